@@ -1,0 +1,237 @@
+package app.bluetooth;
+
+import app.transport.ConnectResult;
+import app.transport.Endpoint;
+import app.transport.FeatureSpec;
+import app.transport.FrameParser;
+import app.transport.PacketEncoder;
+import app.transport.StatusListener;
+import app.transport.TlvCallback;
+import app.transport.Transport;
+
+import app.bytes.ByteUtils;
+import app.bytes.DeviceManager;
+import app.channel.FrameBuffer2;
+
+import app.log.Logger2;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Transport over one GATT service. Writes go to the write characteristic, and incoming data
+ * arrives as notifications on the notify characteristic.
+ */
+public class BleConnection implements Transport {
+    protected static final String TAG = "b";
+
+    protected String writeUuid;
+    protected String notifyUuid;
+    protected String serviceUuid;
+
+    protected BluetoothGattCharacteristic notifyCharacteristic;
+    protected BluetoothGattCharacteristic writeCharacteristic;
+
+    protected FrameParser tlvParser;
+    protected PacketEncoder encoder;
+    protected TlvCallback listener;
+
+    public BleConnection(FrameParser tlvGrammer, PacketEncoder tlvEncoder, String serviceUuid, String writeUuid, String notifyUuid) {
+        this.serviceUuid = serviceUuid;
+        this.writeUuid = writeUuid;
+        this.notifyUuid = notifyUuid;
+        this.tlvParser = tlvGrammer;
+        this.encoder = tlvEncoder;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return AnalyticsInitializer.getInstance().isConnected();
+    }
+
+    @Override
+    public void connect(final Context context, Endpoint endpoint, final ConnectResult result) {
+        Logger2.log(TAG, "connect");
+        AnalyticsInitializer.getInstance().connect(context, endpoint.getAddress(), new AnalyticsInitializer.ConnectCallback() {
+            @Override
+            public void onConnected() {
+                AnalyticsInitializer.getInstance().discoverServices(new AnalyticsInitializer.DiscoverCallback() {
+                    @Override
+                    public void onServicesDiscovered() {
+                        BluetoothGattService service = AnalyticsInitializer.getInstance().getService(UUID.fromString(serviceUuid));
+                        // Any exception while resolving characteristics or starting notifications
+                        // reports failure and skips onSuccess. A null service fails here with a
+                        // NullPointerException.
+                        try {
+                            writeCharacteristic = service.getCharacteristic(UUID.fromString(writeUuid));
+                            notifyCharacteristic = service.getCharacteristic(UUID.fromString(notifyUuid));
+                            startReading();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            result.onFailure();
+                            return;
+                        }
+                        try {
+                            // Short pause before reporting success. An interrupt only ends the
+                            // pause early.
+                            Thread.sleep(150);
+                        } catch (Exception e) {
+                        }
+                        result.onSuccess();
+                    }
+
+                    @Override
+                    public void onDiscoverFailed() {
+                        result.onFailure();
+                    }
+                });
+            }
+
+            @Override
+            public void onConnectFailed() {
+                // Reading is stopped and the link torn down before failure is reported.
+                disconnect();
+                result.onFailure();
+            }
+
+        });
+    }
+
+    @Override
+    public void cancelConnection(final StatusListener listener) {
+        AnalyticsInitializer.getInstance().cancelConnect(new AnalyticsInitializer.CancelCallback() {
+            @Override
+            public void onCancelled() {
+                // listener is optional. When it is null, cancellation happens silently.
+                if (listener != null)
+                    listener.onCancelled(DeviceManager.ConnectionType.BLUETOOTH);
+            }
+        });
+    }
+
+    @Override
+    public void release(Context context) {
+        AnalyticsInitializer.getInstance().release(context);
+    }
+
+    @Override
+    public void setEncoder(PacketEncoder encoder) {
+        this.encoder = encoder;
+    }
+
+    @Override
+    public void setParser(FrameParser parser) {
+        this.tlvParser = parser;
+    }
+
+    @Override
+    public void disconnect() {
+        Logger2.log(TAG, "disconnect");
+        stopReading();
+        AnalyticsInitializer.getInstance().disconnect();
+    }
+
+    @Override
+    public void setListener(TlvCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public synchronized void sendTlv(final FeatureSpec spec) throws IOException {
+        try {
+            Logger2.log(TAG, "sending TLV: " + spec.toString());
+            byte[] tlv = encoder.encode(spec);
+            Logger2.log(TAG, "sending data: " + ByteUtils.toHexString(tlv));
+            final CountDownLatch latch = new CountDownLatch(1);
+            // Watchdog: if neither write callback has released the latch after 2000 ms, it
+            // releases it, so the untimed await below cannot block forever. It keeps sleeping even
+            // after a prompt callback.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(2 * 1000);
+                        if (latch.getCount() > 0) {
+                            Logger2.log(TAG, "characteristic write timeout");
+                            latch.countDown();
+                        }
+                    } catch (InterruptedException e) {
+
+                    }
+                }
+            }).start();
+            AnalyticsInitializer.getInstance().write(writeCharacteristic, tlv, new AnalyticsInitializer.WriteCallback() {
+                @Override
+                public void onWriteFailed() {
+                    Logger2.log(TAG, "Error sending TLV: " + spec.toString());
+                    latch.countDown();
+                }
+
+                @Override
+                public void onWriteSuccess() {
+                    Logger2.log(TAG, "TLV sent: " + spec.toString());
+                    latch.countDown();
+                }
+            });
+            // A failed or timed-out write still returns normally. Only exceptions thrown here,
+            // including an interrupted await, become IOException.
+            latch.await();
+        } catch (Exception e) {
+            throw new IOException();
+        }
+    }
+
+
+    protected void onDataReceived(byte[] data) {
+        // Parser state is cleared before each notification's bytes are appended.
+        tlvParser.clear();
+        Logger2.log(TAG, "Data received: " + ByteUtils.toHexString(data));
+        for (int i = 0; i < data.length; i++) {
+            tlvParser.append(data[i]);
+        }
+
+        final FeatureSpec tlv = tlvParser.getPacket();
+        if (tlv != null) {
+            Logger2.log(TAG, "TLV received: " + tlv.toString());
+            // The listener runs on a new thread, never on the notification callback thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onTlvReceived(tlv);
+                }
+            }).start();
+        } else if (tlvParser instanceof FrameBuffer2) {
+            // The CC error check applies only to FrameBuffer2 parsers, and only when no packet was
+            // produced.
+            if (((FrameBuffer2) tlvParser).isCcError()) {
+                // listener is used without a null check, so it must be set before notifications
+                // start.
+                listener.onCcError();
+            }
+        }
+    }
+
+    public void startReading() throws IOException {
+        Logger2.log(TAG, "startReading");
+        // Requires an established link. Otherwise it throws before subscribing to notifications.
+        if (!AnalyticsInitializer.getInstance().isConnected())
+            throw new IOException();
+
+        AnalyticsInitializer.getInstance().startNotify(notifyCharacteristic, new AnalyticsInitializer.NotifyCallback() {
+            @Override
+            public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
+                onDataReceived(data);
+            }
+        });
+    }
+
+    public void stopReading() {
+        Logger2.log(TAG, "stopReading");
+        AnalyticsInitializer.getInstance().stopNotify(writeCharacteristic);
+    }
+}

@@ -1,0 +1,25 @@
+package app.bluetooth;
+
+import connection.Endpoint;
+
+/**
+ * Endpoint that carries only a name; getType always returns 0.
+ */
+public class BluetoothDevice2 implements Endpoint {
+
+    protected String name;
+
+    public BluetoothDevice2(String name){
+        this.name = name;
+    }
+
+    @Override
+    public int getType() {
+        return 0;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

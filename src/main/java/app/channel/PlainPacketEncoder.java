@@ -1,0 +1,47 @@
+package app.channel;
+
+import app.protocol.FeatureSpec;
+import app.protocol.PacketEncoder;
+import java.util.Formatter;
+
+// simple packet, no CC
+public class PlainPacketEncoder implements PacketEncoder
+{
+    @Override
+    public byte[] encode(FeatureSpec feature)
+    {
+        // A packet is header, length and payload bytes with no tag or counter; a null payload adds
+        // nothing.
+        int packetSize = feature.getHeader().length + feature.getLength().length;
+
+        if (feature.getPayload() != null)
+            packetSize += feature.getPayload().length;
+
+
+        byte[] data = new byte[packetSize];
+
+        int index = 0;
+
+        for (int i = 0 ; i < feature.getHeader().length ; i++)
+            data[index++] = feature.getHeader()[i];
+
+        for (int i = 0 ; i < feature.getLength().length ; i++)
+            data[index++] = feature.getLength()[i];
+
+        if (feature.getPayload() != null)
+        {
+            for (int i = 0; i < feature.getPayload().length; i++)
+                data[index++] = feature.getPayload()[i];
+        }
+
+
+        // conversion to hex chars
+        Formatter formatter = new Formatter();
+
+        // Two hex characters per byte; e.g. header 0x01 and length 0x00 give "0100".
+        for (int i = 0 ; i < packetSize ; i++)
+            formatter.format("%02x", data[i]);
+
+        return formatter.toString().getBytes();
+    }
+}

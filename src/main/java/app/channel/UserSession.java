@@ -1,0 +1,232 @@
+package app.channel;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.bytes.ByteUtils;
+import app.crypto.SecurityHelper;
+import storage.KeyValueStore;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class UserSession {
+
+    protected static final String TAG = "d";
+
+    protected List sessions;
+    protected KeyValueStore storage;
+
+    protected SessionEntry current;
+
+    protected byte[] key;
+    protected int cc;
+    protected SecurityHelper security;
+
+    protected byte[] aes2;
+    protected byte[] byte2;
+    protected byte[] aes1;
+
+    /**
+     * The nonce depends only on the base and the counter, and this does not advance the counter.
+     * Call incrementCounter between messages so no nonce repeats under one key.
+     */
+    public byte[] encrypt(byte[] data, byte[] deviceId) {
+        byte[] nonce = getNonce();
+        return security.encryptGcm(deviceId, key, current.modelIdHash, current.ck, current.modelId, data, nonce);
+    }
+
+    public byte[] decrypt(byte[] data, byte[] deviceId) {
+        byte[] nonce = getNonce();
+        return security.decryptGcm(deviceId, key, current.modelIdHash, current.ck, current.modelId, data, nonce);
+    }
+
+    /**
+     * The model key is derived once and persisted. The session key is rebuilt from it and the
+     * seeds, and the counter restarts at 0.
+     */
+    public boolean deriveKey() {
+        if (current.ds == null)
+            return false;
+
+        if(current.modelKey == null) {
+            current.modelKey = security.deriveModelKey(current.ds);
+            persist();
+        }
+
+        key = security.encryptSessionKey(current.modelKey, aes2, aes1);
+
+        cc = 0;
+
+        return true;
+    }
+
+    public int getCounter() {
+        return cc;
+    }
+
+
+    public byte[] getCc() {
+        return ByteUtils.intToUintBytes(cc, 4);
+    }
+
+
+    /**
+     * The nonce is the base followed by the 4 counter bytes, so an 8-byte base gives a 12-byte
+     * nonce.
+     */
+    protected byte[] getNonce() {
+        byte[] data = getCc();
+        byte[] nnc = new byte[byte2.length + data.length];
+        System.arraycopy(byte2, 0, nnc, 0, byte2.length);
+
+        System.arraycopy(data, 0, nnc, byte2.length, 4);
+        return nnc;
+    }
+
+    public void incrementCounter() {
+        cc += 1;
+    }
+
+    public void init(Context ctx) {
+        security = new SecurityHelper();
+        storage = new KeyValueStore(ctx);
+        load();
+    }
+
+    /**
+     * Reloads from storage and matches by model id only.
+     */
+    public boolean hasSession(byte[] id) {
+        load();
+        for (SessionEntry ku : (List<SessionEntry>) sessions) {
+            if (Arrays.equals(ku.modelId, id))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean isReady() {
+        if (current == null)
+            return false;
+        if (current.ds == null)
+            return false;
+        if (current.modelKey == null)
+            return false;
+
+        return true;
+    }
+
+    protected void load() {
+        sessions = (ArrayList) storage.get("store_userdata_key", KeyValueStore.StorageLocation.Persistent);
+        if (sessions == null)
+            sessions = new ArrayList<>();
+    }
+
+    /**
+     * Equality ignores ds and modelKey, so this probe finds the stored entry, which then takes its
+     * place with the saved keys.
+     */
+    public boolean restoreSession(byte[] id, byte[] key, int ck) {
+        byte[] key8 = security.sha256Truncate8(key);
+
+        load();
+
+        current = new SessionEntry(id, key8, ck, null, null);
+        if (!sessions.contains(current))
+            return false;
+        current = (SessionEntry) sessions.get(sessions.indexOf(current));
+
+        Log.d(TAG, "user data: " + current.toString());
+        return true;
+    }
+
+    /**
+     * Adds without a duplicate check. createSession removes an equal entry first.
+     */
+    public void storeSession() {
+        if (current != null) {
+            sessions.add(current);
+            persist();
+        }
+    }
+
+
+    public void setCounter(int cc) {
+        this.cc = cc;
+    }
+
+
+    public void createSession(byte[] sessionUUID, byte[] password, int ck, byte[] ds, byte[] modelKey, byte[] aes2, byte[] aes1) {
+        byte[] key8 = security.sha256Truncate8(password);
+        this.aes2 = aes2;
+        this.aes1 = aes1;
+        current = new SessionEntry(sessionUUID, key8, ck, ds, modelKey);
+        if (sessions.contains(current)) {
+            sessions.remove(sessions.indexOf(current));
+            persist();
+        }
+    }
+
+
+    public void setNonceBase(byte[] byte2) {
+        this.byte2 = byte2;
+    }
+
+
+    public void setSeeds(byte[] aes2, byte[] aes1) {
+        this.aes2 = aes2;
+        this.aes1 = aes1;
+    }
+
+
+    protected void persist() {
+        storage.put("store_userdata_key", sessions, KeyValueStore.StorageLocation.Persistent);
+    }
+
+
+    /**
+     * Serialized inside the stored list, so field changes affect reading lists already saved.
+     */
+    protected static class SessionEntry
+            implements
+            Serializable {
+        protected byte[] modelId;
+        protected byte[] modelIdHash;
+        protected int ck;
+        protected byte[] ds;
+        protected byte[] modelKey;
+
+        public SessionEntry(byte[] modelId, byte[] key8, int ck2, byte[] ds, byte[] modelKey) {
+            this.modelId = modelId;
+            this.modelIdHash = key8;
+            this.ck = ck2;
+            this.ds = ds;
+            this.modelKey = modelKey;
+        }
+
+        /**
+         * Equal on ck, key hash and model id. Other types never compare equal.
+         */
+        public boolean equals(Object o) {
+            if (!(o instanceof SessionEntry))
+                return super.equals(o);
+
+            SessionEntry o2 = (SessionEntry) o;
+            if (!(o2.ck == ck && Arrays.equals(modelIdHash, o2.modelIdHash) && Arrays.equals(modelId, o2.modelId)))
+                return false;
+
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            // A constant value stays consistent with equals, which compares arrays by content.
+            return 0;
+        }
+    }
+
+
+}

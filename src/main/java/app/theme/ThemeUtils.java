@@ -1,0 +1,48 @@
+package app.theme;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.View;
+
+import graphics.ColorBlend;
+import theming.AttrResolver;
+
+/** Utility class for resolving theme attributes at runtime. */
+public abstract class ThemeUtils {
+
+    public static int resolveThemeInt(Context context, int attrResId, int fallbackValue) {
+        TypedValue value = AttrResolver.resolve(context, attrResId);
+        // A null result means the attribute did not resolve, and the fallback is returned.
+        // Otherwise the raw data field is returned.
+        if (value != null) {
+            return value.data;
+        }
+        return fallbackValue;
+    }
+
+    public static int resolveThemeIdentifier (Context context, int attrResId, String field) {
+        return AttrResolver.resolveOrThrow(context, attrResId, field);
+    }
+
+    public static int resolveViewThemeAttr(View view, int attributeResId) {
+        return AttrResolver.resolveViewOrThrow(view, attributeResId);
+    }
+
+    public static int resolveViewThemeInt(View view, int attributeResId, int fallbackValue) {
+        return resolveThemeInt(view.getContext(), attributeResId, fallbackValue);
+    }
+
+    public static int overlayColor(int colorAttr, int colorSurface) {
+        return ColorBlend.composite(colorSurface, colorAttr);
+    }
+
+    /**
+     * Only the alpha of colorSurface is scaled before overlaying. For example, alpha 255 × 0.38 =
+     * 96.9, which rounds to 97.
+     */
+    public static int scaleColorAlpha(int colorAttr, int colorSurface, float alphaScale) {
+        return overlayColor(colorAttr, ColorBlend.withAlpha(colorSurface, Math.round(Color.alpha(colorSurface) * alphaScale)));
+    }
+
+}

@@ -1,0 +1,81 @@
+package app.ui.settings;
+
+import app.bytes.TextFieldHelper;
+import app.ui.base.BaseFragment;
+import app.ui2.AlertHelper;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obtalor.olimpia.ui.advanced.AdvancedServiceActivity;
+import com.obtalor.olimpia.widget.PinField;
+
+public class PinEntryFragment extends BaseFragment {
+    private EditText pinEditText;
+
+    private void checkPin(String pin) {
+        if (pin.length() < 8) {
+            AlertHelper.showAlert(g(), H(2131755155), null);
+        } else if (pin.equals("01234567")) {
+            ((AdvancedServiceActivity) g()).showServiceFragment();
+        } else {
+            AlertHelper.showAlert(g(), H(2131755163), null);
+        }
+    }
+
+    public static PinEntryFragment newInstance() {
+        return new PinEntryFragment();
+    }
+
+    @Override
+    public void B0(View view, Bundle savedInstance) {
+        super.B0(view, savedInstance);
+        ((TextView) view.findViewById(2131296501)).setText(H(2131755193));
+        final PinField pinField = (PinField) view.findViewById(2131296603);
+        EditText editText = (EditText) view.findViewById(2131296489);
+        this.pinEditText = editText;
+        editText.setSaveEnabled(false);
+        this.pinEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+                PinField pinField2 = pinField;
+                pinField2.setPassword(editable.toString());
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            }
+        });
+        view.findViewById(2131296607).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view2) {
+                PinEntryFragment pinEntryFragment = PinEntryFragment.this;
+                pinEntryFragment.checkPin(pinEntryFragment.pinEditText.getText().toString());
+            }
+        });
+        TextFieldHelper.prepareInput(this.pinEditText);
+    }
+
+    @Override
+    public void onShown() {
+    }
+
+    @Override
+    public void onMessage(String message) {
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        return inflater.inflate(2131492979, container, false);
+    }
+}

@@ -1,0 +1,82 @@
+package app.ui.settings;
+
+import app.adapter.PairRowBinder;
+import listing.ItemAdapter;
+import model.KeyValue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.List;
+
+public class SettingListFragment extends RefreshableFragment {
+    private ItemAdapter adapter;
+    private List items;
+    private TabbedPagerFragment host;
+
+    private void populateAdapter() {
+        this.adapter.clearItems();
+        for (KeyValue setting : (List<KeyValue>) this.items) {
+            this.adapter.addItem(new PairRowBinder(setting));
+        }
+        this.adapter.notifyDataSetChanged();
+    }
+
+    public static SettingListFragment newInstance() {
+        return new SettingListFragment();
+    }
+
+    @Override
+    public void B0(View view, Bundle savedInstance) {
+        super.B0(view, savedInstance);
+        ListView listView = (ListView) view.findViewById(2131296515);
+        ItemAdapter itemAdapter = new ItemAdapter(g());
+        this.adapter = itemAdapter;
+        listView.setAdapter(itemAdapter);
+        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(2131296715);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void a() {
+                refreshLayout.setRefreshing(false);
+                SettingListFragment.this.items = null;
+                SettingListFragment.this.reload();
+            }
+        });
+    }
+
+    @Override
+    public void Z(Context context) {
+        super.Z(context);
+        this.host = (TabbedPagerFragment) z();
+    }
+
+    @Override
+    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        return inflater.inflate(2131492899, container, false);
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        reload();
+    }
+
+    @Override
+    void reload() {
+        if (this.items == null) {
+            this.host.loadSettings(new TabbedPagerFragment.SettingListCallback() {
+                @Override
+                public void onResult(List items) {
+                    SettingListFragment.this.items = items;
+                    SettingListFragment.this.populateAdapter();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.obtalor.olimpia;
+
+import inflation.ViewPumpFacade;
+
+import logging.Logger2;
+import logging.RequestInterceptor;
+
+import app.bluetooth.AnalyticsInitializer;
+import app.channel.RequestManager;
+import app.messages.SocketConnector;
+import connectivity.ConnectivityMonitor;
+
+import com.obtalor.olimpia.service.DeviceRepository;
+import com.obtalor.olimpia.service.MachineApiClient;
+
+import android.app.Application;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.security.Security;
+import java.util.Locale;
+
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
+public class OlimpiaApplication extends Application {
+
+    static {
+        // Position 1 puts this provider ahead of the platform ones for lookups that name no
+        // provider. Being static, it runs before any instance code.
+        Security.insertProviderAt(
+                new BouncyCastleProvider(), 1);
+    }
+
+    private void initServices() {
+        DeviceRepository.init(getApplicationContext());
+        MachineApiClient.init(getApplicationContext());
+    }
+
+    private void configureRegion() {
+        DeviceRepository repo = DeviceRepository.getInstance();
+
+        // A stored choice always wins; the locale only sets the first value.
+        if (repo.hasUofsSetting(getApplicationContext())) {
+            return;
+        }
+
+        // The listed countries get false. Any other code, including an empty country, gets true.
+        switch (Locale.getDefault().getCountry()) {
+            case "BS": // Bahamas
+            case "BZ": // Belize
+            case "FM": // Micronesia, Federated States of
+            case "KY": // Cayman Islands
+            case "MH": // Marshall Islands
+            case "PW": // Palau
+            case "US": // United States of America
+                repo.disableUofs(getApplicationContext());
+                break;
+            default:
+                repo.enableUofs(getApplicationContext());
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Logger2.getInterceptors().add(new RequestInterceptor());
+        Logger2.setLevel(4);
+        ViewPumpFacade.init(
+                ViewPumpFacade.builder().addInterceptor(new CalligraphyInterceptor(
+                        new CalligraphyConfig.Builder()
+                        .setDefaultFontPath("fonts/PillGothic600mg-Thin.otf")
+                        .setFontAttrId(R.attr.fontPath)
+                        .build()))
+                .build());
+
+        AnalyticsInitializer.getInstance().init(getApplicationContext());
+        SocketConnector.getInstance().register(getApplicationContext());
+        ConnectivityMonitor.getInstance().register(getApplicationContext());
+        RequestManager.removeAllRequests();
+        // Must run before configureRegion, because getInstance throws until init has run.
+        initServices();
+        configureRegion();
+    }
+}

@@ -1,0 +1,245 @@
+package com.obtalor.olimpia.widget;
+
+import app.model.ClimaDevice;
+
+import app.bytes.TimeFormats;
+import app.bytes.LevelTable;
+
+import model.SchedulerZone;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Edits one scheduler zone: a selected entry, start and end times, and a temperature.
+ */
+public class EditSchedulerWidget extends LinearLayout implements View.OnClickListener {
+
+    private LinearLayout dayContainer;
+    private TextView titleText, startDateText, temperatureText, endDateText;
+    private ImageButton increaseButton, decreaseButton;
+    private View contentView;
+    private ClimaDevice climateProvider;
+    private int selectedIndex, minTemp, maxTemp;
+    private double temperature;
+    private Date startDate, endDate;
+    private DateTouchListener hourTouchListener;
+
+
+    /**
+     * Returns the widget to having no entry selected and placeholder text. While no entry is
+     * selected, getSchedulerZonePreferences returns null.
+     */
+    private void resetFields() {
+        contentView.findViewById( 2131296493 ).setOnClickListener( null );
+        contentView.findViewById( 2131296375 ).setOnClickListener( null );
+        contentView.findViewById( 2131296405 ).setOnClickListener( null );
+        contentView.findViewById( 2131296444 ).setOnClickListener( null );
+        contentView.findViewById( 2131296340 ).setOnClickListener( null );
+
+        increaseButton.setEnabled( false );
+        decreaseButton.setEnabled( false );
+
+        for ( int idx = 0; idx < dayContainer.getChildCount(); idx++ )
+            dayContainer.getChildAt( idx ).setSelected( false );
+
+        selectedIndex = -1;
+        minTemp = maxTemp = 20;
+        // This is integer division: (20 + 20) / 2 gives 20, stored as 20.0.
+        temperature = (minTemp + maxTemp) / 2;
+
+        startDate = endDate = null;
+
+        temperatureText.setText( getContext().getString( 2131755297 ) );
+        startDateText.setText( getContext().getString( 2131755297 ) );
+        endDateText.setText( getContext().getString( 2131755297 ) );
+
+        contentView.findViewById( 2131296493 ).setOnClickListener( this );
+        contentView.findViewById( 2131296375 ).setOnClickListener( this );
+        contentView.findViewById( 2131296405 ).setOnClickListener( this );
+        contentView.findViewById( 2131296444 ).setOnClickListener( this );
+        contentView.findViewById( 2131296340 ).setOnClickListener( this );
+    }
+
+    /**
+     * Only the seconds field is cleared; milliseconds keep their value.
+     */
+    private Date truncateSeconds( Date date ) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime( date );
+        calendar.set( Calendar.SECOND, 0 );
+        return calendar.getTime();
+    }
+
+    /**
+     * Entry n is child 2*n. Every other even child is deselected, and the limits are re-read for
+     * the new entry.
+     */
+    private void selectDay( View dayView ) {
+        // Selectable views sit at the even child indexes
+        for ( int idx = 0; idx < dayContainer.getChildCount(); idx++ ) {
+            View day = dayContainer.getChildAt( idx );
+            if ( idx % 2 != 0 ) continue;
+            day.setSelected( dayView == day );
+            if ( dayView == day ) {
+                selectedIndex = idx / 2;
+                updateTemperature();
+            }
+        }
+    }
+
+    private void updateTemperature() {
+        // setClima must come before any selection. Temperature is not clamped to the new limits; a
+        // value outside them stays until a button moves it inward.
+        maxTemp = climateProvider.getDefaultTimeout();
+        minTemp = climateProvider.getPayloadSize( selectedIndex );
+
+        // The temperature is only adjustable for the first two entries
+        increaseButton.setEnabled( selectedIndex <= 1 );
+        decreaseButton.setEnabled( selectedIndex <= 1 );
+
+        // The display shows LevelTable's result rounded to a whole number; the stored temperature
+        // is left raw.
+        double level = LevelTable.resolveLevel( getContext(), temperature );
+        String temperatureString = String.format( Locale.getDefault(), "%.0f", level ) + "°";
+        temperatureText.setText( selectedIndex > 1 ? getContext().getString( 2131755297 ) : temperatureString );
+    }
+
+    /**
+     * Returns null unless an entry, a start and an end are all set. As a side effect, it also
+     * truncates the stored dates in place.
+     */
+    public SchedulerZone getSchedulerZonePreferences() {
+        if ( selectedIndex != -1 && startDate != null && endDate != null ) {
+            startDate = truncateSeconds( startDate );
+            endDate = truncateSeconds( endDate );
+            return new SchedulerZone( selectedIndex, startDate, endDate, temperature );
+        }
+        return null;
+    }
+
+    public void initView() {
+        LayoutInflater inflater = LayoutInflater.from( getContext() );
+        contentView = inflater.inflate( 2131492924, this, false );
+        dayContainer = (LinearLayout) contentView.findViewById( 2131296530 );
+        titleText = (TextView) contentView.findViewById( 2131296747 );
+        startDateText = (TextView) contentView.findViewById( 2131296704 );
+        startDateText.setOnClickListener( new View.OnClickListener() {
+            @Override public void onClick( View view ) {
+                if ( hourTouchListener != null ) hourTouchListener.onStartTouched();
+            }
+        } );
+        endDateText = (TextView) contentView.findViewById( 2131296707 );
+        endDateText.setOnClickListener( new View.OnClickListener() {
+            @Override public void onClick( View view ) {
+                if ( hourTouchListener != null ) hourTouchListener.onEndTouched();
+            }
+        } );
+        temperatureText = (TextView) contentView.findViewById( 2131296657 );
+        increaseButton = (ImageButton) contentView.findViewById( 2131296499 );
+        increaseButton.setOnClickListener( new View.OnClickListener() {
+            @Override public void onClick( View v ) {
+                // Moves in steps of 1 and never past the limit. Example: with max 30, 29.5 would
+                // become 30.5, so it stays 29.5.
+                if ( temperature + 1 <= maxTemp ) temperature++;
+                double level = LevelTable.resolveLevel( getContext(), temperature );
+                temperatureText.setText( String.format( Locale.getDefault(), "%.0f", level ) + "°" );
+            }
+        } );
+        decreaseButton = (ImageButton) contentView.findViewById( 2131296403 );
+        decreaseButton.setOnClickListener( new View.OnClickListener() {
+            @Override public void onClick( View v ) {
+                if ( temperature - 1 >= minTemp ) temperature--;
+                double level = LevelTable.resolveLevel( getContext(), temperature );
+                temperatureText.setText( String.format( Locale.getDefault(), "%.0f", level ) + "°" );
+            }
+        } );
+
+        contentView.findViewById( 2131296406 ).setOnClickListener( new OnClickListener() {
+            @Override public void onClick( View v ) {
+                resetFields();
+            }
+        } );
+
+        addView( contentView );
+        // This must run after the buttons and text views are found, since resetFields uses them.
+        resetFields();
+    }
+
+    public void setClima( ClimaDevice climateProvider ) {
+        this.climateProvider = climateProvider;
+    }
+
+    public void setSchedulerZonePreferences( SchedulerZone schedulerMode ) {
+        // A mode of 255 is ignored just like null, and the fields keep their current values.
+        if ( schedulerMode == null || schedulerMode.getMode() == 255 ) return;
+        // The temperature is set before selectDay so updateTemperature displays the loaded value.
+        temperature = schedulerMode.getTemperature();
+        setStartDate( schedulerMode.getStartDate() );
+        setEndDate( schedulerMode.getEndDate() );
+        for ( int idx = 0; idx < dayContainer.getChildCount(); idx++ ) {
+            View day = dayContainer.getChildAt( idx );
+            if ( idx % 2 != 0 ) continue;
+            // If no even child matches the mode, nothing is selected and selectedIndex keeps its
+            // earlier value.
+            if ( schedulerMode.getMode() == idx / 2 ) selectDay( day );
+        }
+    }
+
+    public EditSchedulerWidget( Context context, AttributeSet attrs ) {
+        super( context, attrs );
+        initView();
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    /**
+     * Only one of dayContainer's even children becomes selected. Any other clicked view clears the
+     * highlight but leaves selectedIndex unchanged.
+     */
+    @Override public void onClick( View view ) {
+        selectDay( view );
+    }
+
+    public void setEndDate( Date endDate ) {
+        this.endDate = endDate;
+        endDateText.setText( TimeFormats.formatTime( getContext(), this.endDate ) );
+    }
+
+    public void setHourTouchListener( DateTouchListener hourTouchListener ) {
+        this.hourTouchListener = hourTouchListener;
+    }
+
+    public void setStartDate( Date startDate ) {
+        this.startDate = startDate;
+        startDateText.setText( TimeFormats.formatTime( getContext(), this.startDate ) );
+    }
+
+    public void setTitle( String title ) {
+        titleText.setText( title );
+    }
+
+    /**
+     * Taps on the start and end text are only forwarded; the caller chooses the time and calls
+     * setStartDate or setEndDate.
+     */
+    public interface DateTouchListener {
+        void onStartTouched();
+        void onEndTouched();
+    }
+}

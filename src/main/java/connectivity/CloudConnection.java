@@ -1,0 +1,308 @@
+package connectivity;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.Arrays;
+
+import app.bytes.ConnectionUtils;
+import app.bytes.DeviceManager;
+import com.obtalor.olimpia.service.DeviceRepository;
+import com.obtalor.olimpia.service.MachineApiClient;
+import logging.Logger2;
+import model.Feature;
+import model.MachineSlot;
+import protocol.ConnectResult;
+import protocol.Endpoint;
+import protocol.FeatureSpec;
+import protocol.FrameParser;
+import protocol.PacketEncoder;
+import protocol.PairingResponse;
+import protocol.StatusListener;
+import protocol.TlvCallback;
+import protocol.Transport;
+import repository.ResponseCallback;
+
+/**
+ * Transport that answers each command through a cloud request instead of a socket. Replies reach
+ * the TlvCallback asynchronously, on other threads or after a delay.
+ */
+public class CloudConnection implements Transport {
+    private static final String TAG = "a";
+
+    private static DeviceRepository repository = DeviceRepository.getInstance();
+
+    private MachineApiClient bridge;
+
+    private MachineSlot session;
+
+    private Context context;
+
+    private int slot;
+
+    private StatusListener statusListener;
+
+    private TlvCallback callback;
+
+    private FrameParser parser;
+
+    private boolean connected;
+
+    public CloudConnection(FrameParser parser, int slot) {
+        bridge = MachineApiClient.getInstance();
+        this.parser = parser;
+        this.slot = slot;
+        session = repository.findUser(slot);
+    }
+
+    /**
+     * If the reply holds a frame, a status reply echoing the outgoing command byte goes first and
+     * the frame follows 500 ms later. A reply with no frame sends nothing. The Handler binds to
+     * the calling thread's Looper, so the caller needs one.
+     */
+    private void replyAndSend(final FeatureSpec specOut, byte[] dataIn) {
+        final FeatureSpec spec = parseTlv(dataIn);
+        if (spec != null) {
+            try {
+                PairingResponse reponse = new PairingResponse(new byte[]{0x00}, new byte[]{0x02},
+                        new byte[]{specOut.getCommand()[0], 0x00});
+                callback.onResponse(reponse);
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        callback.onResponse(spec);
+                    }
+                }, 500);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Reports the status that matches the command byte. A byte with no matching status is dropped
+     * without a callback.
+     */
+    private void sendStatus(FeatureSpec specOut) {
+        try {
+            PairingResponse reponse = PairingResponse.fromCode(specOut.getCommand()[0]);
+            callback.onResponse(reponse);
+        } catch (PairingResponse.StatusException e) {
+        }
+    }
+
+    /**
+     * Feeds the whole reply to the shared parser and takes at most one frame. The parser is always
+     * cleared afterwards, so bytes past the first frame are discarded.
+     */
+    private FeatureSpec parseTlv(byte[] data) {
+        Logger2.log(TAG, "Data received - hex: " + Arrays.toString(data));
+        for (int i = 0; i < data.length; i++)
+            parser.feed(data[i]);
+        FeatureSpec spec = parser.nextFrame();
+        if (spec != null) {
+            Logger2.log(TAG, "TLV received: " + spec.toString());
+        }
+        parser.clear();
+        return spec;
+    }
+
+    /**
+     * The requests below all parse their string reply as bytes and forward a frame only when one
+     * is found. Errors produce no callback.
+     */
+    private void queryStatus() {
+        bridge.getMaxFeature(session, slot, new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                FeatureSpec spec = parseTlv(data.getBytes());
+                if (spec != null)
+                    callback.onResponse(spec);
+            }
+
+            @Override
+            public void onError(String error, Integer code) {
+
+            }
+        });
+    }
+
+    private void forwardCommand(FeatureSpec specOut) {
+        // Only the first payload byte is sent, so an empty payload throws here.
+        byte value = specOut.getPayload()[0];
+        bridge.getMinFeature(session, slot, value, new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                FeatureSpec spec = parseTlv(data.getBytes());
+                if (spec != null)
+                    callback.onResponse(spec);
+            }
+
+            @Override
+            public void onError(String error, Integer code) {
+
+            }
+        });
+    }
+
+    private void requestInfo() {
+        bridge.getRoomTemperature(session, slot, new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                FeatureSpec spec = parseTlv(data.getBytes());
+                if (spec != null)
+                    callback.onResponse(spec);
+            }
+
+            @Override
+            public void onError(String error, Integer code) {
+
+            }
+        });
+    }
+
+    private void requestReset() {
+        bridge.getScheduler(session, slot, new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                FeatureSpec spec = parseTlv(data.getBytes());
+                if (spec != null)
+                    callback.onResponse(spec);
+            }
+
+            @Override
+            public void onError(String error, Integer code) {
+
+            }
+        });
+    }
+
+    private void sendTlvRequest(final FeatureSpec specOut) {
+        bridge.getMachineState(session, slot, new ResponseCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                replyAndSend(specOut, data.getBytes());
+            }
+
+            @Override
+            public void onError(String error, Integer code) {
+
+            }
+        });
+    }
+
+    private void confirmTlv(final FeatureSpec specOut) {
+        bridge.setFeature(session, slot, specOut, new ResponseCallback<Feature>() {
+            @Override
+            public void onSuccess(Feature feature) {
+                final FeatureSpec specIn = parseTlv(feature.getTlvResponse().getBytes());
+                if (specIn != null) {
+                    // Same order as replyAndSend: the status reply first, then the parsed frame
+                    // 300 ms later.
+                    sendStatus(specOut);
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        public void run() {
+                            callback.onResponse(specIn);
+                        }
+                    }, 300);
+                }
+            }
+
+            @Override
+            public void onError(String error, Integer code) {
+
+            }
+        });
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connected;
+    }
+
+    @Override
+    public void connect(Context context, Endpoint endpoint, ConnectResult result) {
+        // Here "connected" only means the device has network access. The endpoint is not used.
+        if (ConnectionUtils.isConnected(context)) {
+            connected = true;
+            result.onSuccess();
+        } else {
+            result.onFailure();
+        }
+    }
+
+    @Override
+    public void setStatusListener(StatusListener listener) {
+        this.statusListener = listener;
+    }
+
+    @Override
+    public void init(Context context) {
+
+        this.context = context.getApplicationContext();
+
+        ConnectivityMonitor.getInstance().register(context);
+    }
+
+    /**
+     * Cloud requests are not packet-encoded, so the encoder is ignored.
+     */
+    @Override
+    public void setSession(PacketEncoder session) {
+    }
+
+    @Override
+    public void setParser(FrameParser parser) {
+        this.parser = parser;
+    }
+
+    /**
+     * The listener is notified once and then dropped, so later disconnects report nothing until a
+     * new one is set.
+     */
+    @Override
+    public void disconnect() {
+        connected = false;
+        if (statusListener != null) {
+            statusListener.onStatusChanged(DeviceManager.ConnectionType.CLOUD);
+            statusListener = null;
+        }
+    }
+
+    @Override
+    public void setCallback(TlvCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void send(final FeatureSpec specOut) {
+        // Only the first command byte picks the route, so an empty command array throws.
+        byte command = specOut.getCommand()[0];
+        // Each command byte maps to its own cloud request; anything else is sent as a feature update
+        switch (command) {
+            case 0x17:
+                requestInfo();
+                break;
+            case 0x19:
+                forwardCommand(specOut);
+                break;
+            case 0x20:
+                queryStatus();
+                break;
+            case 0x28:
+                sendStatus(specOut);
+                break;
+            case 0x31:
+                sendTlvRequest(specOut);
+                break;
+            case 0x58:
+                requestReset();
+                break;
+            default:
+                confirmTlv(specOut);
+                break;
+
+        }
+
+    }
+}

@@ -1,0 +1,30 @@
+package ordering;
+
+import java.util.Comparator;
+
+final class ReverseOrdering implements Comparator<Comparable<Object>> {
+
+    public static final ReverseOrdering INSTANCE = new ReverseOrdering();
+
+    private ReverseOrdering()
+    {
+
+    }
+
+    @Override
+    public int compare(Comparable<Object> o, Comparable<Object> o_2)
+    {
+        return compareReversed(o, o_2);
+    }
+
+    public int compareReversed(Comparable<Object> a, Comparable<Object> b)
+    {
+        return b.compareTo(a);
+    }
+
+    @Override
+    public final Comparator<Comparable<Object>> reversed()
+    {
+        return NaturalOrdering.INSTANCE;
+    }
+}

@@ -1,0 +1,103 @@
+package widget.themed;
+
+import res.AttrRes;
+import res.StyleRes;
+import res.StyleableAttrs;
+
+import app.theme.ThemeUtils;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.r_2;
+import androidx.core.widget.d_2;
+
+import com.google.android.material.internal.f_2;
+
+/**
+ * Check box that can tint its button with colors taken from the theme (primary, surface, on-surface).
+ */
+public class ThemedCheckBox extends r_2 {
+
+    /**
+     * Shared default style, passed both to f_2.f for the context and to f_2.k for the attributes.
+     */
+    private static final int DEFAULT_STYLE_RES = StyleRes.widgetCheckBox;
+    /**
+     * Each row pairs with the entry at the same index in the colors array built below. The four
+     * rows cover every enabled/checked combination, so the first matching row always decides.
+     */
+    private static final int[][] TINT_STATES = new int[][] {
+            new int[] { android.R.attr.state_enabled, android.R.attr.state_checked },
+            new int[] { android.R.attr.state_enabled, -android.R.attr.state_checked },
+            new int[] { -android.R.attr.state_enabled, android.R.attr.state_checked },
+            new int[] { -android.R.attr.state_enabled, -android.R.attr.state_checked}
+    };
+
+    private boolean useMaterialThemeColors;
+    private ColorStateList materialTintList;
+
+    public ThemedCheckBox(Context context, AttributeSet attrs) {
+        this(context, attrs, AttrRes.checkboxStyle);
+    }
+
+    /**
+     * Built on first use and cached, so the theme colors are resolved once per view. Later theme
+     * changes do not rebuild the list.
+     */
+    private ColorStateList getMaterialThemeColorsTintList() {
+        if (materialTintList == null) {
+            int colorPrimary = ThemeUtils.resolveViewThemeAttr(this, AttrRes.colorPrimary);
+            int colorOnSurface = ThemeUtils.resolveViewThemeAttr(this, AttrRes.colorOnSurface);
+            int colorSurface = ThemeUtils.resolveViewThemeAttr(this, AttrRes.colorSurface);
+
+            int[] colors = new int[TINT_STATES.length];
+            // Alpha factors by row: checked and enabled uses primary at 1, unchecked and enabled
+            // uses on-surface at .54, and both disabled rows use on-surface at .38.
+            colors[0] = ThemeUtils.scaleColorAlpha(colorSurface, colorPrimary, 1f);
+            colors[1] = ThemeUtils.scaleColorAlpha(colorSurface, colorOnSurface, .54f);
+            colors[2] = ThemeUtils.scaleColorAlpha(colorSurface, colorOnSurface, .38f);
+            colors[3] = ThemeUtils.scaleColorAlpha(colorSurface, colorOnSurface, .38f);
+
+            materialTintList = new ColorStateList(TINT_STATES, colors);
+        }
+        return materialTintList;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Runs only when the flag read in the constructor is set and d_2.b(this) gives null.
+        if (useMaterialThemeColors && d_2.b(this) == null) {
+            setUseMaterialThemeColors(true);
+        }
+    }
+
+    /**
+     * Passing false hands null to d_2.c. The cached list is kept for a later true.
+     */
+    public void setUseMaterialThemeColors(boolean value) {
+        useMaterialThemeColors = value;
+        d_2.c(this, value ? getMaterialThemeColorsTintList() : null);
+    }
+
+    /**
+     * The context given to super is the one f_2.f returns, so the attributes below are read
+     * through getContext() rather than the argument. The flag is only stored here; the tint is
+     * applied on attach.
+     */
+    public ThemedCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(
+                f_2.f(context, attrs, defStyleAttr, DEFAULT_STYLE_RES),
+                attrs,
+                defStyleAttr);
+
+        TypedArray attributes = f_2.k(getContext(), attrs, StyleableAttrs.ThemedCheckBox, defStyleAttr, DEFAULT_STYLE_RES);
+        useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.ThemedCheckBox_useMaterialThemeColors, false);
+        // A TypedArray must be recycled once its values are read.
+        attributes.recycle();
+    }
+}
