@@ -26,7 +26,7 @@ public class StateSnapshot implements Serializable {
     }
 
     public static StateSnapshot fromSource(FeatureSpec spec) {
-        return new StateSnapshot(spec.getData());
+        return new StateSnapshot(spec.getPayload());
     }
 
     /**
