@@ -16,12 +16,12 @@ import protocol.ConnectResult;
 import protocol.Endpoint;
 import protocol.FeatureSpec;
 import protocol.FrameParser;
-import protocol.PacketEncoder;
+import protocol.FrameCodec;
 import protocol.PairingResponse;
 import protocol.StatusListener;
 import protocol.TlvCallback;
 import protocol.Transport;
-import repository.ResponseCallback;
+import api.ResponseCallback;
 
 /**
  * Transport that answers each command through a cloud request instead of a socket. Replies reach
@@ -66,11 +66,11 @@ public class CloudConnection implements Transport {
             try {
                 PairingResponse reponse = new PairingResponse(new byte[]{0x00}, new byte[]{0x02},
                         new byte[]{specOut.getCommand()[0], 0x00});
-                callback.onResponse(reponse);
+                callback.onReceived(reponse);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        callback.onResponse(spec);
+                        callback.onReceived(spec);
                     }
                 }, 500);
             } catch (Exception e) {
@@ -85,7 +85,7 @@ public class CloudConnection implements Transport {
     private void sendStatus(FeatureSpec specOut) {
         try {
             PairingResponse reponse = PairingResponse.fromCode(specOut.getCommand()[0]);
-            callback.onResponse(reponse);
+            callback.onReceived(reponse);
         } catch (PairingResponse.StatusException e) {
         }
     }
@@ -97,8 +97,8 @@ public class CloudConnection implements Transport {
     private FeatureSpec parseTlv(byte[] data) {
         Logger2.log(TAG, "Data received - hex: " + Arrays.toString(data));
         for (int i = 0; i < data.length; i++)
-            parser.feed(data[i]);
-        FeatureSpec spec = parser.nextFrame();
+            parser.append(data[i]);
+        FeatureSpec spec = parser.parse();
         if (spec != null) {
             Logger2.log(TAG, "TLV received: " + spec.toString());
         }
@@ -116,7 +116,7 @@ public class CloudConnection implements Transport {
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
                 if (spec != null)
-                    callback.onResponse(spec);
+                    callback.onReceived(spec);
             }
 
             @Override
@@ -134,7 +134,7 @@ public class CloudConnection implements Transport {
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
                 if (spec != null)
-                    callback.onResponse(spec);
+                    callback.onReceived(spec);
             }
 
             @Override
@@ -150,7 +150,7 @@ public class CloudConnection implements Transport {
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
                 if (spec != null)
-                    callback.onResponse(spec);
+                    callback.onReceived(spec);
             }
 
             @Override
@@ -166,7 +166,7 @@ public class CloudConnection implements Transport {
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
                 if (spec != null)
-                    callback.onResponse(spec);
+                    callback.onReceived(spec);
             }
 
             @Override
@@ -202,7 +202,7 @@ public class CloudConnection implements Transport {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            callback.onResponse(specIn);
+                            callback.onReceived(specIn);
                         }
                     }, 300);
                 }
@@ -223,7 +223,7 @@ public class CloudConnection implements Transport {
     @Override
     public void connect(Context context, Endpoint endpoint, ConnectResult result) {
         // Here "connected" only means the device has network access. The endpoint is not used.
-        if (ConnectionUtils.isConnected(context)) {
+        if (ConnectionUtils.isNetworkAvailable(context)) {
             connected = true;
             result.onSuccess();
         } else {
@@ -248,7 +248,7 @@ public class CloudConnection implements Transport {
      * Cloud requests are not packet-encoded, so the encoder is ignored.
      */
     @Override
-    public void setSession(PacketEncoder session) {
+    public void setEncoder(FrameCodec session) {
     }
 
     @Override
@@ -264,7 +264,7 @@ public class CloudConnection implements Transport {
     public void disconnect() {
         connected = false;
         if (statusListener != null) {
-            statusListener.onStatusChanged(DeviceManager.ConnectionType.CLOUD);
+            statusListener.onStatus(DeviceManager.ConnectionType.CLOUD);
             statusListener = null;
         }
     }

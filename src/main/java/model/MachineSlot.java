@@ -1,6 +1,6 @@
 package model;
 
-import config.ConfigRecords;
+import responses.ConfigRecords;
 
 import java.io.Serializable;
 

@@ -10,9 +10,9 @@ import R.TrimmedStringCommand;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
 
-import errors.Failure;
+import failures.Failure;
 
-import callback.ResponseCallback;
+import api.ResponseCallback;
 
 import app.bytes.ByteUtils;
 import app.bytes.ConnectionUtils;

@@ -1,19 +1,19 @@
 package app.bluetooth;
 
-import app.transport.ConnectResult;
-import app.transport.Endpoint;
-import app.transport.FeatureSpec;
-import app.transport.FrameParser;
-import app.transport.PacketEncoder;
-import app.transport.StatusListener;
-import app.transport.TlvCallback;
-import app.transport.Transport;
+import protocol.ConnectResult;
+import protocol.Endpoint;
+import protocol.FeatureSpec;
+import protocol.FrameParser;
+import protocol.FrameCodec;
+import protocol.StatusListener;
+import protocol.TlvCallback;
+import protocol.Transport;
 
 import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;
 import app.channel.FrameBuffer2;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -38,10 +38,10 @@ public class BleConnection implements Transport {
     protected BluetoothGattCharacteristic writeCharacteristic;
 
     protected FrameParser tlvParser;
-    protected PacketEncoder encoder;
+    protected FrameCodec encoder;
     protected TlvCallback listener;
 
-    public BleConnection(FrameParser tlvGrammer, PacketEncoder tlvEncoder, String serviceUuid, String writeUuid, String notifyUuid) {
+    public BleConnection(FrameParser tlvGrammer, FrameCodec tlvEncoder, String serviceUuid, String writeUuid, String notifyUuid) {
         this.serviceUuid = serviceUuid;
         this.writeUuid = writeUuid;
         this.notifyUuid = notifyUuid;
@@ -50,17 +50,17 @@ public class BleConnection implements Transport {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isConnected() {
         return AnalyticsInitializer.getInstance().isConnected();
     }
 
     @Override
     public void connect(final Context context, Endpoint endpoint, final ConnectResult result) {
         Logger2.log(TAG, "connect");
-        AnalyticsInitializer.getInstance().connect(context, endpoint.getAddress(), new AnalyticsInitializer.ConnectCallback() {
+        AnalyticsInitializer.getInstance().connectByAddress(context, endpoint.getHost(), new AnalyticsInitializer.ConnectCallback() {
             @Override
             public void onConnected() {
-                AnalyticsInitializer.getInstance().discoverServices(new AnalyticsInitializer.DiscoverCallback() {
+                AnalyticsInitializer.getInstance().discoverServices(new AnalyticsInitializer.ServiceCallback() {
                     @Override
                     public void onServicesDiscovered() {
                         BluetoothGattService service = AnalyticsInitializer.getInstance().getService(UUID.fromString(serviceUuid));
@@ -86,7 +86,7 @@ public class BleConnection implements Transport {
                     }
 
                     @Override
-                    public void onDiscoverFailed() {
+                    public void onServicesFailed() {
                         result.onFailure();
                     }
                 });
@@ -103,24 +103,24 @@ public class BleConnection implements Transport {
     }
 
     @Override
-    public void cancelConnection(final StatusListener listener) {
-        AnalyticsInitializer.getInstance().cancelConnect(new AnalyticsInitializer.CancelCallback() {
+    public void setStatusListener(final StatusListener listener) {
+        AnalyticsInitializer.getInstance().setDisconnectCallback(new AnalyticsInitializer.DisconnectCallback() {
             @Override
-            public void onCancelled() {
+            public void onDisconnected() {
                 // listener is optional. When it is null, cancellation happens silently.
                 if (listener != null)
-                    listener.onCancelled(DeviceManager.ConnectionType.BLUETOOTH);
+                    listener.onStatus(DeviceManager.ConnectionType.BLUETOOTH);
             }
         });
     }
 
     @Override
-    public void release(Context context) {
-        AnalyticsInitializer.getInstance().release(context);
+    public void init(Context context) {
+        AnalyticsInitializer.getInstance().register(context);
     }
 
     @Override
-    public void setEncoder(PacketEncoder encoder) {
+    public void setEncoder(FrameCodec encoder) {
         this.encoder = encoder;
     }
 
@@ -137,12 +137,12 @@ public class BleConnection implements Transport {
     }
 
     @Override
-    public void setListener(TlvCallback listener) {
+    public void setCallback(TlvCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public synchronized void sendTlv(final FeatureSpec spec) throws IOException {
+    public synchronized void send(final FeatureSpec spec) throws IOException {
         try {
             Logger2.log(TAG, "sending TLV: " + spec.toString());
             byte[] tlv = encoder.encode(spec);
@@ -165,7 +165,7 @@ public class BleConnection implements Transport {
                     }
                 }
             }).start();
-            AnalyticsInitializer.getInstance().write(writeCharacteristic, tlv, new AnalyticsInitializer.WriteCallback() {
+            AnalyticsInitializer.getInstance().writeCharacteristic(writeCharacteristic, tlv, new AnalyticsInitializer.WriteCallback() {
                 @Override
                 public void onWriteFailed() {
                     Logger2.log(TAG, "Error sending TLV: " + spec.toString());
@@ -195,14 +195,14 @@ public class BleConnection implements Transport {
             tlvParser.append(data[i]);
         }
 
-        final FeatureSpec tlv = tlvParser.getPacket();
+        final FeatureSpec tlv = tlvParser.parse();
         if (tlv != null) {
             Logger2.log(TAG, "TLV received: " + tlv.toString());
             // The listener runs on a new thread, never on the notification callback thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onTlvReceived(tlv);
+                    listener.onReceived(tlv);
                 }
             }).start();
         } else if (tlvParser instanceof FrameBuffer2) {
@@ -211,7 +211,7 @@ public class BleConnection implements Transport {
             if (((FrameBuffer2) tlvParser).isCcError()) {
                 // listener is used without a null check, so it must be set before notifications
                 // start.
-                listener.onCcError();
+                listener.onClosed();
             }
         }
     }
@@ -222,9 +222,9 @@ public class BleConnection implements Transport {
         if (!AnalyticsInitializer.getInstance().isConnected())
             throw new IOException();
 
-        AnalyticsInitializer.getInstance().startNotify(notifyCharacteristic, new AnalyticsInitializer.NotifyCallback() {
+        AnalyticsInitializer.getInstance().enableNotification(notifyCharacteristic, new AnalyticsInitializer.NotifyCallback() {
             @Override
-            public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
+            public void onValueChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
                 onDataReceived(data);
             }
         });
@@ -232,6 +232,6 @@ public class BleConnection implements Transport {
 
     public void stopReading() {
         Logger2.log(TAG, "stopReading");
-        AnalyticsInitializer.getInstance().stopNotify(writeCharacteristic);
+        AnalyticsInitializer.getInstance().disableNotification(notifyCharacteristic);
     }
 }

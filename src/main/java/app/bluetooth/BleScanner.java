@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import java.util.Map;
 import java.util.Set;

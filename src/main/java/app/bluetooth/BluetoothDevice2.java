@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import connection.Endpoint;
+import protocol.Endpoint;
 
 /**
  * Endpoint that carries only a name; getType always returns 0.
@@ -14,12 +14,12 @@ public class BluetoothDevice2 implements Endpoint {
     }
 
     @Override
-    public int getType() {
+    public int getPort() {
         return 0;
     }
 
     @Override
-    public String getName() {
+    public String getHost() {
         return name;
     }
 }

@@ -19,7 +19,7 @@ import protocol.Endpoint;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
 
-import errors.Failure;
+import failures.Failure;
 
 import app.bluetooth.BleScanner;
 import app.bluetooth.BluetoothDevice2;
@@ -139,7 +139,7 @@ public class DeviceManager {
         });
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 callback.onError(pairingRequest, null);
             }
 
@@ -173,7 +173,7 @@ public class DeviceManager {
         });
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 callback.onError(pairingRequest, null);
             }
 
@@ -206,7 +206,7 @@ public class DeviceManager {
         });
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
             }
@@ -230,7 +230,7 @@ public class DeviceManager {
         PairingRequest cmd = new BoolPayloadCommand(on);
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
 
@@ -266,7 +266,7 @@ public class DeviceManager {
         PairingRequest cmd = new BoolFlagCommand(mute);
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
 
@@ -311,7 +311,7 @@ public class DeviceManager {
 
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 callback.onError(pairingRequest, null);
             }
 
@@ -348,7 +348,7 @@ public class DeviceManager {
 
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 callback.onError(pairingRequest, null);
             }
 
@@ -385,7 +385,7 @@ public class DeviceManager {
 
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
 
@@ -500,7 +500,7 @@ public class DeviceManager {
                 // continues with Bluetooth.
                 if (ConnectionUtils.isWifiConnected(context) && isRegistered(config)) {
                     try {
-                        if (ConnectionUtils.getWifiSsid(context).equals(config.getSsid()) && types.contains(ConnectionType.WIFI)) {
+                        if (ConnectionUtils.getCurrentSsid(context).equals(config.getSsid()) && types.contains(ConnectionType.WIFI)) {
                             connection = new TcpEndpoint(config.getIpAddress(), 2000);
                             callback.onFound(connection);
                             return;
@@ -513,7 +513,7 @@ public class DeviceManager {
                     } catch (Exception ignored) {
                     }
                 }
-                if (ConnectionUtils.isBluetoothAvailable() && types.contains(ConnectionType.BLUETOOTH)) {
+                if (ConnectionUtils.isBluetoothEnabled() && types.contains(ConnectionType.BLUETOOTH)) {
                     Log.d(TAG, "start scanning BLE devices");
                     final Map<String, String> names = new HashMap<>();
                     // Records every advertised address during the scan window. A repeated address
@@ -544,7 +544,7 @@ public class DeviceManager {
                     }
                 }
                 // The cloud endpoint is offered only when the device's firmware version is known.
-                if (ConnectionUtils.isInternetAvailable(context) && types.contains(ConnectionType.CLOUD)) {
+                if (ConnectionUtils.isNetworkAvailable(context) && types.contains(ConnectionType.CLOUD)) {
                     if (hasDevice(config)) {
                         connection = new EmptyEndpoint();
                         callback.onFound(connection);
@@ -568,7 +568,7 @@ public class DeviceManager {
         PairingRequest cmd = new TimedTenthsCommand();
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
 
@@ -605,7 +605,7 @@ public class DeviceManager {
         PairingRequest cmd = new IntResultCommand();
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
             }
@@ -658,7 +658,7 @@ public class DeviceManager {
         });
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 callback.onError(pairingRequest, null);
             }
 
@@ -692,7 +692,7 @@ public class DeviceManager {
 
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 callback.onError(pairingRequest, null);
             }
 
@@ -735,7 +735,7 @@ public class DeviceManager {
         });
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
             }
 
             @Override
@@ -772,7 +772,7 @@ public class DeviceManager {
 
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
             }
@@ -802,7 +802,7 @@ public class DeviceManager {
 
         cmd.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
-            public void onCancel(PairingRequest pairingRequest) {
+            public void onTimeout(PairingRequest pairingRequest) {
                 if (callback != null)
                     callback.onError(pairingRequest, null);
 

@@ -14,12 +14,12 @@ import R.KeyPairCommand;
 import R.TimedBytesAckCommand;
 import R.TimedBytesCommand;
 
-import app.protocol.PairingRequest;
-import app.protocol.PairingResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 
-import app.log.Logger2;
+import logging.Logger2;
 
-import app.errors.Failure;
+import failures.Failure;
 
 import android.content.Context;
 
@@ -73,7 +73,7 @@ public abstract class PairingFlow {
 		RequestManager.getInstance().getUserData().init(context);
 		// Resumes only if an earlier full pairing stored the location and certificate and the user
 		// data has the device registered. Otherwise it runs the full exchange.
-		if (device.getLocation() != null && device.getCertificate() != null && RequestManager.getInstance().getUserData().isRegistered(device.getMacAddress().getBytes())) {
+		if (device.getLocation() != null && device.getCertificate() != null && RequestManager.getInstance().getUserData().hasSession(device.getMacAddress().getBytes())) {
 			resumePairing(context, device, callback);
 		}
 		else {
@@ -94,7 +94,7 @@ public abstract class PairingFlow {
 				callback.onFailure();
 			}
 			@Override
-			public void onFailed(PairingRequest request) {
+			public void onTimeout(PairingRequest request) {
 				callback.onFailure();
 			}
 		};
@@ -307,10 +307,10 @@ public abstract class PairingFlow {
 				// reads them back as the type and the location.
 				device.setType(userCounter);
 				device.setLocation(androidId);
-				RequestManager.getInstance().getUserData().setIvHead(ivHead);
+				RequestManager.getInstance().getUserData().setNonceBase(ivHead);
 				// All parameters must be set before isReady is checked and encryption is turned
 				// on.
-				RequestManager.getInstance().getUserData().setCryptoParams(deviceUID, androidUID, userCounter, sharedSecret, sessionKey, ivTail, sessionRandom);
+				RequestManager.getInstance().getUserData().createSession(deviceUID, androidUID, userCounter, sharedSecret, sessionKey, ivTail, sessionRandom);
 				if (RequestManager.getInstance().getUserData().isReady()) {
 					if (RequestManager.getInstance().setEncryptionEnabled(true)) {
 						RequestManager.getInstance().enqueue(userIdCommand2);
@@ -375,7 +375,7 @@ public abstract class PairingFlow {
 
 		// Pairing data is set before any request is sent, and set again after the IV head is
 		// acknowledged.
-		RequestManager.getInstance().getUserData().setPairingData(device.getMacAddress().getBytes(), device.getLocation().getBytes(), device.getType());
+		RequestManager.getInstance().getUserData().restoreSession(device.getMacAddress().getBytes(), device.getLocation().getBytes(), device.getType());
 
 		PairingRequest.ErrorListener errorListener = new PairingRequest.ErrorListener() {
 			@Override
@@ -383,7 +383,7 @@ public abstract class PairingFlow {
 				callback.onFailure();
 			}
 			@Override
-			public void onFailed(PairingRequest request) {
+			public void onTimeout(PairingRequest request) {
 				callback.onFailure();
 			}
 		};
@@ -455,9 +455,9 @@ public abstract class PairingFlow {
 			}
 
 			public void onIvHeadAck(Boolean value) {
-				RequestManager.getInstance().getUserData().setIvHead(ivHead);
-				RequestManager.getInstance().getUserData().setPairingData(device.getMacAddress().getBytes(), device.getLocation().getBytes(), device.getType());
-				RequestManager.getInstance().getUserData().setSessionData(ivTail, sessionRandom);
+				RequestManager.getInstance().getUserData().setNonceBase(ivHead);
+				RequestManager.getInstance().getUserData().restoreSession(device.getMacAddress().getBytes(), device.getLocation().getBytes(), device.getType());
+				RequestManager.getInstance().getUserData().setSeeds(ivTail, sessionRandom);
 				if (RequestManager.getInstance().getUserData().isReady()) {
 					if (RequestManager.getInstance().setEncryptionEnabled(true)) {
 						Logger2.debug(LOG_TAG, "all done");

@@ -1,8 +1,8 @@
 package app.bytes;
 
-import app.machine.MachineRequest;
+import request.MachineRequest;
 
-import app.protocol.FeatureSpec;
+import protocol.FeatureSpec;
 
 public abstract class TagParser {
 
@@ -30,18 +30,18 @@ public abstract class TagParser {
 		long temp;
 		String value;
 		
-		switch (fs.getKey()[0]) {
+		switch (fs.getCommand()[0]) {
 		case 0x10:
 			// Kept as a long, so a value with the top bit set prints as negative only if
 			// bytesToIntLE returns it that way.
-			temp = ByteUtils.bytesToIntLE(fs.getValue());
+			temp = ByteUtils.bytesToIntLE(fs.getPayload());
 			value = Long.toString(temp);
 			break;
 		case 0x12:
-			value = Byte.toString(fs.getValue()[0]);
+			value = Byte.toString(fs.getPayload()[0]);
 			break;
 		case 0x14:
-			value = Byte.toString(fs.getValue()[0]);
+			value = Byte.toString(fs.getPayload()[0]);
 			break;
 		case 0x16:
 			// An empty string, not null, so these tags still produce a request.
@@ -55,13 +55,13 @@ public abstract class TagParser {
 			value = "";
 			break;
 		case 0x56:
-			value = ByteUtils.toHexString(fs.getValue());
+			value = ByteUtils.toHexString(fs.getPayload());
 			break;
 		case 0x59:
-			value = ByteUtils.toHexString(fs.getValue());
+			value = ByteUtils.toHexString(fs.getPayload());
 			break;
 		case 0x5b:
-			temp = ByteUtils.bytesToIntLE(fs.getValue());
+			temp = ByteUtils.bytesToIntLE(fs.getPayload());
 			// Unlike 0x10, this tag is printed through an int cast.
 			value = Integer.toString((int)temp);
 			break;
@@ -76,7 +76,7 @@ public abstract class TagParser {
 	private static int tagType(FeatureSpec fs) {
 		int ttype;
 		
-		switch (fs.getKey()[0]) {
+		switch (fs.getCommand()[0]) {
 		case 0x10:
 			ttype = 2;
 			break;

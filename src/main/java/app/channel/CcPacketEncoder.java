@@ -3,15 +3,15 @@ package app.channel;
 import android.util.Log;
 
 import app.bytes.ByteUtils;
-import app.log.Logger2;
-import app.protocol.FeatureSpec;
-import app.protocol.PacketEncoder;
+import logging.Logger2;
+import protocol.FeatureSpec;
+import protocol.FrameCodec;
 
 /**
  * Builds a binary packet: header with its MSB set, length bytes, encrypted payload and tag from
  * the session, then the session counter bytes.
  */
-public class CcPacketEncoder implements PacketEncoder
+public class CcPacketEncoder implements FrameCodec
 {
     protected static final String  TAG  =  "f";
 
@@ -28,7 +28,7 @@ public class CcPacketEncoder implements PacketEncoder
     {
         // A fixed 10 bytes are added to header, length and payload; the encrypted output and
         // counter must fit in this size.
-        int packetSize = feature.getHeader().length + feature.getLength().length + 4 + 6; // add CC
+        int packetSize = feature.getCommand().length + feature.getLength().length + 4 + 6; // add CC
 
         if (feature.getPayload() != null)
             packetSize += feature.getPayload().length;
@@ -38,7 +38,7 @@ public class CcPacketEncoder implements PacketEncoder
         // set	MSB	of the header byte to 1
         int index = 0;
         // Only the first header byte is copied.
-        data[index++] = (byte)(feature.getHeader()[0] | 0x80);
+        data[index++] = (byte)(feature.getCommand()[0] | 0x80);
 
 
         for (int i = 0 ; i < feature.getLength().length ; i++)
@@ -49,7 +49,7 @@ public class CcPacketEncoder implements PacketEncoder
         this.session.incrementCounter();
         Log.d(TAG, "app CC sent: " + this.session.getCounter());
 
-        byte[] cryptedValueAndTag = this.session.encrypt(feature.getHeader(), feature.getPayload());
+        byte[] cryptedValueAndTag = this.session.encrypt(feature.getCommand(), feature.getPayload());
         Logger2.debug(TAG, "cryptedValueAndTag: " + ByteUtils.toHexString(cryptedValueAndTag));
 
         for (int i = 0 ; i < cryptedValueAndTag.length ; i++)
@@ -59,7 +59,7 @@ public class CcPacketEncoder implements PacketEncoder
         }
 
         // copy the counter
-        byte[] cc = this.session.counterBytes();
+        byte[] cc = this.session.getCc();
         for (int i = 0; i < cc.length; i++)
             data[index++] = cc[i];
 

@@ -3,8 +3,8 @@ package app.channel;
 import android.util.Log;
 
 import app.bytes.ByteUtils;
-import app.protocol.FeatureSpec;
-import app.protocol.FrameParser;
+import protocol.FeatureSpec;
+import protocol.FrameParser;
 import java.util.Arrays;
 
 /**

@@ -1,9 +1,9 @@
 package app.channel;
 
 import app.bytes.ByteUtils;
-import app.log.Logger2;
-import app.protocol.FeatureSpec;
-import app.protocol.FrameParser;
+import logging.Logger2;
+import protocol.FeatureSpec;
+import protocol.FrameParser;
 import java.util.Arrays;
 
 /**

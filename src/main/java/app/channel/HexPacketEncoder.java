@@ -1,13 +1,13 @@
 package app.channel;
 
 import app.bytes.ByteUtils;
-import app.log.Logger2;
-import app.protocol.FeatureSpec;
-import app.protocol.PacketEncoder;
+import logging.Logger2;
+import protocol.FeatureSpec;
+import protocol.FrameCodec;
 import java.util.Formatter;
 
 // send packet as hex chars
-public class HexPacketEncoder implements PacketEncoder
+public class HexPacketEncoder implements FrameCodec
 {
     protected static final String  TAG  =  "h";
 
@@ -24,7 +24,7 @@ public class HexPacketEncoder implements PacketEncoder
     {
         // A fixed 10 bytes are added to header, length and payload; the encrypted output and
         // counter must fit in this size.
-        int packetSize = feature.getHeader().length + feature.getLength().length + 4 + 6; // add CC
+        int packetSize = feature.getCommand().length + feature.getLength().length + 4 + 6; // add CC
 
         if (feature.getPayload() != null)
             packetSize += feature.getPayload().length;
@@ -35,7 +35,7 @@ public class HexPacketEncoder implements PacketEncoder
         // set	MSB	of the header byte to 1
         int index = 0;
         // Only the first header byte is copied.
-        data[index++] = (byte)(feature.getHeader()[0] | 0x80);
+        data[index++] = (byte)(feature.getCommand()[0] | 0x80);
 
         for (int i = 0 ; i < feature.getLength().length ; i++)
             data[index++] = feature.getLength()[i];
@@ -45,7 +45,7 @@ public class HexPacketEncoder implements PacketEncoder
         // The counter is advanced before encrypting, so every packet carries a new value.
         this.session.incrementCounter();
 
-        byte[] cryptedValueAndTag = session.encrypt(feature.getHeader(), feature.getPayload());
+        byte[] cryptedValueAndTag = session.encrypt(feature.getCommand(), feature.getPayload());
         Logger2.debug(TAG, "cryptedValueAndTag: " + ByteUtils.toHexString(cryptedValueAndTag));
         for (int i = 0 ; i < cryptedValueAndTag.length ; i++)
         {
@@ -55,7 +55,7 @@ public class HexPacketEncoder implements PacketEncoder
 
 
         // copy the counter
-        byte[] counter = this.session.counterBytes();
+        byte[] counter = this.session.getCc();
 
         for (int i = 0; i < counter.length ; i++)
             data[index++] = counter[i];

@@ -1,8 +1,8 @@
 package app.channel;
 
 import app.bytes.ByteUtils;
-import app.log.Logger2;
-import app.protocol.FeatureSpec;
+import logging.Logger2;
+import protocol.FeatureSpec;
 
 /**
  * Parses hex-character frames with no encryption or counter: header, length byte, then that many

@@ -1,18 +1,18 @@
 package app.channel;
 
-import app.protocol.FeatureSpec;
-import app.protocol.PacketEncoder;
+import protocol.FeatureSpec;
+import protocol.FrameCodec;
 import java.util.Formatter;
 
 // simple packet, no CC
-public class PlainPacketEncoder implements PacketEncoder
+public class PlainPacketEncoder implements FrameCodec
 {
     @Override
     public byte[] encode(FeatureSpec feature)
     {
         // A packet is header, length and payload bytes with no tag or counter; a null payload adds
         // nothing.
-        int packetSize = feature.getHeader().length + feature.getLength().length;
+        int packetSize = feature.getCommand().length + feature.getLength().length;
 
         if (feature.getPayload() != null)
             packetSize += feature.getPayload().length;
@@ -22,8 +22,8 @@ public class PlainPacketEncoder implements PacketEncoder
 
         int index = 0;
 
-        for (int i = 0 ; i < feature.getHeader().length ; i++)
-            data[index++] = feature.getHeader()[i];
+        for (int i = 0 ; i < feature.getCommand().length ; i++)
+            data[index++] = feature.getCommand()[i];
 
         for (int i = 0 ; i < feature.getLength().length ; i++)
             data[index++] = feature.getLength()[i];

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.bytes.ByteUtils;
 import app.crypto.SecurityHelper;
-import storage.KeyValueStore;
+import persistence.KeyValueStore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class UserSession {
             return false;
 
         if(current.modelKey == null) {
-            current.modelKey = security.deriveModelKey(current.ds);
+            current.modelKey = security.sha256Truncate16(current.ds);
             persist();
         }
 
@@ -69,7 +69,7 @@ public class UserSession {
 
 
     public byte[] getCc() {
-        return ByteUtils.intToUintBytes(cc, 4);
+        return ByteUtils.intToBytesLE(cc, 4);
     }
 
 
@@ -84,6 +84,15 @@ public class UserSession {
 
         System.arraycopy(data, 0, nnc, byte2.length, 4);
         return nnc;
+    }
+
+    /**
+     * Drops the current session, its key and counter, so a pairing starts from nothing.
+     */
+    public void reset() {
+        current = null;
+        key = null;
+        cc = 0;
     }
 
     public void incrementCounter() {

@@ -15,7 +15,7 @@ import protocol.ConnectResult;
 import protocol.Endpoint;
 import protocol.FeatureSpec;
 import protocol.FrameParser;
-import protocol.PacketEncoder;
+import protocol.FrameCodec;
 import protocol.StatusListener;
 import protocol.TlvCallback;
 import protocol.Transport;
@@ -30,14 +30,14 @@ public class SocketTransport implements Transport {
     protected Socket socket;
     protected InputStream input;
     protected OutputStream output;
-    protected PacketEncoder session;
+    protected FrameCodec session;
     protected TlvCallback callback;
     protected AtomicBoolean reading = new AtomicBoolean();
     protected AtomicBoolean stopped = new AtomicBoolean();
 
     private Context context;
 
-    public SocketTransport(FrameParser parser, PacketEncoder session) {
+    public SocketTransport(FrameParser parser, FrameCodec session) {
         this.parser = parser;
         this.session = session;
     }
@@ -88,7 +88,7 @@ public class SocketTransport implements Transport {
             @Override
             public void onDisconnect() {
                 if (listener != null)
-                    listener.onStatusChanged(DeviceManager.ConnectionType.WIFI);
+                    listener.onStatus(DeviceManager.ConnectionType.WIFI);
             }
         });
     }
@@ -101,7 +101,7 @@ public class SocketTransport implements Transport {
     }
 
     @Override
-    public void setSession(PacketEncoder session) {
+    public void setEncoder(FrameCodec session) {
         this.session = session;
     }
 
@@ -149,16 +149,16 @@ public class SocketTransport implements Transport {
         parser.clear();
         Logger2.log(TAG, "Data received: " + ByteUtils.toHexString(data));
         for (int i = 0; i < data.length; i++) {
-            parser.feed(data[i]);
+            parser.append(data[i]);
         }
-        final FeatureSpec spec = parser.nextFrame();
+        final FeatureSpec spec = parser.parse();
         if (spec != null) {
             Logger2.log(TAG, "TLV received: " + spec.toString());
             parser.clear();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResponse(spec);
+                    callback.onReceived(spec);
                 }
             }).start();
         }

@@ -8,9 +8,9 @@ import app.channel.RequestManager;
 import listing.AdapterItem;
 import listing.ItemAdapter;
 import model.ProtocolCode;
-import app.requests.PairingRequest;
-import app.requests.PairingResponse;
-import app.errors.Failure;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
+import failures.Failure;
 
 import android.content.Context;
 import android.os.Bundle;

@@ -7,9 +7,9 @@ import app.bytes.ItemListFactory;
 import app.bytes.SettingListFactory;
 import app.channel.RequestManager;
 import app.pager.TabPagerAdapter;
-import app.requests.PairingRequest;
-import app.requests.PairingResponse;
-import app.errors.Failure;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
+import failures.Failure;
 import app.ui.base.BaseFragment;
 
 import android.app.ProgressDialog;

@@ -13,7 +13,7 @@ import responses.FirmwareResponse;
 import responses.MachineResponse;
 import responses.NotificationsResponse;
 
-import feature.FeatureSpec;
+import protocol.FeatureSpec;
 
 import app.bytes.TagParser;
 
@@ -145,7 +145,7 @@ public class MachineApiClient extends BaseRepository {
                     ConfigRecords records = (ConfigRecords) response.body();
 
                     // The reply's user record becomes the MachineSlot given to onSuccess.
-                    MachineSlot slot = MachineSlot.fromUser(
+                    MachineSlot slot = MachineSlot.fromRecord(
                             records.getUser());
 
                     callback.onSuccess(slot);

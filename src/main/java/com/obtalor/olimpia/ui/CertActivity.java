@@ -12,9 +12,9 @@ import app.model.ClimaDevice;
 import app.ui2.DialogUtils;
 import app.ui2.ThreadUtils;
 
-import pairing.PairingRequest;
+import protocol.PairingRequest;
 
-import errors.Failure;
+import failures.Failure;
 
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;

@@ -1,6 +1,6 @@
 package com.obtalor.olimpia.ui;
 
-import transport.Endpoint;
+import protocol.Endpoint;
 
 import app.bluetooth.AnalyticsInitializer;
 
@@ -49,9 +49,9 @@ import com.obtalor.olimpia.push.OlimpiaPushNotificationService;
 import java.util.ArrayList;
 import java.util.List;
 
-import transport.PairingRequest;
+import protocol.PairingRequest;
 
-import errors.Failure;
+import failures.Failure;
 
 public abstract class ConnectionActivity extends AppCompatActivity implements RequestManager.FailureListener, DeviceManager.StateListener {
 

@@ -17,8 +17,8 @@ import model.MachineSlot;
 import helpers.DevicePopup;
 import helpers.LoadingHelper;
 import api.ResponseCallback;
-import error.Failure;
-import pairing.PairingRequest;
+import failures.Failure;
+import protocol.PairingRequest;
 import listeners.ConnectionListener;
 import locale.LocaleContextWrapper;
 

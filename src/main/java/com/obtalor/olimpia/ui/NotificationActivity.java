@@ -1,10 +1,10 @@
 package com.obtalor.olimpia.ui;
 
-import notifications.NotificationsResponse;
+import responses.NotificationsResponse;
 
 import locale.LocaleContextWrapper;
 
-import network.ResponseCallback;
+import api.ResponseCallback;
 
 import listing.ItemAdapter;
 

@@ -44,10 +44,10 @@ import R.TimedTextCommand;
 import R.SimpleAckCommand;
 import R.TimedBytesAckCommand;
 
-import request.PairingRequest;
-import request.PairingResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 
-import errors.Failure;
+import failures.Failure;
 
 import app.bluetooth.BluetoothDevice2;
 

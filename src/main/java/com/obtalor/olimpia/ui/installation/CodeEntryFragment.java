@@ -4,10 +4,10 @@ import R.CodeStatusCommand;
 import R.PlainTextCommand;
 import R.TextPayloadCommand;
 
-import app.pairing.PairingRequest;
-import app.pairing.PairingResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 
-import app.failure.Failure;
+import failures.Failure;
 
 import app.base.BaseFragment;
 import app.bytes.TextFieldHelper;

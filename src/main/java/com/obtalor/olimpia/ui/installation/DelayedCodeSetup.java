@@ -1,6 +1,6 @@
 package com.obtalor.olimpia.ui.installation;
 
-import app.pairing.PairingRequest;
+import protocol.PairingRequest;
 
 import android.os.Handler;
 

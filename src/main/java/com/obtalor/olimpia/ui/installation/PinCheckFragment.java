@@ -8,7 +8,7 @@ import protocol.PairingResponse;
 
 import logging.Logger2;
 
-import errors.Failure;
+import failures.Failure;
 
 import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;

@@ -4,12 +4,12 @@ import R.BoolResultCommand;
 import R.TrimmedAsciiCommand;
 import R.TrimmedResultCommand;
 
-import app.pairing.PairingRequest;
-import app.pairing.PairingResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 
-import app.failure.Failure;
+import failures.Failure;
 
-import app.callback.ResponseCallback;
+import api.ResponseCallback;
 
 import app.base.BaseFragment;
 import app.bytes.ByteUtils;

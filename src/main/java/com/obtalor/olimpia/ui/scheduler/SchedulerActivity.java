@@ -4,10 +4,10 @@ import R.TimedRecordCommand;
 
 import locale.LocaleContextWrapper;
 
-import request.PairingRequest;
-import request.PairingResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 
-import error.Failure;
+import failures.Failure;
 
 import util.Connectivity.ConnectionType;
 import app.bytes.DialogUtils;

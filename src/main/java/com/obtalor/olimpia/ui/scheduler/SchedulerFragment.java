@@ -3,10 +3,10 @@ package com.obtalor.olimpia.ui.scheduler;
 import R.LongPayloadCommand;
 import R.MappedRecordCommand;
 
-import request.PairingRequest;
-import request.PairingResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 
-import error.Failure;
+import failures.Failure;
 
 import app.bytes.DialogUtils;
 import app.bytes.LevelTable;

@@ -20,7 +20,7 @@ import app.model.ClimaDevice;
 import app.ui2.DialogUtils;
 import app.ui2.ThreadUtils;
 import base.BaseFragment;
-import callback.ResponseCallback;
+import api.ResponseCallback;
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.service.MachineApiClient;
@@ -29,11 +29,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import R.FlagResultCommand;
 import R.IntDataCommand;
 import R.ResultCodeCommand;
-import error.Failure;
+import failures.Failure;
 import model.MachineSlot;
-import pairing.PairingRequest;
-import pairing.PairingResponse;
-import response.FirmwareResponse;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
+import responses.FirmwareResponse;
 
 public class DeviceOptionsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
     private DeviceRepository deviceService = DeviceRepository.getInstance();

@@ -1,0 +1,7 @@
+package failures;
+
+/**
+ * Why a request failed; the subclass tells the reason.
+ */
+public class Failure extends Exception {
+}

@@ -1,0 +1,7 @@
+package failures;
+
+/**
+ * The request could not be sent.
+ */
+public class SendFailure extends Failure {
+}
