@@ -6,7 +6,7 @@ public abstract class VersionUtils {
         String version = null;
         try {
             // Only NoClassDefFoundError is caught; any other error still propagates.
-            version = Z1.e_2.f.toString();
+            version = kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError error) {
         }
 

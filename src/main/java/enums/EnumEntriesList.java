@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import kotlin.collections.AbstractList;
 import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -37,7 +38,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
 
     @Override
     public Enum get(int index) {
-        AbstractList.Companion.checkElementIndex(index, this.entries.length);
+        if (index < 0 || index >= this.entries.length) throw new IndexOutOfBoundsException("index: " + index + ", size: " + this.entries.length);
         return this.entries[index];
     }
 

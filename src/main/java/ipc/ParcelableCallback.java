@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Carries a ResultCallback binder between processes. Results sent to that binder reach
@@ -11,7 +12,7 @@ import android.os.Parcelable;
  */
 public class ParcelableCallback implements Parcelable {
 
-    ResultCallback callback;
+    IResultReceiver callback;
 
     final boolean closed = false;
     final Handler handler = null;
@@ -25,7 +26,7 @@ public class ParcelableCallback implements Parcelable {
     ParcelableCallback(Parcel parcel) {
         // On the reading side callback is a proxy, so writing this object again forwards the same
         // binder rather than making a new stub.
-        this.callback = ResultCallback.Stub.asInterface(parcel.readStrongBinder());
+        this.callback = IResultReceiver.Stub.asInterface(parcel.readStrongBinder());
     }
 
     public static final Parcelable.Creator<ParcelableCallback> CREATOR = new Parcelable.Creator<ParcelableCallback>() {
@@ -42,13 +43,13 @@ public class ParcelableCallback implements Parcelable {
         return 0;
     }
 
-    class ResultCallbackStub extends ResultCallback.Stub {
+    class ResultCallbackStub extends IResultReceiver.Stub {
 
         ResultCallbackStub() {
         }
 
         @Override
-        public void onResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
 
             if (handler != null) {
                 handler.post(new ResultRunnable(resultCode, resultData));

@@ -3,6 +3,8 @@ package service;
 import android.content.Context;
 import android.content.res.Resources;
 
+import app.util.Preconditions;
+
 public abstract class ResourceUtils {
     public static String getStringResource(Context context, String str) {
         try {
@@ -15,8 +17,8 @@ public abstract class ResourceUtils {
 
     // returns the value at the index where "key" is found in keys, or null
     public static String lookupString(String key, String[] keys, String[] values) {
-        B0.m_2.h(keys);
-        B0.m_2.h(values);
+        Preconditions.checkNotNull(keys);
+        Preconditions.checkNotNull(values);
         // Only the shorter array's length is searched, so surplus keys are never matched.
         final int l = Math.min(keys.length, values.length);
         for (int i = 0; i < l; i++) {

@@ -1,8 +1,10 @@
 package app.coroutines;
 
-abstract class CoroutineIntrinsics extends CoroutineIntrinsicsJvm {
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
+abstract class CoroutineIntrinsics {
     // Marker value a suspending call returns when it actually suspends.
     public static Object getCOROUTINE_SUSPENDED() {
-        return CoroutineMarker.COROUTINE_SUSPENDED;
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 }

@@ -2,42 +2,42 @@ package app.inflate;
 
 import java.util.List;
 
-import app.inflation.InflationRequest;
-import app.inflation.InflationResult;
-import app.inflation.ViewInterceptor;
+import io.github.inflationx.viewpump.InflateRequest;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each chain is immutable. proceed builds the next chain at index + 1, so each interceptor sees a
  * given request at most once.
  */
-public final class InterceptorChain implements ViewInterceptor.Chain {
+public final class InterceptorChain implements Interceptor.Chain {
     private final List interceptors;
     private final int index;
-    private final InflationRequest request;
+    private final InflateRequest request;
 
-    public InterceptorChain(List interceptors, int index, InflationRequest request) {
-        NullChecks.checkParameterNotNull(interceptors, "interceptors");
-        NullChecks.checkParameterNotNull(request, "request");
+    public InterceptorChain(List interceptors, int index, InflateRequest request) {
+        Intrinsics.checkNotNullParameter(interceptors, "interceptors");
+        Intrinsics.checkNotNullParameter(request, "request");
         this.interceptors = interceptors;
         this.index = index;
         this.request = request;
     }
 
     @Override
-    public InflationResult proceed(InflationRequest aRequest) {
-        NullChecks.checkParameterNotNull(aRequest, "request");
+    public InflateResult proceed(InflateRequest aRequest) {
+        Intrinsics.checkNotNullParameter(aRequest, "request");
         // Running past the end of the list means the last interceptor called proceed instead of
         // returning a result. An empty list also ends up here.
         if (this.index < this.interceptors.size()) {
-            return ((ViewInterceptor) this.interceptors.get(this.index)).intercept(new InterceptorChain(this.interceptors, this.index + 1, aRequest));
+            return ((Interceptor) this.interceptors.get(this.index)).intercept(new InterceptorChain(this.interceptors, this.index + 1, aRequest));
         }
         throw new AssertionError("no interceptors added to the chain");
     }
 
     @Override
-    public InflationRequest request() {
+    public InflateRequest request() {
         return this.request;
     }
 }

@@ -2,24 +2,24 @@ package app.inflate;
 
 import android.view.View;
 
-import app.inflation.InflationRequest;
-import app.inflation.InflationResult;
-import app.inflation.ViewInterceptor;
+import io.github.inflationx.viewpump.InflateRequest;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Terminal interceptor: it creates the view itself and never calls proceed.
  */
-public final class ViewCreationInterceptor implements ViewInterceptor {
+public final class ViewCreationInterceptor implements Interceptor {
     @Override
-    public InflationResult intercept(ViewInterceptor.Chain chain) {
-        NullChecks.checkParameterNotNull(chain, "chain");
+    public InflateResult intercept(Interceptor.Chain chain) {
+        Intrinsics.checkNotNullParameter(chain, "chain");
 
-        InflationRequest request = chain.request();
-        View view = request.getViewCreator().onCreateView(request.getParent(), request.getName(), request.getContext(), request.getAttrs());
+        InflateRequest request = chain.request();
+        View view = request.fallbackViewCreator().onCreateView(request.parent(), request.name(), request.context(), request.attrs());
         // When no view was created, the requested name is used in place of a class name, so the
         // result always carries a name.
-        return new InflationResult(view, view != null ? view.getClass().getName() : request.getName(), request.getContext(), request.getAttrs());
+        return new InflateResult(view, view != null ? view.getClass().getName() : request.name(), request.context(), request.attrs());
     }
 }

@@ -8,12 +8,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
-import app.inflation.ViewCreator;
+import io.github.inflationx.viewpump.FallbackViewCreator;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ViewInflater implements ViewCreator {
+public final class ViewInflater implements FallbackViewCreator {
     public static final Companion COMPANION = new Companion(null);
     private static final Class[] CONTEXT_SIGNATURE = {Context.class};
     private static final Class[] CONTEXT_ATTRS_SIGNATURE = {Context.class, AttributeSet.class};
@@ -22,7 +22,7 @@ public final class ViewInflater implements ViewCreator {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -35,8 +35,8 @@ public final class ViewInflater implements ViewCreator {
     @Override
     public View onCreateView(View view, String name, Context context, AttributeSet attributeSet) {
         try {
-            NullChecks.checkParameterNotNull(name, "name");
-            NullChecks.checkParameterNotNull(context, "context");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(context, "context");
             try {
                 // name must be a fully qualified class name. A class that is not a View throws
                 // ClassCastException, which is not in the null-returning list below.
@@ -47,12 +47,12 @@ public final class ViewInflater implements ViewCreator {
                     Class[] signature = CONTEXT_ATTRS_SIGNATURE;
                     // The signature is copied, so the shared static array is never handed out.
                     constructor = clazz.getConstructor(Arrays.copyOf(signature, signature.length));
-                    NullChecks.checkExpressionNotNull(constructor, "clazz.getConstructor(*CONSTRUCTOR_SIGNATURE_2)");
+                    Intrinsics.checkNotNullExpressionValue(constructor, "clazz.getConstructor(*CONSTRUCTOR_SIGNATURE_2)");
                     args = new Object[]{context, attributeSet};
                 } catch (NoSuchMethodException unused) {
                     Class[] signature = CONTEXT_SIGNATURE;
                     constructor = clazz.getConstructor(Arrays.copyOf(signature, signature.length));
-                    NullChecks.checkExpressionNotNull(constructor, "clazz.getConstructor(*CONSTRUCTOR_SIGNATURE_1)");
+                    Intrinsics.checkNotNullExpressionValue(constructor, "clazz.getConstructor(*CONSTRUCTOR_SIGNATURE_1)");
                     args = new Context[]{context};
                 }
                 // getConstructor finds only public constructors. This also allows calling one

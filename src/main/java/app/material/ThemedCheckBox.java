@@ -16,7 +16,7 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import theming.ThemeResources;
+import com.google.android.material.resources.MaterialResources;
 
 /**
  * Checkbox whose button tint comes either from an explicit buttonTint attribute or, when the
@@ -49,10 +49,10 @@ public class ThemedCheckBox extends AppCompatCheckBox {
 
             // Indices must line up with the rows of checkedStateSets. The third argument scales
             // the alpha of the second color, so 0.54 keeps 54% of it.
-            colorStates[0] = ThemeUtils.scaleColorAlpha(colorControlActivated, colorControlNormal, 1f);
-            colorStates[1] = ThemeUtils.scaleColorAlpha(colorControlActivated, colorSurface, 0.54f);
-            colorStates[2] = ThemeUtils.scaleColorAlpha(colorControlActivated, colorSurface, 0.38f);
-            colorStates[3] = ThemeUtils.scaleColorAlpha(colorControlActivated, colorSurface, 0.38f);
+            colorStates[0] = ThemeUtils.scaleColorAlpha(colorSurface, colorControlActivated, 1f);
+            colorStates[1] = ThemeUtils.scaleColorAlpha(colorSurface, colorControlNormal, 0.54f);
+            colorStates[2] = ThemeUtils.scaleColorAlpha(colorSurface, colorControlNormal, 0.38f);
+            colorStates[3] = ThemeUtils.scaleColorAlpha(colorSurface, colorControlNormal, 0.38f);
             themeTintList = new ColorStateList(checkedStateSets, colorStates);
         }
         return themeTintList;
@@ -87,7 +87,7 @@ public class ThemedCheckBox extends AppCompatCheckBox {
         TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, StyleableAttrs.ThemedCheckBox, defStyleAttr, defStyleRes);
         int _id = StyleableAttrs.ThemedCheckBoxButtonTint;
         if (a.hasValue(_id)) {
-            CompoundButtonCompat.setButtonTintList(this, ThemeResources.getColorStateList(context2, a, _id));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, _id));
         }
         // Only the flag is stored here; the theme tint is applied later in onAttachedToWindow.
         useMaterialThemeColors = a.getBoolean(StyleableAttrs.ThemedCheckBoxUseMaterialThemeColors, false);

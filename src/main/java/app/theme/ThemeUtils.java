@@ -5,14 +5,15 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import graphics.ColorBlend;
-import theming.AttrResolver;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 /** Utility class for resolving theme attributes at runtime. */
 public abstract class ThemeUtils {
 
     public static int resolveThemeInt(Context context, int attrResId, int fallbackValue) {
-        TypedValue value = AttrResolver.resolve(context, attrResId);
+        TypedValue value = MaterialAttributes.resolve(context, attrResId);
         // A null result means the attribute did not resolve, and the fallback is returned.
         // Otherwise the raw data field is returned.
         if (value != null) {
@@ -22,11 +23,11 @@ public abstract class ThemeUtils {
     }
 
     public static int resolveThemeIdentifier (Context context, int attrResId, String field) {
-        return AttrResolver.resolveOrThrow(context, attrResId, field);
+        return MaterialAttributes.resolveOrThrow(context, attrResId, field);
     }
 
     public static int resolveViewThemeAttr(View view, int attributeResId) {
-        return AttrResolver.resolveViewOrThrow(view, attributeResId);
+        return MaterialAttributes.resolveOrThrow(view, attributeResId);
     }
 
     public static int resolveViewThemeInt(View view, int attributeResId, int fallbackValue) {
@@ -34,7 +35,7 @@ public abstract class ThemeUtils {
     }
 
     public static int overlayColor(int colorAttr, int colorSurface) {
-        return ColorBlend.composite(colorSurface, colorAttr);
+        return ColorUtils.compositeColors(colorSurface, colorAttr);
     }
 
     /**
@@ -42,7 +43,7 @@ public abstract class ThemeUtils {
      * 96.9, which rounds to 97.
      */
     public static int scaleColorAlpha(int colorAttr, int colorSurface, float alphaScale) {
-        return overlayColor(colorAttr, ColorBlend.withAlpha(colorSurface, Math.round(Color.alpha(colorSurface) * alphaScale)));
+        return overlayColor(colorAttr, ColorUtils.setAlphaComponent(colorSurface, Math.round(Color.alpha(colorSurface) * alphaScale)));
     }
 
 }

@@ -12,7 +12,7 @@ public abstract class ByteStreams
 
 
     public static InputStream limit(InputStream in, long limit) {
-        return new LimitedInputStream(in, 1048577L);
+        return new LimitedInputStream(in, limit);
     }
 
 

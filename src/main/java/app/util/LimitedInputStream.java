@@ -21,7 +21,7 @@ final class LimitedInputStream extends FilterInputStream
         this.markLimit = -1L;
         this.remaining = 0L;
         Preconditions.checkNotNull(in);
-        this.remaining = 1048577L;
+        this.remaining = limit;
     }
 
     public final int available() throws IOException {

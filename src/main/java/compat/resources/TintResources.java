@@ -11,12 +11,12 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.A0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
-import content.ColorResolver;
-import res.ColorStateListInflater;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 public abstract class TintResources {
     private static final ThreadLocal typedValueCache = new ThreadLocal();
@@ -73,7 +73,7 @@ public abstract class TintResources {
         XmlResourceParser xml = res.getXml(resId);
 
         try {
-            return ColorStateListInflater.inflate(res, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(res, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
 
@@ -103,7 +103,7 @@ public abstract class TintResources {
 
     public static Drawable getDrawable(Context ctx, int resId)
     {
-        return A0_2.h().j(ctx, resId);
+        return ResourceManagerInternal.get().getDrawable(ctx, resId);
     }
 
     public static ColorStateList getColorStateList(Context ctx, int resId)
@@ -125,7 +125,7 @@ public abstract class TintResources {
         }
 
         // Finally fall back to the compat lookup
-        return ColorResolver.getColorStateList(ctx, resId);
+        return ContextCompat.getColorStateList(ctx, resId);
     }
 
     private static class CachedConfigEntry {

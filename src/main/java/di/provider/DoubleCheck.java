@@ -1,6 +1,8 @@
 package di.provider;
 
-import inject.Provider;
+import app.util.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * Wraps a provider so its delegate runs at most once and every later get returns the one cached

@@ -1,6 +1,6 @@
 package di.provider;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker subtype of Provider that adds no methods.

@@ -11,18 +11,18 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.f_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 /**
  * Check box that can tint its button with colors taken from the theme (primary, surface, on-surface).
  */
-public class ThemedCheckBox extends r_2 {
+public class ThemedCheckBox extends AppCompatCheckBox {
 
     /**
-     * Shared default style, passed both to f_2.f for the context and to f_2.k for the attributes.
+     * Shared default style, passed both to createThemedContext and to obtainStyledAttributes.
      */
     private static final int DEFAULT_STYLE_RES = StyleRes.widgetCheckBox;
     /**
@@ -70,32 +70,32 @@ public class ThemedCheckBox extends r_2 {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Runs only when the flag read in the constructor is set and d_2.b(this) gives null.
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        // Runs only when the flag read in the constructor is set and no button tint is set yet.
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     /**
-     * Passing false hands null to d_2.c. The cached list is kept for a later true.
+     * Passing false clears the button tint. The cached list is kept for a later true.
      */
     public void setUseMaterialThemeColors(boolean value) {
         useMaterialThemeColors = value;
-        d_2.c(this, value ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, value ? getMaterialThemeColorsTintList() : null);
     }
 
     /**
-     * The context given to super is the one f_2.f returns, so the attributes below are read
+     * The context given to super is the one createThemedContext returns, so the attributes below are read
      * through getContext() rather than the argument. The flag is only stored here; the tint is
      * applied on attach.
      */
     public ThemedCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(
-                f_2.f(context, attrs, defStyleAttr, DEFAULT_STYLE_RES),
+                ThemeEnforcement.createThemedContext(context, attrs, defStyleAttr, DEFAULT_STYLE_RES),
                 attrs,
                 defStyleAttr);
 
-        TypedArray attributes = f_2.k(getContext(), attrs, StyleableAttrs.ThemedCheckBox, defStyleAttr, DEFAULT_STYLE_RES);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(getContext(), attrs, StyleableAttrs.ThemedCheckBox, defStyleAttr, DEFAULT_STYLE_RES);
         useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.ThemedCheckBox_useMaterialThemeColors, false);
         // A TypedArray must be recycled once its values are read.
         attributes.recycle();

@@ -1,0 +1,6 @@
+package app.tasks;
+
+/** Stand-in for Play services' OnCanceledListener. */
+public interface CancelListener {
+    void onCancel();
+}
