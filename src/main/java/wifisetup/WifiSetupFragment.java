@@ -255,7 +255,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         deviceService.registerUser(userToken, macAddress, signature, certificate, connectionInfo.getPin(), connectionInfo.getName(), connectionInfo.getProtocolVersion(), new ResponseCallback() {
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 saveMachine((MachineSlot) object);
             }
 

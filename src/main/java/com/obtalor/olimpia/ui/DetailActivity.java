@@ -723,7 +723,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			MachineSlot slot = connectionService.getMachineSlot(device.getFirmwareVersion());
 			bluetoothService.requestMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
 				@Override
-				public void onResult(Machine machine) {
+				public void onSuccess(Machine machine) {
 					// Stored fields are updated only when the remote value is non-null and
 					// differs.
 					if (machine.getName() != null && !machine.getName().equals(device.getName())) {

@@ -107,7 +107,7 @@ public class NotificationActivity extends BaseActivity {
         notificationService.getNotifications(user, serialNumbers, currentPage, new ResponseCallback() {
 
             @Override
-            public void onResult(Object input) {
+            public void onSuccess(Object input) {
                 handleResponse((NotificationsResponse) input);
             }
 

@@ -204,7 +204,7 @@ public class WifiSetupFragment extends BaseFragment {
               }
 
               @Override
-              public void onFailure(String reason, Integer statusCode) {
+              public void onError(String reason, Integer statusCode) {
                 handleRegistrationFailure();
               }
             }

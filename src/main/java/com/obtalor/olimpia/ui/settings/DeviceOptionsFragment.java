@@ -76,7 +76,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
      */
     private ResponseCallback<FirmwareResponse.FirmwareInfo> syncCallback = new ResponseCallback<FirmwareResponse.FirmwareInfo>() {
         @Override
-        public void onResult(final FirmwareResponse.FirmwareInfo info) {
+        public void onSuccess(final FirmwareResponse.FirmwareInfo info) {
             progressDialog.dismiss();
 
             // An update is offered only when the server version is strictly greater than the
