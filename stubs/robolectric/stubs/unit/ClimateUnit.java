@@ -112,7 +112,7 @@ public class ClimateUnit {
     }
 
     /** Runs one command of package R on the model; the answer is [status][data...]. */
-    synchronized byte[] command(int cmd, byte[] in) {
+    public synchronized byte[] command(int cmd, byte[] in) {
         try {
             switch (cmd) {
                 case 0x01: return reply(serial.getBytes());
