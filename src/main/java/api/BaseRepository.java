@@ -1,6 +1,8 @@
 package api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.GsonBuilder;
 import com.obtalor.olimpia.R;
@@ -15,7 +17,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the Retrofit client of the cloud API, whose base URL is the app setting cloud_base_url.
- * Calls made for a user send its label and code as credentials.
+ * Calls made for a user send its label and code as credentials. Replies reach their callbacks on the
+ * main thread, as Retrofit does on a device, also where Retrofit does not see Android (Robolectric).
  */
 public class BaseRepository {
 
@@ -35,6 +38,7 @@ public class BaseRepository {
         return new Retrofit.Builder()
                 .baseUrl(context.getString(R.string.cloud_base_url))
                 .client(client.build())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(
                         new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()))
                 .build();
