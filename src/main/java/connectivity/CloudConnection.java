@@ -2,6 +2,7 @@ package connectivity;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 
@@ -91,6 +92,22 @@ public class CloudConnection implements Transport {
     }
 
     /**
+     * Reports an error status for the command on the main thread, so that a request the cloud did
+     * not carry (an HTTP error, or a command with no cloud property) fails instead of timing out.
+     */
+    private void sendError(final FeatureSpec specOut) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    callback.onReceived(new PairingResponse(new byte[]{0x00}, new byte[]{0x02},
+                            new byte[]{specOut.getCommand()[0], 0x01}));
+                } catch (PairingResponse.StatusException e) {
+                }
+            }
+        });
+    }
+
+    /**
      * Feeds the whole reply to the shared parser and takes at most one frame. The parser is always
      * cleared afterwards, so bytes past the first frame are discarded.
      */
@@ -108,9 +125,9 @@ public class CloudConnection implements Transport {
 
     /**
      * The requests below all parse their string reply as bytes and forward a frame only when one
-     * is found. Errors produce no callback.
+     * is found. Errors become an error status.
      */
-    private void queryStatus() {
+    private void queryStatus(FeatureSpec specOut) {
         bridge.getMaxFeature(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -121,7 +138,7 @@ public class CloudConnection implements Transport {
 
             @Override
             public void onError(String error, Integer code) {
-
+                sendError(specOut);
             }
         });
     }
@@ -139,12 +156,12 @@ public class CloudConnection implements Transport {
 
             @Override
             public void onError(String error, Integer code) {
-
+                sendError(specOut);
             }
         });
     }
 
-    private void requestInfo() {
+    private void requestInfo(FeatureSpec specOut) {
         bridge.getRoomTemperature(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -155,12 +172,12 @@ public class CloudConnection implements Transport {
 
             @Override
             public void onError(String error, Integer code) {
-
+                sendError(specOut);
             }
         });
     }
 
-    private void requestReset() {
+    private void requestReset(FeatureSpec specOut) {
         bridge.getScheduler(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -171,7 +188,7 @@ public class CloudConnection implements Transport {
 
             @Override
             public void onError(String error, Integer code) {
-
+                sendError(specOut);
             }
         });
     }
@@ -185,7 +202,7 @@ public class CloudConnection implements Transport {
 
             @Override
             public void onError(String error, Integer code) {
-
+                sendError(specOut);
             }
         });
     }
@@ -210,7 +227,7 @@ public class CloudConnection implements Transport {
 
             @Override
             public void onError(String error, Integer code) {
-
+                sendError(specOut);
             }
         });
     }
@@ -281,13 +298,13 @@ public class CloudConnection implements Transport {
         // Each command byte maps to its own cloud request; anything else is sent as a feature update
         switch (command) {
             case 0x17:
-                requestInfo();
+                requestInfo(specOut);
                 break;
             case 0x19:
                 forwardCommand(specOut);
                 break;
             case 0x20:
-                queryStatus();
+                queryStatus(specOut);
                 break;
             case 0x28:
                 sendStatus(specOut);
@@ -296,7 +313,7 @@ public class CloudConnection implements Transport {
                 sendTlvRequest(specOut);
                 break;
             case 0x58:
-                requestReset();
+                requestReset(specOut);
                 break;
             default:
                 confirmTlv(specOut);

@@ -1,0 +1,130 @@
+package connectivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.bytes.DeviceManager;
+import app.model.ClimaDevice;
+import com.obtalor.olimpia.service.DeviceRepository;
+import com.obtalor.olimpia.service.MachineApiClient;
+import failures.ErrorFailure;
+import failures.Failure;
+import model.MachineSlot;
+import protocol.PairingRequest;
+import stubs.cloud.CloudServer;
+import stubs.unit.ClimateUnit;
+
+/** Device commands through DeviceManager and RequestManager on the cloud transport. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudConnectionTest {
+
+    private final ClimateUnit unit = new ClimateUnit("100234", "Living room");
+    private CloudServer cloud;
+    private volatile boolean connected;
+    private volatile ClimaDevice changed;
+
+    @Before
+    public void connectThroughTheCloud() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DeviceRepository.init(context);
+        MachineApiClient.init(context);
+        cloud = new CloudServer().start(context);
+        cloud.addMachine(unit);
+        final MachineSlot[] slot = new MachineSlot[1];
+        MachineApiClient.getInstance().registerUser("user", unit.serial, "grant", "cert", unit.pin, unit.name, 1,
+                new api.ResponseCallback<MachineSlot>() {
+                    public void onSuccess(MachineSlot value) {
+                        slot[0] = value;
+                    }
+
+                    public void onError(String message, Integer code) {
+                    }
+                });
+        await(() -> slot[0] != null);
+        DeviceRepository.getInstance().saveUser(slot[0]);
+
+        ClimaDevice device = new ClimaDevice(unit.serial, "00:11:22:33:44:55", unit.name, 0);
+        device.setFirmwareVersion(slot[0].getSlot());
+        DeviceManager.getInstance().setConfig(device);
+        DeviceManager.getInstance().setListener(new DeviceManager.StateListener() {
+            public void onReady() {
+            }
+
+            public void onFailed() {
+                connected = true; // the app's name for "connected"
+            }
+
+            public void onDeviceChanged(ClimaDevice climaDevice) {
+                changed = climaDevice;
+            }
+        });
+        DeviceManager.getInstance().connect(context, new EmptyEndpoint());
+        await(() -> connected);
+    }
+
+    @After
+    public void disconnect() {
+        DeviceManager.getInstance().disconnect();
+        cloud.stop();
+    }
+
+    @Test
+    public void modeSetThroughTheCloudComesBackAsStateEvent() throws Exception {
+        Listener listener = new Listener();
+        DeviceManager.getInstance().setMode(ClimaDevice.Mode.DEHUMY, listener);
+
+        await(() -> listener.result != null && changed != null);
+        assertEquals(Boolean.TRUE, listener.result);
+        assertEquals(ClimaDevice.Mode.DEHUMY, changed.getStatusSnapshot().getMode());
+        assertEquals(2, unit.state[5]);
+    }
+
+    @Test
+    public void refusedCommandFailsAtOnce() throws Exception {
+        Listener listener = new Listener();
+        // 5 degrees is below the unit's range, so the cloud answers 422
+        DeviceManager.getInstance().setTemperature(5f, listener);
+
+        await(() -> listener.failure != null);
+        assertTrue(listener.failure instanceof ErrorFailure);
+    }
+
+    private static class Listener implements DeviceManager.ResultListener {
+        volatile Object result;
+        volatile Failure failure;
+
+        public void onResult(Object val) {
+            result = val;
+        }
+
+        public void onError(PairingRequest request, Failure f) {
+            failure = f;
+        }
+    }
+
+    /** Runs the main looper, where replies, events and timeouts arrive, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
