@@ -48,6 +48,8 @@ public class CloudServer {
     private final Map<String, Map<String, Object>> users = new HashMap<>();
     private final List<Map<String, Object>> notifications = new ArrayList<>();
     private HttpServer server;
+    /** The user whose credentials came with the request being served. */
+    private Map<String, Object> user;
 
     public CloudServer start(Context context) throws IOException {
         URI base = URI.create(context.getString(R.string.cloud_base_url));
@@ -151,8 +153,6 @@ public class CloudServer {
         users.put(label, record);
         return Map.of("user", record);
     }
-
-    private Map<String, Object> user;
 
     private boolean authorized(String header) {
         if (header == null || !header.startsWith("Basic "))
