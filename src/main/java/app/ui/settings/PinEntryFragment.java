@@ -1,7 +1,7 @@
 package app.ui.settings;
 
 import app.bytes.TextFieldHelper;
-import app.ui.base.BaseFragment;
+import base.BaseFragment;
 import app.ui2.AlertHelper;
 
 import android.os.Bundle;

@@ -10,7 +10,7 @@ import app.pager.TabPagerAdapter;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
 import failures.Failure;
-import app.ui.base.BaseFragment;
+import base.BaseFragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;

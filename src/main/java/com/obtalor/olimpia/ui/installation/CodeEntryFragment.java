@@ -9,7 +9,7 @@ import protocol.PairingResponse;
 
 import failures.Failure;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.bytes.TextFieldHelper;
 import app.channel.RequestManager;
 import app.model.ClimaDevice;

@@ -11,7 +11,7 @@ import failures.Failure;
 
 import api.ResponseCallback;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.bytes.ByteUtils;
 import app.bytes.ConnectionUtils;
 import app.channel.RequestManager;

@@ -1,0 +1,99 @@
+package base;
+
+import androidx.fragment.app.Fragment;
+
+import app.bytes.DeviceManager;
+
+/**
+ * A page of the installation, settings, scheduler and service screens. The activities hand their
+ * connection events and back presses to the page they show; each hook does nothing unless the
+ * page overrides it.
+ */
+public class BaseFragment extends Fragment {
+
+    /** The connection failed for good. */
+    public void onStartScan() {
+    }
+
+    /** Connected and paired. */
+    public void onPinStepRequested() {
+    }
+
+    public void onDisconnected(DeviceManager.ConnectionType type) {
+    }
+
+    /** No way to reach the unit: Bluetooth is off. */
+    public void onReconnect() {
+    }
+
+    /** The connection failed for good. */
+    public void onReady() {
+    }
+
+    /** Connected and paired. */
+    public void onFailed() {
+    }
+
+    public void onFailure(DeviceManager.ConnectionType type) {
+    }
+
+    public void onBluetoothEnableRequested() {
+    }
+
+    /** False swallows the back press: the installation then asks before leaving. */
+    public boolean onBackPressed2() {
+        return false;
+    }
+
+    /** False swallows the back press. */
+    public boolean canGoBack() {
+        return true;
+    }
+
+    public boolean onBackPressed() {
+        return true;
+    }
+
+    public void onConnected() {
+    }
+
+    public void onConnectionFailed() {
+    }
+
+    public void onWifiLost() {
+    }
+
+    public void onConnecting() {
+    }
+
+    public void onError(String message) {
+    }
+
+    public void onConnectionLost() {
+    }
+
+    public void onMessage(String message) {
+    }
+
+    public void onErrorMessage(String message) {
+    }
+
+    public void onRefresh() {
+    }
+
+    public void onDisconnected() {
+    }
+
+    public void onAlert() {
+    }
+
+    public void onShown() {
+    }
+
+    public boolean isDismissible() {
+        return true;
+    }
+
+    protected void setupViews() {
+    }
+}
