@@ -8,28 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
-import java.util.function.Function;
 
 import R.BoolResultCommand;
 import R.ByteArgCommand;
 import R.MappedRecordCommand;
-import R.PlainStatusCommand;
 import R.PlainTextCommand;
+import R.ShortPayloadCommand;
 import R.TimedRecordCommand;
-import app.bytes.ByteUtils;
 import app.bytes.ScheduleUtils;
 import app.messages.TcpEndpoint;
 import app.model.ClimaDevice;
@@ -39,6 +33,8 @@ import failures.Failure;
 import failures.ResponseFailure;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
+import stubs.unit.ClimateUnit;
+import stubs.unit.TcpFront;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,16 +44,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Requests through RequestManager on the TCP transport, as DeviceManager drives it.
+ * Requests through RequestManager on the TCP transport, as DeviceManager drives it, to the unit
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RequestManagerTest {
 
-    private static final String NAME = "Salotto";
-
+    private final ClimateUnit unit = new ClimateUnit("100234", "Salotto");
     private final List<Object> results = new CopyOnWriteArrayList<>();
     private final List<StateSnapshot> events = new CopyOnWriteArrayList<>();
+    private TcpFront front;
     private Peer peer;
     private RequestManager manager;
 
@@ -65,102 +62,86 @@ public class RequestManagerTest {
     public void tearDown() throws Exception {
         if (manager != null)
             manager.disconnect();
+        if (front != null)
+            front.stop();
         if (peer != null)
             peer.server.close();
     }
 
     @Test
-    public void commandIsAnsweredAndTheStateEventFollows() throws Exception {
-        byte[] state = {(byte) 0x80, 0x00, (byte) 0xd7, 0x00, (byte) 0xc8, 0x01, 0x02, 0x00};
-        connect(frame -> frame.equals("120101")
-                ? new String[]{"00021200", "6108" + hex(state)} : new String[0]);
+    public void modeIsSetAndTheStateEventFollows() throws Exception {
+        connectToUnit();
 
-        send(new ByteArgCommand((byte) 1));
+        send(new ByteArgCommand((byte) 2));
         waitFor(() -> results.size() == 1 && events.size() == 1);
 
         assertEquals(Boolean.TRUE, results.get(0));
-        assertEquals(ClimaDevice.Mode.COOLING, events.get(0).getMode());
-        assertEquals(21.5, events.get(0).getTargetTemp(), 0.001);
+        assertEquals(2, unit.state[5]);
+        assertEquals(ClimaDevice.Mode.DEHUMY, events.get(0).getMode());
     }
 
     @Test
-    public void textIsRead() throws Exception {
-        connect(frame -> frame.equals("0400") ? new String[]{reply(0x04, 0, NAME.getBytes())} : new String[0]);
+    public void nameIsRead() throws Exception {
+        connectToUnit();
 
         send(new PlainTextCommand());
         waitFor(() -> results.size() == 1);
 
-        assertEquals(NAME, results.get(0));
+        assertEquals("Salotto", results.get(0));
     }
 
     @Test
-    public void scheduleArrivesInPartsEachAcknowledged() throws Exception {
-        final byte[] week = week();
-        final int[] next = {0};
-        // 15 data bytes per part: 7 parts for 98 bytes, each sent after the ack of the one before
-        connect(frame -> {
-            if (!frame.equals("5800") && !frame.equals("00025800") || next[0] == 7)
-                return new String[0];
-            int from = next[0] * 15;
-            byte[] part = new byte[3 + Math.min(15, week.length - from)];
-            part[0] = 7;
-            part[1] = (byte) next[0]++;
-            System.arraycopy(week, from, part, 3, part.length - 3);
-            return new String[]{"58" + String.format("%02x", part.length) + hex(part)};
-        });
+    public void scheduleArrivesInParts() throws Exception {
+        System.arraycopy(week(), 0, unit.schedule, 0, 98);
+        connectToUnit();
 
         send(new TimedRecordCommand());
-        waitFor(() -> results.size() == 1 && peer.received.size() == 8);
+        waitFor(() -> results.size() == 1);
 
-        assertArrayEquals(week, (byte[]) results.get(0));
-        assertEquals(7, peer.received.stream().filter("00025800"::equals).count());
+        assertArrayEquals(week(), (byte[]) results.get(0));
     }
 
     @Test
-    public void longRequestGoesOutInFragments() throws Exception {
-        final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        connect(frame -> {
-            byte[] bytes = ByteUtils.fromHexString(frame);
-            received.write(bytes, 4, bytes.length - 4);
-            return new String[]{"00025900"};
-        });
+    public void scheduleGoesOutInFragments() throws Exception {
+        connectToUnit();
 
         PairingRequest request = send(new MappedRecordCommand(ScheduleUtils.parseSchedule(week())));
         waitFor(() -> results.size() == 1);
 
         assertEquals(Boolean.TRUE, results.get(0));
-        // 98 bytes in parts of 16: [59][len][count 7][index][data]
-        assertEquals(7, peer.received.size());
-        assertTrue(peer.received.get(6).startsWith("5904" + "0706"));
-        assertArrayEquals(request.getFeatureSpec().getPayload(), received.toByteArray());
+        assertArrayEquals(request.getFeatureSpec().getPayload(), unit.schedule);
     }
 
     @Test
-    public void errorStatusAndUnreadableReplyReachTheErrorListener() throws Exception {
-        connect(frame -> {
-            switch (frame) {
-                case "1600": return new String[]{"00021601"};
-                case "2500": return new String[]{"00022500"};
-                case "0400": return new String[]{reply(0x04, 0, NAME.getBytes())};
-                default: return new String[0];
-            }
-        });
+    public void refusedSetpointReachesTheErrorListener() throws Exception {
+        connectToUnit();
 
-        send(new PlainStatusCommand());
-        // a boolean read answered with no data
-        send(new BoolResultCommand());
-        send(new PlainTextCommand());
-        waitFor(() -> results.size() == 3);
+        // 5.0 degrees, below the unit's range
+        send(new ShortPayloadCommand(50));
+        waitFor(() -> results.size() == 1);
 
         assertTrue(results.get(0) instanceof ErrorFailure);
-        assertTrue(results.get(1) instanceof ResponseFailure);
+    }
+
+    @Test
+    public void unreadableReplyReachesTheErrorListener() throws Exception {
+        // the unit never answers a boolean read with no data
+        peer = new Peer(true);
+        connect();
+
+        send(new BoolResultCommand());
+        send(new PlainTextCommand());
+        waitFor(() -> results.size() == 2);
+
+        assertTrue(results.get(0) instanceof ResponseFailure);
         // the queue goes on after a reply that could not be read
-        assertEquals(NAME, results.get(2));
+        assertEquals("", results.get(1));
     }
 
     @Test
     public void silentUnitTimesOutAfterOneRetry() throws Exception {
-        connect(frame -> new String[0]);
+        peer = new Peer(false);
+        connect();
 
         send(new PlainTextCommand());
         waitFor(Duration.ofSeconds(1), () -> results.size() == 1 && peer.received.size() == 2);
@@ -179,16 +160,12 @@ public class RequestManagerTest {
         return week;
     }
 
-    private static String reply(int command, int status, byte[] data) {
-        return String.format("00%02x%02x%02x", data.length + 2, command, status) + hex(data);
+    private void connectToUnit() throws Exception {
+        front = new TcpFront(unit).start();
+        connect();
     }
 
-    private static String hex(byte[] bytes) {
-        return ByteUtils.toHexString(bytes).toLowerCase();
-    }
-
-    private void connect(Function<String, String[]> script) throws Exception {
-        peer = new Peer(script);
+    private void connect() throws Exception {
         RequestManager.instance = null;
         manager = RequestManager.getInstance();
         manager.initSecureTransport();
@@ -242,16 +219,16 @@ public class RequestManagerTest {
     }
 
     /**
-     * A scripted TCP peer on 127.0.0.1:2000, standing in for the unit in these tests only: it
-     * records each hex frame it reads and writes the frames the script returns, one per write.
+     * A TCP peer on 127.0.0.1:2000 for what the unit never does: it records each hex frame it
+     * reads and, if it acks, answers each with success and no data.
      */
     private static class Peer extends Thread {
         final ServerSocket server = new ServerSocket();
         final List<String> received = new CopyOnWriteArrayList<>();
-        final Function<String, String[]> script;
+        final boolean acks;
 
-        Peer(Function<String, String[]> script) throws Exception {
-            this.script = script;
+        Peer(boolean acks) throws Exception {
+            this.acks = acks;
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress("127.0.0.1", 2000));
             start();
@@ -260,17 +237,12 @@ public class RequestManagerTest {
         @Override
         public void run() {
             try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
                 byte[] buffer = new byte[64];
-                int size;
-                while ((size = in.read(buffer)) > 0) {
+                for (int size; (size = socket.getInputStream().read(buffer)) > 0; ) {
                     String frame = new String(buffer, 0, size);
                     received.add(frame);
-                    for (String reply : script.apply(frame)) {
-                        Thread.sleep(100);
-                        out.write(reply.getBytes());
-                    }
+                    if (acks)
+                        socket.getOutputStream().write(("0002" + frame.substring(0, 2) + "00").getBytes());
                 }
             } catch (Exception e) {
                 // the test closed the server or the app the link
