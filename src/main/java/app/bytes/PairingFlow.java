@@ -356,6 +356,7 @@ public abstract class PairingFlow {
 					userCounter = value;
 					Logger2.debug(LOG_TAG, "userCounter: " + userCounter);
 					Logger2.debug(LOG_TAG, "all done");
+					RequestManager.getInstance().getUserData().storeSession();
 					callback.onSuccess(device);
 				}
 			}

@@ -203,6 +203,7 @@ public class RequestManager {
             // Without a ready session the codecs stay unchanged and false is returned.
             if (!userData.isReady())
                 return false;
+            userData.deriveKey();
             if (transport instanceof BleConnection) {
                 packetDecoder = new FrameBuffer2(userData);
                 packetEncoder = new CcPacketEncoder(userData);

@@ -28,7 +28,7 @@ public class ClimaDevice extends ItemData {
     private int type;
     private String location;
 
-    public ClimaDevice(String macAddress, String serial, String name, int rssi) {
+    public ClimaDevice(String serial, String macAddress, String name, int rssi) {
         this.macAddress = macAddress;
         this.serial = serial;
         this.name = name;
