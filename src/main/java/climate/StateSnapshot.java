@@ -89,6 +89,13 @@ public class StateSnapshot implements Serializable {
         return (((int) data[0] & 128) >> 7) == 1;
     }
 
+    /**
+     * The alarm code, in a byte after the eight above; 0 (no alarm) when the event has none.
+     */
+    public int getChannel() {
+        return data.length > 8 ? data[8] & 0xFF : 0;
+    }
+
     public boolean isLocked() {
         // checks the lowest bit
         return (((int) data[0] & 1)) == 1;

@@ -105,8 +105,8 @@ public class DeviceManager {
      * getTemperature, Integer for getSetpoint and String for getName. onError receives a null
      * Failure on cancel, and for some commands on every error.
      */
-    public interface ResultListener {
-        void onResult(Object val);
+    public interface ResultListener<T> {
+        void onResult(T val);
 
         void onError(PairingRequest request, Failure f);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public abstract class PermissionUtils {
 
@@ -44,7 +44,7 @@ public abstract class PermissionUtils {
         int sdk = Build.VERSION.SDK_INT;
         // Uses the same API split as getLocationPermissionLevel. The BLE_SCAN branch needs both
         // the scan and the connect permission granted.
-        return (sdk == Build.VERSION_CODES.LOLLIPOP) ? true : (sdk < Build.VERSION_CODES.M || sdk > Build.VERSION_CODES.R) ? (ColorResolver.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) && (ColorResolver.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) : ColorResolver.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return (sdk == Build.VERSION_CODES.LOLLIPOP) ? true : (sdk < Build.VERSION_CODES.M || sdk > Build.VERSION_CODES.R) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) : ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -54,13 +54,13 @@ public abstract class PermissionUtils {
     public static boolean hasFineLocationPermission(Context context) {
         int sdk = Build.VERSION.SDK_INT;
         // API 21 is treated as granted without a check.
-        return (sdk == Build.VERSION_CODES.LOLLIPOP) ? true : ColorResolver.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return (sdk == Build.VERSION_CODES.LOLLIPOP) ? true : ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
 
     public static boolean hasBluetoothConnectPermission(Context context) {
         // Below API S, the connect permission is treated as granted without a check.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ColorResolver.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

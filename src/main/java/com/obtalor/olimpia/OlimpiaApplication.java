@@ -1,6 +1,6 @@
 package com.obtalor.olimpia;
 
-import inflation.ViewPumpFacade;
+import io.github.inflationx.viewpump.ViewPump;
 
 import logging.Logger2;
 import logging.RequestInterceptor;
@@ -67,18 +67,18 @@ public class OlimpiaApplication extends Application {
 
         Logger2.getInterceptors().add(new RequestInterceptor());
         Logger2.setLevel(4);
-        ViewPumpFacade.init(
-                ViewPumpFacade.builder().addInterceptor(new CalligraphyInterceptor(
+        ViewPump.init(
+                ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/PillGothic600mg-Thin.otf")
                         .setFontAttrId(R.attr.fontPath)
                         .build()))
                 .build());
 
-        AnalyticsInitializer.getInstance().init(getApplicationContext());
+        AnalyticsInitializer.getInstance().register(getApplicationContext());
         SocketConnector.getInstance().register(getApplicationContext());
         ConnectivityMonitor.getInstance().register(getApplicationContext());
-        RequestManager.removeAllRequests();
+        RequestManager.getInstance().clearRequests();
         // Must run before configureRegion, because getInstance throws until init has run.
         initServices();
         configureRegion();

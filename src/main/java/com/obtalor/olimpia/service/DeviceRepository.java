@@ -24,6 +24,7 @@ public class DeviceRepository {
     private static String ALARM_KEY = "alarm-key";
     private static String NOTIFICATION_KEY = "notification-key";
     private static String PRIVACY_NOTE_KEY = "privacy-note-accepted-key";
+    private static String PUSH_REGISTERED_KEY = "push-registered-key";
 
     private static KeyValueStore storage;
     private static DeviceRepository instance;
@@ -87,6 +88,15 @@ public class DeviceRepository {
 
         prefs.edit()
                 .putBoolean(ALARM_KEY, enabled)
+                .apply();
+    }
+
+    public static void setPushRegistered(Context context, boolean registered) {
+        SharedPreferences prefs = context
+                .getSharedPreferences("olimpia-prefs", Context.MODE_PRIVATE);
+
+        prefs.edit()
+                .putBoolean(PUSH_REGISTERED_KEY, registered)
                 .apply();
     }
 

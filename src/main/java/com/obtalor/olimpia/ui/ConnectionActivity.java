@@ -35,12 +35,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtalor.olimpia.R;
@@ -53,7 +50,7 @@ import protocol.PairingRequest;
 
 import failures.Failure;
 
-public abstract class ConnectionActivity extends AppCompatActivity implements RequestManager.FailureListener, DeviceManager.StateListener {
+public abstract class ConnectionActivity extends BaseActivity implements RequestManager.FailureListener, DeviceManager.StateListener {
 
     private static final String TAG = "a";
     private static int REQUEST_LOCATION_PERMISSION = 1;
@@ -373,7 +370,7 @@ public abstract class ConnectionActivity extends AppCompatActivity implements Re
      */
     public void clearListeners() {
         SocketConnector.getInstance().setNetworkListener(null);
-        AnalyticsInitializer.getInstance().setListener(null);
+        AnalyticsInitializer.getInstance().setStateCallback(null);
         ConnectivityMonitor.getInstance().setListener(null);
     }
 
@@ -416,14 +413,14 @@ public abstract class ConnectionActivity extends AppCompatActivity implements Re
             }
         });
 
-        AnalyticsInitializer.getInstance().setListener(new AnalyticsInitializer.BluetoothListener() {
+        AnalyticsInitializer.getInstance().setStateCallback(new AnalyticsInitializer.StateCallback() {
             @Override
-            public void onConnected() {
+            public void onAdapterOff() {
                 ConnectionActivity.this.onBluetoothConnected();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onAdapterOn() {
                 ConnectionActivity.this.onBluetoothDisconnected();
             }
         });
@@ -439,32 +436,6 @@ public abstract class ConnectionActivity extends AppCompatActivity implements Re
                 ConnectionActivity.this.onWifiConnected();
             }
         });
-    }
-
-    protected void applyWindowColor(int color) {
-        Window window = getWindow();
-        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-        window.setNavigationBarColor(color);
-        window.setStatusBarColor(color);
-    }
-
-    /**
-     * Takes a color resource id, not a color value.
-     */
-    protected void applyWindowColorRes(int color) {
-        applyWindowColor(ContextCompat.getColor(this, color));
-    }
-
-    /**
-     * True only when the device list is null or empty and the privacy note is not accepted.
-     */
-    protected boolean isIdle() {
-        com.obtalor.olimpia.service.DeviceRepository service = com.obtalor.olimpia.service.DeviceRepository.getInstance();
-        List list = service.getDeviceList();
-        boolean hasDevices = list != null && !list.isEmpty();
-        boolean privacyAccepted = service.isPrivacyNoteAccepted();
-
-        return !hasDevices && !privacyAccepted;
     }
 
     /**
@@ -630,7 +601,7 @@ public abstract class ConnectionActivity extends AppCompatActivity implements Re
         super.onPause();
     }
 
-    private DeviceManager.ResultListener scanCallback = new DeviceManager.ResultListener<Boolean, PairingRequest>() {
+    private DeviceManager.ResultListener scanCallback = new DeviceManager.ResultListener<Boolean>() {
         @Override
         public void onResult(Boolean result) {
             handleResult(result);

@@ -5,7 +5,7 @@ import app.ui2.ThreadUtils;
 import app.bytes.ConnectionUtils;
 import app.bytes.DeviceManager;
 import app.bytes.DialogUtils;
-import core.DimensionUtils;
+import util.DisplayUtils;
 import app.bytes.LabelUtils;
 import app.bytes.LevelTable;
 import app.bytes.ModeResources;
@@ -20,7 +20,7 @@ import api.ResponseCallback;
 import failures.Failure;
 import protocol.PairingRequest;
 import listeners.ConnectionListener;
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -141,7 +141,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		@Override
 		public void onResult(Boolean result) {
 			if (device.getStatusSnapshot() != null) {
-				LabelUtils.getTemperatureText(DetailActivity.this, LevelTable.resolveLevel(DetailActivity.this, device.getStatusSnapshot().getSignature()));
+				showMessage(LabelUtils.getTemperatureText(DetailActivity.this, LevelTable.resolveLevel(DetailActivity.this, device.getStatusSnapshot().getTargetTemp())));
 			}
 		}
 
@@ -362,7 +362,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		// The popup sits 80 dp below the top of the window, horizontally centred.
-		int yOffset = (int) DimensionUtils.dpToPx(this, 80);
+		int yOffset = (int) DisplayUtils.dpToPx(this, 80);
 		popup.showAtLocation(getWindow().getDecorView().getRootView(), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, yOffset);
 	}
 
@@ -426,7 +426,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			// The button offers the opposite of the current power state.
 			String currentCommand = getString(device.getStatusSnapshot().isPowerOn() ? R.string.detail_device_off : R.string.detail_device_on);
 			dismissDialog();
-			dialog = DialogUtils.createDialog(this, null, getString(R.string.detail_power_dialog), getString(R.string.global_cancel), currentCommand, getString(R.string.detail_power_dialog_scheduler), new DialogInterface.OnClickListener() {
+			dialog = DialogUtils.createDialog(this, null, getString(R.string.detail_power_dialog), getString(R.string.detail_power_dialog_scheduler), currentCommand, getString(R.string.global_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// Positive opens the scheduler and negative toggles power; any other button
@@ -468,7 +468,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				title.setText(device.getName());
 				title.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						devices.size() > 1 ? R.drawable.ic_spinner : 0, 0);
-				title.setCompoundDrawablePadding((int) DimensionUtils.dpToPx(DetailActivity.this, 8));
+				title.setCompoundDrawablePadding((int) DisplayUtils.dpToPx(DetailActivity.this, 8));
 				ImageView connectionIcon = findViewById(R.id.detail_title_connection_status);
 				if (RequestManager.getInstance().isConnected()) {
 					int iconRes;
@@ -503,7 +503,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				double temperature = LevelTable.resolveLevel(DetailActivity.this, signature);
 				String value = null;
 				int target;
-				if (device.getStatusSnapshot().isActive()) {
+				if (device.getStatusSnapshot().isPowerOn()) {
 					target = R.id.detail_power_button_text;
 				} else {
 					if (device != null) {
@@ -520,7 +520,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 				TextView textView = findViewById(target);
 				// The unit label follows the stored temperature unit setting.
-				int modeRes = DeviceRepository.getInstance().isUofsEnabled(DetailActivity.this) ? R.string.global_fahrenheit : R.string.global_celsius;
+				int modeRes = DeviceRepository.getInstance().isUofsEnabled(DetailActivity.this) ? R.string.global_celsius : R.string.global_fahrenheit;
 				textView.setText(Html.fromHtml(getString(R.string.detail_set_temperature, value, getString(modeRes))));
 				textView.setVisibility(View.VISIBLE);
 			}
@@ -552,7 +552,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			// Clamp the reported value into the range the seek bar accepts. Max is applied before
 			// min, so if min exceeds max, min wins. Example: 35 with max 30 and min 16 gives 30;
 			// 10 gives 16.
-			int defaultValue = (int) device.getStatusSnapshot().getSignature();
+			int defaultValue = (int) device.getStatusSnapshot().getTargetTemp();
 			int max = device.getDefaultTimeout();
 			seekBar.setMaxValue(max);
 			if (defaultValue > max) {
@@ -597,15 +597,15 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			@Override
 			public void run() {
 				if (device.getStatusSnapshot() != null) {
-					setContentVisibility(device.getStatusSnapshot().isActive());
-					updateTemperature(device.getStatusSnapshot().getDefaultTimeout());
+					setContentVisibility(device.getStatusSnapshot().isPowerOn());
+					updateTemperature(device.getStatusSnapshot().getRoomTemp());
 					updateAlarm(device.getMacAddress(), device.getStatusSnapshot().getChannel());
 					// An inactive device is drawn as OFF without touching the seek bar range.
-					if (!device.getStatusSnapshot().isActive()) {
+					if (!device.getStatusSnapshot().isPowerOn()) {
 						applyMode(ClimaDevice.Mode.OFF, false);
 					} else {
 						bottomBar.applyState(device.getStatusSnapshot());
-						applyMode(device.getStatusSnapshot().getFirmwareVersion(), true);
+						applyMode(device.getStatusSnapshot().getMode(), true);
 						updatePowerButton();
 					}
 				}
@@ -629,7 +629,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		activeMessage.setVisibility(View.GONE);
 		boolean isActive = false;
 		if (device.getStatusSnapshot() != null) {
-			isActive = device.getStatusSnapshot().isActive();
+			isActive = device.getStatusSnapshot().isPowerOn();
 		} else {
 			// Without a snapshot the current layout decides which alarm view applies.
 			isActive = findViewById(R.id.detail_content_panel).getVisibility() == View.VISIBLE;
@@ -720,10 +720,10 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getFirmwareVersion() != null;
 		if (autoSync) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.loader_hud_sync));
-			MachineSlot slot = connectionService.getMachineSlot(device.getFirmwareVersion());
-			bluetoothService.requestMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
+			MachineSlot slot = connectionService.findUser(device.getFirmwareVersion());
+			bluetoothService.getMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
 				@Override
-				public void onResult(Machine machine) {
+				public void onSuccess(Machine machine) {
 					// Stored fields are updated only when the remote value is non-null and
 					// differs.
 					if (machine.getName() != null && !machine.getName().equals(device.getName())) {
@@ -887,7 +887,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		super.attachBaseContext(LocaleContextWrapper.wrap(base));
+		super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
 	}
 
 	// ================================================================

@@ -139,7 +139,7 @@ public class PrivacyNoteActivity extends AppCompatActivity {
                     DeviceRepository.getInstance().setPrivacyNoteAccepted(true);
                     openDetail();
                 } else {
-                    DialogUtils.showTwoButtonDialog(PrivacyNoteActivity.this, getString(R.string.need_privacy), getString(R.string.retry), getString(R.string.exit), new DialogInterface.OnClickListener() {
+                    DialogUtils.showTwoButtonDialog(PrivacyNoteActivity.this, getString(R.string.need_privacy), getString(R.string.exit), getString(R.string.retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int button) {
                             // Only BUTTON_POSITIVE closes the screen. The other choice leaves the

@@ -7,9 +7,9 @@ import android.os.Handler;
 
 import com.obtalor.olimpia.R;
 
-import n.c_2;
+import androidx.core.app.ActivityCompat;
 
-import o.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Launch screen. It asks for the notification permission where needed, then moves on after a short
@@ -26,11 +26,11 @@ public class SplashActivity extends BaseActivity {
 
         // Android 13+ (API 33) needs the POST_NOTIFICATIONS runtime permission.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-                && d_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // The next screen is then scheduled from onRequestPermissionsResult instead of here.
             // The 101 request code is not checked there.
-            c_2.l(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                     101);
         } else {

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public class BgColorWidget extends LinearLayout {
 
@@ -24,8 +24,8 @@ public class BgColorWidget extends LinearLayout {
 
             // Before any mode is applied, this resolves 0. Any exception is printed and the
             // background is left unchanged.
-            int colorFrom = ColorResolver.getColor( getContext(), currentColor );
-            int colorTo = ColorResolver.getColor( getContext(), pendingColor );
+            int colorFrom = ContextCompat.getColor( getContext(), currentColor );
+            int colorTo = ContextCompat.getColor( getContext(), pendingColor );
             ValueAnimator colorAnimation = ValueAnimator.ofObject( new ArgbEvaluator(), colorFrom, colorTo );
             colorAnimation.setDuration( 500 );
             colorAnimation.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {
@@ -45,7 +45,7 @@ public class BgColorWidget extends LinearLayout {
      */
     public void applyModeImmediately( ClimaDevice.Mode mode ) {
         currentColor = ModeResources.getModeColor( mode );
-        int primaryColor = ColorResolver.getColor( getContext(), currentColor );
+        int primaryColor = ContextCompat.getColor( getContext(), currentColor );
         setBackgroundColor( primaryColor );
     }
 

@@ -144,7 +144,7 @@ public class TemperatureWidget extends LinearLayout {
             double temperatureLevel = LevelTable.resolveLevel(getContext(), Math.ceil(temperature));
 
             valueText.setText(TimeFormats.formatTemperature(temperatureLevel));
-            labelText.setText(DeviceRepository.getInstance().isUofsEnabled(getContext()) ? R.string.fahrenheit : R.string.centigrades);
+            labelText.setText(DeviceRepository.getInstance().isUofsEnabled(getContext()) ? R.string.centigrades : R.string.fahrenheit);
         } else {
             activeLayout.setVisibility(View.GONE);
             inactiveLayout.setVisibility(View.VISIBLE);

@@ -1,0 +1,11 @@
+package util;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public abstract class DisplayUtils {
+
+    public static float dpToPx(Context context, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+}
