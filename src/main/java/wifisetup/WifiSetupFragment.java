@@ -17,7 +17,7 @@ import api.ResponseCallback;
 import app.bytes.ByteUtils;
 import app.bytes.ConnectionUtils;
 import app.bytes.DeviceManager;
-import utils.LocationUtils;
+import app.bytes.LocationUtils;
 import app.bytes.PermissionUtils;
 import app.bytes.TextFieldHelper;
 
@@ -164,7 +164,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
-            public void onResult(Object result) {
+            public void onResponse(Object result) {
                 handleSsid((String) result);
             }
 
@@ -314,7 +314,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
-            public void onResult(Object result) {
+            public void onResponse(Object result) {
                 handleLocation((Boolean) result);
             }
 
@@ -325,7 +325,7 @@ public class WifiSetupFragment extends BaseFragment {
 
                     request.setResponseListener(new PairingRequest.ResponseListener() {
                         @Override
-                        public void onResult(Object result) {
+                        public void onResponse(Object result) {
                             showSsid((String) result);
                         }
 
@@ -364,7 +364,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
-            public void onResult(Object result) {
+            public void onResponse(Object result) {
                 handleMac((String) result);
             }
 
@@ -424,7 +424,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
-            public void onResult(Object result) {
+            public void onResponse(Object result) {
                 handleResult((Boolean) result);
             }
 
@@ -468,7 +468,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
-            public void onResult(Object result) {
+            public void onResponse(Object result) {
                 handleResult((Boolean) result);
             }
 

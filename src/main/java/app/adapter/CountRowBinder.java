@@ -1,5 +1,7 @@
 package app.adapter;
 
+import com.obtalor.olimpia.R;
+
 import model.ProtocolCode;
 
 import listing.AdapterItem;

@@ -1,5 +1,7 @@
 package app.adapter;
 
+import com.obtalor.olimpia.R;
+
 import app.model.ClimaDevice;
 import listing.AdapterItem;
 import listing.ItemAdapter;

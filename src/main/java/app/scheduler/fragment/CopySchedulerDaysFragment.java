@@ -76,7 +76,7 @@ public class CopySchedulerDaysFragment extends BaseFragment {
         TextView copyDays = view.findViewById(R.id.copySchedulerText);
         // The selected day indexes the weekdays array, so that array needs an entry for every day
         // index used as a slot key.
-        copyDays.setText(Html.fromHtml(I(R.string.copy_scheduler_days, dayName[activity.getSelectedDay()])));
+        copyDays.setText(Html.fromHtml(getString(R.string.copy_scheduler_days, dayName[activity.getSelectedDay()])));
     }
 
     // Copies the current day's schedule to every selected day
@@ -91,7 +91,7 @@ public class CopySchedulerDaysFragment extends BaseFragment {
         }
 
         // With no day selected nothing is written, but this step still runs.
-        g().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class EditSchedulerFragment extends BaseFragment {
         });
 
         startWidget = view.findViewById(R.id.schedulerWidgetStart);
-        startWidget.setTitle(H(R.string.start));
+        startWidget.setTitle(getString(R.string.start));
         startWidget.setClima(activity.getClima());
         startWidget.setHourTouchListener(new EditSchedulerWidget.DateTouchListener() {
             @Override
@@ -80,7 +80,7 @@ public class EditSchedulerFragment extends BaseFragment {
         });
 
         endWidget = view.findViewById(R.id.schedulerWidgetEnd);
-        endWidget.setTitle(H(R.string.end));
+        endWidget.setTitle(getString(R.string.end));
         endWidget.setClima(activity.getClima());
         endWidget.setHourTouchListener(new EditSchedulerWidget.DateTouchListener() {
             @Override
@@ -96,8 +96,8 @@ public class EditSchedulerFragment extends BaseFragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
 
         // Fills both widgets from the stored day; with no stored day they keep their current
         // state.
@@ -130,7 +130,7 @@ public class EditSchedulerFragment extends BaseFragment {
         // Needed for a new SchedulerDay; for an existing one it stores the same instance again.
         activity.getSlots().put(activity.getSelectedDay(), slot);
 
-        g().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     // An unset zone is accepted; a set zone must end after it starts and the zones must not overlap
@@ -145,7 +145,7 @@ public class EditSchedulerFragment extends BaseFragment {
         if(firstZone != null && (firstZone.getStartDate().equals(firstZone.getEndDate()) ||
                 firstZone.getStartDate().after(firstZone.getEndDate()))) {
 
-            DialogUtils.showMessageDialog(g(), H(message), null);
+            DialogUtils.showMessageDialog(getActivity(), getString(message), null);
             return false;
         }
 
@@ -154,7 +154,7 @@ public class EditSchedulerFragment extends BaseFragment {
         if(secondZone != null && (secondZone.getStartDate().equals(secondZone.getEndDate()) ||
             secondZone.getStartDate().after(secondZone.getEndDate()))) {
 
-            DialogUtils.showMessageDialog(g(), H(message), null);
+            DialogUtils.showMessageDialog(getActivity(), getString(message), null);
             return false;
         }
 
@@ -162,7 +162,7 @@ public class EditSchedulerFragment extends BaseFragment {
         // 06:00–12:00 and 08:00–10:00 only overlaps(second, first) is true.
         if(firstZone != null && secondZone != null && (overlaps(firstZone, secondZone) || overlaps(secondZone, firstZone))) {
             message = R.string.schedule_overlap_error;
-            DialogUtils.showMessageDialog(g(), H(message), null);
+            DialogUtils.showMessageDialog(getActivity(), getString(message), null);
             return false;
         }
 
@@ -205,11 +205,11 @@ public class EditSchedulerFragment extends BaseFragment {
                 }
             }
         });
-        fragment.C1(l(), "timePicker");
+        fragment.show(getChildFragmentManager(), "timePicker");
     }
 
     private void setHeaderText(String text) {
-        TextView title = K().findViewById(R.id.toolbarTitle);
+        TextView title = requireView().findViewById(R.id.toolbarTitle);
         title.setText(text);
     }
 

@@ -1,6 +1,6 @@
 package com.obtalor.olimpia.ui;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.bluetooth.AnalyticsInitializer;
 import app.bytes.ConnectionUtils;
@@ -73,7 +73,7 @@ public class CertActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private DeviceManager.StateListener connectionListener = new DeviceManager.StateListener() {

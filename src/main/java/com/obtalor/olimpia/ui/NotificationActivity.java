@@ -2,7 +2,7 @@ package com.obtalor.olimpia.ui;
 
 import responses.NotificationsResponse;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import api.ResponseCallback;
 
@@ -42,7 +42,7 @@ public class NotificationActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private static DeviceRepository deviceManager = DeviceRepository.getInstance();

@@ -9,7 +9,7 @@ import protocol.PairingResponse;
 
 import failures.Failure;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.bytes.TextFieldHelper;
 import app.channel.RequestManager;
 import app.model.ClimaDevice;
@@ -44,10 +44,10 @@ public class CodeEntryFragment extends BaseFragment {
    * the activity.
    */
   private RequestManager.FailureListener sessionListener = announcedType -> ThreadUtils.runOnMainThread(
-          g(),
-          () -> DialogUtils.showAlert(g(), getString(R.string.dialog_connection_dropped_text), (dialog, which) -> {
+          getActivity(),
+          () -> DialogUtils.showAlert(getActivity(), getString(R.string.dialog_connection_dropped_text), (dialog, which) -> {
             host.disconnect();
-            g().finish();
+            getActivity().finish();
           })
   );
 
@@ -61,13 +61,13 @@ public class CodeEntryFragment extends BaseFragment {
       @Override
       public void onError(PairingRequest request, PairingResponse response, Failure failureReason) {
         hideProgress();
-        DialogUtils.showAlert(g(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> ((InstallationActivity) g()).restartInstallation());
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> ((InstallationActivity) getActivity()).restartInstallation());
       }
 
       @Override
-      public void onNoResponse(PairingRequest request) {
+      public void onTimeout(PairingRequest request) {
         hideProgress();
-        DialogUtils.showAlert(g(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> ((InstallationActivity) g()).restartInstallation());
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> ((InstallationActivity) getActivity()).restartInstallation());
       }
     });
     payload.setResponseListener(new PairingRequest.ResponseListener() {
@@ -79,7 +79,7 @@ public class CodeEntryFragment extends BaseFragment {
       public void onResult(Integer rsp) {
         hideProgress();
         installationData.setProtocolVersion(rsp);
-        ((InstallationActivity) g()).showStep(InstallationActivity.InstallStep.OPT_WIFI);
+        ((InstallationActivity) getActivity()).showStep(InstallationActivity.InstallStep.OPT_WIFI);
       }
     });
     RequestManager.getInstance().enqueue(payload);
@@ -103,10 +103,10 @@ public class CodeEntryFragment extends BaseFragment {
       // nothing.
       if (code.length() >= 1 && code.length() <= 6) {
         // Assigned before submitCode because its error handlers dismiss this dialog directly.
-        progressDialog = ProgressDialog.show(g(), null, getString(R.string.progress_please_wait_text));
+        progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.progress_please_wait_text));
         submitCode(code);
       } else {
-        DialogUtils.showAlert(g(), getString(R.string.dialog_code_length_text), null);
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_code_length_text), null);
       }
     });
     TextFieldHelper.showKeyboard(codeInput);
@@ -133,12 +133,12 @@ public class CodeEntryFragment extends BaseFragment {
     payload.setErrorListener(new PairingRequest.ErrorListener() {
       @Override
       public void onError(PairingRequest request, PairingResponse response, Failure failureReason) {
-        DialogUtils.showAlert(g(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> ((InstallationActivity) g()).restartInstallation());
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> ((InstallationActivity) getActivity()).restartInstallation());
       }
 
       @Override
-      public void onNoResponse(PairingRequest request) {
-        DialogUtils.showAlert(g(), getString(R.string.dialog_stored_failure_text), (dialog, which) -> ((InstallationActivity) g()).restartInstallation());
+      public void onTimeout(PairingRequest request) {
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_stored_failure_text), (dialog, which) -> ((InstallationActivity) getActivity()).restartInstallation());
       }
     });
     RequestManager.getInstance().enqueue(payload);
@@ -155,11 +155,11 @@ public class CodeEntryFragment extends BaseFragment {
   }
 
   protected ClimaDevice obtainInstallationState() {
-    return ((InstallationActivity) g()).getDevice();
+    return ((InstallationActivity) getActivity()).getDevice();
   }
 
   protected void exitInstallation() {
-    ((InstallationActivity) g()).restartInstallation();
+    ((InstallationActivity) getActivity()).restartInstallation();
   }
 
   /**
@@ -197,16 +197,16 @@ public class CodeEntryFragment extends BaseFragment {
         progressDialog.dismiss();
         // A first data byte of 1 keeps the user here to retry. Any other value leads to a restart.
         if (responseBuffer.getData()[0] == 1) {
-          DialogUtils.showAlert(g(), getString(R.string.dialog_invalid_code_text), null);
+          DialogUtils.showAlert(getActivity(), getString(R.string.dialog_invalid_code_text), null);
         } else {
-          DialogUtils.showAlert(g(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> exitInstallation());
+          DialogUtils.showAlert(getActivity(), getString(R.string.dialog_missing_secret_text), (dialog, which) -> exitInstallation());
         }
       }
 
       @Override
-      public void onNoResponse(PairingRequest request) {
+      public void onTimeout(PairingRequest request) {
         progressDialog.dismiss();
-        DialogUtils.showAlert(g(), getString(R.string.dialog_stored_failure_text), (dialog, which) -> exitInstallation());
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_stored_failure_text), (dialog, which) -> exitInstallation());
       }
     });
     RequestManager.getInstance().enqueue(payload);

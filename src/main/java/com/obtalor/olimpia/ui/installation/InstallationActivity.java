@@ -1,6 +1,6 @@
 package com.obtalor.olimpia.ui.installation;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.bytes.DeviceManager;
 import app.channel.RequestManager;
@@ -66,7 +66,7 @@ public class InstallationActivity extends ConnectionActivity {
             case SET_NAME:
                 return new CodeEntryFragment();
             case OPT_WIFI:
-                return new WifiOptionFragment();
+                return new WifiSetupFragment();
             case SET_WIFI:
                 return new wifisetup.WifiSetupFragment();
         }
@@ -201,7 +201,7 @@ public class InstallationActivity extends ConnectionActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -214,7 +214,7 @@ public class PinCheckFragment extends BaseFragment {
             }
         });
 
-        TextFieldHelper.applyTo(passwordField);
+        TextFieldHelper.showKeyboard(passwordField);
 
         // Replaces any previous failure listener. While this step is shown, a lost connection
         // alerts and then closes the activity.

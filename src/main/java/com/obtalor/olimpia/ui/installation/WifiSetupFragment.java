@@ -11,7 +11,7 @@ import failures.Failure;
 
 import api.ResponseCallback;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.bytes.ByteUtils;
 import app.bytes.ConnectionUtils;
 import app.channel.RequestManager;
@@ -21,8 +21,8 @@ import app.ui2.DialogUtils;
 import app.ui2.ThreadUtils;
 
 import com.obtalor.olimpia.R;
-import com.obtalor.olimpia.service.DeviceRegistrar;
-import com.obtalor.olimpia.service.InstallationStore;
+import com.obtalor.olimpia.service.MachineApiClient;
+import com.obtalor.olimpia.service.DeviceRepository;
 
 import model.MachineSlot;
 
@@ -46,16 +46,16 @@ import java.security.cert.X509Certificate;
 public class WifiSetupFragment extends BaseFragment {
 
   private ClimaDevice installationData;
-  private DeviceRegistrar deviceRegistrar = DeviceRegistrar.getInstance();
-  private InstallationStore installationStore = InstallationStore.getInstance();
+  private MachineApiClient deviceRegistrar = MachineApiClient.getInstance();
+  private DeviceRepository installationStore = DeviceRepository.getInstance();
   private ProgressDialog progressDialog;
 
   /**
    * Confirming the drop only closes the activity, with no disconnect here.
    */
   private RequestManager.FailureListener sessionListener = announcedType -> ThreadUtils.runOnMainThread(
-          g(),
-          () -> DialogUtils.showAlert(g(), getString(R.string.dialog_connection_dropped_text), (dialog, which) -> g().finish())
+          getActivity(),
+          () -> DialogUtils.showAlert(getActivity(), getString(R.string.dialog_connection_dropped_text), (dialog, which) -> getActivity().finish())
   );
 
   private void observeWifiStatus() {
@@ -76,12 +76,12 @@ public class WifiSetupFragment extends BaseFragment {
     statusRequest.setErrorListener(new PairingRequest.ErrorListener() {
       @Override
       public void onError(PairingRequest request, PairingResponse response, Failure failureReason) {
-        DialogUtils.showAlert(g(), getString(R.string.dialog_stored_failure_text), null);
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_stored_failure_text), null);
       }
 
       @Override
-      public void onNoResponse(PairingRequest request) {
-        DialogUtils.showAlert(g(), getString(R.string.dialog_stored_failure_text), null);
+      public void onTimeout(PairingRequest request) {
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_stored_failure_text), null);
       }
     });
     RequestManager.getInstance().enqueue(statusRequest);
@@ -98,10 +98,10 @@ public class WifiSetupFragment extends BaseFragment {
     Button secondaryAction = view.findViewById(R.id.secondaryAction);
     mainAction.setOnClickListener(v -> {
       installationStore.addDevice(installationData);
-      ((InstallationActivity) g()).showStep(InstallationActivity.InstallStep.SET_WIFI);
+      ((InstallationActivity) getActivity()).showStep(InstallationActivity.InstallStep.SET_WIFI);
     });
     secondaryAction.setOnClickListener(v -> DialogUtils.showConfirm(
-            g(),
+            getActivity(),
             getString(R.string.wifi_cancel_text),
             getString(R.string.wifi_cancel_details_text),
             getString(R.string.wifi_alert_leave_text),
@@ -115,7 +115,7 @@ public class WifiSetupFragment extends BaseFragment {
             }
     ));
     RequestManager.getInstance().setFailureListener(sessionListener);
-    installationData = ((InstallationActivity) g()).getDevice();
+    installationData = ((InstallationActivity) getActivity()).getDevice();
   }
 
   @Override
@@ -124,8 +124,8 @@ public class WifiSetupFragment extends BaseFragment {
   }
 
   @Override
-  public void x0() {
-    super.x0();
+  public void onResume() {
+    super.onResume();
     observeWifiStatus();
   }
 
@@ -151,10 +151,10 @@ public class WifiSetupFragment extends BaseFragment {
 
     // Without wifi, registration is skipped. Positive opens system settings and keeps the fetched
     // fields. Negative clears them and finishes.
-    if (!ConnectionUtils.isWifiConnected(g())) {
+    if (!ConnectionUtils.isWifiConnected(getActivity())) {
       hideProgress();
       DialogUtils.showConfirm(
-              g(),
+              getActivity(),
               getString(R.string.dialog_not_connected_to_wifi_text),
               getString(R.string.dialog_yes_text),
               getString(R.string.dialog_no_text),
@@ -172,7 +172,7 @@ public class WifiSetupFragment extends BaseFragment {
     SecurityHelper security = new SecurityHelper();
     // The id is the hex of sha256Truncate8 over the Android id's bytes. If that yields 8 bytes,
     // the hex is 16 characters.
-    byte[] uid = security.sha256Truncate8(security.getAndroidId(g()).getBytes());
+    byte[] uid = security.sha256Truncate8(security.getAndroidId(getActivity()).getBytes());
     String did = ByteUtils.toHexString(uid);
     String signature = ByteUtils.toHexString(installationData.getSignature());
     // The stored certificate must be an X509Certificate, or this cast throws.
@@ -181,12 +181,12 @@ public class WifiSetupFragment extends BaseFragment {
     // "41413A4242".
     String mac = installationData.getMacAddress();
     // registration id: hashed Android id followed by the hex of the MAC address
-    deviceRegistrar.register(
+    deviceRegistrar.registerUser(
             did + ByteUtils.toHexString(mac.getBytes()),
             mac,
             signature,
             pem,
-            installationData.getPIN(),
+            installationData.getPin(),
             installationData.getName(),
             installationData.getProtocolVersion(),
             new ResponseCallback() {
@@ -199,7 +199,7 @@ public class WifiSetupFragment extends BaseFragment {
                 installationStore.saveUser(rsp);
                 // The slot from the registration result is stored as firmware version.
                 installationData.setFirmwareVersion(rsp.getSlot());
-                FirebaseMessaging.getInstance().g("U_" + installationData.getMacAddress() + "_AND");
+                FirebaseMessaging.getInstance().subscribeToTopic("U_" + installationData.getMacAddress() + "_AND");
                 finishSetup();
               }
 
@@ -222,13 +222,13 @@ public class WifiSetupFragment extends BaseFragment {
     // store the device and end installation.
     hideProgress();
     installationStore.addDevice(installationData);
-    ((InstallationActivity) g()).finishInstallation();
+    ((InstallationActivity) getActivity()).finishInstallation();
   }
 
   private void fetchAccessToken() {
     // Stays up across the SSID fetch and registration. It is dismissed by finishSetup,
     // handleRegistrationFailure or an error path.
-    progressDialog = ProgressDialog.show(g(), null, getString(R.string.progress_please_wait_text));
+    progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.progress_please_wait_text));
     PairingRequest payload = new TrimmedResultCommand();
     payload.setResponseListener(new PairingRequest.ResponseListener() {
       @Override
@@ -251,13 +251,13 @@ public class WifiSetupFragment extends BaseFragment {
           finishSetup();
           return;
         }
-        DialogUtils.showAlert(g(), getString(R.string.dialog_missing_secret_text), null);
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_missing_secret_text), null);
       }
 
       @Override
-      public void onNoResponse(PairingRequest request) {
+      public void onTimeout(PairingRequest request) {
         hideProgress();
-        DialogUtils.showAlert(g(), getString(R.string.dialog_stored_failure_text), null);
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_stored_failure_text), null);
       }
     });
     RequestManager.getInstance().enqueue(payload);
@@ -285,13 +285,13 @@ public class WifiSetupFragment extends BaseFragment {
           finishSetup();
           return;
         }
-        DialogUtils.showAlert(g(), getString(R.string.dialog_missing_secret_text), null);
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_missing_secret_text), null);
       }
 
       @Override
-      public void onNoResponse(PairingRequest request) {
+      public void onTimeout(PairingRequest request) {
         hideProgress();
-        DialogUtils.showAlert(g(), getString(R.string.dialog_stored_failure_text), null);
+        DialogUtils.showAlert(getActivity(), getString(R.string.dialog_stored_failure_text), null);
       }
     });
     RequestManager.getInstance().enqueue(payload);
@@ -304,6 +304,6 @@ public class WifiSetupFragment extends BaseFragment {
     hideProgress();
     installationData.setIpAddress(null);
     installationData.setSsid(null);
-    DialogUtils.showAlert(g(), getString(R.string.dialog_user_register_failure_text), null);
+    DialogUtils.showAlert(getActivity(), getString(R.string.dialog_user_register_failure_text), null);
   }
 }

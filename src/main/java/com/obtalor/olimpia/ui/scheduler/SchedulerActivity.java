@@ -2,20 +2,21 @@ package com.obtalor.olimpia.ui.scheduler;
 
 import R.TimedRecordCommand;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import protocol.PairingRequest;
 import protocol.PairingResponse;
 
 import failures.Failure;
 
-import util.Connectivity.ConnectionType;
+import app.bytes.DeviceManager.ConnectionType;
 import app.bytes.DialogUtils;
 import app.bytes.ScheduleUtils;
 
 import app.channel.RequestManager;
 
 import app.model.ClimaDevice;
+import model.SchedulerDay;
 
 import app.scheduler.fragment.CopySchedulerDaysFragment;
 import app.scheduler.fragment.EditSchedulerFragment;
@@ -71,7 +72,10 @@ public class SchedulerActivity extends ConnectionActivity {
     public int getSelectedDay() {
         return this.selectedDay;
     }
-    public Map getSlots() {
+    public ClimaDevice getClima() {
+        return this.climate;
+    }
+    public Map<Integer, SchedulerDay> getSlots() {
         return this.slots;
     }
     public boolean hasChanges() {
@@ -217,7 +221,7 @@ public class SchedulerActivity extends ConnectionActivity {
     @Override
     protected void attachBaseContext(Context base) {
 
-        Context context = LocaleContextWrapper.wrap(base);
+        Context context = ViewPumpContextWrapper.wrap(base);
 
         super.attachBaseContext(context);
     }

@@ -321,9 +321,9 @@ public class SchedulerFragment extends BaseFragment {
     }
 
     @Override
-    public void x0() {
+    public void onResume() {
 
-        super.x0();
+        super.onResume();
 
         // An existing copy is redrawn instead of reloaded, so edits made in other fragments
         // survive.

@@ -59,7 +59,7 @@ public class DeviceListFragment extends BaseFragment {
                 SettingsActivity settingsActivity = (SettingsActivity) getActivity();
                 // The position indexes devices directly, which holds only while the adapter rows
                 // match the devices list one to one.
-                settingsActivity.setDevice(devices.get(position));
+                settingsActivity.setTarget(devices.get(position));
                 settingsActivity.pushPage(SettingsActivity.SettingsPage.MANAGE_DEVICES);
             }
         });

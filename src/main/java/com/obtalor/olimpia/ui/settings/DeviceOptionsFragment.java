@@ -130,7 +130,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         PairingRequest request = new ResultCodeCommand();
         request.setResponseListener(new PairingRequest.ResponseListener<Integer>() {
             @Override
-            public void onResult(Integer channel) {
+            public void onResponse(Integer channel) {
                 // check to see if we need to update database record
                 if (channel != device.getChannel()) {
                     // The in-memory device and the repository are updated together so both hold
@@ -152,7 +152,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
             }
 
             @Override
-            public void onCancelled(PairingRequest request) {
+            public void onTimeout(PairingRequest request) {
                 updateDeviceCount();
             }
         });
@@ -168,7 +168,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         PairingRequest request = new FlagResultCommand();
         request.setResponseListener(new PairingRequest.ResponseListener<Boolean>() {
             @Override
-            public void onResult(Boolean result) {
+            public void onResponse(Boolean result) {
                 notificationsCheckBox.setChecked(result);
                 notificationsCheckBox.setOnCheckedChangeListener(DeviceOptionsFragment.this);
             }
@@ -182,7 +182,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
             }
 
             @Override
-            public void onCancelled(PairingRequest request) {
+            public void onTimeout(PairingRequest request) {
                 notificationsCheckBox.setOnCheckedChangeListener(DeviceOptionsFragment.this);
             }
         });
@@ -213,7 +213,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
 
                                     // The same "U_" + MAC + "_AND" string is used when a profile
                                     // is deleted from SettingsMenuFragment.
-                                    FirebaseMessaging.a().h("U_" + device.getMacAddress() + "_AND");
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getMacAddress() + "_AND");
 
                                     // The record is removed only after the "removed" alert is
                                     // acknowledged.
@@ -247,7 +247,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
 
         request.setResponseListener(new PairingRequest.ResponseListener<Boolean>() {
             @Override
-            public void onResult(Boolean result) {
+            public void onResponse(Boolean result) {
                 goToDeviceSelection();
             }
         });
@@ -259,7 +259,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
             }
 
             @Override
-            public void onCancelled(PairingRequest request) {
+            public void onTimeout(PairingRequest request) {
                 DialogUtils.showAlert(getActivity(), getString(R.string.update_error), null);
             }
         });
@@ -292,7 +292,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        device = ((SettingsActivity) getActivity()).getDevice();
+        device = ((SettingsActivity) getActivity()).getTarget();
         notificationsCheckBox = (AppCompatCheckBox) view.findViewById(R.id.notify_checkbox);
 
         view.findViewById(R.id.advanced_options_button).setOnClickListener(new View.OnClickListener() {

@@ -1,8 +1,8 @@
 package com.obtalor.olimpia.ui.settings;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import util.Connectivity.ConnectionType;
+import app.bytes.DeviceManager.ConnectionType;
 import app.bytes.DialogUtils;
 
 import app.channel.RequestManager;
@@ -240,7 +240,7 @@ public class SettingsActivity extends ConnectionActivity {
     @Override
     protected void attachBaseContext(Context base) {
 
-        Context context = LocaleContextWrapper.wrap(base);
+        Context context = ViewPumpContextWrapper.wrap(base);
 
         super.attachBaseContext(context);
     }

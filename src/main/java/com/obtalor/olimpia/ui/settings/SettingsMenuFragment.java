@@ -59,7 +59,7 @@ public class SettingsMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         settingsActivity.setSaveOnPause(false);
 
-                                        FirebaseMessaging.a().h("U_" + device.getMacAddress() + "_AND");
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getMacAddress() + "_AND");
 
                                         // stop connection callbacks
                                         RequestManager.getInstance().setFailureListener(null);
@@ -123,7 +123,7 @@ public class SettingsMenuFragment extends BaseFragment {
     }
 
     private void openWifiConfig() {
-        if (!ConnectionUtils.isWifiEnabled()) {
+        if (!ConnectionUtils.isWifiConnected(getActivity())) {
             DialogUtils.showAlert(getActivity(), getString(R.string.wifi_error), null);
             return;
         }
@@ -165,7 +165,7 @@ public class SettingsMenuFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        device = ((SettingsActivity) getActivity()).getDevice();
+        device = ((SettingsActivity) getActivity()).getTarget();
 
         ListView menu = (ListView) view.findViewById(R.id.options_list);
         String items[] = {

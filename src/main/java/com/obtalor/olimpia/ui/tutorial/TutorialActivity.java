@@ -1,6 +1,6 @@
 package com.obtalor.olimpia.ui.tutorial;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import adapter.TutorialPagerAdapter;
 
@@ -43,8 +43,8 @@ public class TutorialActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Every resource this activity loads is looked up through the context returned by
-        // LocaleContextWrapper.wrap.
-        super.attachBaseContext( LocaleContextWrapper.wrap(newBase));
+        // ViewPumpContextWrapper.wrap, which gives its views the app font.
+        super.attachBaseContext( ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override

@@ -1,0 +1,39 @@
+package preferences;
+
+import android.content.DialogInterface;
+
+import app.model.ClimaDevice;
+import app.ui2.DialogUtils;
+
+import com.obtalor.olimpia.R;
+import com.obtalor.olimpia.ui.settings.SettingsActivity;
+
+import wifisetup.WifiSetupFragment;
+
+/**
+ * Sets up the Wi-Fi of the unit of the settings, as the installation's Wi-Fi step does; on
+ * success the page closes.
+ */
+public class WifiFragment extends WifiSetupFragment {
+
+    @Override
+    protected ClimaDevice getConnection() {
+        return ((SettingsActivity) getActivity()).getTarget();
+    }
+
+    @Override
+    protected void showInstallDialog() {
+        DialogUtils.showAlert(getActivity(), getString(R.string.prompt_setup_success), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                getActivity().onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((SettingsActivity) getActivity()).setTitle(getString(R.string.configure_option_text));
+    }
+}
