@@ -5,32 +5,27 @@ import androidx.fragment.app.Fragment;
 import app.bytes.DeviceManager;
 
 /**
- * A page of the installation, settings, scheduler and service screens. The activities hand their
- * connection events and back presses to the page they show; each hook does nothing unless the
- * page overrides it.
+ * Base of the app's screens inside an activity. The activities forward their connection events
+ * and back presses to the fragment shown through these hooks; each does nothing unless a screen
+ * overrides it, and the back hooks let the activity go back.
  */
 public class BaseFragment extends Fragment {
 
-    /** The connection failed for good. */
     public void onStartScan() {
     }
 
-    /** Connected and paired. */
     public void onPinStepRequested() {
     }
 
     public void onDisconnected(DeviceManager.ConnectionType type) {
     }
 
-    /** No way to reach the unit: Bluetooth is off. */
     public void onReconnect() {
     }
 
-    /** The connection failed for good. */
     public void onReady() {
     }
 
-    /** Connected and paired. */
     public void onFailed() {
     }
 
@@ -40,12 +35,10 @@ public class BaseFragment extends Fragment {
     public void onBluetoothEnableRequested() {
     }
 
-    /** False swallows the back press: the installation then asks before leaving. */
     public boolean onBackPressed2() {
-        return false;
+        return true;
     }
 
-    /** False swallows the back press. */
     public boolean canGoBack() {
         return true;
     }
@@ -94,6 +87,6 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
-    protected void setupViews() {
+    public void setupViews() {
     }
 }
