@@ -2,7 +2,8 @@ package app.adapter;
 
 import app.bytes.TimeFormats;
 import model.MachineEvent;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
+import com.obtalor.olimpia.R;
 
 import listing.AdapterItem;
 import listing.ItemAdapter;
@@ -44,7 +45,7 @@ public class AlarmRowBinder extends AdapterItem {
         // Counts an event as new only if it was created strictly after date; an equal timestamp
         // does not. A null date always gives true.
         boolean readed = date == null || date.before(event.getCreatedAt()) ? true :  false;
-        view.findViewById(R.id.container).setBackgroundColor(ColorResolver.getColor(context, readed ? R.color.colorPrimary30: R.color.colorPrimary5));
+        view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(context, readed ? R.color.colorPrimary30: R.color.colorPrimary5));
         status.setVisibility(readed ? View.VISIBLE : View.INVISIBLE);
         titleView.setText(context.getString(R.string.country_title, event.getName()));
         String _alarm = Integer.toString(event.getAlarm());

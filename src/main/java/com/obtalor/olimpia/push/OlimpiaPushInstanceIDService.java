@@ -1,9 +1,9 @@
 package com.obtalor.olimpia.push;
 
-import com.google.firebase.iid.r_2;
+import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Declares no members; all behaviour comes from r_2.
+ * Declares no members; all behaviour comes from FirebaseInstanceIdService.
  */
-public class OlimpiaPushInstanceIDService extends r_2 {
+public class OlimpiaPushInstanceIDService extends FirebaseInstanceIdService {
 }

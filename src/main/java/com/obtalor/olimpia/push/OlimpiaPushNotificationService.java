@@ -1,8 +1,9 @@
 package com.obtalor.olimpia.push;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -17,11 +18,11 @@ import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.ui.DetailActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.u_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import notification.Notifications;
+import androidx.core.app.NotificationCompat;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 public class OlimpiaPushNotificationService extends FirebaseMessagingService {
 
@@ -71,10 +72,10 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
      * never the token.
      */
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
 
-        FirebaseInstanceId instanceId = FirebaseInstanceId.l();
-        String refreshedToken = instanceId.q();
+        FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+        String refreshedToken = instanceId.getToken();
 
         Log.d(TAG, "Refreshed token");
         saveToken(refreshedToken);
@@ -106,9 +107,9 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Notifications.Builder notificationBuilder = new Notifications.Builder(getApplicationContext())
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), TAG)
                 .setSmallIcon(getNotificationIcon())
-                .setColor(ColorResolver.getColor(this, R.color.colorPrimary))
+                .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setContentTitle(getString(R.string.notification_alarm_title, machineName))
                 .setContentText(getString(R.string.notification_alarm_msg, errorCode, errorDescription))
                 .setAutoCancel(true)
@@ -117,6 +118,8 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.detail_alarms), NotificationManager.IMPORTANCE_DEFAULT));
 
         // areNotificationsEnabled does not exist before N, so older versions post unconditionally.
         // The fixed id 0 makes each alarm replace the one shown.
@@ -126,14 +129,14 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(u_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         boolean isForeground = isAppInForeground();
         // The casts assume string values under "alarm", "name" and "serial". A missing key gives
         // null, which is passed on as is.
-        String errorCode = (String) remoteMessage.i().get("alarm");
-        String machineName = (String) remoteMessage.i().get("name");
-        String serial = (String) remoteMessage.i().get("serial");
+        String errorCode = (String) remoteMessage.getData().get("alarm");
+        String machineName = (String) remoteMessage.getData().get("name");
+        String serial = (String) remoteMessage.getData().get("serial");
 
         // In the foreground the alarm only goes to local listeners; no flag is stored and no
         // notification is shown.
@@ -143,7 +146,7 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
             intent.putExtra(EXTRA_ERROR_CODE, errorCode);
             intent.putExtra(EXTRA_MACHINE_SERIAL, serial);
 
-            LocalBroadcaster.getInstance(
+            LocalBroadcastManager.getInstance(
                     getApplicationContext())
                     .sendBroadcast(intent);
         } else {
