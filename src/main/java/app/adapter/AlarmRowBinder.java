@@ -1,9 +1,10 @@
 package app.adapter;
 
+import com.obtalor.olimpia.R;
+
 import app.bytes.TimeFormats;
 import model.MachineEvent;
 import androidx.core.content.ContextCompat;
-import com.obtalor.olimpia.R;
 
 import listing.AdapterItem;
 import listing.ItemAdapter;

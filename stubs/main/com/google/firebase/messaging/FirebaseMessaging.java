@@ -12,7 +12,7 @@ public class FirebaseMessaging {
 
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
+    public final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
 
     public static FirebaseMessaging getInstance() {
         return instance;
