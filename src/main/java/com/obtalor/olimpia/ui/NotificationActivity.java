@@ -81,7 +81,7 @@ public class NotificationActivity extends BaseActivity {
 
         List serialNumbers = new ArrayList();
         for (ClimaDevice device : (List<ClimaDevice>) devices) {
-            if (DeviceManager.getInstance().isRegistered(device)) {
+            if (DeviceManager.getInstance().hasDevice(device)) {
 
                 // The user comes from the first registered device for which findUser returns one.
                 if (user == null)
