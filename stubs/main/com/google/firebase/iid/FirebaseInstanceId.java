@@ -1,15 +1,14 @@
 /*
- * Stand-in for Firebase's instance id: one token for this app install, made on first use.
+ * Stand-in for Firebase's FirebaseInstanceId: reports the registration token that the last
+ * NEW_TOKEN intent brought to the messaging service (null before any).
  */
 package com.google.firebase.iid;
-
-import java.util.UUID;
 
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    private final String token = UUID.randomUUID().toString();
+    private volatile String token;
 
     public static FirebaseInstanceId getInstance() {
         return instance;
@@ -17,5 +16,10 @@ public class FirebaseInstanceId {
 
     public String getToken() {
         return token;
+    }
+
+    /** Called by the stand-in FirebaseMessagingService with a new token. */
+    public void setToken(String token) {
+        this.token = token;
     }
 }

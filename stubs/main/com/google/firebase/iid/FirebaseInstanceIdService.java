@@ -1,5 +1,7 @@
 /*
- * Stand-in for Firebase's instance id service, which the app only extends.
+ * Stand-in for Firebase's deprecated FirebaseInstanceIdService, the service its subclasses
+ * register for com.google.firebase.INSTANCE_ID_EVENT; tokens reach the app through
+ * FirebaseMessagingService.onNewToken, so this one does nothing.
  */
 package com.google.firebase.iid;
 

@@ -1,17 +1,18 @@
 /*
- * Stand-in for Firebase Cloud Messaging's topic calls (no Firebase project here): it keeps the
- * topics the app is subscribed to.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: keeps the topics this app is
+ * subscribed to, which FirebaseMessagingService checks before it hands on a topic message.
  */
 package com.google.firebase.messaging;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public class FirebaseMessaging {
 
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    public final Set<String> topics = new CopyOnWriteArraySet<>();
+    public final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
 
     public static FirebaseMessaging getInstance() {
         return instance;

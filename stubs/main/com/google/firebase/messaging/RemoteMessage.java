@@ -1,5 +1,6 @@
 /*
- * Stand-in for Firebase's push message: the data payload of the intent that delivered it.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push message built from the extras of
+ * the intent that delivered it.
  */
 package com.google.firebase.messaging;
 
@@ -8,20 +9,23 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RemoteMessage {
+public final class RemoteMessage {
 
-    private final Map<String, String> data = new HashMap<>();
+    private final Bundle extras;
 
     public RemoteMessage(Bundle extras) {
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (value instanceof String) data.put(key, (String) value);
-            }
-        }
+        this.extras = extras;
     }
 
+    /** The message's data: the string extras less the ones the transport adds ("from", google.*, gcm.*). */
     public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : extras.keySet()) {
+            if (!key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.")
+                    && extras.get(key) instanceof String) {
+                data.put(key, extras.getString(key));
+            }
+        }
         return data;
     }
 }
