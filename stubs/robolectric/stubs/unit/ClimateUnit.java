@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,8 @@ import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.util.encoders.Hex;
+
+import app.bytes.SettingListFactory;
 
 public class ClimateUnit {
 
@@ -41,7 +44,8 @@ public class ClimateUnit {
     public final byte[] state = {0, 0, (byte) 210, 0, (byte) 235, 1, 3, 0};
     /** 14 zones of 7 bytes, as ScheduleUtils reads them; 0xFF = unset. */
     public final byte[] schedule = new byte[98];
-    public byte[] settings = new byte[0];
+    /** Name and value of each setting, sent in the layout that SettingListFactory reads. */
+    public final Map<String, String> settings = new LinkedHashMap<>();
     public final byte[] parameters = new byte[48];
     public boolean mute;
     public long clock;
@@ -144,7 +148,10 @@ public class ClimateUnit {
                 case 0x50: return reply(le(ssid.isEmpty() ? 0 : signal));
                 case 0x51: return reply((byte) (mute ? 1 : 0));
                 case 0x52: mute = in[0] == 1; return reply();
-                case 0x53: return reply(settings);
+                case 0x53:
+                    StringBuilder text = new StringBuilder();
+                    settings.forEach((key, value) -> text.append(key).append(SettingListFactory.SEPARATOR).append(value).append(SettingListFactory.LINE_END));
+                    return reply(text.toString().getBytes());
                 case 0x54: return reply(parameters);
                 case 0x55: parameters[in[0] - 1] = in[1]; return reply();
                 case 0x56: clock = new BigInteger(in).longValue(); return reply();

@@ -4,6 +4,7 @@ import model.KeyValue;
 
 import listing.AdapterItem;
 import listing.ItemAdapter;
+import com.obtalor.olimpia.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -3,6 +3,7 @@ package app.adapter;
 import app.model.ClimaDevice;
 import listing.AdapterItem;
 import listing.ItemAdapter;
+import com.obtalor.olimpia.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;

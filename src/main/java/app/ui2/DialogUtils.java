@@ -5,18 +5,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.res.ResStrings;
 
 public abstract class DialogUtils {
     /**
      * Single OK button, handled by the given listener.
      */
     public static void showAlert(Activity context, String message, DialogInterface.OnClickListener listener) {
-        showDialog(context, context.getString(ResStrings.DEFAULT_TITLE), message, context.getString(ResStrings.OK), null, listener);
+        showDialog(context, context.getString(2131755078), message, context.getString(2131755267), null, listener);
     }
 
     public static void showConfirm(Activity context, String message, String okButtonTitle, String cancelButtonTitle, DialogInterface.OnClickListener listener) {
-        showDialog(context, context.getString(ResStrings.DEFAULT_TITLE), message, okButtonTitle, cancelButtonTitle, listener);
+        showDialog(context, context.getString(2131755078), message, okButtonTitle, cancelButtonTitle, listener);
     }
 
     /**

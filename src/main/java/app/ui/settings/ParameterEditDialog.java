@@ -41,22 +41,22 @@ public class ParameterEditDialog extends DialogFragment {
     public void onValueEntered(int value) {
         ProtocolCode protocolCode = this.parameter;
         if (value < protocolCode.offset || value > protocolCode.duration) {
-            DialogUtils.showMessageDialog(g(), H(2131755154), null);
+            DialogUtils.showMessageDialog(getActivity(), getString(2131755154), null);
             return;
         }
         this.listener.onValueSelected(protocolCode, (byte) value);
-        x1();
+        dismiss();
     }
 
     @Override
-    public Dialog z1(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        View dv = g().getLayoutInflater().inflate(2131492932, null);
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dv = getActivity().getLayoutInflater().inflate(2131492932, null);
         ((TextView) dv.findViewById(2131296591)).setText(this.parameter.label);
         final EditText input = (EditText) dv.findViewById(2131296593);
         input.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(this.parameter.getLevel())));
         ((TextView) dv.findViewById(2131296592)).setText(getString(2131755272, Integer.valueOf(this.parameter.offset), Integer.valueOf(this.parameter.duration)));
-        builder.k(dv).h(2131755293, new DialogInterface.OnClickListener() {
+        builder.setView(dv).setPositiveButton(2131755293, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 try {
@@ -65,12 +65,12 @@ public class ParameterEditDialog extends DialogFragment {
                 } catch (Exception e) {
                 }
             }
-        }).f(2131755092, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(2131755092, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                ParameterEditDialog.this.x1();
+                ParameterEditDialog.this.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }
