@@ -47,7 +47,7 @@ public class ParameterListFragment extends RefreshableFragment {
             public void onValueSelected(ProtocolCode parameter2, byte value) {
                 ParameterListFragment.this.applyParameter(parameter2, value);
             }
-        }).C1(l(), "parameter-dialog");
+        }).show(getChildFragmentManager(), "parameter-dialog");
     }
 
     private void applyParameter(final ProtocolCode parameter, final byte value) {
@@ -62,28 +62,28 @@ public class ParameterListFragment extends RefreshableFragment {
         command.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
             public void onError(PairingRequest request, PairingResponse response, Failure failure) {
-                DialogUtils.showMessageDialog(ParameterListFragment.this.g(), ParameterListFragment.this.H(2131755158), null);
+                DialogUtils.showMessageDialog(ParameterListFragment.this.getActivity(), ParameterListFragment.this.getString(2131755158), null);
             }
 
             @Override
             public void onTimeout(PairingRequest request) {
-                DialogUtils.showMessageDialog(ParameterListFragment.this.g(), ParameterListFragment.this.H(2131755158), null);
+                DialogUtils.showMessageDialog(ParameterListFragment.this.getActivity(), ParameterListFragment.this.getString(2131755158), null);
             }
         });
         RequestManager.getInstance().enqueue(command);
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
-        this.host = (TabbedPagerFragment) z();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.host = (TabbedPagerFragment) getParentFragment();
     }
 
     @Override
-    public void B0(View view, Bundle bundle) {
-        super.B0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         ListView listView = (ListView) view.findViewById(2131296515);
-        ItemAdapter itemAdapter = new ItemAdapter(g());
+        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
         this.adapter = itemAdapter;
         listView.setAdapter(itemAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,7 +96,7 @@ public class ParameterListFragment extends RefreshableFragment {
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(2131296715);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(false);
                 ParameterListFragment.this.items = null;
                 ParameterListFragment.this.reload();
@@ -105,7 +105,7 @@ public class ParameterListFragment extends RefreshableFragment {
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         return inflater.inflate(2131492896, container, false);
     }
 

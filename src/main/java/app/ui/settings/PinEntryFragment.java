@@ -2,7 +2,7 @@ package app.ui.settings;
 
 import app.bytes.TextFieldHelper;
 import base.BaseFragment;
-import app.ui2.AlertHelper;
+import app.ui2.DialogUtils;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -21,11 +21,11 @@ public class PinEntryFragment extends BaseFragment {
 
     private void checkPin(String pin) {
         if (pin.length() < 8) {
-            AlertHelper.showAlert(g(), H(2131755155), null);
+            DialogUtils.showAlert(getActivity(), getString(2131755155), null);
         } else if (pin.equals("01234567")) {
-            ((AdvancedServiceActivity) g()).showServiceFragment();
+            ((AdvancedServiceActivity) getActivity()).showServiceFragment();
         } else {
-            AlertHelper.showAlert(g(), H(2131755163), null);
+            DialogUtils.showAlert(getActivity(), getString(2131755163), null);
         }
     }
 
@@ -34,9 +34,9 @@ public class PinEntryFragment extends BaseFragment {
     }
 
     @Override
-    public void B0(View view, Bundle savedInstance) {
-        super.B0(view, savedInstance);
-        ((TextView) view.findViewById(2131296501)).setText(H(2131755193));
+    public void onViewCreated(View view, Bundle savedInstance) {
+        super.onViewCreated(view, savedInstance);
+        ((TextView) view.findViewById(2131296501)).setText(getString(2131755193));
         final PinField pinField = (PinField) view.findViewById(2131296603);
         EditText editText = (EditText) view.findViewById(2131296489);
         this.pinEditText = editText;
@@ -75,7 +75,7 @@ public class PinEntryFragment extends BaseFragment {
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         return inflater.inflate(2131492979, container, false);
     }
 }

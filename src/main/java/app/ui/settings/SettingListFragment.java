@@ -33,16 +33,16 @@ public class SettingListFragment extends RefreshableFragment {
     }
 
     @Override
-    public void B0(View view, Bundle savedInstance) {
-        super.B0(view, savedInstance);
+    public void onViewCreated(View view, Bundle savedInstance) {
+        super.onViewCreated(view, savedInstance);
         ListView listView = (ListView) view.findViewById(2131296515);
-        ItemAdapter itemAdapter = new ItemAdapter(g());
+        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
         this.adapter = itemAdapter;
         listView.setAdapter(itemAdapter);
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(2131296715);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(false);
                 SettingListFragment.this.items = null;
                 SettingListFragment.this.reload();
@@ -51,19 +51,19 @@ public class SettingListFragment extends RefreshableFragment {
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
-        this.host = (TabbedPagerFragment) z();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.host = (TabbedPagerFragment) getParentFragment();
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         return inflater.inflate(2131492899, container, false);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         reload();
     }
 

@@ -70,16 +70,16 @@ public class TabbedPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void B0(View view, Bundle savedInstance) {
-        super.B0(view, savedInstance);
+    public void onViewCreated(View view, Bundle savedInstance) {
+        super.onViewCreated(view, savedInstance);
         final OlimpiaViewPager viewPager = (OlimpiaViewPager) view.findViewById(2131296589);
         TabLayout tabLayout = (TabLayout) view.findViewById(2131296716);
         this.tabLayout = tabLayout;
         tabLayout.setupWithViewPager(viewPager);
         List<String> titles = new ArrayList<>();
-        titles.add(H(2131755320));
-        titles.add(H(2131755319));
-        this.pagerAdapter = new TabPagerAdapter(l(), titles);
+        titles.add(getString(2131755320));
+        titles.add(getString(2131755319));
+        this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), titles);
         this.firstTab = SettingListFragment.newInstance();
         this.secondTab = ParameterListFragment.newInstance();
         this.pagerAdapter.addFragment(this.firstTab);
@@ -89,18 +89,18 @@ public class TabbedPagerFragment extends BaseFragment {
             viewPager.disableSwipe();
         }
         setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getDeviceState() == 0));
-        this.tabLayout.c(new TabLayout.d_2() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                ((RefreshableFragment) TabbedPagerFragment.this.pagerAdapter.getFragment(tab.f())).reload();
+            public void onTabSelected(TabLayout.Tab tab) {
+                ((RefreshableFragment) TabbedPagerFragment.this.pagerAdapter.getFragment(tab.getPosition())).reload();
             }
         });
     }
@@ -114,25 +114,25 @@ public class TabbedPagerFragment extends BaseFragment {
     }
 
     public void loadParameters(final ParameterListCallback callback) {
-        final ProgressDialog progress = ProgressDialog.show(g(), null, H(2131755280));
+        final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(2131755280));
         PairingRequest command = new TimedRawReplyCommand();
         command.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
             public void onError(PairingRequest request, PairingResponse response, Failure failure) {
                 progress.dismiss();
-                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.H(2131755318));
+                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.getString(2131755318));
             }
 
             @Override
             public void onTimeout(PairingRequest request) {
                 progress.dismiss();
-                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.H(2131755318));
+                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.getString(2131755318));
             }
         });
         command.setResponseListener(new PairingRequest.ResponseListener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
-                List items = ItemListFactory.createItemList(g(), response);
+                List items = ItemListFactory.createItemList(getActivity(), response);
                 progress.dismiss();
                 callback.onResult(items);
             }
@@ -141,25 +141,25 @@ public class TabbedPagerFragment extends BaseFragment {
     }
 
     public void loadSettings(final SettingListCallback callback) {
-        final ProgressDialog progress = ProgressDialog.show(g(), null, H(2131755280));
+        final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(2131755280));
         PairingRequest command = new TimedRawCommand();
         command.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
             public void onError(PairingRequest request, PairingResponse response, Failure failure) {
                 progress.dismiss();
-                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.H(2131755318));
+                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.getString(2131755318));
             }
 
             @Override
             public void onTimeout(PairingRequest request) {
                 progress.dismiss();
-                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.H(2131755318));
+                TabbedPagerFragment.this.showMessage(TabbedPagerFragment.this.getString(2131755318));
             }
         });
         command.setResponseListener(new PairingRequest.ResponseListener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
-                List items = SettingListFactory.createSettingList(g(), response);
+                List items = SettingListFactory.createSettingList(getActivity(), response);
                 progress.dismiss();
                 callback.onResult(items);
             }
@@ -168,13 +168,13 @@ public class TabbedPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void Z(Context context) {
-        super.Z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (AdvancedServiceActivity) context;
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         return inflater.inflate(2131492897, container, false);
     }
 }

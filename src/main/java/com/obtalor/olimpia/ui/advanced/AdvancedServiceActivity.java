@@ -1,6 +1,6 @@
 package com.obtalor.olimpia.ui.advanced;
 
-import locale.LocaleContextWrapper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.ui2.DialogUtils;
 import app.ui2.ThreadUtils;
@@ -103,9 +103,8 @@ public class AdvancedServiceActivity extends ConnectionActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Wrapping the base context here makes every resource lookup use the locale applied by
-        // LocaleContextWrapper.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase));
+        // Wrapping the base context here puts every view this activity inflates through ViewPump.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 
