@@ -6,7 +6,9 @@
  */
 package stubs.unit;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,8 +30,6 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.util.encoders.Hex;
 
-import app.bytes.SettingListFactory;
-
 public class ClimateUnit {
 
     /** Private key of the test CA whose certificate the app ships as raw/ca_certificate.der. */
@@ -44,7 +44,7 @@ public class ClimateUnit {
     public final byte[] state = {0, 0, (byte) 210, 0, (byte) 235, 1, 3, 0};
     /** 14 zones of 7 bytes, as ScheduleUtils reads them; 0xFF = unset. */
     public final byte[] schedule = new byte[98];
-    /** Name and value of each setting, sent in the layout that SettingListFactory reads. */
+    /** Name and value of each setting, sent as SettingListFactory reads them: [n][name][m][value]... */
     public final Map<String, String> settings = new LinkedHashMap<>();
     public final byte[] parameters = new byte[48];
     public boolean mute;
@@ -149,9 +149,14 @@ public class ClimateUnit {
                 case 0x51: return reply((byte) (mute ? 1 : 0));
                 case 0x52: mute = in[0] == 1; return reply();
                 case 0x53:
-                    StringBuilder text = new StringBuilder();
-                    settings.forEach((key, value) -> text.append(key).append(SettingListFactory.SEPARATOR).append(value).append(SettingListFactory.LINE_END));
-                    return reply(text.toString().getBytes());
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
+                    for (Map.Entry<String, String> setting : settings.entrySet())
+                        for (String part : new String[]{setting.getKey(), setting.getValue()}) {
+                            byte[] bytes = part.getBytes(StandardCharsets.UTF_8);
+                            text.write(bytes.length);
+                            text.write(bytes, 0, bytes.length);
+                        }
+                    return reply(text.toByteArray());
                 case 0x54: return reply(parameters);
                 case 0x55: parameters[in[0] - 1] = in[1]; return reply();
                 case 0x56: clock = new BigInteger(in).longValue(); return reply();

@@ -1,10 +1,11 @@
 package app.adapter;
 
+import com.obtalor.olimpia.R;
+
 import model.ProtocolCode;
 
 import listing.AdapterItem;
 import listing.ItemAdapter;
-import com.obtalor.olimpia.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,9 +1,10 @@
 package app.adapter;
 
+import com.obtalor.olimpia.R;
+
 import app.model.ClimaDevice;
 import listing.AdapterItem;
 import listing.ItemAdapter;
-import com.obtalor.olimpia.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -4,26 +4,28 @@ import model.KeyValue;
 
 import android.content.Context;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class SettingListFactory {
 
-    /** The unit's settings (reply to 0x53) are text: one "name=value" line a setting. */
-    public static final String LINE_END = "\n";
-    public static final String SEPARATOR = "=";
-
     /**
-     * Lines without a separator, such as the one of an empty reply, give no row.
+     * The 0x53 reply is a run of settings, each a name and a value in UTF-8, each text led by its
+     * length in one byte: [n][name][m][value]...
      */
     public static List createSettingList(Context context, byte[] values) {
 
         List items = new ArrayList();
-        for (String line : new String(values).split(LINE_END)) {
-            String[] pair = line.split(SEPARATOR, 2);
-            if (pair.length == 2) {
-                items.add(new KeyValue(pair[0], pair[1]));
-            }
+        int index = 0;
+        while (index < values.length) {
+            int nameLength = values[index] & 0xFF;
+            String name = new String(values, index + 1, nameLength, StandardCharsets.UTF_8);
+            index += 1 + nameLength;
+            int valueLength = values[index] & 0xFF;
+            String value = new String(values, index + 1, valueLength, StandardCharsets.UTF_8);
+            index += 1 + valueLength;
+            items.add(new KeyValue(name, value));
         }
         return items;
     }

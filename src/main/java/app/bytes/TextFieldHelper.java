@@ -4,14 +4,19 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+/**
+ * Shows and hides the soft keyboard for a text field.
+ */
 public abstract class TextFieldHelper {
 
-    /**
-     * Focuses the field and opens the keyboard on it, so typing goes there at once.
-     */
-    public static void prepareInput(EditText field) {
+    public static void showKeyboard(EditText field) {
         field.requestFocus();
-        InputMethodManager manager = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager input = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        input.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static void hideKeyboard(EditText field) {
+        InputMethodManager input = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        input.hideSoftInputFromWindow(field.getWindowToken(), 0);
     }
 }

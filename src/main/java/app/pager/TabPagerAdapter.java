@@ -8,14 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The pages of a ViewPager in the order they were added, each titled by the entry at its position.
+ * One page per added fragment, titled from the list given, in the same order.
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {
+
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles;
 
     public TabPagerAdapter(FragmentManager fragmentManager, List<String> titles) {
-        super(fragmentManager);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.titles = titles;
     }
 

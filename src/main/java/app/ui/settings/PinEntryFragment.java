@@ -63,7 +63,7 @@ public class PinEntryFragment extends BaseFragment {
                 pinEntryFragment.checkPin(pinEntryFragment.pinEditText.getText().toString());
             }
         });
-        TextFieldHelper.prepareInput(this.pinEditText);
+        TextFieldHelper.showKeyboard(this.pinEditText);
     }
 
     @Override

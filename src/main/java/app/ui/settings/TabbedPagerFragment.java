@@ -91,15 +91,15 @@ public class TabbedPagerFragment extends BaseFragment {
         setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getDeviceState() == 0));
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+            }
+
+            @Override
             public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
                 ((RefreshableFragment) TabbedPagerFragment.this.pagerAdapter.getFragment(tab.getPosition())).reload();
             }
         });

@@ -103,7 +103,7 @@ public class AdvancedServiceActivity extends ConnectionActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Wrapping the base context here puts every view this activity inflates through ViewPump.
+        // Wrapping the base context here lets ViewPump give every inflated view the app font.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
