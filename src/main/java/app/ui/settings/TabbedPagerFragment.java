@@ -91,7 +91,7 @@ public class TabbedPagerFragment extends BaseFragment {
         setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getDeviceState() == 0));
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
@@ -99,7 +99,7 @@ public class TabbedPagerFragment extends BaseFragment {
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 ((RefreshableFragment) TabbedPagerFragment.this.pagerAdapter.getFragment(tab.getPosition())).reload();
             }
         });
