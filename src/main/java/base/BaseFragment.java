@@ -5,27 +5,32 @@ import androidx.fragment.app.Fragment;
 import app.bytes.DeviceManager;
 
 /**
- * Base of the app's screens inside an activity. The activities forward their connection events
- * and back presses to the fragment shown through these hooks; each does nothing unless a screen
- * overrides it, and the back hooks let the activity go back.
+ * A page of the installation, settings, scheduler and service screens. The activities hand their
+ * connection events and back presses to the page they show; each hook does nothing unless the
+ * page overrides it.
  */
 public class BaseFragment extends Fragment {
 
+    /** The connection failed for good. */
     public void onStartScan() {
     }
 
+    /** Connected and paired. */
     public void onPinStepRequested() {
     }
 
     public void onDisconnected(DeviceManager.ConnectionType type) {
     }
 
+    /** No way to reach the unit: Bluetooth is off. */
     public void onReconnect() {
     }
 
+    /** The connection failed for good. */
     public void onReady() {
     }
 
+    /** Connected and paired. */
     public void onFailed() {
     }
 
@@ -35,10 +40,12 @@ public class BaseFragment extends Fragment {
     public void onBluetoothEnableRequested() {
     }
 
+    /** False swallows the back press: the installation then asks before leaving. */
     public boolean onBackPressed2() {
-        return true;
+        return false;
     }
 
+    /** False swallows the back press. */
     public boolean canGoBack() {
         return true;
     }
@@ -87,6 +94,6 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
-    public void setupViews() {
+    protected void setupViews() {
     }
 }

@@ -6,7 +6,9 @@
  */
 package stubs.unit;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +44,8 @@ public class ClimateUnit {
     public final byte[] state = {0, 0, (byte) 210, 0, (byte) 235, 1, 3, 0};
     /** 14 zones of 7 bytes, as ScheduleUtils reads them; 0xFF = unset. */
     public final byte[] schedule = new byte[98];
-    public byte[] settings = new byte[0];
+    /** Name and value of each setting, sent as SettingListFactory reads them: [n][name][m][value]... */
+    public final Map<String, String> settings = new LinkedHashMap<>();
     public final byte[] parameters = new byte[48];
     public boolean mute;
     public long clock;
@@ -144,7 +148,15 @@ public class ClimateUnit {
                 case 0x50: return reply(le(ssid.isEmpty() ? 0 : signal));
                 case 0x51: return reply((byte) (mute ? 1 : 0));
                 case 0x52: mute = in[0] == 1; return reply();
-                case 0x53: return reply(settings);
+                case 0x53:
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
+                    for (Map.Entry<String, String> setting : settings.entrySet())
+                        for (String part : new String[]{setting.getKey(), setting.getValue()}) {
+                            byte[] bytes = part.getBytes(StandardCharsets.UTF_8);
+                            text.write(bytes.length);
+                            text.write(bytes, 0, bytes.length);
+                        }
+                    return reply(text.toByteArray());
                 case 0x54: return reply(parameters);
                 case 0x55: parameters[in[0] - 1] = in[1]; return reply();
                 case 0x56: clock = new BigInteger(in).longValue(); return reply();
