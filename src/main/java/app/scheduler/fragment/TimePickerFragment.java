@@ -43,7 +43,7 @@ public class TimePickerFragment extends DialogFragment {
         int minute = calendar.get(Calendar.MINUTE);
 
         // 12- or 24-hour display follows the device setting.
-        return new TimePickerDialog(g(), timeSetListener, hour, minute,
-                DateFormat.is24HourFormat(n()));
+        return new TimePickerDialog(getActivity(), timeSetListener, hour, minute,
+                DateFormat.is24HourFormat(getContext()));
     }
 }

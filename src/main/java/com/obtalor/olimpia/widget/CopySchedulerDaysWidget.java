@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import color.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * A row of days with one fixed selected day. The other days toggle on click and report each change
@@ -40,7 +40,7 @@ public class CopySchedulerDaysWidget extends LinearLayout implements View.OnClic
             TextView dayText = (TextView) daysContainer.getChildAt( idx );
             int d = idx / 2;
             dayText.setBackgroundResource( selectedDay == d ? 2131230970 : 2131230844 );
-            dayText.setTextColor( ColorResolver.getColor( getContext(), selectedDay == d ? 2131099870 : 2131099699 ) );
+            dayText.setTextColor( ContextCompat.getColor( getContext(), selectedDay == d ? 2131099870 : 2131099699 ) );
             if ( selectedDay != d ) dayText.setOnClickListener( this );
         }
     }
@@ -65,7 +65,7 @@ public class CopySchedulerDaysWidget extends LinearLayout implements View.OnClic
                 if ( view.isSelected() ) listener.onDayDeselected( idx / 2 );
                 else listener.onDaySelected( idx / 2 );
                 dayText.setSelected( !view.isSelected() );
-                dayText.setTextColor( ColorResolver.getColor( getContext(), view.isSelected() ? 2131099698 : 2131099699 ) );
+                dayText.setTextColor( ContextCompat.getColor( getContext(), view.isSelected() ? 2131099698 : 2131099699 ) );
             }
         }
     }

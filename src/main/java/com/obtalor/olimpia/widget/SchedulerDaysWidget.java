@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.obtalor.olimpia.R;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Row of seven day labels, Monday first, with exactly one shown as selected.
@@ -31,7 +31,7 @@ public class SchedulerDaysWidget extends LinearLayout implements View.OnClickLis
         // Monday (index 0) starts selected, but the listener is not told about this initial
         // choice.
         dayView.findViewById(R.id.scheduleMondayText).setSelected(true);
-        ((TextView) dayView.findViewById(R.id.scheduleMondayText)).setTextColor(ColorResolver.getColor(getContext(), R.color.palette_white));
+        ((TextView) dayView.findViewById(R.id.scheduleMondayText)).setTextColor(ContextCompat.getColor(getContext(), R.color.palette_white));
 
         dayView.findViewById(R.id.scheduleMondayText).setOnClickListener(this);
         dayView.findViewById(R.id.scheduleTuesdayText).setOnClickListener(this);
@@ -60,7 +60,7 @@ public class SchedulerDaysWidget extends LinearLayout implements View.OnClickLis
             if (i % 2 == 0) {
                 TextView day = (TextView) days.getChildAt(i);
                 day.setSelected(v == day);
-                day.setTextColor(ColorResolver.getColor(getContext(), v == day ? R.color.palette_white : R.color.palette_black));
+                day.setTextColor(ContextCompat.getColor(getContext(), v == day ? R.color.palette_white : R.color.palette_black));
                 // The listener fires inside the loop, before labels at later positions have been
                 // updated.
                 if (v == day && listener != null)
@@ -82,7 +82,7 @@ public class SchedulerDaysWidget extends LinearLayout implements View.OnClickLis
             if (i % 2 == 0) {
                 TextView day = (TextView) days.getChildAt(i);
                 day.setSelected(index == i/2);
-                day.setTextColor(ColorResolver.getColor(getContext(), index == i/2 ? R.color.palette_white : R.color.palette_black));
+                day.setTextColor(ContextCompat.getColor(getContext(), index == i/2 ? R.color.palette_white : R.color.palette_black));
             }
         }
     }

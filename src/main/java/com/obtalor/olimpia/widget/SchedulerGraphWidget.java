@@ -16,7 +16,7 @@ import com.obtalor.olimpia.R;
 
 import java.util.Calendar;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws a 24-hour axis with nine ticks and one coloured bar per configured zone of the day.
@@ -113,7 +113,7 @@ public class SchedulerGraphWidget extends View {
             // The bar fills half the height between the tick tops and the axis line.
             float height = (getHeight() - bottomMargin - tickLength) / 2.0f;
             float top = bottom - height;
-            slotPaint.setColor(ColorResolver.getColor(getContext(), slotColor(slot.getMode())));
+            slotPaint.setColor(ContextCompat.getColor(getContext(), slotColor(slot.getMode())));
             canvas.drawRect(startX, top, endX, bottom, slotPaint);
             // Line on the bar's right edge separates adjacent slots of the same colour.
             canvas.drawLine(endX, bottom, endX, top, slotBorderPaint);
@@ -154,17 +154,17 @@ public class SchedulerGraphWidget extends View {
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setColor(ColorResolver.getColor(getContext(), R.color.palette_grey_1));
+        backgroundPaint.setColor(ContextCompat.getColor(getContext(), R.color.palette_grey_1));
 
         tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tickPaint.setColor(ColorResolver.getColor(getContext(), R.color.palette_grey_5));
+        tickPaint.setColor(ContextCompat.getColor(getContext(), R.color.palette_grey_5));
 
         slotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        slotPaint.setColor(ColorResolver.getColor(getContext(), android.R.color.holo_red_dark));
+        slotPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
 
         slotBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         slotBorderPaint.setStyle(Paint.Style.STROKE);
-        slotBorderPaint.setColor(ColorResolver.getColor(getContext(), R.color.palette_grey_1));
+        slotBorderPaint.setColor(ContextCompat.getColor(getContext(), R.color.palette_grey_1));
         slotBorderPaint.setStrokeWidth(1.0f);
     }
 
