@@ -1,0 +1,133 @@
+package app.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import R.PlainTextCommand;
+import app.channel.RequestManager;
+import failures.Failure;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
+import stubs.unit.BleFront;
+import stubs.unit.ClimateUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The scan and the GATT link against the stand-in unit's BLE front, as the app's scanner and
+ * transport drive them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BleLinkTest {
+
+    private static final String ADDRESS = "00:11:22:AA:BB:CC";
+
+    private final ClimateUnit unit = new ClimateUnit("10023456", "Studio");
+    private final List<Object> results = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        AnalyticsInitializer.instance = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new BleFront(unit, ADDRESS).start();
+    }
+
+    @After
+    public void tearDown() {
+        RequestManager.getInstance().disconnect();
+    }
+
+    @Test
+    public void scanFindsTheUnitWithItsSerialAndMarkers() throws Exception {
+        BleScanner scanner = new BleScanner(new BleScanner.ScanListener() {
+            @Override
+            public void onDeviceFound(String address, String name, int rssi, byte[] scanRecord) {
+                results.add(address);
+                results.add(name);
+                results.add(scanRecord);
+            }
+
+            @Override
+            public void onDiscoveryStarted() {
+            }
+
+            @Override
+            public void onDiscoveryStopped() {
+            }
+        });
+        scanner.startDiscovery();
+        waitFor(() -> results.size() == 3);
+        scanner.stopDiscovery();
+
+        assertEquals(ADDRESS, results.get(0));
+        assertEquals("Studio", results.get(1));
+        byte[] record = (byte[]) results.get(2);
+        assertEquals("10023456", new String(Arrays.copyOfRange(record, 2, 10)));
+        assertArrayEquals(new byte[]{27, 44}, Arrays.copyOfRange(record, 10, 12));
+    }
+
+    @Test
+    public void requestIsAnsweredOverGatt() throws Exception {
+        RequestManager manager = RequestManager.getInstance();
+        manager.initPrimaryTransport();
+        final AtomicBoolean linked = new AtomicBoolean();
+        manager.connect(RuntimeEnvironment.getApplication(), new BluetoothDevice2(ADDRESS), new RequestManager.ConnectCallback() {
+            @Override
+            public void onConnected() {
+                // the app's callers read this one as a failed link
+            }
+
+            @Override
+            public void onDisconnected() {
+                linked.set(true);
+            }
+        });
+        waitFor(linked::get);
+
+        PairingRequest request = new PlainTextCommand();
+        request.setResponseListener(results::add);
+        request.setErrorListener(new PairingRequest.ErrorListener() {
+            @Override
+            public void onError(PairingRequest r, PairingResponse response, Failure failure) {
+                results.add(failure);
+            }
+
+            @Override
+            public void onTimeout(PairingRequest r) {
+                results.add("timeout");
+            }
+        });
+        manager.enqueue(request);
+        waitFor(() -> results.size() == 1);
+
+        assertEquals("Studio", results.get(0));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
