@@ -184,7 +184,7 @@ public class WifiSetupFragment extends BaseFragment {
                 storeService.resetDevice(connectionInfo);
                 // A first payload byte of 3 is handled like a blank reply. Any other error shows
                 // the generic Wi-Fi alert.
-                if (responseBlock.getPayload()[0] == 3) {
+                if (responseBlock.getData()[0] == 3) {
                     showNoIpError();
                 } else {
                     DialogUtils.showAlert(getActivity(), getString(R.string.error_on_wifi), new DialogInterface.OnClickListener() {
@@ -586,7 +586,7 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnectionFailed() {
+    public void onStartScan() {
         // Under the third transport, the record is reset and Bluetooth is reopened. Otherwise
         // configuring is cleared and the user leaves the screen.
         if (RequestManager.getInstance().isThirdTransport()) {
@@ -691,7 +691,7 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnected() {
+    public void onPinStepRequested() {
         // Restores the failure reporting cleared in onDisconnected.
         RequestManager.getInstance().setFailureListener(host);
         if (RequestManager.getInstance().isThirdTransport()) {

@@ -87,11 +87,10 @@ public class UserSession {
     }
 
     /**
-     * Drops the current session, its key and counter, so a pairing starts from nothing.
+     * Restarts the counter; the session itself goes on (the PIN step keeps using it), and the unit's
+     * WrongCC reply resynchronises the counter.
      */
     public void reset() {
-        current = null;
-        key = null;
         cc = 0;
     }
 

@@ -216,10 +216,11 @@ public class InstallationActivity extends ConnectionActivity {
             BaseFragment base = (BaseFragment) fragment;
             if (!base.onBackPressed2()) {
                 if (step != InstallStep.SET_WIFI) {
-                    DialogUtils.showConfirm(InstallationActivity.this,
+                    DialogUtils.showDialog(InstallationActivity.this,
                             getString(R.string.confirm),
                             getString(R.string.install_exit_message),
                             getString(R.string.exit),
+                            getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

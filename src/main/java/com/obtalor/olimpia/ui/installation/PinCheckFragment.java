@@ -117,7 +117,7 @@ public class PinCheckFragment extends BaseFragment {
                 progressDialog.dismiss();
 
                 // Any first payload byte other than 1 is reported as a wrong PIN.
-                if (response.getPayload()[0] == 1) {
+                if (response.getData()[0] == 1) {
                     DialogUtils.showAlert(getActivity(), getString(R.string.max_retry_retached), null);
                 } else {
                     DialogUtils.showAlert(getActivity(), getString(R.string.wrong_pin_code), null);

@@ -100,11 +100,12 @@ public class WifiSetupFragment extends BaseFragment {
       installationStore.addDevice(installationData);
       ((InstallationActivity) getActivity()).showStep(InstallationActivity.InstallStep.SET_WIFI);
     });
-    secondaryAction.setOnClickListener(v -> DialogUtils.showConfirm(
+    secondaryAction.setOnClickListener(v -> DialogUtils.showDialog(
             getActivity(),
             getString(R.string.wifi_cancel_text),
             getString(R.string.wifi_cancel_details_text),
             getString(R.string.wifi_alert_leave_text),
+            getString(R.string.cancel),
             (dialog, which) -> {
               // Only the positive button drops the wifi fields and ends setup. Other buttons just
               // close the dialog.

@@ -1,0 +1,280 @@
+package com.obtalor.olimpia.ui.installation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.obtalor.olimpia.R;
+import com.obtalor.olimpia.service.DeviceRepository;
+import com.obtalor.olimpia.ui.DetailActivity;
+
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import app.bluetooth.AnalyticsInitializer;
+import app.model.ClimaDevice;
+import stubs.cloud.CloudServer;
+import stubs.unit.BleFront;
+import stubs.unit.ClimateUnit;
+import stubs.unit.TcpFront;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The installation wizard driven as a user does, against the stand-in unit (BLE, then Wi-Fi) and
+ * the cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstallationActivityTest {
+
+    private static final String ADDRESS = "C4:7F:51:00:12:34";
+    private static final String SERIAL = "10023456";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ClimateUnit unit = new ClimateUnit(SERIAL, "Salotto");
+    private CloudServer cloud;
+    private TcpFront tcp;
+    private InstallationActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // the GATT link manager is a singleton that an earlier test's application registered
+        Field instance = AnalyticsInitializer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AnalyticsInitializer.getInstance().register(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("\"Casa\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        new BleFront(unit, ADDRESS).start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (activity != null)
+            activity.disconnect();
+        if (tcp != null)
+            tcp.stop();
+        if (cloud != null)
+            cloud.stop();
+    }
+
+    @Test
+    public void scanListsNewUnitsOnly() throws Exception {
+        ClimateUnit stored = new ClimateUnit("10023457", "Camera");
+        new BleFront(stored, "C4:7F:51:00:12:35").start();
+        DeviceRepository.getInstance().addDevice(new ClimaDevice("C4:7F:51:00:12:35", "10023457", "Camera", -60));
+
+        open();
+        ListView list = activity.findViewById(R.id.lv_devices);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        assertEquals(SERIAL, ((ClimaDevice) ((app.adapter.ProfileRowBinder) list.getAdapter().getItem(0)).getData()).getMacAddress());
+    }
+
+    @Test
+    public void pinIsRefusedWhenShortOrWrongAndCheckedWhenRight() throws Exception {
+        open();
+        pickUnit();
+
+        enterPin("1234");
+        clickAlert(activity.getString(R.string.invalid_length_pin));
+        enterPin("87654321");
+        clickAlert(activity.getString(R.string.wrong_pin_code));
+        unit.firmware = 7;
+        enterPin(unit.pin);
+        waitForStep(CodeEntryFragment.class);
+
+        assertEquals(unit.pin, activity.getDevice().getPin());
+        assertEquals(7, activity.getDevice().getChannel());
+    }
+
+    @Test
+    public void typedNameIsSentAndKeptAndWifiCanBeLeftOut() throws Exception {
+        unit.name = "OL01";
+        open();
+        pickUnit();
+        enterPin(unit.pin);
+        waitForStep(CodeEntryFragment.class);
+
+        EditText name = activity.findViewById(R.id.codeInput);
+        name.setText("Cucina1");
+        activity.findViewById(R.id.confirm).performClick();
+        clickAlert(activity.getString(R.string.dialog_code_length_text));
+        name.setText("Cucina");
+        activity.findViewById(R.id.confirm).performClick();
+        waitForStep(WifiSetupFragment.class);
+        assertEquals("Cucina", unit.name);
+        assertEquals("Cucina", activity.getDevice().getName());
+
+        activity.findViewById(R.id.secondaryAction).performClick();
+        clickAlert(activity.getString(R.string.wifi_cancel_details_text));
+        Intent detail = waitForDetail();
+        ClimaDevice installed = DeviceRepository.getInstance().findDevice((ClimaDevice) detail.getSerializableExtra("Extra-device"));
+        assertEquals("Cucina", installed.getName());
+        assertNull(installed.getSsid());
+    }
+
+    @Test
+    public void wholeInstallationFromEmptyListToControlScreen() throws Exception {
+        tcp = bound(() -> new TcpFront(unit).start());
+        cloud = bound(() -> new CloudServer().start(app));
+        cloud.addMachine(unit);
+        // an activity that finishes in onCreate goes no further
+        assertTrue(Robolectric.buildActivity(DetailActivity.class).create().get().isFinishing());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(InstallationActivity.class.getName(), started.getComponent().getClassName());
+        open();
+        pickUnit();
+        enterPin(unit.pin);
+        // the unit's own name is kept
+        waitForStep(WifiSetupFragment.class);
+        assertEquals("Salotto", activity.getDevice().getName());
+
+        activity.findViewById(R.id.primaryAction).performClick();
+        waitForStep(wifisetup.WifiSetupFragment.class);
+        EditText ssid = activity.findViewById(R.id.input_ssid);
+        assertEquals("Casa", ssid.getText().toString());
+        ((EditText) activity.findViewById(R.id.input_password)).setText("segreta");
+        activity.findViewById(R.id.connect_wifi_button).performClick();
+        clickAlert(activity.getString(R.string.prompt_setup_success));
+        Intent detail = waitForDetail();
+
+        assertEquals("Casa", unit.ssid);
+        assertEquals("segreta", unit.password);
+        ClimaDevice installed = DeviceRepository.getInstance().findDevice((ClimaDevice) detail.getSerializableExtra("Extra-device"));
+        assertEquals(SERIAL, installed.getMacAddress());
+        assertEquals("127.0.0.1", installed.getIpAddress());
+        assertEquals("Casa", installed.getSsid());
+        assertNotNull(DeviceRepository.getInstance().findUser(installed.getFirmwareVersion()));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("U_" + SERIAL + "_AND"));
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() throws Exception {
+        open();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        clickAlert(activity.getString(R.string.install_exit_message));
+        assertTrue(activity.isFinishing());
+    }
+
+    private void open() {
+        ActivityController<InstallationActivity> controller = Robolectric.buildActivity(InstallationActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private void pickUnit() throws Exception {
+        ListView list = activity.findViewById(R.id.lv_devices);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForStep(PinCheckFragment.class);
+    }
+
+    private void enterPin(String pin) {
+        ((EditText) activity.findViewById(R.id.et_password)).setText(pin);
+        activity.findViewById(R.id.btn_continue).performClick();
+    }
+
+    private void waitForStep(Class<? extends Fragment> step) throws Exception {
+        waitFor(() -> step.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.screen)));
+    }
+
+    /** Waits for the alert with this message and taps its positive button. */
+    private void clickAlert(String message) throws Exception {
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()
+                    && message.equals(shadowOf((AlertDialog) latest).getMessage().toString()))
+                shown[0] = (AlertDialog) latest;
+            return shown[0] != null;
+        });
+        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private Intent waitForDetail() throws Exception {
+        waitFor(activity::isFinishing);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+            if (intent.getComponent().getClassName().equals(DetailActivity.class.getName()))
+                return intent;
+        throw new AssertionError("the control screen was not opened");
+    }
+
+    /** Other runs on this machine may hold the unit's or the cloud's fixed port for a while. */
+    private static <T> T bound(Callable<T> start) throws Exception {
+        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
+            try {
+                return start.call();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock keeping pace with the real one, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+}
