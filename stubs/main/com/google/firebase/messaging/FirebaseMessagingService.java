@@ -1,8 +1,10 @@
 /*
- * Stand-in for Firebase's messaging service: a push arrives as the intent the service would get
- * (action com.google.android.c2dm.intent.RECEIVE, the data payload as string extras) and goes to
- * onMessageReceived; a new token (action com.google.firebase.messaging.NEW_TOKEN, extra "token")
- * goes to onNewToken.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService. A push reaches the service as
+ * the intent the messaging library would hand it: action com.google.android.c2dm.intent.RECEIVE
+ * with the message's data as string extras (and "from", the sender or "/topics/<topic>"), which
+ * becomes onMessageReceived; a topic message arrives only while the topic is subscribed. A new
+ * registration token arrives as com.google.firebase.messaging.NEW_TOKEN with the extra "token",
+ * which FirebaseInstanceId then reports, and becomes onNewToken.
  */
 package com.google.firebase.messaging;
 
@@ -10,26 +12,32 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public class FirebaseMessagingService extends Service {
+import com.google.firebase.iid.FirebaseInstanceId;
 
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+public abstract class FirebaseMessagingService extends Service {
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
-        } else if (ACTION_RECEIVE.equals(intent.getAction())) {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
-        }
-        stopSelf(startId);
-        return START_NOT_STICKY;
-    }
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+    private static final String TOPIC_PREFIX = "/topics/";
 
     public void onMessageReceived(RemoteMessage message) {
     }
 
     public void onNewToken(String token) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String from = intent.getStringExtra("from");
+        if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            FirebaseInstanceId.getInstance().setToken(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
+        } else if (ACTION_RECEIVE.equals(intent.getAction()) && (from == null || !from.startsWith(TOPIC_PREFIX)
+                || FirebaseMessaging.getInstance().topics.contains(from.substring(TOPIC_PREFIX.length())))) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override

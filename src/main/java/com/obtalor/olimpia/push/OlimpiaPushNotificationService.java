@@ -3,6 +3,7 @@ package com.obtalor.olimpia.push;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -106,7 +107,7 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), TAG)
                 .setSmallIcon(getNotificationIcon())
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setContentTitle(getString(R.string.notification_alarm_title, machineName))
@@ -117,6 +118,8 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.detail_alarms), NotificationManager.IMPORTANCE_DEFAULT));
 
         // areNotificationsEnabled does not exist before N, so older versions post unconditionally.
         // The fixed id 0 makes each alarm replace the one shown.
