@@ -26,18 +26,7 @@ public class BaseFragment extends Fragment {
     public void onReconnect() {
     }
 
-    /** The connection failed for good. */
-    public void onReady() {
-    }
-
-    /** Connected and paired. */
-    public void onFailed() {
-    }
-
     public void onFailure(DeviceManager.ConnectionType type) {
-    }
-
-    public void onBluetoothEnableRequested() {
     }
 
     /** False swallows the back press: the installation then asks before leaving. */
@@ -50,13 +39,16 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
+    /** False swallows the back press. */
     public boolean onBackPressed() {
         return true;
     }
 
+    /** Connected and paired. */
     public void onConnected() {
     }
 
+    /** The connection failed for good. */
     public void onConnectionFailed() {
     }
 

@@ -188,7 +188,7 @@ public class SettingsActivity extends ConnectionActivity {
             Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
 
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onReady();
+                ((BaseFragment) fragment).onConnectionFailed();
             }
         }
     }
@@ -204,7 +204,7 @@ public class SettingsActivity extends ConnectionActivity {
             Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
 
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onFailed();
+                ((BaseFragment) fragment).onConnected();
             }
         }
     }
@@ -228,13 +228,7 @@ public class SettingsActivity extends ConnectionActivity {
             confirmExit();
         }
         else {
-
-            List<SettingsPage> pages = new ArrayList<>(fragmentStack.keySet());
-            Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
-
-            if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onBluetoothEnableRequested();
-            }
+            super.showBluetoothEnableDialog();
         }
     }
     @Override
@@ -255,7 +249,7 @@ public class SettingsActivity extends ConnectionActivity {
 
             BaseFragment baseFragment = (BaseFragment) fragment;
 
-            if (!baseFragment.canGoBack()) {
+            if (!baseFragment.onBackPressed()) {
                 return;
             }
         }
