@@ -79,7 +79,7 @@ public class CertActivity extends BaseActivity {
     private DeviceManager.StateListener connectionListener = new DeviceManager.StateListener() {
 
         @Override
-        public void onFailed() {
+        public void onReady() {
 
             Log.d(TAG2, "onConnectionError");
             // Clear the in-progress flag before retrying, because resumeConnection returns early
@@ -95,7 +95,7 @@ public class CertActivity extends BaseActivity {
         }
 
         @Override
-        public void onReady() {
+        public void onFailed() {
             Log.d(TAG2, "onConnectionSuccess");
             refreshStatus();
 
@@ -120,7 +120,7 @@ public class CertActivity extends BaseActivity {
             bluetoothError = false;
             dataError = false;
             // This reads the snapshot of this activity's device, not the callback argument.
-            currentTemp = LevelTable.resolveLevelF(CertActivity.this, (float) CertActivity.this.device.getStatusSnapshot().getTemperature());
+            currentTemp = (float) CertActivity.this.device.getStatusSnapshot().getTargetTemp();
 
             // lastTemp is 0 only before the first setpoint is sent, so the first update is never
             // flagged. After that, the reported level must equal the last value sent. For example,
@@ -300,7 +300,7 @@ public class CertActivity extends BaseActivity {
             public void run() {
 
                 if (device.getStatusSnapshot() != null) {
-                    double temp = LevelTable.resolveLevel(CertActivity.this, device.getStatusSnapshot().getTemperature());
+                    double temp = LevelTable.resolveLevel(CertActivity.this, device.getStatusSnapshot().getTargetTemp());
                     TextView textView1 = (TextView) findViewById(R.id.temp_label);
                     textView1.setText("Temp: " + temp + "°");
                 }
@@ -487,9 +487,9 @@ public class CertActivity extends BaseActivity {
             }
         });
 
-        AnalyticsInitializer.getInstance().setPeripheralListener(new AnalyticsInitializer.PeripheralListener() {
+        AnalyticsInitializer.getInstance().setStateCallback(new AnalyticsInitializer.StateCallback() {
             @Override
-            public void onPeripheralOff() {
+            public void onAdapterOff() {
                 Log.d(TAG2, "onPeripheralOff");
                 bluetoothError = true;
                 refreshStatus();
@@ -497,7 +497,7 @@ public class CertActivity extends BaseActivity {
             }
 
             @Override
-            public void onPeripheralOn() {
+            public void onAdapterOn() {
                 Log.d(TAG2, "onPeripheralOn");
                 resumeConnection();
             }
@@ -512,7 +512,7 @@ public class CertActivity extends BaseActivity {
     @Override
     protected void onStop() {
         // Detach from the singletons so their callbacks no longer reach this stopped activity.
-        AnalyticsInitializer.getInstance().setPeripheralListener(null);
+        AnalyticsInitializer.getInstance().setStateCallback(null);
         RequestManager.getInstance().setFailureListener(null);
 
         DeviceManager.getInstance().disconnect();

@@ -1,0 +1,92 @@
+package com.obtalor.olimpia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import app.model.ClimaDevice;
+
+import com.obtalor.olimpia.R;
+import com.obtalor.olimpia.service.DeviceRepository;
+import com.obtalor.olimpia.ui.settings.SettingsActivity;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.unit.BleFront;
+import stubs.unit.ClimateUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertActivityTest {
+
+    private static final String ADDRESS = "00:11:22:AA:BB:CD";
+
+    @Test
+    public void fieldTestConnectsRunsItsChainShowsEachLineAndOpensTheSettings() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ClimateUnit unit = new ClimateUnit("10023457", "Studio");
+        new BleFront(unit, ADDRESS).start();
+        ClimaDevice device = new ClimaDevice(ADDRESS, unit.serial, unit.name, -60);
+        device.setIpAddress("127.0.0.1");
+        DeviceRepository.getInstance().addDevice(device);
+
+        Intent intent = new Intent(context, CertActivity.class).putExtra("Extra-device", device);
+        ActivityController<CertActivity> controller = Robolectric.buildActivity(CertActivity.class, intent).setup();
+        CertActivity activity = controller.get();
+        // the chain puts the unit in cooling, then the setpoint goes back and forth between 17 and 18
+        Set<Integer> setpoints = new HashSet<>();
+        waitFor(() -> {
+            if (unit.state[5] == 1)
+                setpoints.add(unit.state[2] & 0xFF);
+            return setpoints.contains(170) && setpoints.contains(180) && text(activity, R.id.wifi_label).equals("Wifi: ping ok");
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Bluetooth: ok", text(activity, R.id.bluetooth_label));
+        assertEquals("Data: ok", text(activity, R.id.temperatures_label));
+        assertTrue(text(activity, R.id.temp_label).startsWith("Temp: "));
+        assertEquals(activity.getResources().getColor(R.color.colorPrimaryDark),
+                ((ColorDrawable) activity.findViewById(R.id.main_layout).getBackground()).getColor());
+
+        activity.findViewById(R.id.open_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop();
+    }
+
+    private static String text(CertActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+}
