@@ -288,7 +288,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
         PairingRequest commit = null;
 
-        if(commitSwitch.isChecked() && requiresCommit(ByteUtils.bytesToIntLE(request.getCommand().getCode()))){
+        if(commitSwitch.isChecked() && requiresCommit(ByteUtils.bytesToIntLE(request.getFeatureSpec().getCommand()))){
             commit = new PlainAckCommand();
             commit.setErrorListener(new PairingRequest.ErrorListener() {
                 @Override
@@ -1017,8 +1017,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         byte[] userIdBytes = userId.getBytes();
 
         RequestManager.getInstance().getUserData().init(getApplicationContext());
-        RequestManager.getInstance().getUserData().setIvHead(ivHead);
-        RequestManager.getInstance().getUserData().configure(
+        RequestManager.getInstance().getUserData().setNonceBase(ivHead);
+        RequestManager.getInstance().getUserData().createSession(
                 macAddress,
                 userIdBytes,
                 userCounter,
@@ -1082,7 +1082,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.button_result_code:
                 request = new ResultCodeCommand();
-                responseType = ValueType.STRING;
+                responseType = ValueType.INTEGER;
                 break;
 
             case R.id.button_text_result:
@@ -1282,8 +1282,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         commitSwitch = (SwitchCompat)findViewById(R.id.commit_switch);
         wifiSwitch = (SwitchCompat)findViewById(R.id.wifi_switch);
 
-        thirdSpinner = (Spinner)findViewById(R.id.byte_param_spinner);
-        fourthSpinner = (Spinner)findViewById(R.id.byte_arg_spinner);
+        thirdSpinner = (Spinner)findViewById(R.id.byte_arg_spinner);
+        fourthSpinner = (Spinner)findViewById(R.id.byte_param_spinner);
         firstSpinner = (Spinner)findViewById(R.id.tenths_spinner);
         secondSpinner = (Spinner)findViewById(R.id.flag_byte_spinner);
 
