@@ -138,8 +138,9 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
         String machineName = (String) remoteMessage.getData().get("name");
         String serial = (String) remoteMessage.getData().get("serial");
 
-        // In the foreground the alarm only goes to local listeners; no flag is stored and no
-        // notification is shown.
+        // The flag is stored in both cases: the control screen's bell reads it for an alarm of a
+        // unit it does not show. In the foreground no notification is shown.
+        DeviceRepository.setAlarmEnabled(getApplicationContext(), true);
         if (isForeground) {
 
             Intent intent = new Intent(ACTION_NOTIFICATION);
@@ -150,8 +151,6 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
                     getApplicationContext())
                     .sendBroadcast(intent);
         } else {
-            // The flag is stored before the notification is posted.
-            DeviceRepository.setAlarmEnabled(getApplicationContext(), true);
             showAlarmNotification(serial, machineName, errorCode);
         }
     }

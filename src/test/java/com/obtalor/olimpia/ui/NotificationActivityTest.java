@@ -42,12 +42,6 @@ import stubs.unit.ClimateUnit;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
 
-    static {
-        // The app puts SpongyCastle first among the JVM's providers; OkHttp opens the JDK's trust
-        // store on this host, which then has to be read by the JDK's own (JKS or PKCS#12) reader.
-        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
     private final ClimateUnit unit = new ClimateUnit("100234", "Soggiorno");
     private CloudServer cloud;
