@@ -9,6 +9,7 @@ import app.model.ClimaDevice;
 import app.ui2.DialogUtils;
 import app.ui2.ThreadUtils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -94,6 +95,18 @@ public class SelectDeviceFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.select_device_fragment, container, false);
+    }
+
+    /**
+     * The scan needs its permission, which nothing asked for yet: asked here once, the scan starts
+     * on the resume that follows the answer.
+     */
+    @Override
+    protected void setupViews() {
+        if (!PermissionUtils.hasScanPermission(getActivity()))
+            requestPermissions(PermissionUtils.getLocationPermissionLevel() == PermissionUtils.PermissionLevel.LOCATION
+                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
+                    : new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 1);
     }
 
     /**

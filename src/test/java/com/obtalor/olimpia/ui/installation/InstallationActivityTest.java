@@ -36,6 +36,7 @@ import com.obtalor.olimpia.ui.DetailActivity;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +73,7 @@ public class InstallationActivityTest {
     private final ClimateUnit unit = new ClimateUnit(SERIAL, "Salotto");
     private CloudServer cloud;
     private TcpFront tcp;
+    private ActivityController<InstallationActivity> controller;
     private InstallationActivity activity;
 
     @Before
@@ -113,7 +115,12 @@ public class InstallationActivityTest {
         new BleFront(stored, "C4:7F:51:00:12:35").start();
         DeviceRepository.getInstance().addDevice(new ClimaDevice("C4:7F:51:00:12:35", "10023457", "Camera", -60));
 
+        // a first run: the scan asks for its permission, and runs once it is granted
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         open();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        controller.pause().resume();
         ListView list = activity.findViewById(R.id.lv_devices);
         waitFor(() -> list.getAdapter().getCount() == 1);
 
@@ -208,7 +215,7 @@ public class InstallationActivityTest {
     }
 
     private void open() {
-        ActivityController<InstallationActivity> controller = Robolectric.buildActivity(InstallationActivity.class).setup();
+        controller = Robolectric.buildActivity(InstallationActivity.class).setup();
         activity = controller.get();
         idle();
     }
