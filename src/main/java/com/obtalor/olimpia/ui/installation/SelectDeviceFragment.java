@@ -102,7 +102,7 @@ public class SelectDeviceFragment extends BaseFragment {
      * on the resume that follows the answer.
      */
     @Override
-    protected void setupViews() {
+    public void setupViews() {
         if (!PermissionUtils.hasScanPermission(getActivity()))
             requestPermissions(PermissionUtils.getLocationPermissionLevel() == PermissionUtils.PermissionLevel.LOCATION
                     ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
