@@ -107,9 +107,11 @@ public class BleFront {
                     for (byte[] reply : link.receive(frame)) {
                         if (!shadow.isConnected() || !Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
                             return;
-                        notify.setValue(reply);
-                        app.onCharacteristicChanged(gatt, notify);
-                        // the app reads the value on a thread of its own: let it before the next
+                        // the app reads the value later, on a thread of its own: each frame has its own copy
+                        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(notify.getUuid(), notify.getProperties(), 0);
+                        value.setValue(reply);
+                        app.onCharacteristicChanged(gatt, value);
+                        // and its turn before the next
                         try {
                             Thread.sleep(40);
                         } catch (InterruptedException e) {
