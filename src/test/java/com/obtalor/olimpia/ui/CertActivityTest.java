@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import app.bluetooth.AnalyticsInitializer;
 import app.model.ClimaDevice;
 
 import com.obtalor.olimpia.R;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
@@ -46,6 +48,9 @@ public class CertActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the app's one GATT manager as a fresh process has it, on this test's adapter
+        ReflectionHelpers.setStaticField(AnalyticsInitializer.class, "instance", null);
+        AnalyticsInitializer.getInstance().register(context);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ClimateUnit unit = new ClimateUnit("10023457", "Studio");
