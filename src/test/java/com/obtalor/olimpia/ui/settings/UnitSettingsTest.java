@@ -1,30 +1,46 @@
 package com.obtalor.olimpia.ui.settings;
 
 import static com.obtalor.olimpia.ui.settings.SettingsTest.idle;
+import static com.obtalor.olimpia.ui.settings.SettingsTest.message;
+import static com.obtalor.olimpia.ui.settings.SettingsTest.press;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.open;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.tap;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import api.ResponseCallback;
 import app.bytes.DeviceManager;
 import app.model.ClimaDevice;
 import com.obtalor.olimpia.R;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.obtalor.olimpia.service.DeviceRepository;
+import com.obtalor.olimpia.service.MachineApiClient;
+import com.obtalor.olimpia.ui.advanced.AdvancedServiceActivity;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import model.MachineSlot;
+import stubs.cloud.CloudServer;
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
 
@@ -45,10 +63,12 @@ import stubs.unit.ClimateUnit;
 public class UnitSettingsTest {
 
     private static final String ADDRESS = "00:11:22:AA:BB:CC";
+    private static final String TOPIC = "U_10023456_AND";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ClimateUnit unit = new ClimateUnit("10023456", "Studio");
     private ClimaDevice device;
+    private CloudServer cloud;
 
     @Before
     public void setUp() {
@@ -65,6 +85,8 @@ public class UnitSettingsTest {
     @After
     public void tearDown() {
         DeviceManager.getInstance().disconnect();
+        if (cloud != null)
+            cloud.stop();
     }
 
     /** Main looper time runs no faster than real time, so that connection timeouts keep their meaning. */
@@ -75,6 +97,44 @@ public class UnitSettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** The unit's machine on the cloud stand-in, with this phone's user stored as Wi-Fi setup stores it. */
+    private int register() throws Exception {
+        cloud = new CloudServer().start(app);
+        cloud.addMachine(unit);
+        AtomicReference<MachineSlot> user = new AtomicReference<>();
+        MachineApiClient.getInstance().registerUser("user", unit.serial, "00", "pem", unit.pin, unit.name, 1, new ResponseCallback<MachineSlot>() {
+            @Override
+            public void onSuccess(MachineSlot slot) {
+                user.set(slot);
+            }
+
+            @Override
+            public void onError(String message, Integer code) {
+            }
+        });
+        await(() -> user.get() != null);
+        DeviceRepository repository = DeviceRepository.getInstance();
+        repository.saveUser(user.get());
+        repository.setDeviceCode(device, user.get().getSlot());
+        repository.setDeviceAlarmCode(device, "home");
+        repository.setDeviceLabel(device, "127.0.0.1");
+        FirebaseMessaging.getInstance().subscribeToTopic(TOPIC);
+        return user.get().getSlot();
+    }
+
+    private static boolean dialogSays(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && text.equals(String.valueOf(shadowOf(dialog).getMessage()));
+    }
+
+    private SettingsActivity openOptions() throws Exception {
+        SettingsActivity activity = openMenu();
+        tap(activity, R.id.options_list, 3);
+        await(() -> activity.findViewById(R.id.current_profile_button) != null
+                && activity.findViewById(R.id.current_profile_button).getVisibility() == View.VISIBLE);
+        return activity;
     }
 
     private SettingsActivity openMenu() {
@@ -95,5 +155,118 @@ public class UnitSettingsTest {
         assertEquals(device, scheduler.getSerializableExtra("extra-clima"));
         assertTrue(activity.isConnected());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void menuChangesTheUnitsNameOnTheUnitAndInTheStore() throws Exception {
+        SettingsActivity activity = openMenu();
+        tap(activity, R.id.options_list, 0);
+        await(() -> title(activity).equals(activity.getString(R.string.options_change_name)));
+
+        ((EditText) activity.findViewById(R.id.codeInput)).setText("Sala");
+        activity.findViewById(R.id.confirm).performClick();
+        await(() -> title(activity).equals("Sala"));
+
+        assertEquals("Sala", unit.name);
+        assertEquals("Sala", DeviceRepository.getInstance().findDevice(device).getName());
+    }
+
+    @Test
+    public void optionsShowTheFirmwareReadAndSetTheMuteFlagAndOpenTheServiceMenu() throws Exception {
+        unit.firmware = 3;
+        unit.mute = true;
+        SettingsActivity activity = openMenu();
+        tap(activity, R.id.options_list, 3);
+        await(() -> activity.findViewById(R.id.notify_checkbox) != null && ((CheckBox) activity.findViewById(R.id.notify_checkbox)).isChecked());
+
+        TextView firmware = activity.findViewById(R.id.current_profile_button);
+        assertEquals(activity.getString(R.string.firmware_version, 3), firmware.getText().toString());
+        assertEquals(3, DeviceRepository.getInstance().findDevice(device).getChannel());
+
+        activity.findViewById(R.id.notify_checkbox).performClick();
+        await(() -> !unit.mute);
+
+        activity.findViewById(R.id.advanced_options_button).performClick();
+        Intent service = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdvancedServiceActivity.class.getName(), service.getComponent().getClassName());
+        assertEquals(device, service.getSerializableExtra("Extra-clima"));
+    }
+
+    @Test
+    public void optionsCheckTheCloudForNewerFirmwareAndStartTheUpdateOnceConfirmed() throws Exception {
+        register();
+        unit.firmware = 3;
+        cloud.firmware = 5;
+        SettingsActivity activity = openOptions();
+
+        activity.findViewById(R.id.sync_profile_button).performClick();
+        await(() -> dialogSays(activity.getString(R.string.update_available)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> title(activity).equals(activity.getString(R.string.profiles_title)));
+
+        assertEquals(5, unit.firmware);
+        assertFalse(activity.isConnected());
+    }
+
+    @Test
+    public void optionsForgetTheUnitOnceConfirmed() throws Exception {
+        FirebaseMessaging.getInstance().subscribeToTopic(TOPIC);
+        SettingsActivity activity = openOptions();
+
+        activity.findViewById(R.id.remove_profile_button).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.forget_device), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.device_removed), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(activity.getString(R.string.profiles_title), title(activity));
+        assertNull(DeviceRepository.getInstance().findDevice(device));
+        assertFalse(FirebaseMessaging.getInstance().topics.contains(TOPIC));
+    }
+
+    @Test
+    public void menuDeletesTheProfileOnceConfirmed() throws Exception {
+        int slot = register();
+        SettingsActivity activity = openMenu();
+
+        activity.findViewById(R.id.delete_profile_button).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.remove_profile_text, "Studio"), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.profile_removed), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(activity.getString(R.string.profiles_title), title(activity));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertNull(DeviceRepository.getInstance().findUser(slot));
+        assertFalse(FirebaseMessaging.getInstance().topics.contains(TOPIC));
+    }
+
+    @Test
+    public void bluetoothOffIsPromptedAndTheItemRunsOnceItIsOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SettingsActivity activity = openMenu();
+        tap(activity, R.id.options_list, 1);
+        await(() -> dialogSays(activity.getString(R.string.turn_on_bluetooth)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(SchedulerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuItemWhoseUnitCannotBePairedEndsInConnectionLost() throws Exception {
+        unit.certifiedByCa = false;
+        SettingsActivity activity = openMenu();
+        tap(activity, R.id.options_list, 1);
+        await(() -> dialogSays(activity.getString(R.string.connection_lost)));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isConnected());
     }
 }
