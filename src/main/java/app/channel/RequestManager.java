@@ -475,6 +475,8 @@ public class RequestManager {
      * Connect to the provided device and start processing requests.
      */
     public void connect(final Context context, final Endpoint device, final ConnectCallback callback) {
+        // Parts of a reply that a dropped link cut short would be joined to the new link's reply.
+        receivedFragments.clear();
         transport.init(context);
         // Callers read onConnected as a failed link and onDisconnected as a working one.
         transport.connect(context, device, new ConnectResult() {
