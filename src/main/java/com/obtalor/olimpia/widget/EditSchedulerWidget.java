@@ -71,12 +71,13 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Only the seconds field is cleared; milliseconds keep their value.
+     * Seconds and milliseconds are cleared, so times picked at different moments compare by minute.
      */
     private Date truncateSeconds( Date date ) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime( date );
         calendar.set( Calendar.SECOND, 0 );
+        calendar.set( Calendar.MILLISECOND, 0 );
         return calendar.getTime();
     }
 
