@@ -44,14 +44,6 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
-    /** Connected and paired. */
-    public void onConnected() {
-    }
-
-    /** The connection failed for good. */
-    public void onConnectionFailed() {
-    }
-
     public void onWifiLost() {
     }
 

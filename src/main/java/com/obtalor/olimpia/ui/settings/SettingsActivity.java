@@ -188,7 +188,7 @@ public class SettingsActivity extends ConnectionActivity {
             Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
 
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onConnectionFailed();
+                ((BaseFragment) fragment).onStartScan();
             }
         }
     }
@@ -204,7 +204,7 @@ public class SettingsActivity extends ConnectionActivity {
             Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
 
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onConnected();
+                ((BaseFragment) fragment).onPinStepRequested();
             }
         }
     }

@@ -143,7 +143,7 @@ public class SettingsMenuFragment extends BaseFragment {
     /**
      * The scan loop is stopped and a failure listener installed before disconnecting. The
      * disconnect then triggers a Bluetooth reconnect to the same device, and pendingAction 2 makes
-     * onConnected reopen Wi-Fi configuration.
+     * onPinStepRequested reopen Wi-Fi configuration.
      */
     private void startConnection() {
         settingsActivity.stopScanLoop();
@@ -180,7 +180,7 @@ public class SettingsMenuFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // When not connected, the click only starts a connection; the action runs later
-                // from onConnected.
+                // from onPinStepRequested.
                 if (!settingsActivity.isConnected()) {
                     // remember the selection and handle it once connected
                     pendingAction = position;
@@ -221,8 +221,8 @@ public class SettingsMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnectionFailed() {
-        // The pending choice is dropped so a later onConnected does not run it.
+    public void onStartScan() {
+        // The pending choice is dropped so a later onPinStepRequested does not run it.
         pendingAction = -1;
         if (RequestManager.getInstance().isConnected()) {
             settingsActivity.disconnect();
@@ -242,7 +242,7 @@ public class SettingsMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onConnected() {
+    public void onPinStepRequested() {
         // Restores the activity as failure listener, replacing the reconnect listener installed by
         // startConnection.
         RequestManager.getInstance().setFailureListener(settingsActivity);

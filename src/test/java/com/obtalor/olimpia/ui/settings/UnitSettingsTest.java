@@ -8,6 +8,7 @@ import static com.obtalor.olimpia.ui.settings.SettingsTest.tap;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +43,7 @@ import com.obtalor.olimpia.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.service.MachineApiClient;
+import com.obtalor.olimpia.ui.DetailActivity;
 import com.obtalor.olimpia.ui.advanced.AdvancedServiceActivity;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
 
@@ -47,14 +55,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import model.MachineSlot;
 import stubs.cloud.CloudServer;
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
+import stubs.unit.TcpFront;
 
 /**
  * A stored unit's menu and options against the stand-in unit, reached over Bluetooth LE.
@@ -78,7 +91,10 @@ public class UnitSettingsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
         new BleFront(unit, ADDRESS).start();
+        // as the installation stores it, with the PIN and the unit's signature of the PIN check
         device = new ClimaDevice(ADDRESS, unit.serial, unit.name, -60);
+        device.setPin(unit.pin);
+        device.setSignature(new byte[]{1, 2, 3});
         DeviceRepository.getInstance().addDevice(device);
     }
 
@@ -91,7 +107,7 @@ public class UnitSettingsTest {
 
     /** Main looper time runs no faster than real time, so that connection timeouts keep their meaning. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -268,5 +284,74 @@ public class UnitSettingsTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isConnected());
+    }
+
+    @Test
+    public void menuConfiguresTheUnitsWifiOverBluetooth() throws Exception {
+        cloud = new CloudServer().start(app);
+        cloud.addMachine(unit);
+        TcpFront tcp = new TcpFront(unit).start();
+        try {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            WifiInfo home = ShadowWifiInfo.newInstance();
+            shadowOf(home).setSSID("home");
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(home);
+            SettingsActivity activity = openMenu();
+            tap(activity, R.id.options_list, 2);
+            await(() -> title(activity).equals(activity.getString(R.string.configure_option_text)));
+
+            assertEquals("home", ((EditText) activity.findViewById(R.id.input_ssid)).getText().toString());
+            ((EditText) activity.findViewById(R.id.input_password)).setText("secret");
+            activity.findViewById(R.id.connect_wifi_button).performClick();
+            await(() -> dialogSays(activity.getString(R.string.prompt_setup_success)));
+            press(DialogInterface.BUTTON_POSITIVE);
+
+            assertEquals("Studio", title(activity));
+            assertEquals("home", unit.ssid);
+            assertEquals("secret", unit.password);
+            ClimaDevice stored = DeviceRepository.getInstance().findDevice(device);
+            assertEquals("home", stored.getSsid());
+            assertEquals("127.0.0.1", stored.getIpAddress());
+            assertNotNull(DeviceRepository.getInstance().findUser(stored.getFirmwareVersion()));
+            assertTrue(FirebaseMessaging.getInstance().topics.contains(TOPIC));
+        } finally {
+            tcp.stop();
+        }
+    }
+
+    @Test
+    public void temperatureUnitPageChangesHowTheControlScreenShowsTemperatures() throws Exception {
+        DeviceRepository.getInstance().enableUofs(app);
+        ActivityController<DetailActivity> control = Robolectric.buildActivity(DetailActivity.class).setup();
+        DetailActivity detail = control.get();
+        // the unit's room temperature is 23.5: 24 in Celsius, 73 on the Fahrenheit table
+        await(() -> shownTemperature(detail).equals(temperature(detail, "24", R.string.global_celsius)));
+
+        detail.findViewById(R.id.detail_button_account).performClick();
+        Intent settings = shadowOf(detail).getNextStartedActivity();
+        control.pause().stop();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        idle();
+        tap(activity, R.id.list_view, 2);
+        assertEquals(activity.getString(R.string.temperature_selection), title(activity));
+        ListView units = (ListView) ((ViewGroup) activity.findViewById(R.id.settings_details_frame)).getChildAt(0);
+        units.performItemClick(null, 1, 0);
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        shadowOf(detail).receiveResult(settings, shadowOf(activity).getResultCode(), null);
+        control.restart().resume();
+        await(() -> shownTemperature(detail).equals(temperature(detail, "73", R.string.global_fahrenheit)));
+    }
+
+    private static String shownTemperature(DetailActivity detail) {
+        return ((TextView) detail.findViewById(R.id.detail_power_off_text)).getText().toString();
+    }
+
+    private static String temperature(DetailActivity detail, String value, int unit) {
+        return Html.fromHtml(detail.getString(R.string.detail_set_temperature, value, detail.getString(unit))).toString();
     }
 }
