@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import api.ResponseCallback;
+import app.bluetooth.AnalyticsInitializer;
 import app.bytes.DeviceManager;
 import app.model.ClimaDevice;
 import com.obtalor.olimpia.R;
@@ -47,7 +48,9 @@ import com.obtalor.olimpia.ui.DetailActivity;
 import com.obtalor.olimpia.ui.advanced.AdvancedServiceActivity;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
 
+import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import model.MachineSlot;
 import stubs.cloud.CloudServer;
@@ -86,6 +90,9 @@ public class UnitSettingsTest {
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the app's one GATT manager as a fresh process has it, on this test's adapter
+        ReflectionHelpers.setStaticField(AnalyticsInitializer.class, "instance", null);
+        AnalyticsInitializer.getInstance().register(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -115,9 +122,21 @@ public class UnitSettingsTest {
         }
     }
 
+    /** Other runs on this machine may hold the unit's or the cloud's fixed port for a while. */
+    private static <T> T bound(Callable<T> start) throws Exception {
+        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
+            try {
+                return start.call();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
+    }
+
     /** The unit's machine on the cloud stand-in, with this phone's user stored as Wi-Fi setup stores it. */
     private int register() throws Exception {
-        cloud = new CloudServer().start(app);
+        cloud = bound(() -> new CloudServer().start(app));
         cloud.addMachine(unit);
         AtomicReference<MachineSlot> user = new AtomicReference<>();
         MachineApiClient.getInstance().registerUser("user", unit.serial, "00", "pem", unit.pin, unit.name, 1, new ResponseCallback<MachineSlot>() {
@@ -288,9 +307,9 @@ public class UnitSettingsTest {
 
     @Test
     public void menuConfiguresTheUnitsWifiOverBluetooth() throws Exception {
-        cloud = new CloudServer().start(app);
+        cloud = bound(() -> new CloudServer().start(app));
         cloud.addMachine(unit);
-        TcpFront tcp = new TcpFront(unit).start();
+        TcpFront tcp = bound(() -> new TcpFront(unit).start());
         try {
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
             shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
