@@ -22,6 +22,7 @@ import app.model.ClimaDevice;
 
 import com.obtalor.olimpia.R;
 
+import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -131,7 +132,7 @@ public class TestActivityTest {
 
     @Test
     public void wifiSwitchReadsTheUnitsAddressAndReconnectsOverTcp() throws Exception {
-        TcpFront tcp = new TcpFront(unit).start();
+        TcpFront tcp = bound(new TcpFront(unit));
         try {
             openConsole();
             EditText input = activity.findViewById(R.id.text_input);
@@ -204,6 +205,18 @@ public class TestActivityTest {
         if (ShadowDialog.getLatestDialog() != dialog)
             return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Other runs on this machine may hold the unit's fixed port for a while. */
+    private static TcpFront bound(TcpFront front) throws Exception {
+        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
+            try {
+                return front.start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
