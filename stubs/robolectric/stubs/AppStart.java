@@ -45,7 +45,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ClimateUnit unit = new ClimateUnit("OL0000000001", "Soggiorno");
+        ClimateUnit unit = new ClimateUnit("123456", "Soggiorno");
         TcpFront tcp = new TcpFront(unit).start();
         CloudServer cloud = new CloudServer().start(app);
         cloud.addMachine(unit);

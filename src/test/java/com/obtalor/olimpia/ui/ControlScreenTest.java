@@ -177,7 +177,7 @@ public class ControlScreenTest {
         assertFalse(visible(R.id.detail_power_off));
         assertFalse(visible(R.id.detail_error_alarm));
         // first run in a US locale: Fahrenheit, converted by LevelTable (room 23.5 °C, setpoint 21 °C)
-        assertEquals("Temperatura impostata: 73 °F", text(R.id.detail_power_button_text));
+        assertEquals("Temperatura ambiente: 73 °F", text(R.id.detail_power_button_text));
         assertEquals("70", text(R.id.temperatureText));
         assertEquals("F", text(R.id.temperatureLabel));
         awaitMode(ClimaDevice.Mode.COOLING);
@@ -235,11 +235,11 @@ public class ControlScreenTest {
     public void offUnitShowsTheRoomTemperatureItReads() throws Exception {
         unit.state[0] = 0;
         openConnected();
-        assertEquals("Temperatura impostata: 73 °F", text(R.id.detail_power_off_text));
+        assertEquals("Temperatura ambiente: 73 °F", text(R.id.detail_power_off_text));
 
         unit.state[4] = (byte) 200;    // the room cools to 20.0
         click(R.id.detail_power_off_text);
-        await(() -> text(R.id.detail_power_off_text).equals("Temperatura impostata: 68 °F"));
+        await(() -> text(R.id.detail_power_off_text).equals("Temperatura ambiente: 68 °F"));
     }
 
     @Test
