@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import app.bluetooth.AnalyticsInitializer;
+import app.channel.RequestManager;
 import app.model.ClimaDevice;
 
 import com.obtalor.olimpia.R;
@@ -67,12 +68,11 @@ public class CertActivityTest {
         waitFor(() -> {
             if (unit.state[5] == 1)
                 setpoints.add(unit.state[2] & 0xFF);
-            return setpoints.contains(170) && setpoints.contains(180) && text(activity, R.id.wifi_label).equals("Wifi: ping ok");
+            // each line shows the state of the last check, a report crossing a setpoint on its way included
+            return setpoints.contains(170) && setpoints.contains(180) && text(activity, R.id.wifi_label).equals("Wifi: ping ok")
+                    && text(activity, R.id.bluetooth_label).equals("Bluetooth: ok") && text(activity, R.id.temperatures_label).equals("Data: ok");
         });
-        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Bluetooth: ok", text(activity, R.id.bluetooth_label));
-        assertEquals("Data: ok", text(activity, R.id.temperatures_label));
         assertTrue(text(activity, R.id.temp_label).startsWith("Temp: "));
         assertEquals(activity.getResources().getColor(R.color.colorPrimaryDark),
                 ((ColorDrawable) activity.findViewById(R.id.main_layout).getBackground()).getColor());
@@ -80,6 +80,8 @@ public class CertActivityTest {
         activity.findViewById(R.id.open_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop();
+        // the requests of its loop still queued are no business of the tests after it
+        RequestManager.getInstance().clearRequests();
     }
 
     private static String text(CertActivity activity, int id) {
