@@ -37,6 +37,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.obtalor.olimpia.R;
 
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,15 @@ public class AdvancedServiceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        front = new TcpFront(unit).start();
+        // another run on this machine may hold the unit's fixed port for a while
+        for (long end = System.currentTimeMillis() + 180000; front == null; Thread.sleep(500)) {
+            try {
+                front = new TcpFront(unit).start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
