@@ -26,9 +26,15 @@ public class WifiFragment extends WifiSetupFragment {
         DialogUtils.showAlert(getActivity(), getString(R.string.prompt_setup_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                configuring = false;
                 getActivity().onBackPressed();
             }
         });
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return onBackPressed2();
     }
 
     @Override

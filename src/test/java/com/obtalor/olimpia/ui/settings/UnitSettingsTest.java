@@ -323,6 +323,8 @@ public class UnitSettingsTest {
             assertEquals("home", ((EditText) activity.findViewById(R.id.input_ssid)).getText().toString());
             ((EditText) activity.findViewById(R.id.input_password)).setText("secret");
             activity.findViewById(R.id.connect_wifi_button).performClick();
+            activity.onBackPressed();
+            assertEquals(activity.getString(R.string.configure_option_text), title(activity));
             await(() -> dialogSays(activity.getString(R.string.prompt_setup_success)));
             press(DialogInterface.BUTTON_POSITIVE);
 
