@@ -2,14 +2,11 @@ package connectivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.register;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,21 +44,11 @@ public class CloudConnectionTest {
         MachineApiClient.init(context);
         cloud = new CloudServer().start(context);
         cloud.addMachine(unit);
-        final MachineSlot[] slot = new MachineSlot[1];
-        MachineApiClient.getInstance().registerUser("user", unit.serial, "grant", "cert", unit.pin, unit.name, 1,
-                new api.ResponseCallback<MachineSlot>() {
-                    public void onSuccess(MachineSlot value) {
-                        slot[0] = value;
-                    }
-
-                    public void onError(String message, Integer code) {
-                    }
-                });
-        await(() -> slot[0] != null);
-        DeviceRepository.getInstance().saveUser(slot[0]);
+        MachineSlot slot = register(unit);
+        DeviceRepository.getInstance().saveUser(slot);
 
         ClimaDevice device = new ClimaDevice(unit.serial, "00:11:22:33:44:55", unit.name, 0);
-        device.setFirmwareVersion(slot[0].getSlot());
+        device.setFirmwareVersion(slot.getSlot());
         DeviceManager.getInstance().setConfig(device);
         DeviceManager.getInstance().setListener(new DeviceManager.StateListener() {
             public void onReady() {
@@ -117,14 +104,5 @@ public class CloudConnectionTest {
         public void onError(PairingRequest request, Failure f) {
             failure = f;
         }
-    }
-
-    /** Runs the main looper, where replies, events and timeouts arrive, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

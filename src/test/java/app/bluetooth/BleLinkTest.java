@@ -2,18 +2,16 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.waitFor;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import R.PlainTextCommand;
 import app.channel.RequestManager;
@@ -120,14 +118,5 @@ public class BleLinkTest {
         waitFor(() -> results.size() == 1);
 
         assertEquals("Studio", results.get(0));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

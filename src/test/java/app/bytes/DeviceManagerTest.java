@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.waitFor;
 
 import java.net.ServerSocket;
 import java.security.Security;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 
 import app.channel.RequestManager;
@@ -104,22 +101,8 @@ public class DeviceManagerTest {
     private void pair() {
         int before = paired.get();
         connect();
-        await(() -> paired.get() > before || refused.get() > 0);
+        waitFor(() -> paired.get() > before || refused.get() > 0);
         assertEquals(0, refused.get());
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Records what one command reports and waits for it. */
@@ -143,7 +126,7 @@ public class DeviceManagerTest {
         /** Sends the command with this listener and returns its result. */
         Object runs(Consumer<Result> command) {
             command.accept(this);
-            await(() -> done);
+            waitFor(() -> done);
             assertEquals(null, failure);
             return value;
         }
@@ -175,13 +158,13 @@ public class DeviceManagerTest {
     public void refusesUnitsNotCertifiedForTheirSerial() {
         unit.certifiedByCa = false;
         connect();
-        await(() -> refused.get() == 1);
+        waitFor(() -> refused.get() == 1);
         manager.disconnect();
 
         unit.certifiedByCa = true;
         unit.certificateName = "7654321";
         connect();
-        await(() -> refused.get() == 2);
+        waitFor(() -> refused.get() == 2);
         assertEquals(0, paired.get());
     }
 
@@ -218,7 +201,7 @@ public class DeviceManagerTest {
 
         int before = events.get();
         manager.keepAlive();
-        await(() -> events.get() > before);
+        waitFor(() -> events.get() > before);
     }
 
     @Test
@@ -227,7 +210,7 @@ public class DeviceManagerTest {
         Result result = new Result();
         manager.setTemperature(5f, result);
 
-        await(() -> result.done);
+        waitFor(() -> result.done);
         assertTrue(result.failure instanceof ErrorFailure);
         assertEquals(210, unit.state[2] & 0xFF);
     }

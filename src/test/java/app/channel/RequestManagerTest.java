@@ -3,10 +3,9 @@ package app.channel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import R.BoolResultCommand;
 import R.ByteArgCommand;
@@ -73,7 +71,7 @@ public class RequestManagerTest {
         connectToUnit();
 
         send(new ByteArgCommand((byte) 2));
-        waitFor(() -> results.size() == 1 && events.size() == 1);
+        await(() -> results.size() == 1 && events.size() == 1);
 
         assertEquals(Boolean.TRUE, results.get(0));
         assertEquals(2, unit.state[5]);
@@ -85,7 +83,7 @@ public class RequestManagerTest {
         connectToUnit();
 
         send(new PlainTextCommand());
-        waitFor(() -> results.size() == 1);
+        await(() -> results.size() == 1);
 
         assertEquals("Salotto", results.get(0));
     }
@@ -96,7 +94,7 @@ public class RequestManagerTest {
         connectToUnit();
 
         send(new TimedRecordCommand());
-        waitFor(() -> results.size() == 1);
+        await(() -> results.size() == 1);
 
         assertArrayEquals(week(), (byte[]) results.get(0));
     }
@@ -106,7 +104,7 @@ public class RequestManagerTest {
         connectToUnit();
 
         PairingRequest request = send(new MappedRecordCommand(ScheduleUtils.parseSchedule(week())));
-        waitFor(() -> results.size() == 1);
+        await(() -> results.size() == 1);
 
         assertEquals(Boolean.TRUE, results.get(0));
         assertArrayEquals(request.getFeatureSpec().getPayload(), unit.schedule);
@@ -118,7 +116,7 @@ public class RequestManagerTest {
 
         // 5.0 degrees, below the unit's range
         send(new ShortPayloadCommand(50));
-        waitFor(() -> results.size() == 1);
+        await(() -> results.size() == 1);
 
         assertTrue(results.get(0) instanceof ErrorFailure);
     }
@@ -131,7 +129,7 @@ public class RequestManagerTest {
 
         send(new BoolResultCommand());
         send(new PlainTextCommand());
-        waitFor(() -> results.size() == 2);
+        await(() -> results.size() == 2);
 
         assertTrue(results.get(0) instanceof ResponseFailure);
         // the queue goes on after a reply that could not be read
@@ -144,7 +142,7 @@ public class RequestManagerTest {
         connect();
 
         send(new PlainTextCommand());
-        waitFor(Duration.ofSeconds(1), () -> results.size() == 1 && peer.received.size() == 2);
+        await(Duration.ofSeconds(1), () -> results.size() == 1 && peer.received.size() == 2);
 
         assertEquals("timeout", results.get(0));
         assertEquals(Arrays.asList("0400", "0400"), peer.received);
@@ -182,7 +180,7 @@ public class RequestManagerTest {
                 linked.set(true);
             }
         });
-        waitFor(linked::get);
+        await(linked::get);
     }
 
     private PairingRequest send(PairingRequest request) {
@@ -200,22 +198,6 @@ public class RequestManagerTest {
         });
         manager.enqueue(request);
         return request;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(Duration.ofMillis(10), condition);
-    }
-
-    /**
-     * Runs the main looper, moving its clock by step every 10 ms, until the condition holds.
-     */
-    private static void waitFor(Duration step, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            Thread.sleep(10);
-        }
     }
 
     /**

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.idle;
+import static testing.Helpers.register;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -15,14 +17,12 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,15 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import api.ResponseCallback;
 import app.channel.RequestManager;
 import app.model.ClimaDevice;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
-import com.obtalor.olimpia.service.MachineApiClient;
 import com.obtalor.olimpia.ui.DetailActivity;
-import model.MachineSlot;
 import stubs.cloud.CloudServer;
 import stubs.unit.ClimateUnit;
 
@@ -93,7 +90,7 @@ public class OlimpiaPushNotificationServiceTest {
         Intent tapped = shadowOf(context).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), tapped.getComponent().getClassName());
         detail = Robolectric.buildActivity(DetailActivity.class, tapped).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Soggiorno", ((TextView) detail.get().findViewById(R.id.device_name)).getText().toString());
     }
 
@@ -106,7 +103,7 @@ public class OlimpiaPushNotificationServiceTest {
             ClimaDevice device = DeviceRepository.getInstance().findDeviceBySerial(unit.serial);
             device.setFirmwareVersion(cloud.addMachine(unit));
             DeviceRepository.getInstance().setDeviceCode(device, device.getFirmwareVersion());
-            DeviceRepository.getInstance().saveUser(register());
+            DeviceRepository.getInstance().saveUser(register(unit));
             DeviceRepository.getInstance().selectDevice(device);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -114,12 +111,12 @@ public class OlimpiaPushNotificationServiceTest {
             appIs(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
             detail = Robolectric.buildActivity(DetailActivity.class).setup();
-            await(() -> RequestManager.getInstance().isConnected());
+            await(Duration.ofMillis(100), () -> RequestManager.getInstance().isConnected());
             View alarm = detail.get().findViewById(R.id.detail_error_alarm);
             assertEquals(View.GONE, alarm.getVisibility());
 
             push(unit.serial, "12");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
 
             assertEquals(View.VISIBLE, alarm.getVisibility());
             assertFalse(detail.get().findViewById(R.id.detail_power_button).isEnabled());
@@ -128,7 +125,7 @@ public class OlimpiaPushNotificationServiceTest {
             ImageView bell = detail.get().findViewById(R.id.detail_notification_button);
             assertEquals(R.drawable.ic_action_notification_disable, shadowOf(bell.getDrawable()).getCreatedFromResId());
             push("100111", "7");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(R.drawable.ic_action_notification, shadowOf(bell.getDrawable()).getCreatedFromResId());
             // in front, nothing is posted
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -162,36 +159,5 @@ public class OlimpiaPushNotificationServiceTest {
         process.importance = importance;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
-    }
-
-    private MachineSlot register() {
-        MachineSlot[] slot = new MachineSlot[1];
-        MachineApiClient.getInstance().registerUser("user", unit.serial, "grant", "cert", unit.pin, unit.name, 1,
-                new ResponseCallback<MachineSlot>() {
-                    @Override
-                    public void onSuccess(MachineSlot value) {
-                        slot[0] = value;
-                    }
-
-                    @Override
-                    public void onError(String message, Integer code) {
-                        fail("registration refused: " + code);
-                    }
-                });
-        await(() -> slot[0] != null);
-        return slot[0];
-    }
-
-    /** Runs the main looper, where Retrofit and the delayed connect run, until done. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

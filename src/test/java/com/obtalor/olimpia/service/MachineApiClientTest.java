@@ -2,13 +2,9 @@ package com.obtalor.olimpia.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -25,6 +21,7 @@ import model.MachineSlot;
 import responses.NotificationsResponse;
 import stubs.cloud.CloudServer;
 import stubs.unit.ClimateUnit;
+import testing.Helpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -111,11 +108,7 @@ public class MachineApiClientTest {
         }
 
         T await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            }
-            assertTrue(done);
+            Helpers.await(() -> done);
             return value;
         }
     }

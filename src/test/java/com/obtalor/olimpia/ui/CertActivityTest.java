@@ -3,6 +3,8 @@ package com.obtalor.olimpia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.freshGattManager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -10,11 +12,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import app.bluetooth.AnalyticsInitializer;
 import app.channel.RequestManager;
 import app.model.ClimaDevice;
 
@@ -25,7 +25,6 @@ import com.obtalor.olimpia.ui.settings.SettingsActivity;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
@@ -49,9 +47,7 @@ public class CertActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the app's one GATT manager as a fresh process has it, on this test's adapter
-        ReflectionHelpers.setStaticField(AnalyticsInitializer.class, "instance", null);
-        AnalyticsInitializer.getInstance().register(context);
+        freshGattManager(context);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ClimateUnit unit = new ClimateUnit("10023457", "Studio");
@@ -65,7 +61,7 @@ public class CertActivityTest {
         CertActivity activity = controller.get();
         // the chain puts the unit in cooling, then the setpoint goes back and forth between 17 and 18
         Set<Integer> setpoints = new HashSet<>();
-        waitFor(() -> {
+        await(Duration.ofMillis(100), () -> {
             if (unit.state[5] == 1)
                 setpoints.add(unit.state[2] & 0xFF);
             // each line shows the state of the last check, a report crossing a setpoint on its way included
@@ -86,14 +82,5 @@ public class CertActivityTest {
 
     private static String text(CertActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.bound;
+import static testing.Helpers.idle;
+import static testing.Helpers.onWifi;
+import static testing.Helpers.register;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -11,11 +16,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -23,18 +23,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import api.ResponseCallback;
 import app.bytes.ModeResources;
 import app.channel.RequestManager;
 import app.model.ClimaDevice;
 
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
-import com.obtalor.olimpia.service.MachineApiClient;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import model.MachineSlot;
 
@@ -47,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.cloud.CloudServer;
 import stubs.unit.ClimateUnit;
@@ -73,14 +66,7 @@ public class ControlScreenTest {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("\"OlimpiaNet\"");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        onWifi(app, "OlimpiaNet");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c0d4e1a7b36");
 
         unit.ssid = "OlimpiaNet";
@@ -104,15 +90,6 @@ public class ControlScreenTest {
         return device;
     }
 
-    /** Runs the main looper in step with the clock until the condition holds (at most 90 s). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 9000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private void open() {
         controller = Robolectric.buildActivity(DetailActivity.class).setup();
         activity = controller.get();
@@ -120,15 +97,7 @@ public class ControlScreenTest {
 
     /** The unit's front on 127.0.0.1:2000, once the front stopped before has let the port go. */
     private void reach(ClimateUnit reachable) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                tcp = new TcpFront(reachable).start();
-                return;
-            } catch (java.net.BindException stillHeld) {
-                if (attempt == 50) throw stillHeld;
-                Thread.sleep(100);
-            }
-        }
+        tcp = bound(() -> new TcpFront(reachable).start());
     }
 
     /** Opens the screen with the unit in reach, until it shows the unit's state. */
@@ -150,17 +119,17 @@ public class ControlScreenTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     private void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private boolean visible(int id) {
@@ -316,21 +285,11 @@ public class ControlScreenTest {
         CloudServer cloud = new CloudServer().start(app);
         try {
             cloud.addMachine(unit);
-            final MachineSlot[] slot = new MachineSlot[1];
-            MachineApiClient.getInstance().registerUser("user", unit.serial, "grant", "cert", unit.pin, unit.name, 1,
-                    new ResponseCallback<MachineSlot>() {
-                        public void onSuccess(MachineSlot value) {
-                            slot[0] = value;
-                        }
-
-                        public void onError(String message, Integer code) {
-                        }
-                    });
-            await(() -> slot[0] != null);
+            MachineSlot slot = register(unit);
             DeviceRepository repository = DeviceRepository.getInstance();
-            repository.saveUser(slot[0]);
+            repository.saveUser(slot);
             ClimaDevice device = (ClimaDevice) repository.getDeviceList().get(0);
-            repository.setDeviceCode(device, slot[0].getSlot());
+            repository.setDeviceCode(device, slot.getSlot());
             unit.name = "Cucina";      // renamed from another phone
 
             openConnected();

@@ -4,21 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.idle;
+import static testing.Helpers.register;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import api.ResponseCallback;
 import app.model.ClimaDevice;
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
-import com.obtalor.olimpia.service.MachineApiClient;
-import model.MachineSlot;
 import stubs.cloud.CloudServer;
 import stubs.unit.ClimateUnit;
 
@@ -65,7 +59,7 @@ public class NotificationActivityTest {
         ClimaDevice device = new ClimaDevice("C4:7F:51:00:12:34", unit.serial, unit.name, -60);
         device.setFirmwareVersion(machineId);
         DeviceRepository.getInstance().addDevice(device);
-        DeviceRepository.getInstance().saveUser(register());
+        DeviceRepository.getInstance().saveUser(register(unit));
         DeviceRepository.setAlarmEnabled(context, true);
 
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
@@ -106,49 +100,18 @@ public class NotificationActivityTest {
         DeviceRepository.getInstance().addDevice(device);
 
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(context.getString(R.string.register_required),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
-    }
-
-    private MachineSlot register() {
-        MachineSlot[] slot = new MachineSlot[1];
-        MachineApiClient.getInstance().registerUser("user", unit.serial, "grant", "cert", unit.pin, unit.name, 1,
-                new ResponseCallback<MachineSlot>() {
-                    @Override
-                    public void onSuccess(MachineSlot value) {
-                        slot[0] = value;
-                    }
-
-                    @Override
-                    public void onError(String message, Integer code) {
-                        fail("registration refused: " + code);
-                    }
-                });
-        await(() -> slot[0] != null);
-        return slot[0];
     }
 
     private static int rows(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** Runs the main looper, where Retrofit delivers, until done. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -3,6 +3,9 @@ package com.obtalor.olimpia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.bound;
+import static testing.Helpers.idle;
+import static testing.Helpers.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,11 +24,9 @@ import app.model.ClimaDevice;
 
 import com.obtalor.olimpia.R;
 
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,13 +126,13 @@ public class TestActivityTest {
         click(R.id.button_simple_ack);
         click(R.id.button_plain_status);
         waitFor(() -> commands.size() == 5);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Arrays.asList(0x12, 0x28, 0x09, 0x16, 0x28), commands);
     }
 
     @Test
     public void wifiSwitchReadsTheUnitsAddressAndReconnectsOverTcp() throws Exception {
-        TcpFront tcp = bound(new TcpFront(unit));
+        TcpFront tcp = bound(() -> new TcpFront(unit).start());
         try {
             openConsole();
             EditText input = activity.findViewById(R.id.text_input);
@@ -205,26 +205,5 @@ public class TestActivityTest {
         if (ShadowDialog.getLatestDialog() != dialog)
             return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Other runs on this machine may hold the unit's fixed port for a while. */
-    private static TcpFront bound(TcpFront front) throws Exception {
-        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
-            try {
-                return front.start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.bound;
+import static testing.Helpers.idle;
+import static testing.Helpers.onWifi;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,9 +20,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -37,11 +38,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.obtalor.olimpia.R;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.channel.RequestManager;
 import app.model.ClimaDevice;
@@ -57,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.unit.ClimateUnit;
 import stubs.unit.TcpFront;
@@ -79,24 +77,12 @@ public class AdvancedServiceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // another run on this machine may hold the unit's fixed port for a while
-        for (long end = System.currentTimeMillis() + 180000; front == null; Thread.sleep(500)) {
-            try {
-                front = new TcpFront(unit).start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
+        front = bound(() -> new TcpFront(unit).start());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         BluetoothAdapter.getDefaultAdapter().disable();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(connectivity).setActiveNetworkInfo(wifi);
-        shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setSSID("\"" + SSID + "\"");
+        onWifi(app, SSID);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // the stored sessions, which the pairing adds to once it is confirmed, are this test's
         RequestManager.getInstance().getUserData().init(app);
@@ -129,17 +115,17 @@ public class AdvancedServiceActivityTest {
         unit.settings.put("Ore di lavoro", "1200");
         unit.settings.put("Versione", "3.1");
         open(0);
-        waitFor(this::paired);
+        await(this::paired);
         enterPin(SERVICE_PIN);
 
         ListView list = list(0);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Ore di lavoro 1200", row(list, 0));
         assertEquals("Versione 3.1", row(list, 1));
 
         unit.settings.put("Allarmi", "2");
         pull((SwipeRefreshLayout) list.getParent());
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        await(() -> list.getAdapter().getCount() == 3);
         assertEquals("Allarmi 2", row(list, 2));
     }
 
@@ -147,12 +133,12 @@ public class AdvancedServiceActivityTest {
     public void parametersTabListsTheUnitsParameters() throws Exception {
         unit.parameters[1] = 30;
         open(0);
-        waitFor(this::paired);
+        await(this::paired);
         enterPin(SERVICE_PIN);
 
         tap(tabs().getTabAt(1).view);
         ListView list = list(1);
-        waitFor(() -> list.getAdapter().getCount() == 48);
+        await(() -> list.getAdapter().getCount() == 48);
 
         String[] names = activity.getResources().getStringArray(2130903046);
         assertEquals(names[1] + " 30", row(list, 1));
@@ -163,11 +149,11 @@ public class AdvancedServiceActivityTest {
     public void parameterValueOutsideItsRangeIsRefusedAndOneInsideIsSent() throws Exception {
         unit.parameters[1] = 30;
         open(0);
-        waitFor(this::paired);
+        await(this::paired);
         enterPin(SERVICE_PIN);
         tap(tabs().getTabAt(1).view);
         ListView list = list(1);
-        waitFor(() -> list.getAdapter().getCount() == 48);
+        await(() -> list.getAdapter().getCount() == 48);
 
         // the second parameter runs from 25 to 45
         editParameter(list, 1, "46");
@@ -175,7 +161,7 @@ public class AdvancedServiceActivityTest {
         assertEquals(30, unit.parameters[1]);
 
         editParameter(list, 1, "44");
-        waitFor(() -> unit.parameters[1] == 44 && row(list, 1).endsWith(" 44"));
+        await(() -> unit.parameters[1] == 44 && row(list, 1).endsWith(" 44"));
     }
 
     @Test
@@ -190,14 +176,14 @@ public class AdvancedServiceActivityTest {
     public void lostUnitShowsTheErrorAndLeavesTheMenu() throws Exception {
         unit.settings.put("Versione", "3.1");
         open(0);
-        waitFor(this::paired);
+        await(this::paired);
         enterPin(SERVICE_PIN);
-        waitFor(() -> list(0).getAdapter().getCount() == 1);
+        await(() -> list(0).getAdapter().getCount() == 1);
         front.stop();
 
-        waitFor(() -> latestDialog() != null && activity.getString(R.string.connection_error).equals(message(latestDialog())));
+        await(() -> latestDialog() != null && activity.getString(R.string.connection_error).equals(message(latestDialog())));
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -239,17 +225,17 @@ public class AdvancedServiceActivityTest {
         EditText field = activity.findViewById(2131296489);
         field.setText(pin);
         activity.findViewById(2131296607).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void editParameter(ListView list, int position, String value) {
         list.performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Fragment tab = tab(1);
         Dialog dialog = ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag("parameter-dialog")).getDialog();
         ((EditText) dialog.findViewById(2131296593)).setText(value);
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private Fragment screen() {
@@ -299,7 +285,7 @@ public class AdvancedServiceActivityTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** A finger moved across the view by dx, dy in small steps, from near its middle top. */
@@ -326,17 +312,5 @@ public class AdvancedServiceActivityTest {
                 end.setAccessible(true);
                 end.invoke(layout.getChildAt(i));
             }
-    }
-
-    /**
-     * Runs the main looper, moving its clock by 10 ms every 10 ms, until the condition holds.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

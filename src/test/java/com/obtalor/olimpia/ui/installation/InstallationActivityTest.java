@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.bound;
+import static testing.Helpers.freshGattManager;
+import static testing.Helpers.idle;
+import static testing.Helpers.onWifi;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -17,11 +22,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,14 +33,8 @@ import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.ui.DetailActivity;
 
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
-import app.bluetooth.AnalyticsInitializer;
 import app.model.ClimaDevice;
 import stubs.cloud.CloudServer;
 import stubs.unit.BleFront;
@@ -56,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The installation wizard driven as a user does, against the stand-in unit (BLE, then Wi-Fi) and
@@ -78,23 +70,13 @@ public class InstallationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // the GATT link manager is a singleton that an earlier test's application registered
-        Field instance = AnalyticsInitializer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        AnalyticsInitializer.getInstance().register(app);
+        freshGattManager(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("\"Casa\"");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        onWifi(app, "Casa");
 
         new BleFront(unit, ADDRESS).start();
     }
@@ -122,7 +104,7 @@ public class InstallationActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         controller.pause().resume();
         ListView list = activity.findViewById(R.id.lv_devices);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter().getCount() == 1);
 
         assertEquals(SERIAL, ((ClimaDevice) ((app.adapter.ProfileRowBinder) list.getAdapter().getItem(0)).getData()).getMacAddress());
     }
@@ -222,7 +204,7 @@ public class InstallationActivityTest {
 
     private void pickUnit() throws Exception {
         ListView list = activity.findViewById(R.id.lv_devices);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitForStep(PinCheckFragment.class);
     }
@@ -233,13 +215,13 @@ public class InstallationActivityTest {
     }
 
     private void waitForStep(Class<? extends Fragment> step) throws Exception {
-        waitFor(() -> step.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.screen)));
+        await(() -> step.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.screen)));
     }
 
     /** Waits for the alert with this message and taps its positive button. */
     private void clickAlert(String message) throws Exception {
         AlertDialog[] shown = new AlertDialog[1];
-        waitFor(() -> {
+        await(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()
                     && message.equals(shadowOf((AlertDialog) latest).getMessage().toString()))
@@ -251,37 +233,11 @@ public class InstallationActivityTest {
     }
 
     private Intent waitForDetail() throws Exception {
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null)
             if (intent.getComponent().getClassName().equals(DetailActivity.class.getName()))
                 return intent;
         throw new AssertionError("the control screen was not opened");
-    }
-
-    /** Other runs on this machine may hold the unit's or the cloud's fixed port for a while. */
-    private static <T> T bound(Callable<T> start) throws Exception {
-        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
-            try {
-                return start.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper, its clock keeping pace with the real one, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

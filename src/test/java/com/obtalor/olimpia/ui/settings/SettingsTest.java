@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,10 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static SettingsActivity open() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

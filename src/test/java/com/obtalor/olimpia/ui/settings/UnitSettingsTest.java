@@ -1,6 +1,5 @@
 package com.obtalor.olimpia.ui.settings;
 
-import static com.obtalor.olimpia.ui.settings.SettingsTest.idle;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.message;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.press;
 import static com.obtalor.olimpia.ui.settings.SettingsTest.open;
@@ -12,6 +11,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.await;
+import static testing.Helpers.bound;
+import static testing.Helpers.freshGattManager;
+import static testing.Helpers.idle;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +29,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
@@ -36,23 +38,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import api.ResponseCallback;
-import app.bluetooth.AnalyticsInitializer;
 import app.bytes.DeviceManager;
 import app.model.ClimaDevice;
 import com.obtalor.olimpia.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obtalor.olimpia.service.DeviceRepository;
-import com.obtalor.olimpia.service.MachineApiClient;
 import com.obtalor.olimpia.ui.DetailActivity;
 import com.obtalor.olimpia.ui.advanced.AdvancedServiceActivity;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
-
-import java.net.BindException;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,13 +58,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import model.MachineSlot;
 import stubs.cloud.CloudServer;
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
 import stubs.unit.TcpFront;
+import testing.Helpers;
 
 /**
  * A stored unit's menu and options against the stand-in unit, reached over Bluetooth LE.
@@ -90,9 +83,7 @@ public class UnitSettingsTest {
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the app's one GATT manager as a fresh process has it, on this test's adapter
-        ReflectionHelpers.setStaticField(AnalyticsInitializer.class, "instance", null);
-        AnalyticsInitializer.getInstance().register(app);
+        freshGattManager(app);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
@@ -112,51 +103,18 @@ public class UnitSettingsTest {
             cloud.stop();
     }
 
-    /** Main looper time runs no faster than real time, so that connection timeouts keep their meaning. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    /** Other runs on this machine may hold the unit's or the cloud's fixed port for a while. */
-    private static <T> T bound(Callable<T> start) throws Exception {
-        for (long end = System.currentTimeMillis() + 180000; ; Thread.sleep(500)) {
-            try {
-                return start.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end)
-                    throw e;
-            }
-        }
-    }
-
     /** The unit's machine on the cloud stand-in, with this phone's user stored as Wi-Fi setup stores it. */
     private int register() throws Exception {
         cloud = bound(() -> new CloudServer().start(app));
         cloud.addMachine(unit);
-        AtomicReference<MachineSlot> user = new AtomicReference<>();
-        MachineApiClient.getInstance().registerUser("user", unit.serial, "00", "pem", unit.pin, unit.name, 1, new ResponseCallback<MachineSlot>() {
-            @Override
-            public void onSuccess(MachineSlot slot) {
-                user.set(slot);
-            }
-
-            @Override
-            public void onError(String message, Integer code) {
-            }
-        });
-        await(() -> user.get() != null);
+        MachineSlot user = Helpers.register(unit);
         DeviceRepository repository = DeviceRepository.getInstance();
-        repository.saveUser(user.get());
-        repository.setDeviceCode(device, user.get().getSlot());
+        repository.saveUser(user);
+        repository.setDeviceCode(device, user.getSlot());
         repository.setDeviceAlarmCode(device, "home");
         repository.setDeviceLabel(device, "127.0.0.1");
         FirebaseMessaging.getInstance().subscribeToTopic(TOPIC);
-        return user.get().getSlot();
+        return user.getSlot();
     }
 
     private static boolean dialogSays(String text) {
