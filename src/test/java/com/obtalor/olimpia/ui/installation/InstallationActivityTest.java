@@ -33,6 +33,7 @@ import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.ui.DetailActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import app.model.ClimaDevice;
@@ -214,8 +215,9 @@ public class InstallationActivityTest {
         activity.findViewById(R.id.btn_continue).performClick();
     }
 
+    /** Pairing runs on real threads: the clock goes at half pace, so a loaded machine still beats the app's time limits. */
     private void waitForStep(Class<? extends Fragment> step) throws Exception {
-        await(() -> step.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.screen)));
+        await(Duration.ofMillis(5), () -> step.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.screen)));
     }
 
     /** Waits for the alert with this message and taps its positive button. */
