@@ -22,8 +22,9 @@ public class BaseFragment extends Fragment {
     public void onDisconnected(DeviceManager.ConnectionType type) {
     }
 
-    /** No way to reach the unit: Bluetooth is off. */
+    /** No way to reach the unit: Bluetooth is off, or the phone's Wi-Fi is lost. */
     public void onReconnect() {
+        onWifiLost();
     }
 
     public void onFailure(DeviceManager.ConnectionType type) {

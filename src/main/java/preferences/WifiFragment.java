@@ -2,6 +2,7 @@ package preferences;
 
 import android.content.DialogInterface;
 
+import app.bytes.DeviceManager;
 import app.model.ClimaDevice;
 import app.ui2.DialogUtils;
 
@@ -30,6 +31,12 @@ public class WifiFragment extends WifiSetupFragment {
                 getActivity().onBackPressed();
             }
         });
+    }
+
+    /** Settings hands a dropped link on as onFailure, the installation as onDisconnected. */
+    @Override
+    public void onFailure(DeviceManager.ConnectionType type) {
+        onDisconnected(type);
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -186,6 +187,25 @@ public class InstallationActivityTest {
         assertEquals("Casa", installed.getSsid());
         assertNotNull(DeviceRepository.getInstance().findUser(installed.getFirmwareVersion()));
         assertTrue(FirebaseMessaging.getInstance().topics.contains("U_" + SERIAL + "_AND"));
+    }
+
+    @Test
+    public void wifiLostWhileTheUnitJoinsItGoesBackAStep() throws Exception {
+        cloud = bound(() -> new CloudServer().start(app));
+        cloud.addMachine(unit);
+        open();
+        pickUnit();
+        enterPin(unit.pin);
+        waitForStep(WifiSetupFragment.class);
+        activity.findViewById(R.id.primaryAction).performClick();
+        waitForStep(wifisetup.WifiSetupFragment.class);
+        ((EditText) activity.findViewById(R.id.input_password)).setText("segreta");
+        activity.findViewById(R.id.connect_wifi_button).performClick();
+        // the phone leaves its network while the unit joins it
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
+        clickAlert(activity.getString(R.string.error_on_wifi));
+        waitForStep(WifiSetupFragment.class);
     }
 
     @Test

@@ -15,6 +15,7 @@ import static testing.Helpers.await;
 import static testing.Helpers.bound;
 import static testing.Helpers.freshGattManager;
 import static testing.Helpers.idle;
+import static testing.Helpers.onWifi;
 
 import android.Manifest;
 import android.app.Activity;
@@ -297,6 +298,19 @@ public class UnitSettingsTest {
         } finally {
             tcp.stop();
         }
+    }
+
+    @Test
+    public void wifiPageLeavesSettingsWhenTheUnitsLinkDrops() throws Exception {
+        onWifi(app, "home");
+        SettingsActivity activity = openMenu();
+        tap(activity, R.id.options_list, 2);
+        await(() -> title(activity).equals(activity.getString(R.string.configure_option_text)));
+
+        activity.onFailure(DeviceManager.ConnectionType.BLUETOOTH);
+        assertTrue(dialogSays(activity.getString(R.string.error_disconnect)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
