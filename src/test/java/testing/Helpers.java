@@ -4,15 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.net.BindException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -22,8 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import api.ResponseCallback;
 import app.bluetooth.AnalyticsInitializer;
+import app.channel.RequestManager;
 import com.obtalor.olimpia.service.MachineApiClient;
+import failures.Failure;
 import model.MachineSlot;
+import protocol.PairingRequest;
+import protocol.PairingResponse;
 import stubs.unit.ClimateUnit;
 
 /** The waits and the host set-up that the tests share. */
@@ -91,6 +101,34 @@ public final class Helpers {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"" + ssid + "\"");
         shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+    }
+
+    /** Sends the request through the app's one RequestManager, its answer, failure or "timeout" added to results. */
+    public static PairingRequest send(PairingRequest request, List<Object> results) {
+        request.setResponseListener(results::add);
+        request.setErrorListener(new PairingRequest.ErrorListener() {
+            @Override
+            public void onError(PairingRequest r, PairingResponse response, Failure failure) {
+                results.add(failure);
+            }
+
+            @Override
+            public void onTimeout(PairingRequest r) {
+                results.add("timeout");
+            }
+        });
+        RequestManager.getInstance().enqueue(request);
+        return request;
+    }
+
+    /** The phone as the app finds it installed: Bluetooth and location on, scan and location allowed, its Android id. */
+    public static void onBluetooth(Application app) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        freshGattManager(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
     }
 
     /** This phone's user of the unit, registered on the cloud stand-in. */

@@ -3,6 +3,7 @@ package app.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Helpers.send;
 import static testing.Helpers.waitFor;
 
 import android.app.Application;
@@ -15,9 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import R.PlainTextCommand;
 import app.channel.RequestManager;
-import failures.Failure;
-import protocol.PairingRequest;
-import protocol.PairingResponse;
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
 
@@ -101,20 +99,7 @@ public class BleLinkTest {
         });
         waitFor(linked::get);
 
-        PairingRequest request = new PlainTextCommand();
-        request.setResponseListener(results::add);
-        request.setErrorListener(new PairingRequest.ErrorListener() {
-            @Override
-            public void onError(PairingRequest r, PairingResponse response, Failure failure) {
-                results.add(failure);
-            }
-
-            @Override
-            public void onTimeout(PairingRequest r) {
-                results.add("timeout");
-            }
-        });
-        manager.enqueue(request);
+        send(new PlainTextCommand(), results);
         waitFor(() -> results.size() == 1);
 
         assertEquals("Studio", results.get(0));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.Helpers.await;
+import static testing.Helpers.send;
 
 import android.app.Application;
 
@@ -27,10 +28,8 @@ import app.messages.TcpEndpoint;
 import app.model.ClimaDevice;
 import climate.StateSnapshot;
 import failures.ErrorFailure;
-import failures.Failure;
 import failures.ResponseFailure;
 import protocol.PairingRequest;
-import protocol.PairingResponse;
 import stubs.unit.ClimateUnit;
 import stubs.unit.TcpFront;
 
@@ -70,7 +69,7 @@ public class RequestManagerTest {
     public void modeIsSetAndTheStateEventFollows() throws Exception {
         connectToUnit();
 
-        send(new ByteArgCommand((byte) 2));
+        send(new ByteArgCommand((byte) 2), results);
         await(() -> results.size() == 1 && events.size() == 1);
 
         assertEquals(Boolean.TRUE, results.get(0));
@@ -82,7 +81,7 @@ public class RequestManagerTest {
     public void nameIsRead() throws Exception {
         connectToUnit();
 
-        send(new PlainTextCommand());
+        send(new PlainTextCommand(), results);
         await(() -> results.size() == 1);
 
         assertEquals("Salotto", results.get(0));
@@ -93,7 +92,7 @@ public class RequestManagerTest {
         System.arraycopy(week(), 0, unit.schedule, 0, 98);
         connectToUnit();
 
-        send(new TimedRecordCommand());
+        send(new TimedRecordCommand(), results);
         await(() -> results.size() == 1);
 
         assertArrayEquals(week(), (byte[]) results.get(0));
@@ -103,7 +102,7 @@ public class RequestManagerTest {
     public void scheduleGoesOutInFragments() throws Exception {
         connectToUnit();
 
-        PairingRequest request = send(new MappedRecordCommand(ScheduleUtils.parseSchedule(week())));
+        PairingRequest request = send(new MappedRecordCommand(ScheduleUtils.parseSchedule(week())), results);
         await(() -> results.size() == 1);
 
         assertEquals(Boolean.TRUE, results.get(0));
@@ -115,7 +114,7 @@ public class RequestManagerTest {
         connectToUnit();
 
         // 5.0 degrees, below the unit's range
-        send(new ShortPayloadCommand(50));
+        send(new ShortPayloadCommand(50), results);
         await(() -> results.size() == 1);
 
         assertTrue(results.get(0) instanceof ErrorFailure);
@@ -127,8 +126,8 @@ public class RequestManagerTest {
         peer = new Peer(true);
         connect();
 
-        send(new BoolResultCommand());
-        send(new PlainTextCommand());
+        send(new BoolResultCommand(), results);
+        send(new PlainTextCommand(), results);
         await(() -> results.size() == 2);
 
         assertTrue(results.get(0) instanceof ResponseFailure);
@@ -141,7 +140,7 @@ public class RequestManagerTest {
         peer = new Peer(false);
         connect();
 
-        send(new PlainTextCommand());
+        send(new PlainTextCommand(), results);
         await(Duration.ofSeconds(1), () -> results.size() == 1 && peer.received.size() == 2);
 
         assertEquals("timeout", results.get(0));
@@ -181,23 +180,6 @@ public class RequestManagerTest {
             }
         });
         await(linked::get);
-    }
-
-    private PairingRequest send(PairingRequest request) {
-        request.setResponseListener(results::add);
-        request.setErrorListener(new PairingRequest.ErrorListener() {
-            @Override
-            public void onError(PairingRequest r, PairingResponse response, Failure failure) {
-                results.add(failure);
-            }
-
-            @Override
-            public void onTimeout(PairingRequest r) {
-                results.add("timeout");
-            }
-        });
-        manager.enqueue(request);
-        return request;
     }
 
     /**

@@ -132,13 +132,7 @@ public class AdvancedServiceActivityTest {
     @Test
     public void parametersTabListsTheUnitsParameters() throws Exception {
         unit.parameters[1] = 30;
-        open(0);
-        await(this::paired);
-        enterPin(SERVICE_PIN);
-
-        tap(tabs().getTabAt(1).view);
-        ListView list = list(1);
-        await(() -> list.getAdapter().getCount() == 48);
+        ListView list = openParameters();
 
         String[] names = activity.getResources().getStringArray(2130903046);
         assertEquals(names[1] + " 30", row(list, 1));
@@ -148,12 +142,7 @@ public class AdvancedServiceActivityTest {
     @Test
     public void parameterValueOutsideItsRangeIsRefusedAndOneInsideIsSent() throws Exception {
         unit.parameters[1] = 30;
-        open(0);
-        await(this::paired);
-        enterPin(SERVICE_PIN);
-        tap(tabs().getTabAt(1).view);
-        ListView list = list(1);
-        await(() -> list.getAdapter().getCount() == 48);
+        ListView list = openParameters();
 
         // the second parameter runs from 25 to 45
         editParameter(list, 1, "46");
@@ -215,6 +204,17 @@ public class AdvancedServiceActivityTest {
         intent.putExtra("Extra-clima", device);
         controller = Robolectric.buildActivity(AdvancedServiceActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** The parameters tab, behind the service PIN, once it lists the unit's 48 parameters. */
+    private ListView openParameters() throws Exception {
+        open(0);
+        await(this::paired);
+        enterPin(SERVICE_PIN);
+        tap(tabs().getTabAt(1).view);
+        ListView list = list(1);
+        await(() -> list.getAdapter().getCount() == 48);
+        return list;
     }
 
     private boolean paired() {

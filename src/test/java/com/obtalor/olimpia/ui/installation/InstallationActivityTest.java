@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Helpers.await;
 import static testing.Helpers.bound;
-import static testing.Helpers.freshGattManager;
+import static testing.Helpers.onBluetooth;
 import static testing.Helpers.idle;
 import static testing.Helpers.onWifi;
 
@@ -17,13 +17,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,12 +68,7 @@ public class InstallationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        freshGattManager(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
+        onBluetooth(app);
         onWifi(app, "Casa");
 
         new BleFront(unit, ADDRESS).start();

@@ -13,24 +13,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Helpers.await;
 import static testing.Helpers.bound;
-import static testing.Helpers.freshGattManager;
+import static testing.Helpers.onBluetooth;
 import static testing.Helpers.idle;
 import static testing.Helpers.onWifi;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,12 +79,7 @@ public class UnitSettingsTest {
 
     @Before
     public void setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        freshGattManager(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1a2b3c4d5e6f70");
+        onBluetooth(app);
         new BleFront(unit, ADDRESS).start();
         // as the installation stores it, with the PIN and the unit's signature of the PIN check
         device = new ClimaDevice(ADDRESS, unit.serial, unit.name, -60);
