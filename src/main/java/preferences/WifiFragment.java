@@ -7,6 +7,7 @@ import app.model.ClimaDevice;
 import app.ui2.DialogUtils;
 
 import com.obtalor.olimpia.R;
+import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.ui.settings.SettingsActivity;
 
 import wifisetup.WifiSetupFragment;
@@ -28,6 +29,9 @@ public class WifiFragment extends WifiSetupFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 configuring = false;
+                // The pages go on with the unit as now stored, not the bare record the Wi-Fi link opened with.
+                SettingsActivity settings = (SettingsActivity) getActivity();
+                settings.setTarget(DeviceRepository.getInstance().findDevice(settings.getTarget()));
                 getActivity().onBackPressed();
             }
         });

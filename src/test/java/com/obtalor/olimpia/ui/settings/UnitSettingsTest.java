@@ -259,6 +259,8 @@ public class UnitSettingsTest {
     public void menuConfiguresTheUnitsWifiOverBluetooth() throws Exception {
         cloud = bound(() -> new CloudServer().start(app));
         cloud.addMachine(unit);
+        unit.firmware = 3;
+        cloud.firmware = 5;
         TcpFront tcp = bound(() -> new TcpFront(unit).start());
         try {
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -286,6 +288,13 @@ public class UnitSettingsTest {
             assertEquals("127.0.0.1", stored.getIpAddress());
             assertNotNull(DeviceRepository.getInstance().findUser(stored.getFirmwareVersion()));
             assertTrue(FirebaseMessaging.getInstance().topics.contains(TOPIC));
+
+            // the unit's pages go on with the stored unit, its cloud slot included
+            tap(activity, R.id.options_list, 3);
+            await(() -> activity.findViewById(R.id.current_profile_button) != null
+                    && activity.findViewById(R.id.current_profile_button).getVisibility() == View.VISIBLE);
+            activity.findViewById(R.id.sync_profile_button).performClick();
+            await(() -> dialogSays(activity.getString(R.string.update_available)));
         } finally {
             tcp.stop();
         }
