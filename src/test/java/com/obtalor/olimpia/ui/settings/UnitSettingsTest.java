@@ -115,7 +115,11 @@ public class UnitSettingsTest {
     }
 
     private SettingsActivity openOptions() throws Exception {
-        SettingsActivity activity = openMenu();
+        return options(openMenu());
+    }
+
+    /** From the unit's menu to its options, once the unit's firmware is read. */
+    private static SettingsActivity options(SettingsActivity activity) throws Exception {
         tap(activity, R.id.options_list, 3);
         await(() -> activity.findViewById(R.id.current_profile_button) != null
                 && activity.findViewById(R.id.current_profile_button).getVisibility() == View.VISIBLE);
@@ -290,10 +294,7 @@ public class UnitSettingsTest {
             assertTrue(FirebaseMessaging.getInstance().topics.contains(TOPIC));
 
             // the unit's pages go on with the stored unit, its cloud slot included
-            tap(activity, R.id.options_list, 3);
-            await(() -> activity.findViewById(R.id.current_profile_button) != null
-                    && activity.findViewById(R.id.current_profile_button).getVisibility() == View.VISIBLE);
-            activity.findViewById(R.id.sync_profile_button).performClick();
+            options(activity).findViewById(R.id.sync_profile_button).performClick();
             await(() -> dialogSays(activity.getString(R.string.update_available)));
         } finally {
             tcp.stop();
