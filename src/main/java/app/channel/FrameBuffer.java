@@ -61,13 +61,16 @@ public class FrameBuffer
   public FeatureSpec parse() {
 
     try {
+      // the length byte has not arrived yet
+      if (this.length < 2)
+        return null;
+
       byte[] command = new byte[]{ buffer[0] };
 
       byte[] length = new byte[]{ buffer[1] };
 
-      // The length byte is signed, so values above 127 go negative, allocation throws and null is
-      // returned.
-      int total = length[0];
+      // The length byte is unsigned: 0 to 255 payload bytes.
+      int total = length[0] & 0xFF;
 
       if (total == 0)
         return new FeatureSpec(command, length, null);

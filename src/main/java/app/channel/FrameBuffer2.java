@@ -57,10 +57,11 @@ public class FrameBuffer2 implements FrameParser
             byte[] length = new byte[] { this.buffer[1] };
 
 
-            // The length byte is signed, so values above 0x7f read as negative here.
-            int len = length[0];
+            // The length byte is unsigned: 0 to 255 payload bytes.
+            int len = length[0] & 0xFF;
+            // A frame with no tag and counter behind its length byte cannot be authenticated.
             if (len == 0)
-                return new FeatureSpec(header, length, null);
+                return null;
 
             // The encrypted part is the payload plus 6 bytes; e.g. length 10 reads 16 bytes
             // starting at index 2.
@@ -73,7 +74,7 @@ public class FrameBuffer2 implements FrameParser
 
 
             // The counter follows the encrypted part; e.g. length 10 puts it at bytes 18 to 21.
-            int fwCounter = ByteUtils.bytesToIntLE(this.readBytes(length[0] + 8, 4));
+            int fwCounter = ByteUtils.bytesToIntLE(this.readBytes((length[0] & 0xFF) + 8, 4));
 
 
             Log.d(TAG, "fw CC received: " + fwCounter);
@@ -90,12 +91,14 @@ public class FrameBuffer2 implements FrameParser
                 // integrity / replay attack protection CC error
                 Log.e(TAG, "CC error!  app CC: " + appCounter + ", fw CC: " + fwCounter);
                 this.ccError = true;
+                // restore the value from before this frame
+                this.session.setCounter(appCounter - 1);
                 return null;
             }
 
             this.ccError = false;
-            // The received counter is adopted before decryption and rolled back below if
-            // decryption fails.
+            // The received counter is adopted before decryption and rolled back below to the value
+            // from before this frame if decryption fails.
             this.session.setCounter(fwCounter);
 
 
@@ -103,7 +106,7 @@ public class FrameBuffer2 implements FrameParser
             if (payload == null)
             {
                 // decryption failed: restore previous value
-                this.session.setCounter(appCounter);
+                this.session.setCounter(appCounter - 1);
                 return null;
             }
 

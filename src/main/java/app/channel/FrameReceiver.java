@@ -66,14 +66,14 @@ public class FrameReceiver implements FrameParser
             byte[] length = new byte[] { this.data[1] };
 
 
-            int len = length[0];
+            // The length byte is unsigned: 0 to 255 payload bytes.
+            int len = length[0] & 0xFF;
 
             if (len == 0)
             {
-                // A zero-length frame carries no payload and skips both decryption and the counter
-                // check.
+                // A frame with no tag and counter behind its length byte cannot be authenticated.
                 this.clear();
-                return new FeatureSpec(header, length, null);
+                return null;
             }
 
             // The encrypted part is the payload plus 6 bytes; e.g. length 10 reads 16 bytes from
@@ -90,7 +90,7 @@ public class FrameReceiver implements FrameParser
 
             // The counter follows the encrypted part; e.g. length 10 puts it at decoded bytes 18
             // to 21.
-            int fwCounter = ByteUtils.bytesToIntLE(this.readBytes(length[0] + 8, 4));
+            int fwCounter = ByteUtils.bytesToIntLE(this.readBytes((length[0] & 0xFF) + 8, 4));
 
 
             // check CC
@@ -105,12 +105,15 @@ public class FrameReceiver implements FrameParser
                 // integrity / replay attack protection CC error
                 Logger2.error(TAG, "CC error!  app CC: " + appCounter + ", fw CC: " + fwCounter);
                 this.ccError = true;
+                // restore the value from before this frame
+                this.session.setCounter(appCounter - 1);
                 this.clear();
                 return null;
             }
 
             this.ccError = false;
-            // Adopted before decryption and rolled back below if decryption fails.
+            // Adopted before decryption and rolled back below to the value from before this frame if
+            // decryption fails.
             this.session.setCounter(fwCounter);
 
 
@@ -118,7 +121,7 @@ public class FrameReceiver implements FrameParser
             if (payload == null)
             {
                 // decryption failed: restore previous value
-                this.session.setCounter(appCounter);
+                this.session.setCounter(appCounter - 1);
                 this.clear();
                 return null;
             }

@@ -27,7 +27,8 @@ public class PlainFrameReceiver extends FrameBuffer
             byte[] length = new byte[] { this.data[1] };
 
 
-            int len = length[0];
+            // The length byte is unsigned: 0 to 255 payload bytes.
+            int len = length[0] & 0xFF;
 
             if (len == 0)
             {

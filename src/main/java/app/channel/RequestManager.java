@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -102,8 +103,9 @@ public class RequestManager {
 
         userData = new UserSession();
 
-        requestQueue = new ArrayList();
-        inFlightRequests = new ArrayList();
+        // The worker, the transports' threads and the callers all use these lists.
+        requestQueue = new CopyOnWriteArrayList();
+        inFlightRequests = new CopyOnWriteArrayList();
         pendingFragments = new ArrayList();
         receivedFragments = new ArrayList();
 
@@ -263,6 +265,8 @@ public class RequestManager {
             // give one 7-byte fragment.
             if (request.isEncrypted() && (packetSize + 2) <= maxPacketSize)
                 length = toSend.getPayload().length;
+            // A resent request starts over, so parts left from its earlier sending are dropped.
+            pendingFragments.clear();
 
             for (int a = 0; a < total; a++) {
                 // lastStart and offset bound this fragment's slice, and length holds the end
@@ -328,9 +332,8 @@ public class RequestManager {
                 running.set(false);
                 while (!running.get()) {
 
-                    // Polls every 10 ms while nothing is queued. The stop flag is checked only
-                    // after this wait ends.
-                    while (requestQueue.isEmpty()) {
+                    // Polls every 10 ms while nothing is queued, until the worker is stopped.
+                    while (requestQueue.isEmpty() && !running.get()) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {

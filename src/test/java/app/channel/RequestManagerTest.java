@@ -2,6 +2,8 @@ package app.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.Helpers.await;
 import static testing.Helpers.send;
@@ -11,9 +13,13 @@ import android.app.Application;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,11 +30,15 @@ import R.PlainTextCommand;
 import R.ShortPayloadCommand;
 import R.TimedRecordCommand;
 import app.bytes.ScheduleUtils;
+import app.crypto.SecurityHelper;
 import app.messages.TcpEndpoint;
 import app.model.ClimaDevice;
 import climate.StateSnapshot;
 import failures.ErrorFailure;
 import failures.ResponseFailure;
+import protocol.FeatureSpec;
+import protocol.FrameCodec;
+import protocol.FrameParser;
 import protocol.PairingRequest;
 import stubs.unit.ClimateUnit;
 import stubs.unit.TcpFront;
@@ -36,6 +46,7 @@ import stubs.unit.TcpFront;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -147,6 +158,81 @@ public class RequestManagerTest {
         assertEquals(Arrays.asList("0400", "0400"), peer.received);
     }
 
+    @Test
+    public void fragmentsResentAfterWrongCounterStartAgainFromTheFirst() throws Exception {
+        // the first part is refused with WrongCC, the unit's counter 0
+        peer = new Peer(true, "0006590200000000");
+        connect();
+
+        send(new MappedRecordCommand(ScheduleUtils.parseSchedule(week())), results);
+        await(() -> peer.received.size() >= 2);
+
+        assertEquals(peer.received.get(0), peer.received.get(1));
+    }
+
+    @Test
+    public void disconnectEndsTheWorker() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        connectToUnit();
+        List<Thread> workers = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (!before.contains(thread.getKey()) && Arrays.stream(thread.getValue()).anyMatch(f ->
+                    f.getClassName().matches("app\\.channel\\.RequestManager\\$\\d+") && f.getMethodName().equals("run")))
+                workers.add(thread.getKey());
+        assertEquals(1, workers.size());
+
+        manager.disconnect();
+        await(() -> !workers.get(0).isAlive());
+    }
+
+    @Test
+    public void encryptedFramesPassOnlyWhole() {
+        Security.addProvider(new BouncyCastleProvider());
+        FeatureSpec reply = new FeatureSpec(new byte[]{0}, new byte[]{2}, new byte[]{4, 0});
+        for (boolean hex : new boolean[]{false, true}) {
+            UserSession app = session(0);
+            FrameParser parser = hex ? new FrameReceiver(app) : new FrameBuffer2(app);
+            FrameCodec unit = hex ? new HexPacketEncoder(session(0)) : new CcPacketEncoder(session(0));
+            FrameCodec stranger = hex ? new HexPacketEncoder(session(1)) : new CcPacketEncoder(session(1));
+            byte[] first = unit.encode(reply);
+            byte[] second = unit.encode(new FeatureSpec(new byte[]{0}, new byte[]{(byte) 130}, new byte[130]));
+
+            // one under another key, then a replay: each is refused and costs the next frame nothing
+            assertNull(parse(parser, stranger.encode(reply)));
+            assertNotNull(parse(parser, first));
+            assertNull(parse(parser, first));
+            assertEquals(130, parse(parser, second).getPayload().length);
+            // no tag, no counter
+            assertNull(parse(parser, hex ? "e100".getBytes() : new byte[]{(byte) 0xE1, 0}));
+        }
+    }
+
+    @Test
+    public void plainFramesOfOver127BytesAreReadAndALoneCommandByteWaits() {
+        FeatureSpec reply = new FeatureSpec(new byte[]{0}, new byte[]{(byte) 130}, new byte[130]);
+        assertEquals(130, parse(new FrameBuffer(), new PacketEncoder().encode(reply)).getPayload().length);
+        assertEquals(130, parse(new PlainFrameReceiver(), new PlainPacketEncoder().encode(reply)).getPayload().length);
+        assertNull(parse(new FrameBuffer(), new byte[]{0x61}));
+    }
+
+    private static FeatureSpec parse(FrameParser parser, byte[] frame) {
+        parser.clear();
+        for (byte b : frame)
+            parser.append(b);
+        return parser.parse();
+    }
+
+    /** A session as pairing leaves it, its key's first byte given. */
+    private static UserSession session(int key) {
+        UserSession session = new UserSession();
+        session.security = new SecurityHelper();
+        session.key = new byte[16];
+        session.key[0] = (byte) key;
+        session.byte2 = new byte[8];
+        session.current = new UserSession.SessionEntry(new byte[]{1}, new byte[8], 0, null, null);
+        return session;
+    }
+
     private static byte[] week() {
         byte[] week = new byte[98];
         for (int i = 0; i < 14; i++)
@@ -184,15 +270,21 @@ public class RequestManagerTest {
 
     /**
      * A TCP peer on 127.0.0.1:2000 for what the unit never does: it records each hex frame it
-     * reads and, if it acks, answers each with success and no data.
+     * reads and, if it acks, answers each with success and no data (the first with the reply given).
      */
     private static class Peer extends Thread {
         final ServerSocket server = new ServerSocket();
         final List<String> received = new CopyOnWriteArrayList<>();
         final boolean acks;
+        final String first;
 
         Peer(boolean acks) throws Exception {
+            this(acks, null);
+        }
+
+        Peer(boolean acks, String first) throws Exception {
             this.acks = acks;
+            this.first = first;
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress("127.0.0.1", 2000));
             start();
@@ -206,7 +298,7 @@ public class RequestManagerTest {
                     String frame = new String(buffer, 0, size);
                     received.add(frame);
                     if (acks)
-                        socket.getOutputStream().write(("0002" + frame.substring(0, 2) + "00").getBytes());
+                        socket.getOutputStream().write((first != null && received.size() == 1 ? first : "0002" + frame.substring(0, 2) + "00").getBytes());
                 }
             } catch (Exception e) {
                 // the test closed the server or the app the link
