@@ -203,8 +203,7 @@ class UnitLink {
     }
 
     private static byte[] raw(BigInteger coordinate) {
-        byte[] bytes = coordinate.toByteArray();
-        return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+        return BigIntegers.asUnsignedByteArray(32, coordinate);
     }
 
     private static byte[] concat(byte[]... parts) {

@@ -185,12 +185,14 @@ public class SecurityHelper {
             yStartIndex = 1;
         }
 
-        xy = new byte[ xLength + yLength ];
-        int xyWriteIndex = 0;
+        // each coordinate takes 32 bytes, a shorter one left-padded with zeros
+        xy = new byte[ 64 ];
+        int xyWriteIndex = 32 - xLength;
         for (int i = xStartIndex; i < xStartIndex + xLength; i++)
         {
             xy[ xyWriteIndex++ ] = x[i];
         }
+        xyWriteIndex = 64 - yLength;
         for (int i = yStartIndex; i < yStartIndex + yLength; i++)
         {
             xy[ xyWriteIndex++ ] = y[i];

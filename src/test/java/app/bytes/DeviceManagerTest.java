@@ -9,6 +9,8 @@ import static testing.Helpers.waitFor;
 
 import java.net.ServerSocket;
 import java.security.Security;
+import java.security.interfaces.ECPublicKey;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -19,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.spongycastle.jce.ECNamedCurveTable;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.spongycastle.jce.spec.ECParameterSpec;
+import org.spongycastle.math.ec.ECPoint;
 
 import android.app.Application;
 import android.content.Context;
 import android.provider.Settings;
 
 import app.channel.RequestManager;
+import app.crypto.SecurityHelper;
 import app.messages.TcpEndpoint;
 import app.model.ClimaDevice;
 import com.obtalor.olimpia.service.DeviceRepository;
@@ -166,6 +172,20 @@ public class DeviceManagerTest {
         connect();
         waitFor(() -> refused.get() == 2);
         assertEquals(0, paired.get());
+    }
+
+    @Test
+    public void signedKeysKeepBothCoordinatesAt32Bytes() throws Exception {
+        // the first multiple of the curve's generator whose x begins with a zero byte
+        ECParameterSpec curve = ECNamedCurveTable.getParameterSpec("secp256r1");
+        ECPoint point = curve.getG();
+        while (point.getAffineXCoord().toBigInteger().bitLength() > 248)
+            point = point.add(curve.getG()).normalize();
+        SecurityHelper helper = new SecurityHelper();
+        ECPublicKey key = (ECPublicKey) helper.decodePublicKey(Arrays.copyOfRange(point.getEncoded(false), 1, 65));
+
+        // as the key travels
+        assertArrayEquals(helper.encodeFixed64(key), helper.encodeRawPublicKey(key));
     }
 
     @Test
