@@ -3,6 +3,7 @@ package R;
 import protocol.FeatureSpec;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
+import exceptions.CommandException;
 
 /* Protocol command for reading text data
  */
@@ -16,15 +17,14 @@ public class TextResultCommand extends PairingRequest {
 
     @Override
     public String parse(
-            PairingResponse response) {
+            PairingResponse response) throws CommandException {
         try {
             byte[] value_bits = response.getData();
             // Default charset and no trim.
             return new String(value_bits);
         } catch (Exception e) {
-            // Any failure returns "", which cannot be told apart from an empty reply.
             e.printStackTrace();
-            return "";
+            throw new CommandException();
         }
     }
 }
