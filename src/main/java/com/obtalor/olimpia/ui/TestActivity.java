@@ -578,6 +578,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
 
+                if(certificate == null){
+                    Toast.makeText(TestActivity.this, "Certificate not found", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 byte[] appPubKeyRaw = helper.encodeRawPublicKey((ECPublicKey) smartphonePublicKey);
                 byte[] fwPubKeyRaw = helper.encodeRawPublicKey((ECPublicKey) deviceDhPublicKey.getPublicKey());
 
@@ -713,6 +718,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
                 if(deviceDhPublicKey == null){
                     Toast.makeText(TestActivity.this, "Device DH PublicKey not found", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                if(certificate == null){
+                    Toast.makeText(TestActivity.this, "Certificate not found", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -188,6 +188,14 @@ public class TestActivityTest {
     }
 
     @Test
+    public void signatureBeforeTheCertificateSaysSoInsteadOfCrashing() throws Exception {
+        openConsole();
+        assertEquals("fatto", click(R.id.button_start_dh));
+        click(R.id.button_dh_key);
+        assertEquals("Certificate not found", click(R.id.button_signature));
+    }
+
+    @Test
     public void fullPairingSequenceThenEncryption() throws Exception {
         openConsole();
         click(R.id.button_start_pairing);
