@@ -240,8 +240,8 @@ public class CertActivity extends BaseActivity {
     };
 
     /**
-     * Restarts the link from a clean state. connecting2 is cleared only in onReady and onFailed,
-     * so calls made while an attempt is pending are ignored.
+     * Restarts the link from a clean state. connecting2 is cleared only in onReady, onFailed and
+     * onStop, so calls made while an attempt is pending are ignored.
      */
     private void resumeConnection() {
         Log.d(TAG2, "resumeDeviceConnection");
@@ -362,7 +362,8 @@ public class CertActivity extends BaseActivity {
             else
                 DialogUtils.showAlert(this, "devi abilitare il bluetooth", null);
         } else if (requestCode == wifiRequestCode) {
-            if (resultCode == -1)
+            // The wireless settings screen returns no result, so Wi-Fi itself is checked.
+            if (ConnectionUtils.isWifiConnected(this))
                 resumeConnection();
             else
                 DialogUtils.showAlert(this, "devi abilitare il wifi", null);
@@ -517,6 +518,10 @@ public class CertActivity extends BaseActivity {
 
         DeviceManager.getInstance().disconnect();
         stopPingLoop();
+        // Drop the pending setup steps, name poll and delayed connect; onResume starts them again.
+        uiHandler.removeCallbacksAndMessages(null);
+        connectHandler.removeCallbacksAndMessages(null);
+        connecting2 = false;
         paused = true;
         super.onStop();
     }
