@@ -124,6 +124,7 @@ public class SettingsMenuFragment extends BaseFragment {
 
     private void openWifiConfig() {
         if (!ConnectionUtils.isWifiConnected(getActivity())) {
+            pendingAction = -1;
             DialogUtils.showAlert(getActivity(), getString(R.string.wifi_error), null);
             return;
         }
