@@ -202,6 +202,8 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     }
 
     private void retryConnection() {
+        // A running attempt keeps its listener and reports itself; connect() would not start another.
+        if (connecting) return;
         reconnecting = true;
         onReconnectStart();
         disconnect();
@@ -325,6 +327,8 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left for good in the meantime has lost its window and must not reconnect.
+                if (isFinishing() || isDestroyed()) return;
                 progressDialog.dismiss();
                 retryConnection();
             }
@@ -375,6 +379,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     }
 
     protected void restartConnection() {
+        if (connecting) return;
         reconnecting = true;
         onRestartStart();
         disconnect();

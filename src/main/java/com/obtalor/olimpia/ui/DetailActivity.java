@@ -503,7 +503,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				double temperature = LevelTable.resolveLevel(DetailActivity.this, signature);
 				String value = null;
 				int target;
-				if (device.getStatusSnapshot().isPowerOn()) {
+				if (device != null && device.getStatusSnapshot() != null && device.getStatusSnapshot().isPowerOn()) {
 					target = R.id.detail_power_button_text;
 				} else {
 					if (device != null) {

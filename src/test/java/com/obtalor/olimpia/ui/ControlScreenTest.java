@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Helpers.await;
 import static testing.Helpers.bound;
+import static testing.Helpers.freshGattManager;
 import static testing.Helpers.idle;
 import static testing.Helpers.onWifi;
 import static testing.Helpers.register;
+import static testing.Helpers.waitFor;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -30,6 +34,8 @@ import app.model.ClimaDevice;
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
+
+import java.time.Duration;
 
 import model.MachineSlot;
 
@@ -212,6 +218,17 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void roomTemperatureReadBeforeTheUnitsStateIsShown() throws Exception {
+        unit.state[0] = 0;
+        openConnected();
+        activity.getTarget().setStatusSnapshot(null);   // as a reconnect leaves it until the unit's state comes
+        unit.state[4] = (byte) 200;
+
+        click(R.id.detail_power_off_text);
+        waitFor(() -> text(R.id.detail_power_off_text).equals("Temperatura ambiente: 68 °F"));
+    }
+
+    @Test
     public void refreshShowsWhatChangedOnTheUnit() throws Exception {
         openConnected();
         unit.state[5] = 0;             // switched to heating at the unit
@@ -278,6 +295,39 @@ public class ControlScreenTest {
         assertEquals(activity.getString(R.string.global_appsettings), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenLeftWhileWaitingForBluetoothStaysLeft() throws Exception {
+        CloudServer cloud = new CloudServer().start(app);
+        try {
+            cloud.addMachine(unit);
+            MachineSlot slot = register(unit);
+            DeviceRepository repository = DeviceRepository.getInstance();
+            repository.saveUser(slot);
+            repository.setDeviceCode((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
+            onWifi(app, "AltraRete");  // away from the unit: the cloud reaches it
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            freshGattManager(app);
+            open();
+            await(() -> activity.isConnected());
+            assertTrue(RequestManager.getInstance().isSecondaryTransport());
+
+            // Bluetooth comes on; within the 10 s before the screen tries it, the user leaves
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            idle();
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            controller = null;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            // long enough for a Bluetooth scan, the cloud fallback and its delayed connect
+            for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(10))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertFalse(RequestManager.getInstance().isConnected());
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test
