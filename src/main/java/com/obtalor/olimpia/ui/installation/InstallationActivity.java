@@ -262,7 +262,21 @@ public class InstallationActivity extends ConnectionActivity {
                 fromSettings = getIntent().getBooleanExtra("Extra-from-settings", false);
             }
         }
-        showStep(InstallStep.SELECT_DEVICE);
+        // After a recreation the fragment manager brings back the steps; the device and the step
+        // come from the saved state.
+        if (savedInstanceState == null) {
+            showStep(InstallStep.SELECT_DEVICE);
+        } else {
+            device = (ClimaDevice) savedInstanceState.getSerializable("Extra-device");
+            step = (InstallStep) savedInstanceState.getSerializable("Extra-step");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Extra-device", device);
+        outState.putSerializable("Extra-step", step);
     }
 
 }

@@ -120,6 +120,20 @@ public class InstallationActivityTest {
     }
 
     @Test
+    public void turningThePhoneKeepsTheStepAndTheUnit() throws Exception {
+        open();
+        pickUnit();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.screen) instanceof PinCheckFragment);
+
+        enterPin(unit.pin);
+        waitForStep(CodeEntryFragment.class);
+        assertEquals(unit.pin, activity.getDevice().getPin());
+    }
+
+    @Test
     public void typedNameIsSentAndKeptAndWifiCanBeLeftOut() throws Exception {
         unit.name = "OL01";
         open();
