@@ -42,15 +42,15 @@ public abstract class ModeResources {
     }
 
     /**
-     * The layout of the error code depends on version. When version is 0, only the low nibble is
-     * examined and each single-bit value selects its own message. For other versions, the upper
+     * The layout of the error code depends on version. When version is 0, only the low five bits
+     * are examined and each single-bit value selects its own message. For other versions, the upper
      * nibble flags an error and the low nibble selects which one. For example, 0x21 gives the
      * message that version 0 uses for 0x02, and 0x18 gives the one version 0 uses for 0x01.
      */
     public static String getErrorMessage(Context context, int version, int code) {
         String msg;
         if (version == 0) {
-            switch (code & 0xF) {
+            switch (code & 0x1F) {
                 case 0x01:
                     msg = context.getString(2131755219);
                     break;

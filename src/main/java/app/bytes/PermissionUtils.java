@@ -23,15 +23,14 @@ public abstract class PermissionUtils {
 
 
     /**
-     * API 21 gives NONE. API 22 gives BLE_SCAN, as does API 31 and above. APIs 23 to 30 give
-     * LOCATION.
+     * APIs 21 and 22 give NONE. API 31 and above give BLE_SCAN. APIs 23 to 30 give LOCATION.
      */
     public static PermissionLevel getLocationPermissionLevel() {
         PermissionLevel level;
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk == Build.VERSION_CODES.LOLLIPOP) {
+        if (sdk < Build.VERSION_CODES.M) {
             level = PermissionLevel.NONE;
-        } else if (sdk < Build.VERSION_CODES.M || sdk > Build.VERSION_CODES.R) {
+        } else if (sdk > Build.VERSION_CODES.R) {
             level = PermissionLevel.BLE_SCAN;
         } else {
             level = PermissionLevel.LOCATION;
@@ -44,7 +43,7 @@ public abstract class PermissionUtils {
         int sdk = Build.VERSION.SDK_INT;
         // Uses the same API split as getLocationPermissionLevel. The BLE_SCAN branch needs both
         // the scan and the connect permission granted.
-        return (sdk == Build.VERSION_CODES.LOLLIPOP) ? true : (sdk < Build.VERSION_CODES.M || sdk > Build.VERSION_CODES.R) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) : ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return (sdk < Build.VERSION_CODES.M) ? true : (sdk > Build.VERSION_CODES.R) ? (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) : ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
 

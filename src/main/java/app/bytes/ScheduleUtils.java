@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import model.SchedulerDay;
 import model.SchedulerZone;
@@ -12,13 +13,14 @@ import model.SchedulerZone;
 public abstract class ScheduleUtils {
 
 	/**
-	 * Compares keys 0 to 6 only; other keys are ignored. Two null maps count as equal.
+	 * Compares keys 0 to 6 only; other keys are ignored. Two null maps count as equal, as do two
+	 * missing days.
 	 */
 	public static boolean sameSchedule(Map<Integer,SchedulerDay> s1, Map<Integer,SchedulerDay> s2) {
-		if (s1 == null && s2 == null)
-			return true;
+		if (s1 == null || s2 == null)
+			return s1 == s2;
 		for (int i = 0; i < 7; i++) {
-			if (!s1.get(i).equals(s2.get(i)))
+			if (!Objects.equals(s1.get(i), s2.get(i)))
 				return false;
 		}
 		return true;

@@ -19,15 +19,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 
 import app.channel.RequestManager;
 import app.messages.TcpEndpoint;
 import app.model.ClimaDevice;
+import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import failures.ErrorFailure;
 import failures.Failure;
@@ -213,5 +216,22 @@ public class DeviceManagerTest {
         waitFor(() -> result.done);
         assertTrue(result.failure instanceof ErrorFailure);
         assertEquals(210, unit.state[2] & 0xFF);
+    }
+
+    @Test
+    public void versionZeroErrorOfBitFourHasItsOwnMessage() {
+        assertEquals(context.getString(R.string.num_7f1000d2), ModeResources.getErrorMessage(context, 0, 0x10));
+    }
+
+    @Test
+    public void scanNeedsNoRuntimePermissionOnApi22() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertEquals(PermissionUtils.PermissionLevel.NONE, PermissionUtils.getLocationPermissionLevel());
+            assertTrue(PermissionUtils.hasScanPermission(context));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -2,8 +2,10 @@ package app.bytes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import model.SchedulerDay;
@@ -45,5 +47,17 @@ public class ScheduleUtilsTest {
         assertArrayEquals(expected, schedule.get(2).toBytes());
         // the resource package linked by aapt is loaded
         assertEquals("Olimpia", RuntimeEnvironment.getApplication().getString(com.obtalor.olimpia.R.string.app_name));
+    }
+
+    @Test
+    public void weekNotLoadedOrMissingADayIsNotTheSame() {
+        byte[] empty = new byte[98];
+        Arrays.fill(empty, (byte) -1);
+        Map<Integer, SchedulerDay> week = ScheduleUtils.parseSchedule(empty);
+        Map<Integer, SchedulerDay> partial = ScheduleUtils.copySchedule(week);
+        partial.remove(3);
+
+        assertFalse(ScheduleUtils.sameSchedule(null, week));
+        assertFalse(ScheduleUtils.sameSchedule(partial, week));
     }
 }
