@@ -123,7 +123,7 @@ public class FanButtonWidget extends LinearLayout {
      * collapsed.
      */
     private void applyFanSpeed(FanSpeed newSpeed) {
-        if (fanMode != newSpeed)
+        if (fanMode != newSpeed && valueListener != null)
             valueListener.onFanSpeedChanged(newSpeed);
 
         setFanMode(newSpeed);
@@ -186,8 +186,9 @@ public class FanButtonWidget extends LinearLayout {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        // In FAN mode the icon was faded to 0 on expand, so it is faded back to 1 here.
-        if (isFanOperatingMode())
+        // An expand in FAN mode faded the icon to 0, so it is faded back to 1 here, whatever the
+        // mode is now.
+        if (fanImage.getAlpha() < 1f)
 
             animatorSet.playTogether(fanImageMoveAnimation, fanImageRotateAnimation, ObjectAnimator.ofFloat(fanImage,"alpha", fanImage.getAlpha(), 1f));
         else animatorSet.playTogether(fanImageMoveAnimation, fanImageRotateAnimation);

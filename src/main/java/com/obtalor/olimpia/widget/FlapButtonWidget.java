@@ -24,6 +24,8 @@ public class FlapButtonWidget extends LinearLayout {
 
     private boolean enabled = true;
 
+    private boolean barEnabled = true;
+
     private void initView() {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.flap_button_widget, FlapButtonWidget.this, false);
 
@@ -37,11 +39,11 @@ public class FlapButtonWidget extends LinearLayout {
                 // ignore further taps for two seconds
                 enabled = false;
                 // The Handler is created on the thread handling the click, so the re-enable runs
-                // there after 2000 ms.
+                // there after 2000 ms, unless the button was disabled from outside meanwhile.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        enabled = true;
+                        enabled = barEnabled;
                     }
                 },2000);
 
@@ -99,6 +101,7 @@ public class FlapButtonWidget extends LinearLayout {
         flapImage.setAlpha(enabled ? 1f : .5f);
 
         this.enabled = enabled;
+        barEnabled = enabled;
     }
 
     public void setFlapButtonListener(FlapModeListener listener) {

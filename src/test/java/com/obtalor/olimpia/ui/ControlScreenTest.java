@@ -16,12 +16,15 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import java.time.Duration;
 
 import app.bytes.ModeResources;
 import app.channel.RequestManager;
@@ -30,6 +33,8 @@ import app.model.ClimaDevice;
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.ui.scheduler.SchedulerActivity;
+import com.obtalor.olimpia.widget.FanButtonWidget;
+import com.obtalor.olimpia.widget.FlapButtonWidget;
 
 import model.MachineSlot;
 
@@ -298,5 +303,38 @@ public class ControlScreenTest {
         } finally {
             cloud.stop();
         }
+    }
+
+    @Test
+    public void fanButtonTakesTheFanModeBeforeItHasAListener() {
+        new FanButtonWidget(app, null).setOperatingMode(ClimaDevice.Mode.FAN);
+        idle();
+    }
+
+    @Test
+    public void fanIconShowsAgainWhenCollapsedAfterLeavingFanMode() {
+        FanButtonWidget fan = new FanButtonWidget(app, null);
+        fan.setFanMode(ClimaDevice.FanSpeed.LOW);
+        fan.setOperatingMode(ClimaDevice.Mode.FAN);
+        View icon = fan.findViewById(R.id.fan_button);
+        icon.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        fan.setOperatingMode(ClimaDevice.Mode.COOLING);
+        fan.collapseFan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, icon.getAlpha(), 0.001);
+    }
+
+    @Test
+    public void flapButtonDisabledWhileItWaitsStaysDisabled() {
+        FlapButtonWidget flap = new FlapButtonWidget(app, null);
+        View button = flap.findViewById(R.id.flap_button);
+        button.performClick();
+        flap.setFlapButtonEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        button.performClick();
+        assertEquals(ClimaDevice.SwingMode.FIXED, flap.getFlapMode());
     }
 }
