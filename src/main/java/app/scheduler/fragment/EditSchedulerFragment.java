@@ -169,12 +169,13 @@ public class EditSchedulerFragment extends BaseFragment {
         return true;
     }
 
-    // True if the start or the end of the first zone lies strictly inside the second zone
+    // True if the start of the first zone lies at or after the second's start and before its end,
+    // or the end of the first zone lies strictly inside the second zone
     private boolean overlaps(SchedulerZone firstZone, SchedulerZone secondZone) {
 
-        // Bounds are strict, so zones that only touch, such as 08:00–10:00 and 10:00–12:00, are
-        // accepted.
-        if(firstZone.getStartDate().after(secondZone.getStartDate()) && firstZone.getStartDate().before(secondZone.getEndDate())) {
+        // Ends are strict, so zones that only touch, such as 08:00–10:00 and 10:00–12:00, are
+        // accepted; zones with the same start are not.
+        if(!firstZone.getStartDate().before(secondZone.getStartDate()) && firstZone.getStartDate().before(secondZone.getEndDate())) {
             return true;
         }
 

@@ -71,11 +71,13 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Seconds and milliseconds are cleared, so times picked at different moments compare by minute.
+     * Seconds and milliseconds are cleared and the date set to one fixed day, so times picked at
+     * different moments, or on different days, compare by minute.
      */
     private Date truncateSeconds( Date date ) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime( date );
+        calendar.set( 1970, Calendar.JANUARY, 1 );
         calendar.set( Calendar.SECOND, 0 );
         calendar.set( Calendar.MILLISECOND, 0 );
         return calendar.getTime();

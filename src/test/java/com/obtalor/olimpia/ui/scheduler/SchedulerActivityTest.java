@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -55,6 +56,7 @@ import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.widget.SchedulerGraphWidget;
 import model.SchedulerDay;
+import model.SchedulerZone;
 import stubs.unit.ClimateUnit;
 import stubs.unit.TcpFront;
 import util.DisplayUtils;
@@ -177,6 +179,18 @@ public class SchedulerActivityTest {
         assertEquals("Dalle 12:00", text(activity.findViewById(R.id.scheduler_slot_2), R.id.scheduler_start_time));
         assertEquals("Alle 17:00", text(activity.findViewById(R.id.scheduler_slot_2), R.id.scheduler_end_time));
         assertEquals(activity.getString(R.string.action_save), text(R.id.btn_back_scheduler));
+    }
+
+    @Test
+    public void zoneEndingBeforeItsStartIsRefusedWhenTheWeekWasReadTheDayBefore() throws Exception {
+        openWeek();
+        SchedulerZone monday = activity.getSlots().get(0).getFirstZone();
+        monday.setStartDate(new Date(monday.getStartDate().getTime() - 24 * 3600 * 1000L));
+        click(activity.findViewById(R.id.scheduler_slot_card_1));
+
+        pick(activity.findViewById(R.id.schedulerWidgetStart).findViewById(R.id.num_7f0901c3), 6, 0);
+        click(activity.findViewById(R.id.saveSchedulerButton));
+        assertEquals(activity.getString(R.string.schedule_time_error), closeMessage());
     }
 
     @Test
