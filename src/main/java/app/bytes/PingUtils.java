@@ -13,6 +13,7 @@ public abstract class PingUtils {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "1", address});
             ok = (process.waitFor() == 0);
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,6 +77,8 @@ public abstract class TintResources {
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
 
+        } finally {
+            xml.close();
         }
 
         return null;

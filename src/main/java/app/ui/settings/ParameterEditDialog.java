@@ -63,6 +63,7 @@ public class ParameterEditDialog extends DialogFragment {
                     int value = Integer.parseInt(input.getText().toString());
                     ParameterEditDialog.this.onValueEntered(value);
                 } catch (Exception e) {
+                    DialogUtils.showMessageDialog(getActivity(), getString(2131755154), null);
                 }
             }
         }).setNegativeButton(2131755092, new DialogInterface.OnClickListener() {

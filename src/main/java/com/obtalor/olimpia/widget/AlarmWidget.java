@@ -26,8 +26,7 @@ public class AlarmWidget extends LinearLayout {
 
     /**
      * If no string is named ac_alarm_<code>, the lookup returns 0 and getString throws. The
-     * exception is swallowed, so the code text is updated but the description keeps its earlier
-     * text.
+     * exception is swallowed and the description cleared, so no earlier alarm's text stays.
      */
     public void setAlarm( int alarm ) {
         try {
@@ -36,7 +35,7 @@ public class AlarmWidget extends LinearLayout {
             int resId = getContext().getResources().getIdentifier( "ac_alarm_" + alarm, "string", getContext().getPackageName() );
             descriptionText.setText( getContext().getString( resId ) );
         } catch ( Exception e ) {
-
+            descriptionText.setText( "" );
         }
     }
 

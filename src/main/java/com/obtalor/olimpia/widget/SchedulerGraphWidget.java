@@ -74,9 +74,8 @@ public class SchedulerGraphWidget extends View {
         // Eight intervals between the side paddings. With width 1080 and padding 90, step is 112.5
         // and pixelsPerMinute 0.625, so 1440 minutes span 900 px.
         float step = (getWidth() - leftPadding*2.0f)/8.0f;
-        // Each of the 8 steps spans three hours
-        if (pixelsPerMinute == 0.0f)
-            pixelsPerMinute = step / 180.0f;
+        // Each of the 8 steps spans three hours; worked out on each draw, as step follows the width.
+        pixelsPerMinute = step / 180.0f;
 
         // Labels are fitted to 60% of a step so neighbouring labels do not overlap.
         float labelTextSize = measureLabelSize(step * 0.6f);
