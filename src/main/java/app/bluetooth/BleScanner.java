@@ -50,7 +50,7 @@ public class BleScanner {
         handler = new Handler(Looper.getMainLooper());
 
         // Restart cycle: forget the last address, stop scanning, then after 650 ms resume only if
-        // cancelled is false at that point. cancelled is cleared either way.
+        // no stopDiscovery came in between. cancelled is cleared either way.
         restartRunnable = new Runnable() {
             @Override
             public void run() {
@@ -58,6 +58,7 @@ public class BleScanner {
                 synchronized (lock) {
                     lastAddress = null;
                     stopDiscovery();
+                    cancelled = false;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -171,6 +172,7 @@ public class BleScanner {
         Logger2.log(TAG, "cancel discovery");
         cancelled = true;
         scanning = false;
+        cancelRestart();
         // Errors from the stack while stopping are ignored, so the listener is still notified.
         try {
             if (Build.VERSION.SDK_INT >= 23) {

@@ -2,20 +2,35 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Helpers.send;
 import static testing.Helpers.waitFor;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+import android.os.Looper;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import R.PlainTextCommand;
+import app.channel.FrameBuffer;
+import app.channel.PacketEncoder;
 import app.channel.RequestManager;
+import app.channel.ServiceUuids;
+import protocol.ConnectResult;
+import protocol.FeatureSpec;
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
 
@@ -79,6 +94,21 @@ public class BleLinkTest {
         byte[] record = (byte[]) results.get(2);
         assertEquals("10023456", new String(Arrays.copyOfRange(record, 2, 10)));
         assertArrayEquals(new byte[]{27, 44}, Arrays.copyOfRange(record, 10, 12));
+    }
+
+    @Test
+    public void scanStartsAgainAfterTheRestartPause() {
+        BleScanner scanner = new BleScanner(new ScanListenerAdapter() {
+            @Override
+            public void onDeviceFound(String address, String name, int rssi, byte[] scanRecord) {
+                results.add(address);
+            }
+        });
+        scanner.startDiscovery();
+        waitFor(() -> results.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500 + 650));
+        assertTrue(scanner.isScanning());
+        scanner.stopDiscovery();
     }
 
     @Test
