@@ -65,14 +65,15 @@ public class BleConnection implements Transport {
                     public void onServicesDiscovered() {
                         BluetoothGattService service = AnalyticsInitializer.getInstance().getService(UUID.fromString(serviceUuid));
                         // Any exception while resolving characteristics or starting notifications
-                        // reports failure and skips onSuccess. A null service fails here with a
-                        // NullPointerException.
+                        // tears the link down, reports failure and skips onSuccess. A null service
+                        // fails here with a NullPointerException.
                         try {
                             writeCharacteristic = service.getCharacteristic(UUID.fromString(writeUuid));
                             notifyCharacteristic = service.getCharacteristic(UUID.fromString(notifyUuid));
                             startReading();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            disconnect();
                             result.onFailure();
                             return;
                         }
@@ -148,6 +149,7 @@ public class BleConnection implements Transport {
             byte[] tlv = encoder.encode(spec);
             Logger2.log(TAG, "sending data: " + ByteUtils.toHexString(tlv));
             final CountDownLatch latch = new CountDownLatch(1);
+            final boolean[] written = new boolean[1];
             // Watchdog: if neither write callback has released the latch after 2000 ms, it
             // releases it, so the untimed await below cannot block forever. It keeps sleeping even
             // after a prompt callback.
@@ -175,12 +177,15 @@ public class BleConnection implements Transport {
                 @Override
                 public void onWriteSuccess() {
                     Logger2.log(TAG, "TLV sent: " + spec.toString());
+                    written[0] = true;
                     latch.countDown();
                 }
             });
-            // A failed or timed-out write still returns normally. Only exceptions thrown here,
-            // including an interrupted await, become IOException.
+            // A failed or timed-out write, and any exception thrown here, including an
+            // interrupted await, become IOException.
             latch.await();
+            if (!written[0])
+                throw new IOException();
         } catch (Exception e) {
             throw new IOException();
         }

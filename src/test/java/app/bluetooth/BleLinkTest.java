@@ -111,6 +111,38 @@ public class BleLinkTest {
         scanner.stopDiscovery();
     }
 
+    /** A BLE link of the app's own making, to the unit's service or another; results gets true or false. */
+    private BleConnection link(String service) {
+        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), service, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        link.init(RuntimeEnvironment.getApplication());
+        link.connect(RuntimeEnvironment.getApplication(), new BluetoothDevice2(ADDRESS), new ConnectResult() {
+            @Override
+            public void onSuccess() {
+                results.add(true);
+            }
+
+            @Override
+            public void onFailure() {
+                results.add(false);
+            }
+        });
+        waitFor(() -> results.size() == 1);
+        return link;
+    }
+
+    @Test
+    public void missingServiceLeavesNoLinkOpen() {
+        BleConnection link = link(UUID.randomUUID().toString());
+        assertEquals(false, results.get(0));
+        assertFalse(link.isConnected());
+    }
+
+    @Test
+    public void failedWriteIsNotReportedAsSent() {
+        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.primaryUuid, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        assertThrows(IOException.class, () -> link.send(new FeatureSpec(new byte[]{0x20}, new byte[]{0}, null)));
+    }
+
     @Test
     public void requestIsAnsweredOverGatt() throws Exception {
         RequestManager manager = RequestManager.getInstance();
