@@ -101,6 +101,9 @@ public class AnalyticsInitializer {
                         final ConnectCallback callback){
         Logger2.log(TAG, "connectToDevice: " + device.getAddress());
         connectStartTime.set(System.currentTimeMillis());
+        // A link still held is released first, so its handle is not lost.
+        if (gatt != null)
+            disconnect();
         connectCallback = callback;
         gatt = device.connectGatt(context,false,gattCallback);
         // When connectGatt returns null, the failure is reported on a new thread and
@@ -372,8 +375,11 @@ public class AnalyticsInitializer {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 Logger2.log(TAG, "action received: " + action);
-                // Any device's ACL disconnect tears down the current gatt; the device in the
-                // intent is never checked.
+                // Only the current gatt's device tears it down; another device's ACL events are
+                // ignored.
+                BluetoothGatt current = gatt;
+                if (current != null && !current.getDevice().equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
+                    return;
                 if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) ||
                         BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)){
                     try
@@ -446,7 +452,9 @@ public class AnalyticsInitializer {
                 }
             }
         };
-        context.registerReceiver(aclReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        IntentFilter aclFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        aclFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        context.registerReceiver(aclReceiver, aclFilter);
         context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         receiversRegistered = true;
     }
@@ -502,10 +510,13 @@ public class AnalyticsInitializer {
             } else if (status == 19 /* connection terminated by the remote side */ ||
                     newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger2.log(TAG, "STATE_DISCONNECTED");
+                // A late event of an earlier, already replaced handle leaves the current link be.
+                if (AnalyticsInitializer.this.gatt != null && gatt != AnalyticsInitializer.this.gatt)
+                    return;
                 try
                 {
-                    // The handle passed in is ignored; the field is closed and cleared, which
-                    // makes isConnected() false right away.
+                    // The field is closed and cleared, which makes isConnected() false right
+                    // away.
                     AnalyticsInitializer.this.gatt.close();
                 }catch(Exception ex){
 
@@ -595,14 +606,15 @@ public class AnalyticsInitializer {
             super.onCharacteristicChanged(gatt, characteristic);
             Logger2.log(TAG, "onCharacteristicChanged " + characteristic.getUuid().toString());
             // notifyCallback stays set, so every change on any characteristic goes to it until
-            // disable or replacement.
+            // disable or replacement. The value is taken here, before the next change replaces it.
+            final byte[] value = characteristic.getValue();
             if(notifyCallback != null) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         NotifyCallback callback = notifyCallback;
                         if(callback != null) {
-                            callback.onValueChanged(characteristic, characteristic.getValue());
+                            callback.onValueChanged(characteristic, value);
                         }
                     }
                 }).start();

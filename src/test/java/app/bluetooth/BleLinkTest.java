@@ -138,9 +138,31 @@ public class BleLinkTest {
     }
 
     @Test
+    public void otherDevicesDisconnectLeavesTheLinkUp() {
+        BleConnection link = link(ServiceUuids.primaryUuid);
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(link.isConnected());
+    }
+
+    @Test
     public void failedWriteIsNotReportedAsSent() {
         BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.primaryUuid, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
         assertThrows(IOException.class, () -> link.send(new FeatureSpec(new byte[]{0x20}, new byte[]{0}, null)));
+    }
+
+    @Test
+    public void quickNotificationsKeepTheirOwnValues() {
+        AnalyticsInitializer manager = AnalyticsInitializer.getInstance();
+        manager.notifyCallback = (characteristic, data) -> results.add(data[0]);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.tertiaryUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.setValue(new byte[]{1});
+        manager.gattCallback.onCharacteristicChanged(null, notify);
+        notify.setValue(new byte[]{2});
+        manager.gattCallback.onCharacteristicChanged(null, notify);
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.contains((byte) 1) && results.contains((byte) 2));
     }
 
     @Test
