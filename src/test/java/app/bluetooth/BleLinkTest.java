@@ -2,20 +2,35 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Helpers.send;
 import static testing.Helpers.waitFor;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
+import android.os.Looper;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import R.PlainTextCommand;
+import app.channel.FrameBuffer;
+import app.channel.PacketEncoder;
 import app.channel.RequestManager;
+import app.channel.ServiceUuids;
+import protocol.ConnectResult;
+import protocol.FeatureSpec;
 import stubs.unit.BleFront;
 import stubs.unit.ClimateUnit;
 
@@ -79,6 +94,75 @@ public class BleLinkTest {
         byte[] record = (byte[]) results.get(2);
         assertEquals("10023456", new String(Arrays.copyOfRange(record, 2, 10)));
         assertArrayEquals(new byte[]{27, 44}, Arrays.copyOfRange(record, 10, 12));
+    }
+
+    @Test
+    public void scanStartsAgainAfterTheRestartPause() {
+        BleScanner scanner = new BleScanner(new ScanListenerAdapter() {
+            @Override
+            public void onDeviceFound(String address, String name, int rssi, byte[] scanRecord) {
+                results.add(address);
+            }
+        });
+        scanner.startDiscovery();
+        waitFor(() -> results.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500 + 650));
+        assertTrue(scanner.isScanning());
+        scanner.stopDiscovery();
+    }
+
+    /** A BLE link of the app's own making, to the unit's service or another; results gets true or false. */
+    private BleConnection link(String service) {
+        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), service, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        link.init(RuntimeEnvironment.getApplication());
+        link.connect(RuntimeEnvironment.getApplication(), new BluetoothDevice2(ADDRESS), new ConnectResult() {
+            @Override
+            public void onSuccess() {
+                results.add(true);
+            }
+
+            @Override
+            public void onFailure() {
+                results.add(false);
+            }
+        });
+        waitFor(() -> results.size() == 1);
+        return link;
+    }
+
+    @Test
+    public void missingServiceLeavesNoLinkOpen() {
+        BleConnection link = link(UUID.randomUUID().toString());
+        assertEquals(false, results.get(0));
+        assertFalse(link.isConnected());
+    }
+
+    @Test
+    public void otherDevicesDisconnectLeavesTheLinkUp() {
+        BleConnection link = link(ServiceUuids.primaryUuid);
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(link.isConnected());
+    }
+
+    @Test
+    public void failedWriteIsNotReportedAsSent() {
+        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.primaryUuid, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        assertThrows(IOException.class, () -> link.send(new FeatureSpec(new byte[]{0x20}, new byte[]{0}, null)));
+    }
+
+    @Test
+    public void quickNotificationsKeepTheirOwnValues() {
+        AnalyticsInitializer manager = AnalyticsInitializer.getInstance();
+        manager.notifyCallback = (characteristic, data) -> results.add(data[0]);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.tertiaryUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.setValue(new byte[]{1});
+        manager.gattCallback.onCharacteristicChanged(null, notify);
+        notify.setValue(new byte[]{2});
+        manager.gattCallback.onCharacteristicChanged(null, notify);
+        waitFor(() -> results.size() == 2);
+        assertTrue(results.contains((byte) 1) && results.contains((byte) 2));
     }
 
     @Test
