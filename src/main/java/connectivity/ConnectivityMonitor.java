@@ -62,7 +62,7 @@ public class ConnectivityMonitor {
         if (registered)
             return;
         this.context = context.getApplicationContext();
-        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registered = true;
     }
 

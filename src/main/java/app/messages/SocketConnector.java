@@ -62,9 +62,8 @@ public class SocketConnector {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (!done.get()) {
+                if (!done.getAndSet(true)) {
                     Logger2.log(TAG, "socket timeout");
-                    done.set(true);
                     if (callback != null)
                         callback.onFailure();
                 }
@@ -83,19 +82,19 @@ public class SocketConnector {
                         socket.close();
                     } catch (Exception x) {
                     }
-                    done.set(true);
-                    callback.onFailure();
+                    if (!done.getAndSet(true) && callback != null)
+                        callback.onFailure();
                     return;
                 }
-                // The timeout already reported failure, so a socket that opens late is closed and
-                // not handed out.
-                if (done.get())
+                // The timeout already reported failure, so a socket that opens late is closed,
+                // cleared and not handed out.
+                if (done.getAndSet(true)) {
                     try {
                         socket.close();
                     } catch (IOException e) {
                     }
-                else {
-                    done.set(true);
+                    socket = null;
+                } else {
                     callback.onConnected(socket);
                 }
             }
@@ -141,7 +140,7 @@ public class SocketConnector {
         if (registered)
             return;
         this.context = context.getApplicationContext();
-        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        this.context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registered = true;
     }
 

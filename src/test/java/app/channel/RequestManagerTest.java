@@ -53,6 +53,7 @@ public class RequestManagerTest {
     private final List<StateSnapshot> events = new CopyOnWriteArrayList<>();
     private TcpFront front;
     private Peer peer;
+    private ServerSocket full;
     private RequestManager manager;
 
     @After
@@ -63,6 +64,8 @@ public class RequestManagerTest {
             front.stop();
         if (peer != null)
             peer.server.close();
+        if (full != null)
+            full.close();
     }
 
     @Test
@@ -145,6 +148,61 @@ public class RequestManagerTest {
 
         assertEquals("timeout", results.get(0));
         assertEquals(Arrays.asList("0400", "0400"), peer.received);
+    }
+
+    @Test
+    public void linkFailingAfterTheLimitIsReportedOnce() throws Exception {
+        List<String> outcomes = connectPastTheLimit();
+
+        // the port refuses the attempt still under way
+        full.close();
+        Thread.sleep(3000);
+
+        assertEquals(Arrays.asList("failed"), outcomes);
+    }
+
+    @Test
+    public void socketOpeningAfterTheLimitIsNotKept() throws Exception {
+        List<String> outcomes = connectPastTheLimit();
+
+        full.accept().close();
+        full.accept().close();
+        try (Socket late = full.accept()) {
+            // the app closes it
+            assertEquals(-1, late.getInputStream().read());
+        }
+        await(() -> !manager.isConnected());
+
+        assertEquals(Arrays.asList("failed"), outcomes);
+    }
+
+    /**
+     * Connects while the unit's port has its backlog full, so that the attempt waits until the
+     * test accepts or refuses it, and lets the 8 s limit pass.
+     */
+    private List<String> connectPastTheLimit() throws Exception {
+        full = new ServerSocket();
+        full.setReuseAddress(true);
+        full.bind(new InetSocketAddress("127.0.0.1", 2000), 1);
+        new Socket("127.0.0.1", 2000);
+        new Socket("127.0.0.1", 2000);
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        RequestManager.instance = null;
+        manager = RequestManager.getInstance();
+        manager.initSecureTransport();
+        manager.connect(RuntimeEnvironment.getApplication(), new TcpEndpoint("127.0.0.1", 2000), new RequestManager.ConnectCallback() {
+            @Override
+            public void onConnected() {
+                outcomes.add("failed");
+            }
+
+            @Override
+            public void onDisconnected() {
+                outcomes.add("linked");
+            }
+        });
+        await(Duration.ofSeconds(8), () -> outcomes.size() == 1);
+        return outcomes;
     }
 
     private static byte[] week() {
