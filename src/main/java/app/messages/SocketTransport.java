@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;
+import app.channel.FrameReceiver;
 import logging.Logger2;
 import protocol.ConnectResult;
 import protocol.Endpoint;
@@ -34,6 +36,8 @@ public class SocketTransport implements Transport {
     protected TlvCallback callback;
     protected AtomicBoolean reading = new AtomicBoolean();
     protected AtomicBoolean stopped = new AtomicBoolean();
+    // Hex characters read but not yet parsed: the start of a frame whose rest is still to come.
+    protected byte[] pending = new byte[0];
 
     private Context context;
 
@@ -142,25 +146,36 @@ public class SocketTransport implements Transport {
     }
 
     /**
-     * Each read chunk is parsed from a cleared parser, and at most one frame per chunk is
-     * delivered. Delivery runs on a new thread so the read loop never waits on the callback.
+     * Read chunks are joined, and each whole frame (header, length byte, payload, and on the
+     * encrypted link a 6-byte tag and 4-byte counter) is parsed from a cleared parser; a frame's
+     * start waits for the next chunk. Delivery runs on a new thread so the read loop never waits
+     * on the callback.
      */
     protected void onBytesReceived(byte[] data) {
-        parser.clear();
         Logger2.log(TAG, "Data received: " + ByteUtils.toHexString(data));
-        for (int i = 0; i < data.length; i++) {
-            parser.append(data[i]);
-        }
-        final FeatureSpec spec = parser.parse();
-        if (spec != null) {
-            Logger2.log(TAG, "TLV received: " + spec.toString());
+        pending = Arrays.copyOf(pending, pending.length + data.length);
+        System.arraycopy(data, 0, pending, pending.length - data.length, data.length);
+        while (pending.length >= 4) {
+            int len = ByteUtils.fromHexChars(pending, 4)[1] & 0xff;
+            int size = 2 * (2 + len + (len != 0 && parser instanceof FrameReceiver ? 6 + 4 : 0));
+            if (pending.length < size)
+                return;
             parser.clear();
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onReceived(spec);
-                }
-            }).start();
+            for (int i = 0; i < size; i++) {
+                parser.append(pending[i]);
+            }
+            pending = Arrays.copyOfRange(pending, size, pending.length);
+            final FeatureSpec spec = parser.parse();
+            if (spec != null) {
+                Logger2.log(TAG, "TLV received: " + spec.toString());
+                parser.clear();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onReceived(spec);
+                    }
+                }).start();
+            }
         }
     }
 
@@ -177,6 +192,7 @@ public class SocketTransport implements Transport {
             throw new IOException();
         reading.set(true);
         stopped.set(false);
+        pending = new byte[0];
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -185,13 +201,19 @@ public class SocketTransport implements Transport {
                         byte[] buffer = new byte[40];
                         int size = input.read(buffer, 0, buffer.length);
                         if (size > 0)
-                            onBytesReceived(buffer);
+                            onBytesReceived(Arrays.copyOf(buffer, size));
+                        else if (size < 0)
+                            throw new IOException("closed by the peer");
                         Thread.sleep(10);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Any read error ends the loop by setting the stop flag and closing the
-                        // streams.
+                        // streams. One not caused by disconnect (the peer closed or the link
+                        // dropped) also closes the connector's socket, which reports the loss.
+                        boolean lost = !stopped.get();
                         stopReading();
+                        if (lost)
+                            SocketConnector.getInstance().disconnect();
                     }
                 }
                 Logger2.log(TAG, "exiting read thread");

@@ -2,6 +2,7 @@ package app.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testing.Helpers.await;
 import static testing.Helpers.send;
@@ -151,6 +152,30 @@ public class RequestManagerTest {
     }
 
     @Test
+    public void replySplitOverTwoReadsAndAnEventInTheSameReadBothArrive() throws Exception {
+        peer = new Peer(true);
+        peer.split = true;
+        connect();
+
+        send(new PlainTextCommand(), results);
+        await(() -> results.size() == 1 && events.size() == 1);
+
+        assertEquals("", results.get(0));
+    }
+
+    @Test
+    public void unitClosingTheLinkIsReported() throws Exception {
+        connectToUnit();
+        List<Object> lost = new CopyOnWriteArrayList<>();
+        manager.setFailureListener(lost::add);
+
+        front.stop();
+        await(() -> lost.size() == 1);
+
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
     public void linkFailingAfterTheLimitIsReportedOnce() throws Exception {
         List<String> outcomes = connectPastTheLimit();
 
@@ -242,12 +267,14 @@ public class RequestManagerTest {
 
     /**
      * A TCP peer on 127.0.0.1:2000 for what the unit never does: it records each hex frame it
-     * reads and, if it acks, answers each with success and no data.
+     * reads and, if it acks, answers each with success and no data; split, it writes the answer
+     * in two parts, the second with a state event behind it.
      */
     private static class Peer extends Thread {
         final ServerSocket server = new ServerSocket();
         final List<String> received = new CopyOnWriteArrayList<>();
         final boolean acks;
+        volatile boolean split;
 
         Peer(boolean acks) throws Exception {
             this.acks = acks;
@@ -263,7 +290,11 @@ public class RequestManagerTest {
                 for (int size; (size = socket.getInputStream().read(buffer)) > 0; ) {
                     String frame = new String(buffer, 0, size);
                     received.add(frame);
-                    if (acks)
+                    if (split) {
+                        socket.getOutputStream().write("0002".getBytes());
+                        Thread.sleep(200);
+                        socket.getOutputStream().write((frame.substring(0, 2) + "00" + "61080000d200eb010300").getBytes());
+                    } else if (acks)
                         socket.getOutputStream().write(("0002" + frame.substring(0, 2) + "00").getBytes());
                 }
             } catch (Exception e) {
