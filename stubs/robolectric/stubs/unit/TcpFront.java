@@ -1,8 +1,7 @@
 /*
  * Stand-in for the climate unit's local Wi-Fi link (GUIDE §4): a TCP server on loopback (port
  * 2000 unless given) that carries UnitLink frames as lowercase hex ASCII, one link per connection.
- * Each frame goes in its own write with a pause after it, because the app reads at most one frame
- * per 40-character read.
+ * Each frame goes in its own write with a pause after it.
  */
 package stubs.unit;
 
