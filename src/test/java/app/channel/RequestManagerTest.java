@@ -2,6 +2,7 @@ package app.channel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +65,7 @@ public class RequestManagerTest {
     private final List<StateSnapshot> events = new CopyOnWriteArrayList<>();
     private TcpFront front;
     private Peer peer;
+    private ServerSocket full;
     private RequestManager manager;
 
     @After
@@ -74,6 +76,8 @@ public class RequestManagerTest {
             front.stop();
         if (peer != null)
             peer.server.close();
+        if (full != null)
+            full.close();
     }
 
     @Test
@@ -233,6 +237,85 @@ public class RequestManagerTest {
         return session;
     }
 
+    @Test
+    public void replySplitOverTwoReadsAndAnEventInTheSameReadBothArrive() throws Exception {
+        peer = new Peer(true);
+        peer.split = true;
+        connect();
+
+        send(new PlainTextCommand(), results);
+        await(() -> results.size() == 1 && events.size() == 1);
+
+        assertEquals("", results.get(0));
+    }
+
+    @Test
+    public void unitClosingTheLinkIsReported() throws Exception {
+        connectToUnit();
+        List<Object> lost = new CopyOnWriteArrayList<>();
+        manager.setFailureListener(lost::add);
+
+        front.stop();
+        await(() -> lost.size() == 1);
+
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void linkFailingAfterTheLimitIsReportedOnce() throws Exception {
+        List<String> outcomes = connectPastTheLimit();
+
+        // the port refuses the attempt still under way
+        full.close();
+        Thread.sleep(3000);
+
+        assertEquals(Arrays.asList("failed"), outcomes);
+    }
+
+    @Test
+    public void socketOpeningAfterTheLimitIsNotKept() throws Exception {
+        List<String> outcomes = connectPastTheLimit();
+
+        full.accept().close();
+        full.accept().close();
+        try (Socket late = full.accept()) {
+            // the app closes it
+            assertEquals(-1, late.getInputStream().read());
+        }
+        await(() -> !manager.isConnected());
+
+        assertEquals(Arrays.asList("failed"), outcomes);
+    }
+
+    /**
+     * Connects while the unit's port has its backlog full, so that the attempt waits until the
+     * test accepts or refuses it, and lets the 8 s limit pass.
+     */
+    private List<String> connectPastTheLimit() throws Exception {
+        full = new ServerSocket();
+        full.setReuseAddress(true);
+        full.bind(new InetSocketAddress("127.0.0.1", 2000), 1);
+        new Socket("127.0.0.1", 2000);
+        new Socket("127.0.0.1", 2000);
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        RequestManager.instance = null;
+        manager = RequestManager.getInstance();
+        manager.initSecureTransport();
+        manager.connect(RuntimeEnvironment.getApplication(), new TcpEndpoint("127.0.0.1", 2000), new RequestManager.ConnectCallback() {
+            @Override
+            public void onConnected() {
+                outcomes.add("failed");
+            }
+
+            @Override
+            public void onDisconnected() {
+                outcomes.add("linked");
+            }
+        });
+        await(Duration.ofSeconds(8), () -> outcomes.size() == 1);
+        return outcomes;
+    }
+
     private static byte[] week() {
         byte[] week = new byte[98];
         for (int i = 0; i < 14; i++)
@@ -270,13 +353,15 @@ public class RequestManagerTest {
 
     /**
      * A TCP peer on 127.0.0.1:2000 for what the unit never does: it records each hex frame it
-     * reads and, if it acks, answers each with success and no data (the first with the reply given).
+     * reads and, if it acks, answers each with success and no data (the first with the reply given);
+     * split, it writes the answer in two parts, the second with a state event behind it.
      */
     private static class Peer extends Thread {
         final ServerSocket server = new ServerSocket();
         final List<String> received = new CopyOnWriteArrayList<>();
         final boolean acks;
         final String first;
+        volatile boolean split;
 
         Peer(boolean acks) throws Exception {
             this(acks, null);
@@ -297,7 +382,11 @@ public class RequestManagerTest {
                 for (int size; (size = socket.getInputStream().read(buffer)) > 0; ) {
                     String frame = new String(buffer, 0, size);
                     received.add(frame);
-                    if (acks)
+                    if (split) {
+                        socket.getOutputStream().write("0002".getBytes());
+                        Thread.sleep(200);
+                        socket.getOutputStream().write((frame.substring(0, 2) + "00" + "61080000d200eb010300").getBytes());
+                    } else if (acks)
                         socket.getOutputStream().write((first != null && received.size() == 1 ? first : "0002" + frame.substring(0, 2) + "00").getBytes());
                 }
             } catch (Exception e) {
