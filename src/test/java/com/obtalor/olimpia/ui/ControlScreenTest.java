@@ -305,11 +305,7 @@ public class ControlScreenTest {
     public void screenLeftWhileWaitingForBluetoothStaysLeft() throws Exception {
         CloudServer cloud = new CloudServer().start(app);
         try {
-            cloud.addMachine(unit);
-            MachineSlot slot = register(unit);
-            DeviceRepository repository = DeviceRepository.getInstance();
-            repository.saveUser(slot);
-            repository.setDeviceCode((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
+            storeOnCloud(cloud);
             onWifi(app, "AltraRete");  // away from the unit: the cloud reaches it
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
             freshGattManager(app);
@@ -338,12 +334,8 @@ public class ControlScreenTest {
     public void resumeTakesTheNameAndAddressFromTheCloud() throws Exception {
         CloudServer cloud = new CloudServer().start(app);
         try {
-            cloud.addMachine(unit);
-            MachineSlot slot = register(unit);
+            storeOnCloud(cloud);
             DeviceRepository repository = DeviceRepository.getInstance();
-            repository.saveUser(slot);
-            ClimaDevice device = (ClimaDevice) repository.getDeviceList().get(0);
-            repository.setDeviceCode(device, slot.getSlot());
             unit.name = "Cucina";      // renamed from another phone
 
             openConnected();
@@ -352,6 +344,15 @@ public class ControlScreenTest {
         } finally {
             cloud.stop();
         }
+    }
+
+    /** The unit on the cloud stand-in, this phone's user registered and the stored unit given its cloud slot. */
+    private void storeOnCloud(CloudServer cloud) throws Exception {
+        cloud.addMachine(unit);
+        MachineSlot slot = register(unit);
+        DeviceRepository repository = DeviceRepository.getInstance();
+        repository.saveUser(slot);
+        repository.setDeviceCode((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
     }
 
     @Test
