@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import api.ResponseCallback;
-import app.bluetooth.AnalyticsInitializer;
+import app.bluetooth.GattManager;
 import app.channel.RequestManager;
 import com.obtalor.olimpia.service.MachineApiClient;
 import failures.Failure;
@@ -88,8 +88,8 @@ public final class Helpers {
 
     /** The app's one GATT manager as a fresh process has it, on this test's adapter, not an earlier test's. */
     public static void freshGattManager(Context context) {
-        ReflectionHelpers.setStaticField(AnalyticsInitializer.class, "instance", null);
-        AnalyticsInitializer.getInstance().register(context);
+        ReflectionHelpers.setStaticField(GattManager.class, "instance", null);
+        GattManager.getInstance().register(context);
     }
 
     /** The phone on this Wi-Fi network, its active one. */

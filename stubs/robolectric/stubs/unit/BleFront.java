@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import app.bluetooth.AnalyticsInitializer;
+import app.bluetooth.GattManager;
 import app.channel.ServiceUuids;
 
 public class BleFront {
@@ -65,7 +65,7 @@ public class BleFront {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.tertiaryUuid),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        BluetoothGattDescriptor config = new BluetoothGattDescriptor(AnalyticsInitializer.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(GattManager.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE);
         notify.addDescriptor(config);
         service.addCharacteristic(write);
         service.addCharacteristic(notify);

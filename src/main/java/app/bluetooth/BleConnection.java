@@ -51,19 +51,19 @@ public class BleConnection implements Transport {
 
     @Override
     public boolean isConnected() {
-        return AnalyticsInitializer.getInstance().isConnected();
+        return GattManager.getInstance().isConnected();
     }
 
     @Override
     public void connect(final Context context, Endpoint endpoint, final ConnectResult result) {
         Logger2.log(TAG, "connect");
-        AnalyticsInitializer.getInstance().connectByAddress(context, endpoint.getHost(), new AnalyticsInitializer.ConnectCallback() {
+        GattManager.getInstance().connectByAddress(context, endpoint.getHost(), new GattManager.ConnectCallback() {
             @Override
             public void onConnected() {
-                AnalyticsInitializer.getInstance().discoverServices(new AnalyticsInitializer.ServiceCallback() {
+                GattManager.getInstance().discoverServices(new GattManager.ServiceCallback() {
                     @Override
                     public void onServicesDiscovered() {
-                        BluetoothGattService service = AnalyticsInitializer.getInstance().getService(UUID.fromString(serviceUuid));
+                        BluetoothGattService service = GattManager.getInstance().getService(UUID.fromString(serviceUuid));
                         // Any exception while resolving characteristics or starting notifications
                         // tears the link down, reports failure and skips onSuccess. A null service
                         // fails here with a NullPointerException.
@@ -105,7 +105,7 @@ public class BleConnection implements Transport {
 
     @Override
     public void setStatusListener(final StatusListener listener) {
-        AnalyticsInitializer.getInstance().setDisconnectCallback(new AnalyticsInitializer.DisconnectCallback() {
+        GattManager.getInstance().setDisconnectCallback(new GattManager.DisconnectCallback() {
             @Override
             public void onDisconnected() {
                 // listener is optional. When it is null, cancellation happens silently.
@@ -117,7 +117,7 @@ public class BleConnection implements Transport {
 
     @Override
     public void init(Context context) {
-        AnalyticsInitializer.getInstance().register(context);
+        GattManager.getInstance().register(context);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class BleConnection implements Transport {
     public void disconnect() {
         Logger2.log(TAG, "disconnect");
         stopReading();
-        AnalyticsInitializer.getInstance().disconnect();
+        GattManager.getInstance().disconnect();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class BleConnection implements Transport {
                     }
                 }
             }).start();
-            AnalyticsInitializer.getInstance().writeCharacteristic(writeCharacteristic, tlv, new AnalyticsInitializer.WriteCallback() {
+            GattManager.getInstance().writeCharacteristic(writeCharacteristic, tlv, new GattManager.WriteCallback() {
                 @Override
                 public void onWriteFailed() {
                     Logger2.log(TAG, "Error sending TLV: " + spec.toString());
@@ -224,10 +224,10 @@ public class BleConnection implements Transport {
     public void startReading() throws IOException {
         Logger2.log(TAG, "startReading");
         // Requires an established link. Otherwise it throws before subscribing to notifications.
-        if (!AnalyticsInitializer.getInstance().isConnected())
+        if (!GattManager.getInstance().isConnected())
             throw new IOException();
 
-        AnalyticsInitializer.getInstance().enableNotification(notifyCharacteristic, new AnalyticsInitializer.NotifyCallback() {
+        GattManager.getInstance().enableNotification(notifyCharacteristic, new GattManager.NotifyCallback() {
             @Override
             public void onValueChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
                 onDataReceived(data);
@@ -237,6 +237,6 @@ public class BleConnection implements Transport {
 
     public void stopReading() {
         Logger2.log(TAG, "stopReading");
-        AnalyticsInitializer.getInstance().disableNotification(notifyCharacteristic);
+        GattManager.getInstance().disableNotification(notifyCharacteristic);
     }
 }

@@ -57,7 +57,7 @@ public class BleLinkTest {
 
     @Before
     public void setUp() {
-        AnalyticsInitializer.instance = null;
+        GattManager.instance = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new BleFront(unit, ADDRESS).start();
     }
@@ -154,7 +154,7 @@ public class BleLinkTest {
 
     @Test
     public void quickNotificationsKeepTheirOwnValues() {
-        AnalyticsInitializer manager = AnalyticsInitializer.getInstance();
+        GattManager manager = GattManager.getInstance();
         manager.notifyCallback = (characteristic, data) -> results.add(data[0]);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.tertiaryUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.setValue(new byte[]{1});

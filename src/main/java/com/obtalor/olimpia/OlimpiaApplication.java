@@ -5,7 +5,7 @@ import io.github.inflationx.viewpump.ViewPump;
 import logging.Logger2;
 import logging.RequestInterceptor;
 
-import app.bluetooth.AnalyticsInitializer;
+import app.bluetooth.GattManager;
 import app.channel.RequestManager;
 import app.messages.SocketConnector;
 import connectivity.ConnectivityMonitor;
@@ -75,7 +75,7 @@ public class OlimpiaApplication extends Application {
                         .build()))
                 .build());
 
-        AnalyticsInitializer.getInstance().register(getApplicationContext());
+        GattManager.getInstance().register(getApplicationContext());
         SocketConnector.getInstance().register(getApplicationContext());
         ConnectivityMonitor.getInstance().register(getApplicationContext());
         RequestManager.getInstance().clearRequests();

@@ -2,7 +2,7 @@ package com.obtalor.olimpia.ui;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import app.bluetooth.AnalyticsInitializer;
+import app.bluetooth.GattManager;
 import app.bytes.ConnectionUtils;
 import app.bytes.DeviceManager;
 import app.bytes.LevelTable;
@@ -452,7 +452,7 @@ public class CertActivity extends BaseActivity {
 
         // Bluetooth and then Wi-Fi must be on before anything connects. Each prompt returns early,
         // and a successful result comes back through onActivityResult.
-        if (!AnalyticsInitializer.getInstance().isBluetoothEnabled()) {
+        if (!GattManager.getInstance().isBluetoothEnabled()) {
 
             DialogUtils.showAlert(this, "Devi abilitare il bluetooth", new DialogInterface.OnClickListener() {
                 @Override
@@ -488,7 +488,7 @@ public class CertActivity extends BaseActivity {
             }
         });
 
-        AnalyticsInitializer.getInstance().setStateCallback(new AnalyticsInitializer.StateCallback() {
+        GattManager.getInstance().setStateCallback(new GattManager.StateCallback() {
             @Override
             public void onAdapterOff() {
                 Log.d(TAG2, "onPeripheralOff");
@@ -513,7 +513,7 @@ public class CertActivity extends BaseActivity {
     @Override
     protected void onStop() {
         // Detach from the singletons so their callbacks no longer reach this stopped activity.
-        AnalyticsInitializer.getInstance().setStateCallback(null);
+        GattManager.getInstance().setStateCallback(null);
         RequestManager.getInstance().setFailureListener(null);
 
         DeviceManager.getInstance().disconnect();

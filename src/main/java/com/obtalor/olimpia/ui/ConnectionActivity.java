@@ -2,7 +2,7 @@ package com.obtalor.olimpia.ui;
 
 import protocol.Endpoint;
 
-import app.bluetooth.AnalyticsInitializer;
+import app.bluetooth.GattManager;
 
 import app.bytes.ConnectionUtils;
 import app.bytes.DeviceManager;
@@ -374,7 +374,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      */
     public void clearListeners() {
         SocketConnector.getInstance().setNetworkListener(null);
-        AnalyticsInitializer.getInstance().setStateCallback(null);
+        GattManager.getInstance().setStateCallback(null);
         ConnectivityMonitor.getInstance().setListener(null);
     }
 
@@ -418,7 +418,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
             }
         });
 
-        AnalyticsInitializer.getInstance().setStateCallback(new AnalyticsInitializer.StateCallback() {
+        GattManager.getInstance().setStateCallback(new GattManager.StateCallback() {
             @Override
             public void onAdapterOff() {
                 ConnectionActivity.this.onBluetoothConnected();

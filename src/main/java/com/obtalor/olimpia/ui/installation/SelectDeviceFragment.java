@@ -1,7 +1,7 @@
 package com.obtalor.olimpia.ui.installation;
 
 import app.adapter.ProfileRowBinder;
-import app.bluetooth.AnalyticsInitializer;
+import app.bluetooth.GattManager;
 import app.bluetooth.BleScanner;
 import app.bytes.PermissionUtils;
 import app.channel.RequestManager;
@@ -51,7 +51,7 @@ public class SelectDeviceFragment extends BaseFragment {
             return;
         }
 
-        if (AnalyticsInitializer.getInstance().isBluetoothEnabled()) {
+        if (GattManager.getInstance().isBluetoothEnabled()) {
             if (!scanner.isScanning()) {
                 scanner.startDiscovery();
             }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * callback field, and clearing that field marks the operation as finished. Results from async
  * paths run on a fresh thread.
  */
-public class AnalyticsInitializer {
+public class GattManager {
 
     protected ConnectCallback connectCallback;
     protected DisconnectCallback disconnectCallback;
@@ -34,7 +34,7 @@ public class AnalyticsInitializer {
     protected WriteCallback writeCallback;
     protected BluetoothGatt gatt;
     protected StateCallback stateCallback;
-    protected static AnalyticsInitializer instance;
+    protected static GattManager instance;
     public static final UUID SERIAL_PORT_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final UUID CLIENT_CONFIG_UUID =
@@ -79,16 +79,16 @@ public class AnalyticsInitializer {
         public void onServicesDiscovered();
     }
 
-    private AnalyticsInitializer(){
+    private GattManager(){
 
     }
 
     /**
      * Lazy creation with no locking; the first caller creates the shared instance.
      */
-    public static AnalyticsInitializer getInstance(){
+    public static GattManager getInstance(){
         if (instance == null) {
-            instance = new AnalyticsInitializer();
+            instance = new GattManager();
         }
         return instance;
     }
@@ -511,17 +511,17 @@ public class AnalyticsInitializer {
                     newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger2.log(TAG, "STATE_DISCONNECTED");
                 // A late event of an earlier, already replaced handle leaves the current link be.
-                if (AnalyticsInitializer.this.gatt != null && gatt != AnalyticsInitializer.this.gatt)
+                if (GattManager.this.gatt != null && gatt != GattManager.this.gatt)
                     return;
                 try
                 {
                     // The field is closed and cleared, which makes isConnected() false right
                     // away.
-                    AnalyticsInitializer.this.gatt.close();
+                    GattManager.this.gatt.close();
                 }catch(Exception ex){
 
                 }
-                AnalyticsInitializer.this.gatt = null;
+                GattManager.this.gatt = null;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
