@@ -436,14 +436,14 @@ public class DeviceManager {
         handleConnection(endpoint);
         RequestManager.getInstance().connect(context, endpoint, new RequestManager.ConnectCallback() {
             @Override
-            public void onConnected() {
+            public void onConnectFailed() {
                 if (listener != null) listener.onReady();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
 
-                // For an EmptyEndpoint, a disconnect is reported as a failure. Any other endpoint
+                // For an EmptyEndpoint, the working link is reported at once. Any other endpoint
                 // falls back to the pairing flow.
                 if (endpoint instanceof EmptyEndpoint) {
 

@@ -469,9 +469,9 @@ public class RequestManager {
      * Listener for connection completion events.
      */
     public interface ConnectCallback {
-        void onConnected();
+        void onConnectFailed();
 
-        void onDisconnected();
+        void onConnected();
     }
 
     /**
@@ -481,21 +481,20 @@ public class RequestManager {
         // Parts of a reply that a dropped link cut short would be joined to the new link's reply.
         receivedFragments.clear();
         transport.init(context);
-        // Callers read onConnected as a failed link and onDisconnected as a working one.
         transport.connect(context, device, new ConnectResult() {
             @Override
             public void onFailure() {
-                callback.onConnected();
+                callback.onConnectFailed();
             }
 
             @Override
             public void onSuccess() {
                 startWorker();
-                // onDisconnected is delivered on a new thread.
+                // onConnected is delivered on a new thread.
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onDisconnected();
+                        callback.onConnected();
                     }
                 });
                 t.start();

@@ -172,12 +172,12 @@ public class BleLinkTest {
         final AtomicBoolean linked = new AtomicBoolean();
         manager.connect(RuntimeEnvironment.getApplication(), new BluetoothDevice2(ADDRESS), new RequestManager.ConnectCallback() {
             @Override
-            public void onConnected() {
-                // the app's callers read this one as a failed link
+            public void onConnectFailed() {
+                // the wait below fails
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 linked.set(true);
             }
         });

@@ -303,12 +303,12 @@ public class RequestManagerTest {
         manager.initSecureTransport();
         manager.connect(RuntimeEnvironment.getApplication(), new TcpEndpoint("127.0.0.1", 2000), new RequestManager.ConnectCallback() {
             @Override
-            public void onConnected() {
+            public void onConnectFailed() {
                 outcomes.add("failed");
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 outcomes.add("linked");
             }
         });
@@ -339,12 +339,12 @@ public class RequestManagerTest {
         final AtomicBoolean linked = new AtomicBoolean();
         manager.connect(RuntimeEnvironment.getApplication(), new TcpEndpoint("127.0.0.1", 2000), new RequestManager.ConnectCallback() {
             @Override
-            public void onConnected() {
-                // the app's callers read this one as a failed link
+            public void onConnectFailed() {
+                // the wait below fails
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 linked.set(true);
             }
         });

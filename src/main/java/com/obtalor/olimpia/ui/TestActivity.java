@@ -168,7 +168,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         RequestManager.getInstance().connect(this, new BluetoothDevice2(device.getSerial()), new RequestManager.ConnectCallback() {
 
             @Override
-            public void onConnected() {
+            public void onConnectFailed() {
                 ThreadUtils.runOnMainThread(TestActivity.this, new Runnable() {
                     @Override
                     public void run() {
@@ -179,7 +179,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 RequestManager.getInstance().setFailureListener(connectionListener);
                 ThreadUtils.runOnMainThread(TestActivity.this, new Runnable() {
                     @Override
@@ -214,7 +214,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 RequestManager.getInstance().initSecureTransport();
                 RequestManager.getInstance().connect(TestActivity.this, new TcpEndpoint(responseValue, 2000), new RequestManager.ConnectCallback() {
                     @Override
-                    public void onConnected() {
+                    public void onConnectFailed() {
                         ThreadUtils.runOnMainThread(TestActivity.this, new Runnable() {
                             @Override
                             public void run() {
@@ -225,7 +225,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onDisconnected() {
+                    public void onConnected() {
                         ThreadUtils.runOnMainThread(TestActivity.this, new Runnable() {
                             @Override
                             public void run() {
