@@ -6,5 +6,5 @@ package protocol;
 public interface TlvCallback {
     void onReceived(FeatureSpec packet);
 
-    void onClosed();
+    void onCcError();
 }

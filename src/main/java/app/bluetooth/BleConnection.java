@@ -216,7 +216,7 @@ public class BleConnection implements Transport {
             if (((FrameBuffer2) tlvParser).isCcError()) {
                 // listener is used without a null check, so it must be set before notifications
                 // start.
-                listener.onClosed();
+                listener.onCcError();
             }
         }
     }

@@ -123,7 +123,7 @@ public class RequestManager {
             }
 
             @Override
-            public void onClosed() {
+            public void onCcError() {
                 retryPending();
             }
         });
@@ -150,7 +150,7 @@ public class RequestManager {
             }
 
             @Override
-            public void onClosed() {
+            public void onCcError() {
                 retryPending();
             }
         });
@@ -175,10 +175,10 @@ public class RequestManager {
                 onPacketReceived(packet);
             }
 
-            // Closing the cloud connection does not re-queue the in-flight request, unlike the
+            // A CC error from the cloud does not re-queue the in-flight request, unlike the
             // other transports.
             @Override
-            public void onClosed() {
+            public void onCcError() {
 
             }
         });
@@ -758,7 +758,7 @@ public class RequestManager {
     }
 
     /**
-     * Runs when the connection closes. Both requests go to the front, so the interrupted request
+     * Runs on a counter (CC) error. Both requests go to the front, so the interrupted request
      * comes first, then the counter command with counter + 1. With nothing in flight, only the
      * counter command is queued.
      */
