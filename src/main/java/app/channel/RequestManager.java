@@ -317,9 +317,9 @@ public class RequestManager {
     }
 
     /**
-     * The sense is inverted: false keeps the worker looping, and stopWorker sets it to true.
+     * False keeps the worker looping, and stopWorker sets it to true.
      */
-    protected AtomicBoolean running = new AtomicBoolean();
+    protected AtomicBoolean stopped = new AtomicBoolean();
 
     /**
      * Each call starts a new thread running the loop below.
@@ -329,11 +329,11 @@ public class RequestManager {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                running.set(false);
-                while (!running.get()) {
+                stopped.set(false);
+                while (!stopped.get()) {
 
                     // Polls every 10 ms while nothing is queued, until the worker is stopped.
-                    while (requestQueue.isEmpty() && !running.get()) {
+                    while (requestQueue.isEmpty() && !stopped.get()) {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
@@ -419,7 +419,7 @@ public class RequestManager {
 
     public void stopWorker() {
         // The worker thread exits at its next loop check.
-        running.set(true);
+        stopped.set(true);
     }
 
     /**
