@@ -33,14 +33,14 @@ public class UserSession {
      * The nonce depends only on the base and the counter, and this does not advance the counter.
      * Call incrementCounter between messages so no nonce repeats under one key.
      */
-    public byte[] encrypt(byte[] data, byte[] deviceId) {
+    public byte[] encrypt(byte[] header, byte[] payload) {
         byte[] nonce = getNonce();
-        return security.encryptGcm(deviceId, key, current.modelIdHash, current.ck, current.modelId, data, nonce);
+        return security.encryptGcm(payload, key, current.modelIdHash, current.ck, current.modelId, header, nonce);
     }
 
-    public byte[] decrypt(byte[] data, byte[] deviceId) {
+    public byte[] decrypt(byte[] header, byte[] payload) {
         byte[] nonce = getNonce();
-        return security.decryptGcm(deviceId, key, current.modelIdHash, current.ck, current.modelId, data, nonce);
+        return security.decryptGcm(payload, key, current.modelIdHash, current.ck, current.modelId, header, nonce);
     }
 
     /**
