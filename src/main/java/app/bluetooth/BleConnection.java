@@ -11,7 +11,7 @@ import protocol.Transport;
 
 import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;
-import app.channel.FrameBuffer2;
+import app.channel.CcFrameBuffer;
 
 import logging.Logger2;
 
@@ -210,10 +210,10 @@ public class BleConnection implements Transport {
                     listener.onReceived(tlv);
                 }
             }).start();
-        } else if (tlvParser instanceof FrameBuffer2) {
-            // The CC error check applies only to FrameBuffer2 parsers, and only when no packet was
+        } else if (tlvParser instanceof CcFrameBuffer) {
+            // The CC error check applies only to CcFrameBuffer parsers, and only when no packet was
             // produced.
-            if (((FrameBuffer2) tlvParser).isCcError()) {
+            if (((CcFrameBuffer) tlvParser).isCcError()) {
                 // listener is used without a null check, so it must be set before notifications
                 // start.
                 listener.onCcError();

@@ -7,7 +7,7 @@ import protocol.FrameParser;
 import java.util.Arrays;
 
 /**
- * Like FrameBuffer2, but input arrives as hex characters that are decoded into data before
+ * Like CcFrameBuffer, but input arrives as hex characters that are decoded into data before
  * parsing, and the buffer is cleared after every outcome.
  */
 public class FrameReceiver implements FrameParser

@@ -207,7 +207,7 @@ public class RequestManager {
                 return false;
             userData.deriveKey();
             if (transport instanceof BleConnection) {
-                packetDecoder = new FrameBuffer2(userData);
+                packetDecoder = new CcFrameBuffer(userData);
                 packetEncoder = new CcPacketEncoder(userData);
                 setMaxPacketSize(8);
             } else if (transport instanceof SocketTransport) {

@@ -195,7 +195,7 @@ public class RequestManagerTest {
         FeatureSpec reply = new FeatureSpec(new byte[]{0}, new byte[]{2}, new byte[]{4, 0});
         for (boolean hex : new boolean[]{false, true}) {
             UserSession app = session(0);
-            FrameParser parser = hex ? new FrameReceiver(app) : new FrameBuffer2(app);
+            FrameParser parser = hex ? new FrameReceiver(app) : new CcFrameBuffer(app);
             FrameCodec unit = hex ? new HexPacketEncoder(session(0)) : new CcPacketEncoder(session(0));
             FrameCodec stranger = hex ? new HexPacketEncoder(session(1)) : new CcPacketEncoder(session(1));
             byte[] first = unit.encode(reply);

@@ -11,7 +11,7 @@ import java.util.Arrays;
  * Holds raw received bytes and parses them as one frame: header byte, length byte, encrypted
  * payload with tag, then a 4-byte little-endian counter.
  */
-public class FrameBuffer2 implements FrameParser
+public class CcFrameBuffer implements FrameParser
 {
     protected static final String TAG = "e";
 
@@ -26,7 +26,7 @@ public class FrameBuffer2 implements FrameParser
     protected boolean ccError;
 
 
-    public FrameBuffer2(UserSession session) {
+    public CcFrameBuffer(UserSession session) {
         this.clear();
         this.session = session;
     }
