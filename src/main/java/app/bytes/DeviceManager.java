@@ -22,7 +22,7 @@ import protocol.PairingResponse;
 import failures.Failure;
 
 import app.bluetooth.BleScanner;
-import app.bluetooth.BluetoothDevice2;
+import app.bluetooth.BleEndpoint;
 import app.bluetooth.ScanListenerAdapter;
 import app.channel.RequestManager;
 import app.messages.TcpEndpoint;
@@ -404,13 +404,13 @@ public class DeviceManager {
 
 
     /**
-     * Any endpoint that is neither a TcpEndpoint nor a BluetoothDevice2, such as the EmptyEndpoint
+     * Any endpoint that is neither a TcpEndpoint nor a BleEndpoint, such as the EmptyEndpoint
      * from discover, takes the secondary transport. That branch dereferences config.
      */
     public void handleConnection(Endpoint connection) {
         if (connection instanceof TcpEndpoint) {
             RequestManager.getInstance().initSecureTransport();
-        } else if (connection instanceof BluetoothDevice2) {
+        } else if (connection instanceof BleEndpoint) {
             RequestManager.getInstance().initPrimaryTransport();
         } else {
             RequestManager.getInstance().initSecondaryTransport(config.getFirmwareVersion());
@@ -471,7 +471,7 @@ public class DeviceManager {
      * The Bluetooth endpoint is addressed by the device serial. config must be set.
      */
     public void connectDefault(Context context) {
-        connect(context, new BluetoothDevice2(config.getSerial()));
+        connect(context, new BleEndpoint(config.getSerial()));
     }
 
     /**
@@ -531,7 +531,7 @@ public class DeviceManager {
                         Thread.sleep(5000);
                         scanner.stopDiscovery();
                         if (scanner.containsAddress(config.getSerial(), names)) {
-                            connection = new BluetoothDevice2(config.getSerial());
+                            connection = new BleEndpoint(config.getSerial());
                             callback.onFound(connection);
                             return;
                         }

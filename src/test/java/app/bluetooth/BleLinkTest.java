@@ -115,7 +115,7 @@ public class BleLinkTest {
     private BleConnection link(String service) {
         BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), service, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
         link.init(RuntimeEnvironment.getApplication());
-        link.connect(RuntimeEnvironment.getApplication(), new BluetoothDevice2(ADDRESS), new ConnectResult() {
+        link.connect(RuntimeEnvironment.getApplication(), new BleEndpoint(ADDRESS), new ConnectResult() {
             @Override
             public void onSuccess() {
                 results.add(true);
@@ -170,7 +170,7 @@ public class BleLinkTest {
         RequestManager manager = RequestManager.getInstance();
         manager.initPrimaryTransport();
         final AtomicBoolean linked = new AtomicBoolean();
-        manager.connect(RuntimeEnvironment.getApplication(), new BluetoothDevice2(ADDRESS), new RequestManager.ConnectCallback() {
+        manager.connect(RuntimeEnvironment.getApplication(), new BleEndpoint(ADDRESS), new RequestManager.ConnectCallback() {
             @Override
             public void onConnectFailed() {
                 // the wait below fails

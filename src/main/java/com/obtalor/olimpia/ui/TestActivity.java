@@ -49,7 +49,7 @@ import protocol.PairingResponse;
 
 import failures.Failure;
 
-import app.bluetooth.BluetoothDevice2;
+import app.bluetooth.BleEndpoint;
 
 import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;
@@ -165,7 +165,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private void connectBluetooth(){
         RequestManager.getInstance().disconnect();
         RequestManager.getInstance().initPrimaryTransport();
-        RequestManager.getInstance().connect(this, new BluetoothDevice2(device.getSerial()), new RequestManager.ConnectCallback() {
+        RequestManager.getInstance().connect(this, new BleEndpoint(device.getSerial()), new RequestManager.ConnectCallback() {
 
             @Override
             public void onConnectFailed() {
