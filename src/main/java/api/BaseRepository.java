@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.google.gson.GsonBuilder;
 import com.obtalor.olimpia.R;
 
-import logging.Logger2;
+import logging.Logger;
 import model.MachineSlot;
 import okhttp3.Credentials;
 import okhttp3.Interceptor;
@@ -30,7 +30,7 @@ public class BaseRepository {
 
     protected Retrofit getRetrofit(final MachineSlot slot) {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
-        for (Interceptor interceptor : Logger2.getInterceptors())
+        for (Interceptor interceptor : Logger.getInterceptors())
             client.addInterceptor(interceptor);
         if (slot != null)
             client.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()

@@ -10,7 +10,7 @@ import app.bytes.ConnectionUtils;
 import app.bytes.DeviceManager;
 import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.service.MachineApiClient;
-import logging.Logger2;
+import logging.Logger;
 import model.Feature;
 import model.MachineSlot;
 import protocol.ConnectResult;
@@ -112,12 +112,12 @@ public class CloudConnection implements Transport {
      * cleared afterwards, so bytes past the first frame are discarded.
      */
     private FeatureSpec parseTlv(byte[] data) {
-        Logger2.log(TAG, "Data received - hex: " + Arrays.toString(data));
+        Logger.log(TAG, "Data received - hex: " + Arrays.toString(data));
         for (int i = 0; i < data.length; i++)
             parser.append(data[i]);
         FeatureSpec spec = parser.parse();
         if (spec != null) {
-            Logger2.log(TAG, "TLV received: " + spec.toString());
+            Logger.log(TAG, "TLV received: " + spec.toString());
         }
         parser.clear();
         return spec;

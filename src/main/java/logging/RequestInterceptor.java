@@ -14,9 +14,9 @@ public class RequestInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Logger2.log(TAG, chain.request().method() + " " + chain.request().url());
+        Logger.log(TAG, chain.request().method() + " " + chain.request().url());
         Response response = chain.proceed(chain.request());
-        Logger2.log(TAG, response.code() + " " + chain.request().url());
+        Logger.log(TAG, response.code() + " " + chain.request().url());
         return response;
     }
 }

@@ -13,7 +13,7 @@ import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;
 import app.channel.CcFrameBuffer;
 
-import logging.Logger2;
+import logging.Logger;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -56,7 +56,7 @@ public class BleConnection implements Transport {
 
     @Override
     public void connect(final Context context, Endpoint endpoint, final ConnectResult result) {
-        Logger2.log(TAG, "connect");
+        Logger.log(TAG, "connect");
         GattManager.getInstance().connectByAddress(context, endpoint.getHost(), new GattManager.ConnectCallback() {
             @Override
             public void onConnected() {
@@ -132,7 +132,7 @@ public class BleConnection implements Transport {
 
     @Override
     public void disconnect() {
-        Logger2.log(TAG, "disconnect");
+        Logger.log(TAG, "disconnect");
         stopReading();
         GattManager.getInstance().disconnect();
     }
@@ -145,9 +145,9 @@ public class BleConnection implements Transport {
     @Override
     public synchronized void send(final FeatureSpec spec) throws IOException {
         try {
-            Logger2.log(TAG, "sending TLV: " + spec.toString());
+            Logger.log(TAG, "sending TLV: " + spec.toString());
             byte[] tlv = encoder.encode(spec);
-            Logger2.log(TAG, "sending data: " + ByteUtils.toHexString(tlv));
+            Logger.log(TAG, "sending data: " + ByteUtils.toHexString(tlv));
             final CountDownLatch latch = new CountDownLatch(1);
             final boolean[] written = new boolean[1];
             // Watchdog: if neither write callback has released the latch after 2000 ms, it
@@ -159,7 +159,7 @@ public class BleConnection implements Transport {
                     try {
                         Thread.sleep(2 * 1000);
                         if (latch.getCount() > 0) {
-                            Logger2.log(TAG, "characteristic write timeout");
+                            Logger.log(TAG, "characteristic write timeout");
                             latch.countDown();
                         }
                     } catch (InterruptedException e) {
@@ -170,13 +170,13 @@ public class BleConnection implements Transport {
             GattManager.getInstance().writeCharacteristic(writeCharacteristic, tlv, new GattManager.WriteCallback() {
                 @Override
                 public void onWriteFailed() {
-                    Logger2.log(TAG, "Error sending TLV: " + spec.toString());
+                    Logger.log(TAG, "Error sending TLV: " + spec.toString());
                     latch.countDown();
                 }
 
                 @Override
                 public void onWriteSuccess() {
-                    Logger2.log(TAG, "TLV sent: " + spec.toString());
+                    Logger.log(TAG, "TLV sent: " + spec.toString());
                     written[0] = true;
                     latch.countDown();
                 }
@@ -195,14 +195,14 @@ public class BleConnection implements Transport {
     protected void onDataReceived(byte[] data) {
         // Parser state is cleared before each notification's bytes are appended.
         tlvParser.clear();
-        Logger2.log(TAG, "Data received: " + ByteUtils.toHexString(data));
+        Logger.log(TAG, "Data received: " + ByteUtils.toHexString(data));
         for (int i = 0; i < data.length; i++) {
             tlvParser.append(data[i]);
         }
 
         final FeatureSpec tlv = tlvParser.parse();
         if (tlv != null) {
-            Logger2.log(TAG, "TLV received: " + tlv.toString());
+            Logger.log(TAG, "TLV received: " + tlv.toString());
             // The listener runs on a new thread, never on the notification callback thread.
             new Thread(new Runnable() {
                 @Override
@@ -222,7 +222,7 @@ public class BleConnection implements Transport {
     }
 
     public void startReading() throws IOException {
-        Logger2.log(TAG, "startReading");
+        Logger.log(TAG, "startReading");
         // Requires an established link. Otherwise it throws before subscribing to notifications.
         if (!GattManager.getInstance().isConnected())
             throw new IOException();
@@ -236,7 +236,7 @@ public class BleConnection implements Transport {
     }
 
     public void stopReading() {
-        Logger2.log(TAG, "stopReading");
+        Logger.log(TAG, "stopReading");
         GattManager.getInstance().disableNotification(notifyCharacteristic);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.Map;
 import java.util.Set;
@@ -92,12 +92,12 @@ public class BleScanner {
 
     //蓝牙扫描到设备后处理过程
     protected void handleScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        Logger2.log(TAG, "onScanResult: " + device.getAddress() + " " + device.getName());
+        Logger.log(TAG, "onScanResult: " + device.getAddress() + " " + device.getName());
 
         //如果扫描到的设备rssi小于-94，则不连接
 
         if (rssi < -94) {
-            Logger2.log(TAG, "rssi to low");
+            Logger.log(TAG, "rssi to low");
             return;
         }
 
@@ -116,7 +116,7 @@ public class BleScanner {
 
     //启动扫描
     public void startDiscovery() {
-        Logger2.log(TAG, "start discovery");
+        Logger.log(TAG, "start discovery");
         cancelled = false;
         scanning = true;
         // Balanced mode, all matches, one advertisement per match. Each callback is created once
@@ -169,7 +169,7 @@ public class BleScanner {
 
     //停止扫描
     public void stopDiscovery() {
-        Logger2.log(TAG, "cancel discovery");
+        Logger.log(TAG, "cancel discovery");
         cancelled = true;
         scanning = false;
         cancelRestart();

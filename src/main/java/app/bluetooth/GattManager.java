@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -99,7 +99,7 @@ public class GattManager {
      */
     public void connect(final Context context, final BluetoothDevice device,
                         final ConnectCallback callback){
-        Logger2.log(TAG, "connectToDevice: " + device.getAddress());
+        Logger.log(TAG, "connectToDevice: " + device.getAddress());
         connectStartTime.set(System.currentTimeMillis());
         // A link still held is released first, so its handle is not lost.
         if (gatt != null)
@@ -135,13 +135,13 @@ public class GattManager {
                     }
                     timer += 200;
                     if (connectCallback == null){
-                        Logger2.log(TAG, "connection ok, exit");
+                        Logger.log(TAG, "connection ok, exit");
                         return;
                     }
                 }
                 // connection was not established, fail
                 if(connectCallback != null) {
-                    Logger2.log(TAG, "connection timeout");
+                    Logger.log(TAG, "connection timeout");
                     // Cleared before teardown, so a late STATE_CONNECTED or disconnect event
                     // cannot report this attempt a second time.
                     connectCallback = null;
@@ -257,7 +257,7 @@ public class GattManager {
      */
     public void discoverServices(final ServiceCallback callback){
         if(gatt == null){
-            Logger2.log(TAG, "discoverServices mBluetoothGatt is null");
+            Logger.log(TAG, "discoverServices mBluetoothGatt is null");
             callback.onServicesFailed();
             return;
         }
@@ -265,7 +265,7 @@ public class GattManager {
         serviceCallback = callback;
 
         if(!gatt.discoverServices()){
-            Logger2.log(TAG, "cannot discover services");
+            Logger.log(TAG, "cannot discover services");
             serviceCallback = null;
             new Thread(new Runnable() {
                 @Override
@@ -291,12 +291,12 @@ public class GattManager {
                     }
                     timer += 200;
                     if (serviceCallback == null){
-                        Logger2.log(TAG, "services ok, exit");
+                        Logger.log(TAG, "services ok, exit");
                         return;
                     }
                 }
                 if(serviceCallback != null) {
-                    Logger2.log(TAG, "services timeout service discovery");
+                    Logger.log(TAG, "services timeout service discovery");
                     serviceCallback = null;
                     // A discovery timeout also tears down the whole connection.
                     disconnect();
@@ -374,7 +374,7 @@ public class GattManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                Logger2.log(TAG, "action received: " + action);
+                Logger.log(TAG, "action received: " + action);
                 // Only the current gatt's device tears it down; another device's ACL events are
                 // ignored.
                 BluetoothGatt current = gatt;
@@ -425,7 +425,7 @@ public class GattManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                Logger2.log(TAG, "broadcast onReceive action: " + action);
+                Logger.log(TAG, "broadcast onReceive action: " + action);
                 if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     // A missing extra yields ERROR, which matches no case. Transitional states are
                     // ignored and only the final ON or OFF is forwarded.
@@ -489,12 +489,12 @@ public class GattManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            Logger2.log(TAG, "onConnectionStateChange: status: " + status);
-            Logger2.log(TAG, "onConnectionStateChange: newState: " + newState);
+            Logger.log(TAG, "onConnectionStateChange: status: " + status);
+            Logger.log(TAG, "onConnectionStateChange: newState: " + newState);
             // Success needs both GATT_SUCCESS and STATE_CONNECTED. Any other pairing that is not a
             // disconnect is only logged, and the connect watchdog then times out.
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                Logger2.log(TAG, "GATT_SUCCESS & STATE_CONNECTED");
+                Logger.log(TAG, "GATT_SUCCESS & STATE_CONNECTED");
                 if(connectCallback != null) {
                     new Thread(new Runnable() {
                         @Override
@@ -509,7 +509,7 @@ public class GattManager {
                 }
             } else if (status == 19 /* connection terminated by the remote side */ ||
                     newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Logger2.log(TAG, "STATE_DISCONNECTED");
+                Logger.log(TAG, "STATE_DISCONNECTED");
                 // A late event of an earlier, already replaced handle leaves the current link be.
                 if (GattManager.this.gatt != null && gatt != GattManager.this.gatt)
                     return;
@@ -552,7 +552,7 @@ public class GattManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            Logger2.log(TAG, "onServicesDiscovered " + status);
+            Logger.log(TAG, "onServicesDiscovered " + status);
             // status is only logged; any status completes discovery through onServicesDiscovered.
             if(serviceCallback != null) {
                 new Thread(new Runnable() {
@@ -571,7 +571,7 @@ public class GattManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, final int status) {
-            Logger2.log(TAG, "onCharacteristicWrite " + status + " ch: " +
+            Logger.log(TAG, "onCharacteristicWrite " + status + " ch: " +
                     characteristic.getUuid().toString());
             // The callback is captured and cleared on the callback thread before the new thread
             // starts. A write issued in between therefore keeps its own callback.
@@ -596,7 +596,7 @@ public class GattManager {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic, int status) {
-            Logger2.log(TAG, "onCharacteristicRead " + status + " ch: " +
+            Logger.log(TAG, "onCharacteristicRead " + status + " ch: " +
                     characteristic.getUuid().toString());
         }
 
@@ -604,7 +604,7 @@ public class GattManager {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             final BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            Logger2.log(TAG, "onCharacteristicChanged " + characteristic.getUuid().toString());
+            Logger.log(TAG, "onCharacteristicChanged " + characteristic.getUuid().toString());
             // notifyCallback stays set, so every change on any characteristic goes to it until
             // disable or replacement. The value is taken here, before the next change replaces it.
             final byte[] value = characteristic.getValue();

@@ -17,7 +17,7 @@ import R.TimedBytesCommand;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
 
-import logging.Logger2;
+import logging.Logger;
 
 import failures.Failure;
 
@@ -69,7 +69,7 @@ public abstract class PairingFlow {
 	}
 
 	public static void startDevicePairing(final Context context, final ClimaDevice device, final PairingCallback callback) {
-		Logger2.debug(LOG_TAG, "startDevicePairing");
+		Logger.debug(LOG_TAG, "startDevicePairing");
 		RequestManager.getInstance().getUserData().init(context);
 		// Resumes only if an earlier full pairing stored the location and certificate and the user
 		// data has the device registered. Otherwise it runs the full exchange.
@@ -109,10 +109,10 @@ public abstract class PairingFlow {
 		appPublicKey = deviceDhKeyPair.getPublic();
 		byte[] deviceDhKeyBytes = cryptoHelper.encodeFixed64((ECPublicKey)deviceDhKeyPair.getPublic());
 
-		Logger2.debug(LOG_TAG, "App DH publickey: " + ByteUtils.toHexString(deviceDhKeyBytes));
+		Logger.debug(LOG_TAG, "App DH publickey: " + ByteUtils.toHexString(deviceDhKeyBytes));
 
 		ivHead = cryptoHelper.generateRandomBytes();
-		Logger2.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
+		Logger.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
 		ivTail = cryptoHelper.generateSessionSalt();
 
 		// The steps before the IV head is acknowledged run unencrypted.
@@ -144,8 +144,8 @@ public abstract class PairingFlow {
 				org.spongycastle.asn1.x500.RDN[] cn = x500Name.getRDNs(BCStyle.CN);
 				// Uses the first CN of the subject.
 				String commonName = IETFUtils.valueToString(cn[0].getFirst().getValue());
-				Logger2.debug(LOG_TAG, "Certificate CN: " + commonName);
-				Logger2.debug(LOG_TAG, "Certificate Clima serial: " + device.getMacAddress());
+				Logger.debug(LOG_TAG, "Certificate CN: " + commonName);
+				Logger.debug(LOG_TAG, "Certificate Clima serial: " + device.getMacAddress());
 				// Both values are compared as decimal integers, so leading zeros do not matter.
 				// Example: "00123" matches "123". A non-numeric value makes parseInt throw.
 				if (!Integer.toString(Integer.parseInt(device.getMacAddress())).equalsIgnoreCase(Integer.toString(Integer.parseInt(commonName)))) {
@@ -172,7 +172,7 @@ public abstract class PairingFlow {
 			}
 
 			public void onDhInitAck(Boolean value) {
-				Logger2.debug(LOG_TAG, "DH init pairing OK");
+				Logger.debug(LOG_TAG, "DH init pairing OK");
 				RequestManager.getInstance().enqueue(keyPairCommand);
 			}
 		});
@@ -189,7 +189,7 @@ public abstract class PairingFlow {
 				// Needs the private key made in this run. A key pair from an earlier run would
 				// give a different secret.
 				sharedSecret = cryptoHelper.ecdhSecret(deviceDhKey.getPublicKey(), appPrivateKey);
-				Logger2.debug(LOG_TAG, "Fw DH Publickey: " + ByteUtils.toHexString(deviceDhKey.getPayload()));
+				Logger.debug(LOG_TAG, "Fw DH Publickey: " + ByteUtils.toHexString(deviceDhKey.getPayload()));
 				RequestManager.getInstance().enqueue(signatureCommand);
 			}
 		});
@@ -202,7 +202,7 @@ public abstract class PairingFlow {
 			}
 
 			public void onSignature(byte[] sign) {
-				Logger2.debug(LOG_TAG, "Fw signature: " +  ByteUtils.toHexString(sign));
+				Logger.debug(LOG_TAG, "Fw signature: " +  ByteUtils.toHexString(sign));
 				String error = null;
 
 				if (appPublicKey == null) {
@@ -213,7 +213,7 @@ public abstract class PairingFlow {
 				}
 
 				if (error != null) {
-					Logger2.debug(LOG_TAG, error);
+					Logger.debug(LOG_TAG, error);
 					callback.onFailure();
 				}
 				else {
@@ -229,12 +229,12 @@ public abstract class PairingFlow {
 					for (int i = fwKeyBytes.length, j = 0, len = toBeSignedApp.length; i < len; i++, j++) {
 						toBeSignedApp[i] = androidKeyBytes[j];
 					}
-					Logger2.debug(LOG_TAG, "To be signed app: " + ByteUtils.toHexString(toBeSignedApp));
+					Logger.debug(LOG_TAG, "To be signed app: " + ByteUtils.toHexString(toBeSignedApp));
 
 					// Checked against the key of the certificate received in the first step, so
 					// that step must come first.
 					boolean verified = cryptoHelper.verifySignature(toBeSignedApp, sign, deviceCertificate.getPublicKey());
-					Logger2.debug(LOG_TAG, "To be signed app: " + (verified ? "Firma verificata!" : "Firma non valida"));
+					Logger.debug(LOG_TAG, "To be signed app: " + (verified ? "Firma verificata!" : "Firma non valida"));
 
 					if (verified) {
 						RequestManager.getInstance().enqueue(userIdCommand);
@@ -254,7 +254,7 @@ public abstract class PairingFlow {
 			}
 
 			public void onUserIdAck(Boolean value) {
-				Logger2.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
+				Logger.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
 				RequestManager.getInstance().enqueue(counterCommand);
 			}
 		});
@@ -269,7 +269,7 @@ public abstract class PairingFlow {
 			public void onCounter(Integer value) {
 				userCounter = value;
 				counterCommand2.updateByte(userCounter);
-				Logger2.debug(LOG_TAG, "userCounter: " + userCounter);
+				Logger.debug(LOG_TAG, "userCounter: " + userCounter);
 				// Derived from the shared secret of the DH step.
 				sessionKey = cryptoHelper.sha256Truncate16(sharedSecret);
 
@@ -286,7 +286,7 @@ public abstract class PairingFlow {
 
 			public void onRandom(byte[] rnd) {
 				sessionRandom = rnd;
-				Logger2.debug(LOG_TAG, "rndSessionDevice: " + ByteUtils.toHexString(sessionRandom));
+				Logger.debug(LOG_TAG, "rndSessionDevice: " + ByteUtils.toHexString(sessionRandom));
 				RequestManager.getInstance().enqueue(ivHeadCommand);
 			}
 		});
@@ -299,10 +299,10 @@ public abstract class PairingFlow {
 			}
 
 			public void onIvHeadAck(Boolean value) {
-				Logger2.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
+				Logger.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
 				final byte[] deviceUID = device.getMacAddress().getBytes();
 				final byte[] androidUID = androidId.getBytes(); 
-				Logger2.debug(LOG_TAG, "deviceUID: " + ByteUtils.toHexString(deviceUID));
+				Logger.debug(LOG_TAG, "deviceUID: " + ByteUtils.toHexString(deviceUID));
 				// The counter and the Android id are stored on the device. resumePairing later
 				// reads them back as the type and the location.
 				device.setType(userCounter);
@@ -333,7 +333,7 @@ public abstract class PairingFlow {
 			}
 
 			public void onUserIdAck(Boolean value) {
-				Logger2.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
+				Logger.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
 				RequestManager.getInstance().enqueue(counterCommand2);
 			}
 		});
@@ -349,13 +349,13 @@ public abstract class PairingFlow {
 				// The counter echoed over the encrypted channel must equal the one received in
 				// clear.
 				if (!value.equals(userCounter)) {
-					Logger2.error(LOG_TAG, "userCounter mismatch: " + userCounter + " vs " + value);
+					Logger.error(LOG_TAG, "userCounter mismatch: " + userCounter + " vs " + value);
 					callback.onFailure();
 				}
 				else {
 					userCounter = value;
-					Logger2.debug(LOG_TAG, "userCounter: " + userCounter);
-					Logger2.debug(LOG_TAG, "all done");
+					Logger.debug(LOG_TAG, "userCounter: " + userCounter);
+					Logger.debug(LOG_TAG, "all done");
 					RequestManager.getInstance().getUserData().storeSession();
 					callback.onSuccess(device);
 				}
@@ -392,7 +392,7 @@ public abstract class PairingFlow {
 		// Hashes the stored location, which the full exchange set to the Android id.
 		final byte[] userIdHash = cryptoHelper.sha256Truncate8(device.getLocation().getBytes());
 		ivHead = cryptoHelper.generateRandomBytes();
-		Logger2.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
+		Logger.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
 		ivTail = cryptoHelper.generateSessionSalt();
 
 		final PairingRequest userIdCommand = new BytesPayloadCommand(userIdHash);
@@ -407,7 +407,7 @@ public abstract class PairingFlow {
 			}
 
 			public void onUserIdAck(Boolean value) {
-				Logger2.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
+				Logger.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
 				RequestManager.getInstance().enqueue(counterCommand);
 			}
 		});
@@ -423,12 +423,12 @@ public abstract class PairingFlow {
 				// The device must report the same counter that the full exchange stored as the
 				// type.
 				if (!value.equals(device.getType())) {
-					Logger2.error(LOG_TAG, "userCounter mismatch: " + device.getType() + " vs " + value);
+					Logger.error(LOG_TAG, "userCounter mismatch: " + device.getType() + " vs " + value);
 					callback.onFailure();
 				}
 				else {
 					userCounter = value;
-					Logger2.debug(LOG_TAG, "userCounter: " + userCounter);
+					Logger.debug(LOG_TAG, "userCounter: " + userCounter);
 					RequestManager.getInstance().enqueue(sessionRandomCommand);
 				}
 			}
@@ -443,7 +443,7 @@ public abstract class PairingFlow {
 
 			public void onRandom(byte[] rnd) {
 				sessionRandom = rnd;
-				Logger2.debug(LOG_TAG, "rndSessionDevice: " + ByteUtils.toHexString(sessionRandom));
+				Logger.debug(LOG_TAG, "rndSessionDevice: " + ByteUtils.toHexString(sessionRandom));
 				RequestManager.getInstance().enqueue(ivHeadCommand);
 			}
 		});
@@ -461,7 +461,7 @@ public abstract class PairingFlow {
 				RequestManager.getInstance().getUserData().setSeeds(ivTail, sessionRandom);
 				if (RequestManager.getInstance().getUserData().isReady()) {
 					if (RequestManager.getInstance().setEncryptionEnabled(true)) {
-						Logger2.debug(LOG_TAG, "all done");
+						Logger.debug(LOG_TAG, "all done");
 						callback.onSuccess(device);
 					}
 					else {

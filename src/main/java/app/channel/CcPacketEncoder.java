@@ -3,7 +3,7 @@ package app.channel;
 import android.util.Log;
 
 import app.bytes.ByteUtils;
-import logging.Logger2;
+import logging.Logger;
 import protocol.FeatureSpec;
 import protocol.FrameCodec;
 
@@ -50,7 +50,7 @@ public class CcPacketEncoder implements FrameCodec
         Log.d(TAG, "app CC sent: " + this.session.getCounter());
 
         byte[] cryptedValueAndTag = this.session.encrypt(feature.getCommand(), feature.getPayload());
-        Logger2.debug(TAG, "cryptedValueAndTag: " + ByteUtils.toHexString(cryptedValueAndTag));
+        Logger.debug(TAG, "cryptedValueAndTag: " + ByteUtils.toHexString(cryptedValueAndTag));
 
         for (int i = 0 ; i < cryptedValueAndTag.length ; i++)
         {
@@ -64,7 +64,7 @@ public class CcPacketEncoder implements FrameCodec
             data[index++] = cc[i];
 
 
-        Logger2.debug(TAG, "data: " + ByteUtils.toHexString(data));
+        Logger.debug(TAG, "data: " + ByteUtils.toHexString(data));
         return data;
     }
 }

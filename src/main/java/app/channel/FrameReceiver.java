@@ -1,7 +1,7 @@
 package app.channel;
 
 import app.bytes.ByteUtils;
-import logging.Logger2;
+import logging.Logger;
 import protocol.FeatureSpec;
 import protocol.FrameParser;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ public class FrameReceiver implements FrameParser
             // convert encrypted packet to binary form
             this.data = ByteUtils.fromHexChars(this.buffer, this.length);
 
-            Logger2.debug(TAG, "Data received: " + ByteUtils.toHexString(this.data));
+            Logger.debug(TAG, "Data received: " + ByteUtils.toHexString(this.data));
 
             // clear the MSB of the header byte
             byte[] header = new byte[] { (byte)(this.data[0] & 0x7f) };
@@ -103,7 +103,7 @@ public class FrameReceiver implements FrameParser
             if (fwCounter < appCounter)
             {
                 // integrity / replay attack protection CC error
-                Logger2.error(TAG, "CC error!  app CC: " + appCounter + ", fw CC: " + fwCounter);
+                Logger.error(TAG, "CC error!  app CC: " + appCounter + ", fw CC: " + fwCounter);
                 this.ccError = true;
                 // restore the value from before this frame
                 this.session.setCounter(appCounter - 1);

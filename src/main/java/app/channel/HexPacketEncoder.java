@@ -1,7 +1,7 @@
 package app.channel;
 
 import app.bytes.ByteUtils;
-import logging.Logger2;
+import logging.Logger;
 import protocol.FeatureSpec;
 import protocol.FrameCodec;
 import java.util.Formatter;
@@ -46,7 +46,7 @@ public class HexPacketEncoder implements FrameCodec
         this.session.incrementCounter();
 
         byte[] cryptedValueAndTag = session.encrypt(feature.getCommand(), feature.getPayload());
-        Logger2.debug(TAG, "cryptedValueAndTag: " + ByteUtils.toHexString(cryptedValueAndTag));
+        Logger.debug(TAG, "cryptedValueAndTag: " + ByteUtils.toHexString(cryptedValueAndTag));
         for (int i = 0 ; i < cryptedValueAndTag.length ; i++)
         {
             // copy the encrypted value and tag
@@ -61,7 +61,7 @@ public class HexPacketEncoder implements FrameCodec
             data[index++] = counter[i];
 
 
-        Logger2.debug(TAG, "data: " + ByteUtils.toHexString(data));
+        Logger.debug(TAG, "data: " + ByteUtils.toHexString(data));
 
         // conversion to hex chars
         Formatter formatter = new Formatter();

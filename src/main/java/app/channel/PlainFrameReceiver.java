@@ -1,7 +1,7 @@
 package app.channel;
 
 import app.bytes.ByteUtils;
-import logging.Logger2;
+import logging.Logger;
 import protocol.FeatureSpec;
 
 /**
@@ -20,7 +20,7 @@ public class PlainFrameReceiver extends FrameBuffer
             // convert packet to binary form
             this.data = ByteUtils.fromHexChars(this.buffer, this.length);
 
-            Logger2.debug(TAG, "Data received: " + ByteUtils.toHexString(this.data));
+            Logger.debug(TAG, "Data received: " + ByteUtils.toHexString(this.data));
 
             // The header is kept as received; its MSB is not cleared here.
             byte[] header = new byte[] { this.data[0] };

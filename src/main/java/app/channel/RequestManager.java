@@ -14,7 +14,7 @@ import failures.Failure;
 import failures.ResponseFailure;
 import failures.SendFailure;
 import failures.UnknownFailure;
-import logging.Logger2;
+import logging.Logger;
 import R.IntPayloadCommand;
 import protocol.ConnectResult;
 import protocol.Endpoint;
@@ -357,8 +357,8 @@ public class RequestManager {
                                 if (current.isTracked())
                                     inFlightRequests.add(current);
 
-                                Logger2.log(TAG, "executing request " + current.getClass().getSimpleName());
-                                Logger2.log(TAG, requestQueue.size() + " requests in queue");
+                                Logger.log(TAG, "executing request " + current.getClass().getSimpleName());
+                                Logger.log(TAG, requestQueue.size() + " requests in queue");
 
                                 if (sendRequest(current))
                                     scheduleTimeout(current.getTimeoutMs());
@@ -391,13 +391,13 @@ public class RequestManager {
                     // no-op.
                     PairingRequest current = (PairingRequest) inFlightRequests.remove(0);
                     if (current.getRetryCount() < current.getMaxRetries()) {
-                        Logger2.log(TAG, "request " + current.getClass().getSimpleName() + " timeout, " + (current.getMaxRetries() - current.getRetryCount()) + " retries left");
+                        Logger.log(TAG, "request " + current.getClass().getSimpleName() + " timeout, " + (current.getMaxRetries() - current.getRetryCount()) + " retries left");
                         current.setRetryCount(current.getRetryCount() + 1);
                         // The retried request goes to the front, so it is resent before anything
                         // queued after it.
                         requestQueue.add(0, current);
                     } else {
-                        Logger2.log(TAG, "request " + current.getClass().getSimpleName() + " timeout, no retries left");
+                        Logger.log(TAG, "request " + current.getClass().getSimpleName() + " timeout, no retries left");
                         // onTimeout is called directly, while the lock is held.
                         current.getCallback().onTimeout(current);
                     }
@@ -426,7 +426,7 @@ public class RequestManager {
      * Add a request to the queue for later transmission.
      */
     public void enqueue(PairingRequest request) {
-        Logger2.log(TAG, "adding request " + request.getClass().getSimpleName());
+        Logger.log(TAG, "adding request " + request.getClass().getSimpleName());
         requestQueue.add(request);
     }
 
@@ -434,18 +434,18 @@ public class RequestManager {
      * Add a request to the queue for later transmission to the front.
      */
     public void enqueueFirst(PairingRequest request) {
-        Logger2.log(TAG, "adding request " + request.getClass().getSimpleName());
+        Logger.log(TAG, "adding request " + request.getClass().getSimpleName());
         requestQueue.add(0, request);
     }
 
     public boolean enqueueUnique(PairingRequest request) {
-        Logger2.log(TAG, "adding request " + request.getClass().getSimpleName());
+        Logger.log(TAG, "adding request " + request.getClass().getSimpleName());
 
         // Only queued requests are compared, by command bytes. A request already in flight does
         // not block a new one.
         for (PairingRequest r : (List<PairingRequest>) requestQueue) {
             if (Arrays.equals(r.getFeatureSpec().getCommand(), request.getFeatureSpec().getCommand())) {
-                Logger2.log(TAG, "request already in queue " + request.getClass().getSimpleName());
+                Logger.log(TAG, "request already in queue " + request.getClass().getSimpleName());
                 return false;
             }
         }
@@ -458,7 +458,7 @@ public class RequestManager {
      * Clear both queued and in-flight requests.
      */
     public void clearRequests() {
-        Logger2.log(TAG, "clearing requests");
+        Logger.log(TAG, "clearing requests");
         // The fragment lists, lastPacket and the pending timeout are left as they are.
         requestQueue.clear();
         inFlightRequests.clear();
@@ -654,18 +654,18 @@ public class RequestManager {
                     // Neither format, so it is an unsolicited device event. Only the BASE_TEMP
                     // command becomes a StateSnapshot, delivered on this thread with the lock
                     // held. It is dropped when no listener is set.
-                    Logger2.log(TAG, "received generic tlv");
+                    Logger.log(TAG, "received generic tlv");
                     if (eventListener != null) {
                         if ((featureSpec.getCommand()[0] & 0xFF) == StateSnapshot.BASE_TEMP) {
                             StateSnapshot event = StateSnapshot.fromSource(featureSpec);
-                            Logger2.log(TAG, "received climaEvent: " + event.toString());
+                            Logger.log(TAG, "received climaEvent: " + event.toString());
                             eventListener.onEvent(event);
                         }
                     }
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Logger2.log(TAG, "tlv parse error");
+                    Logger.log(TAG, "tlv parse error");
                     return;
                 }
 

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Process-wide holder of the single socket shared by every SocketTransport.
@@ -63,7 +63,7 @@ public class SocketConnector {
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (!done.getAndSet(true)) {
-                    Logger2.log(TAG, "socket timeout");
+                    Logger.log(TAG, "socket timeout");
                     if (callback != null)
                         callback.onFailure();
                 }
@@ -74,9 +74,9 @@ public class SocketConnector {
             public void run() {
                 try {
                     socket = new Socket(host, port);
-                    Logger2.log(TAG, "socket opened");
+                    Logger.log(TAG, "socket opened");
                 } catch (Exception e) {
-                    Logger2.log(TAG, "socket open error");
+                    Logger.log(TAG, "socket open error");
                     e.printStackTrace();
                     try {
                         socket.close();
@@ -106,7 +106,7 @@ public class SocketConnector {
      * cleared.
      */
     public void disconnect() {
-        Logger2.log(TAG, "disconnect");
+        Logger.log(TAG, "disconnect");
         try {
             socket.close();
         } catch (Exception e) {

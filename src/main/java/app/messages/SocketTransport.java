@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.bytes.ByteUtils;
 import app.bytes.DeviceManager;
 import app.channel.FrameReceiver;
-import logging.Logger2;
+import logging.Logger;
 import protocol.ConnectResult;
 import protocol.Endpoint;
 import protocol.FeatureSpec;
@@ -54,7 +54,7 @@ public class SocketTransport implements Transport {
 
     @Override
     public void connect(Context context, Endpoint endpoint, final ConnectResult result) {
-        Logger2.log(TAG, "connect");
+        Logger.log(TAG, "connect");
         SocketConnector.getInstance().openSocket(endpoint.getHost(), endpoint.getPort(), new SocketConnector.ConnectCallback() {
             @Override
             public void onFailure() {
@@ -63,10 +63,10 @@ public class SocketTransport implements Transport {
 
             @Override
             public void onConnected(Socket s) {
-                Logger2.log(TAG, "connection success");
+                Logger.log(TAG, "connection success");
                 socket = s;
                 try {
-                    Logger2.log(TAG, "opening streams");
+                    Logger.log(TAG, "opening streams");
                     input = socket.getInputStream();
                     output = socket.getOutputStream();
                     // Reading starts before success is reported so early replies are not lost. If
@@ -116,7 +116,7 @@ public class SocketTransport implements Transport {
 
     @Override
     public void disconnect() {
-        Logger2.log(TAG, "disconnect");
+        Logger.log(TAG, "disconnect");
         // The read loop is stopped and the streams closed before the connector closes the socket.
         stopReading();
         SocketConnector.getInstance().disconnect();
@@ -134,11 +134,11 @@ public class SocketTransport implements Transport {
     @Override
     public synchronized void send(FeatureSpec spec) throws IOException {
         try {
-            Logger2.log(TAG, "sending TLV: " + spec.toString());
+            Logger.log(TAG, "sending TLV: " + spec.toString());
             byte[] buffer = session.encode(spec);
             output.write(buffer);
             output.flush();
-            Logger2.log(TAG, "TLV sent: " + spec.toString());
+            Logger.log(TAG, "TLV sent: " + spec.toString());
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException();
@@ -152,7 +152,7 @@ public class SocketTransport implements Transport {
      * on the callback.
      */
     protected void onBytesReceived(byte[] data) {
-        Logger2.log(TAG, "Data received: " + ByteUtils.toHexString(data));
+        Logger.log(TAG, "Data received: " + ByteUtils.toHexString(data));
         pending = Arrays.copyOf(pending, pending.length + data.length);
         System.arraycopy(data, 0, pending, pending.length - data.length, data.length);
         while (pending.length >= 4) {
@@ -167,7 +167,7 @@ public class SocketTransport implements Transport {
             pending = Arrays.copyOfRange(pending, size, pending.length);
             final FeatureSpec spec = parser.parse();
             if (spec != null) {
-                Logger2.log(TAG, "TLV received: " + spec.toString());
+                Logger.log(TAG, "TLV received: " + spec.toString());
                 parser.clear();
                 new Thread(new Runnable() {
                     @Override
@@ -183,9 +183,9 @@ public class SocketTransport implements Transport {
      * Only one read loop runs at a time. The reading flag is cleared only when the loop exits.
      */
     protected void startReading() throws IOException {
-        Logger2.log(TAG, "startReading");
+        Logger.log(TAG, "startReading");
         if (reading.get()) {
-            Logger2.log(TAG, "already reading");
+            Logger.log(TAG, "already reading");
             return;
         }
         if (!SocketConnector.getInstance().isConnected())
@@ -216,7 +216,7 @@ public class SocketTransport implements Transport {
                             SocketConnector.getInstance().disconnect();
                     }
                 }
-                Logger2.log(TAG, "exiting read thread");
+                Logger.log(TAG, "exiting read thread");
                 reading.set(false);
             }
         }).start();
@@ -227,7 +227,7 @@ public class SocketTransport implements Transport {
      * the input makes a blocked read fail, so the loop can see the flag.
      */
     protected void stopReading() {
-        Logger2.log(TAG, "stopReading");
+        Logger.log(TAG, "stopReading");
         stopped.set(true);
         if (socket != null && !socket.isClosed()) {
             try {

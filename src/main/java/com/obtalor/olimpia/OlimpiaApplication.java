@@ -2,7 +2,7 @@ package com.obtalor.olimpia;
 
 import io.github.inflationx.viewpump.ViewPump;
 
-import logging.Logger2;
+import logging.Logger;
 import logging.RequestInterceptor;
 
 import app.bluetooth.GattManager;
@@ -65,8 +65,8 @@ public class OlimpiaApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Logger2.getInterceptors().add(new RequestInterceptor());
-        Logger2.setLevel(4);
+        Logger.getInterceptors().add(new RequestInterceptor());
+        Logger.setLevel(4);
         ViewPump.init(
                 ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()

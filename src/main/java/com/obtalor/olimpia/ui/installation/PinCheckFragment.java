@@ -6,7 +6,7 @@ import R.TimedIntPayloadCommand;
 import protocol.PairingRequest;
 import protocol.PairingResponse;
 
-import logging.Logger2;
+import logging.Logger;
 
 import failures.Failure;
 
@@ -82,17 +82,17 @@ public class PinCheckFragment extends BaseFragment {
                 byte[] deviceUID = device.getMacAddress().getBytes();
                 byte[] userIdHash = helper.sha256Truncate8(helper.getAndroidId(getActivity()).getBytes());
 
-                Logger2.log(TAG, "deviceUID: " + ByteUtils.toHexString(deviceUID));
-                Logger2.log(TAG, "userIdHash: " + ByteUtils.toHexString(userIdHash));
+                Logger.log(TAG, "deviceUID: " + ByteUtils.toHexString(deviceUID));
+                Logger.log(TAG, "userIdHash: " + ByteUtils.toHexString(userIdHash));
 
                 byte[] dataToVerify = new byte[userIdHash.length + deviceUID.length];
                 System.arraycopy(userIdHash, 0, dataToVerify, 0, userIdHash.length);
                 System.arraycopy(deviceUID, 0, dataToVerify, userIdHash.length, deviceUID.length);
 
-                Logger2.log(TAG, "dataToVerify: " + ByteUtils.toHexString(dataToVerify));
+                Logger.log(TAG, "dataToVerify: " + ByteUtils.toHexString(dataToVerify));
 
                 boolean verified = helper.verifySignature(dataToVerify, signature, device.getCertificate().getPublicKey());
-                Logger2.log(TAG, "verified: " + verified);
+                Logger.log(TAG, "verified: " + verified);
                 if (verified) {
                     // pin is correct
                     device.setPin(pin);

@@ -11,13 +11,13 @@ import okhttp3.Interceptor;
  * The app's log: messages below the level set are dropped. It also keeps the interceptors that
  * every HTTP client of the app adds.
  */
-public class Logger2 {
+public class Logger {
 
     private static int level = Log.VERBOSE;
     private static final List<Interceptor> interceptors = new ArrayList<>();
 
     public static void setLevel(int level) {
-        Logger2.level = level;
+        Logger.level = level;
     }
 
     public static List<Interceptor> getInterceptors() {
