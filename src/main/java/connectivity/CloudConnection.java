@@ -127,7 +127,7 @@ public class CloudConnection implements Transport {
      * The requests below all parse their string reply as bytes and forward a frame only when one
      * is found. Errors become an error status.
      */
-    private void queryStatus(FeatureSpec specOut) {
+    private void requestMaxFeature(FeatureSpec specOut) {
         bridge.getMaxFeature(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -143,7 +143,7 @@ public class CloudConnection implements Transport {
         });
     }
 
-    private void forwardCommand(FeatureSpec specOut) {
+    private void requestMinFeature(FeatureSpec specOut) {
         // Only the first payload byte is sent, so an empty payload throws here.
         byte value = specOut.getPayload()[0];
         bridge.getMinFeature(session, slot, value, new ResponseCallback<String>() {
@@ -161,7 +161,7 @@ public class CloudConnection implements Transport {
         });
     }
 
-    private void requestInfo(FeatureSpec specOut) {
+    private void requestRoomTemperature(FeatureSpec specOut) {
         bridge.getRoomTemperature(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -177,7 +177,7 @@ public class CloudConnection implements Transport {
         });
     }
 
-    private void requestReset(FeatureSpec specOut) {
+    private void requestScheduler(FeatureSpec specOut) {
         bridge.getScheduler(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -193,7 +193,7 @@ public class CloudConnection implements Transport {
         });
     }
 
-    private void sendTlvRequest(final FeatureSpec specOut) {
+    private void requestMachineState(final FeatureSpec specOut) {
         bridge.getMachineState(session, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
@@ -207,7 +207,7 @@ public class CloudConnection implements Transport {
         });
     }
 
-    private void confirmTlv(final FeatureSpec specOut) {
+    private void sendFeature(final FeatureSpec specOut) {
         bridge.setFeature(session, slot, specOut, new ResponseCallback<Feature>() {
             @Override
             public void onSuccess(Feature feature) {
@@ -298,25 +298,25 @@ public class CloudConnection implements Transport {
         // Each command byte maps to its own cloud request; anything else is sent as a feature update
         switch (command) {
             case 0x17:
-                requestInfo(specOut);
+                requestRoomTemperature(specOut);
                 break;
             case 0x19:
-                forwardCommand(specOut);
+                requestMinFeature(specOut);
                 break;
             case 0x20:
-                queryStatus(specOut);
+                requestMaxFeature(specOut);
                 break;
             case 0x28:
                 sendStatus(specOut);
                 break;
             case 0x31:
-                sendTlvRequest(specOut);
+                requestMachineState(specOut);
                 break;
             case 0x58:
-                requestReset(specOut);
+                requestScheduler(specOut);
                 break;
             default:
-                confirmTlv(specOut);
+                sendFeature(specOut);
                 break;
 
         }
