@@ -25,9 +25,9 @@ public class UserSession {
     protected int cc;
     protected SecurityHelper security;
 
-    protected byte[] aes2;
-    protected byte[] byte2;
-    protected byte[] aes1;
+    protected byte[] appRandom;
+    protected byte[] nonceBase;
+    protected byte[] deviceRandom;
 
     /**
      * The nonce depends only on the base and the counter, and this does not advance the counter.
@@ -56,7 +56,7 @@ public class UserSession {
             persist();
         }
 
-        key = security.encryptSessionKey(current.modelKey, aes2, aes1);
+        key = security.encryptSessionKey(current.modelKey, appRandom, deviceRandom);
 
         cc = 0;
 
@@ -79,10 +79,10 @@ public class UserSession {
      */
     protected byte[] getNonce() {
         byte[] data = getCc();
-        byte[] nnc = new byte[byte2.length + data.length];
-        System.arraycopy(byte2, 0, nnc, 0, byte2.length);
+        byte[] nnc = new byte[nonceBase.length + data.length];
+        System.arraycopy(nonceBase, 0, nnc, 0, nonceBase.length);
 
-        System.arraycopy(data, 0, nnc, byte2.length, 4);
+        System.arraycopy(data, 0, nnc, nonceBase.length, 4);
         return nnc;
     }
 
@@ -138,11 +138,11 @@ public class UserSession {
      * place with the saved keys.
      */
     public boolean restoreSession(byte[] id, byte[] key, int ck) {
-        byte[] key8 = security.sha256Truncate8(key);
+        byte[] keyHash = security.sha256Truncate8(key);
 
         load();
 
-        current = new SessionEntry(id, key8, ck, null, null);
+        current = new SessionEntry(id, keyHash, ck, null, null);
         if (!sessions.contains(current))
             return false;
         current = (SessionEntry) sessions.get(sessions.indexOf(current));
@@ -167,11 +167,11 @@ public class UserSession {
     }
 
 
-    public void createSession(byte[] sessionUUID, byte[] password, int ck, byte[] ds, byte[] modelKey, byte[] aes2, byte[] aes1) {
-        byte[] key8 = security.sha256Truncate8(password);
-        this.aes2 = aes2;
-        this.aes1 = aes1;
-        current = new SessionEntry(sessionUUID, key8, ck, ds, modelKey);
+    public void createSession(byte[] sessionUUID, byte[] password, int ck, byte[] ds, byte[] modelKey, byte[] appRandom, byte[] deviceRandom) {
+        byte[] keyHash = security.sha256Truncate8(password);
+        this.appRandom = appRandom;
+        this.deviceRandom = deviceRandom;
+        current = new SessionEntry(sessionUUID, keyHash, ck, ds, modelKey);
         if (sessions.contains(current)) {
             sessions.remove(sessions.indexOf(current));
             persist();
@@ -179,14 +179,14 @@ public class UserSession {
     }
 
 
-    public void setNonceBase(byte[] byte2) {
-        this.byte2 = byte2;
+    public void setNonceBase(byte[] nonceBase) {
+        this.nonceBase = nonceBase;
     }
 
 
-    public void setSeeds(byte[] aes2, byte[] aes1) {
-        this.aes2 = aes2;
-        this.aes1 = aes1;
+    public void setSeeds(byte[] appRandom, byte[] deviceRandom) {
+        this.appRandom = appRandom;
+        this.deviceRandom = deviceRandom;
     }
 
 
@@ -207,10 +207,10 @@ public class UserSession {
         protected byte[] ds;
         protected byte[] modelKey;
 
-        public SessionEntry(byte[] modelId, byte[] key8, int ck2, byte[] ds, byte[] modelKey) {
+        public SessionEntry(byte[] modelId, byte[] keyHash, int ck, byte[] ds, byte[] modelKey) {
             this.modelId = modelId;
-            this.modelIdHash = key8;
-            this.ck = ck2;
+            this.modelIdHash = keyHash;
+            this.ck = ck;
             this.ds = ds;
             this.modelKey = modelKey;
         }
@@ -222,8 +222,8 @@ public class UserSession {
             if (!(o instanceof SessionEntry))
                 return super.equals(o);
 
-            SessionEntry o2 = (SessionEntry) o;
-            if (!(o2.ck == ck && Arrays.equals(modelIdHash, o2.modelIdHash) && Arrays.equals(modelId, o2.modelId)))
+            SessionEntry other = (SessionEntry) o;
+            if (!(other.ck == ck && Arrays.equals(modelIdHash, other.modelIdHash) && Arrays.equals(modelId, other.modelId)))
                 return false;
 
             return true;

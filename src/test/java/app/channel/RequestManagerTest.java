@@ -232,7 +232,7 @@ public class RequestManagerTest {
         session.security = new SecurityHelper();
         session.key = new byte[16];
         session.key[0] = (byte) key;
-        session.byte2 = new byte[8];
+        session.nonceBase = new byte[8];
         session.current = new UserSession.SessionEntry(new byte[]{1}, new byte[8], 0, null, null);
         return session;
     }
