@@ -357,7 +357,7 @@ public class SecurityHelper {
         return salt;
     }
 
-    public byte[] decryptGcm(byte[] ct, byte[] key, byte[] aad, int ctr, byte[] d, byte[] f, byte[] nd) {
+    public byte[] decryptGcm(byte[] ct, byte[] key, byte[] aad, int ctr, byte[] modelId, byte[] header, byte[] nd) {
         byte[] pt = null;
         int tagLen = 6; // gcm tag length in bytes
         byte[] adata;
@@ -369,7 +369,7 @@ public class SecurityHelper {
             SecretKeySpec ks = new SecretKeySpec(key, "AES");
 
             cipher.init(Cipher.DECRYPT_MODE, ks, gcm);
-            adata = buildAad(aad, ctr, d, f);
+            adata = buildAad(aad, ctr, modelId, header);
 
             cipher.updateAAD(adata);
 
@@ -383,7 +383,7 @@ public class SecurityHelper {
     }
 
 
-    public byte[] encryptGcm(byte[] pt, byte[] key, byte[] aad, int ctr, byte[] d, byte[] f, byte[] nd) {
+    public byte[] encryptGcm(byte[] pt, byte[] key, byte[] aad, int ctr, byte[] modelId, byte[] header, byte[] nd) {
         byte[] ct = null;
         int tagLen = 6; // gcm tag length in bytes
         byte[] adata;
@@ -395,7 +395,7 @@ public class SecurityHelper {
             SecretKeySpec ks = new SecretKeySpec(key, "AES");
 
             cipher.init(Cipher.ENCRYPT_MODE, ks, gcm);
-            adata = buildAad(aad, ctr, d, f);
+            adata = buildAad(aad, ctr, modelId, header);
 
             cipher.updateAAD(adata);
             byte[] cOut;
@@ -469,13 +469,13 @@ public class SecurityHelper {
         }
     }
 
-    protected byte[] buildAad(byte[] aad, int key, byte[] d, byte[] f)
+    protected byte[] buildAad(byte[] aad, int ctr, byte[] modelId, byte[] header)
     {
-        byte[] adata = new byte[aad.length + 2 + d.length];
-        System.arraycopy(f, 0, adata, 0, 1);
+        byte[] adata = new byte[aad.length + 2 + modelId.length];
+        System.arraycopy(header, 0, adata, 0, 1);
         System.arraycopy(aad, 0, adata, 1, aad.length);
-        System.arraycopy(ByteUtils.intToBytesLE(key, 1), 0, adata, aad.length + 1, 1);
-        System.arraycopy(d, 0, adata, aad.length + 2, d.length);
+        System.arraycopy(ByteUtils.intToBytesLE(ctr, 1), 0, adata, aad.length + 1, 1);
+        System.arraycopy(modelId, 0, adata, aad.length + 2, modelId.length);
         return adata;
     }
 
