@@ -60,10 +60,10 @@ public class BleFront {
     /** One GATT connection of the app: a fresh link, answered on its own thread in order. */
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(ServiceUuids.primaryUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.secondaryUuid),
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(ServiceUuids.serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.writeUuid),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.tertiaryUuid),
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.notifyUuid),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         BluetoothGattDescriptor config = new BluetoothGattDescriptor(GattManager.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE);
         notify.addDescriptor(config);

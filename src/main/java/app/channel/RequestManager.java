@@ -115,7 +115,7 @@ public class RequestManager {
      * Prepare the BLE transport.
      */
     public void initPrimaryTransport() {
-        transport = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.primaryUuid, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        transport = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.serviceUuid, ServiceUuids.writeUuid, ServiceUuids.notifyUuid);
         transport.setCallback(new TlvCallback() {
             @Override
             public void onReceived(FeatureSpec packet) {

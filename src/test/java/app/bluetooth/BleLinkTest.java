@@ -113,7 +113,7 @@ public class BleLinkTest {
 
     /** A BLE link of the app's own making, to the unit's service or another; results gets true or false. */
     private BleConnection link(String service) {
-        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), service, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), service, ServiceUuids.writeUuid, ServiceUuids.notifyUuid);
         link.init(RuntimeEnvironment.getApplication());
         link.connect(RuntimeEnvironment.getApplication(), new BleEndpoint(ADDRESS), new ConnectResult() {
             @Override
@@ -139,7 +139,7 @@ public class BleLinkTest {
 
     @Test
     public void otherDevicesDisconnectLeavesTheLinkUp() {
-        BleConnection link = link(ServiceUuids.primaryUuid);
+        BleConnection link = link(ServiceUuids.serviceUuid);
         BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +148,7 @@ public class BleLinkTest {
 
     @Test
     public void failedWriteIsNotReportedAsSent() {
-        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.primaryUuid, ServiceUuids.secondaryUuid, ServiceUuids.tertiaryUuid);
+        BleConnection link = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.serviceUuid, ServiceUuids.writeUuid, ServiceUuids.notifyUuid);
         assertThrows(IOException.class, () -> link.send(new FeatureSpec(new byte[]{0x20}, new byte[]{0}, null)));
     }
 
@@ -156,7 +156,7 @@ public class BleLinkTest {
     public void quickNotificationsKeepTheirOwnValues() {
         GattManager manager = GattManager.getInstance();
         manager.notifyCallback = (characteristic, data) -> results.add(data[0]);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.tertiaryUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString(ServiceUuids.notifyUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.setValue(new byte[]{1});
         manager.gattCallback.onCharacteristicChanged(null, notify);
         notify.setValue(new byte[]{2});
