@@ -561,9 +561,9 @@ public class WifiSetupFragment extends BaseFragment {
         // Ignored while the fragment is being removed.
         if (!isRemoving()) {
             // An alert is shown only when the link that dropped is the one in use: Bluetooth under
-            // the primary transport, Wi-Fi under the third.
-            if ((RequestManager.getInstance().isPrimaryTransport() && connectionType == DeviceManager.ConnectionType.BLUETOOTH)
-                    || (RequestManager.getInstance().isThirdTransport() && connectionType == DeviceManager.ConnectionType.WIFI)) {
+            // the BLE transport, Wi-Fi under the socket transport.
+            if ((RequestManager.getInstance().isBleTransport() && connectionType == DeviceManager.ConnectionType.BLUETOOTH)
+                    || (RequestManager.getInstance().isSocketTransport() && connectionType == DeviceManager.ConnectionType.WIFI)) {
                 Log.e(TAG, "disconnected");
                 DialogUtils.showAlert(getActivity(), getString(R.string.error_disconnect), new DialogInterface.OnClickListener() {
                     @Override
@@ -587,9 +587,9 @@ public class WifiSetupFragment extends BaseFragment {
 
     @Override
     public void onStartScan() {
-        // Under the third transport, the record is reset and Bluetooth is reopened. Otherwise
+        // Under the socket transport, the record is reset and Bluetooth is reopened. Otherwise
         // configuring is cleared and the user leaves the screen.
-        if (RequestManager.getInstance().isThirdTransport()) {
+        if (RequestManager.getInstance().isSocketTransport()) {
             DialogUtils.showAlert(getActivity(), getString(R.string.error_connecting), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -694,8 +694,8 @@ public class WifiSetupFragment extends BaseFragment {
     public void onPinStepRequested() {
         // Restores the failure reporting cleared in onDisconnected.
         RequestManager.getInstance().setFailureListener(host);
-        if (RequestManager.getInstance().isThirdTransport()) {
-            // Only under the third transport does the new link's IP address go to the MAC check.
+        if (RequestManager.getInstance().isSocketTransport()) {
+            // Only under the socket transport does the new link's IP address go to the MAC check.
             verifyConnection(host.getTarget().getIpAddress());
         }
     }

@@ -57,14 +57,14 @@ public class DeviceManager {
     }
 
     /**
-     * Created lazily. The first call also initializes the primary transport, so commands can be
+     * Created lazily. The first call also initializes the BLE transport, so commands can be
      * queued before connect chooses a transport.
      */
     public static DeviceManager getInstance() {
 
         if (instance == null) {
             instance = new DeviceManager();
-            RequestManager.getInstance().initPrimaryTransport();
+            RequestManager.getInstance().initBleTransport();
         }
         return instance;
     }
@@ -405,15 +405,15 @@ public class DeviceManager {
 
     /**
      * Any endpoint that is neither a TcpEndpoint nor a BleEndpoint, such as the EmptyEndpoint
-     * from discover, takes the secondary transport. That branch dereferences config.
+     * from discover, takes the cloud transport. That branch dereferences config.
      */
     public void handleConnection(Endpoint connection) {
         if (connection instanceof TcpEndpoint) {
-            RequestManager.getInstance().initSecureTransport();
+            RequestManager.getInstance().initSocketTransport();
         } else if (connection instanceof BleEndpoint) {
-            RequestManager.getInstance().initPrimaryTransport();
+            RequestManager.getInstance().initBleTransport();
         } else {
-            RequestManager.getInstance().initSecondaryTransport(config.getFirmwareVersion());
+            RequestManager.getInstance().initCloudTransport(config.getFirmwareVersion());
 
         }
     }

@@ -94,7 +94,7 @@ public class RequestManager {
         if (instance == null) {
             instance = new RequestManager();
             // Every new instance starts on the BLE transport. The other init methods replace it.
-            instance.initPrimaryTransport();
+            instance.initBleTransport();
         }
         return instance;
     }
@@ -114,7 +114,7 @@ public class RequestManager {
     /**
      * Prepare the BLE transport.
      */
-    public void initPrimaryTransport() {
+    public void initBleTransport() {
         transport = new BleConnection(new FrameBuffer(), new PacketEncoder(), ServiceUuids.serviceUuid, ServiceUuids.writeUuid, ServiceUuids.notifyUuid);
         transport.setCallback(new TlvCallback() {
             @Override
@@ -141,7 +141,7 @@ public class RequestManager {
     /**
      * Configure the socket transport with plain framing.
      */
-    public void initSecureTransport() {
+    public void initSocketTransport() {
         transport = new SocketTransport(new PlainFrameReceiver(), new PlainPacketEncoder());
         transport.setCallback(new TlvCallback() {
             @Override
@@ -167,7 +167,7 @@ public class RequestManager {
     /**
      * Prepare the cloud transport for a specific device identifier.
      */
-    public void initSecondaryTransport(int deviceId) {
+    public void initCloudTransport(int deviceId) {
         transport = new CloudConnection(new PlainFrameReceiver(), deviceId);
         transport.setCallback(new TlvCallback() {
             @Override
@@ -813,15 +813,15 @@ public class RequestManager {
         return transport != null && transport.isConnected();
     }
 
-    public boolean isPrimaryTransport() {
+    public boolean isBleTransport() {
         return transport instanceof BleConnection;
     }
 
-    public boolean isSecondaryTransport() {
+    public boolean isCloudTransport() {
         return transport instanceof CloudConnection;
     }
 
-    public boolean isThirdTransport() {
+    public boolean isSocketTransport() {
         return transport instanceof SocketTransport;
     }
 }

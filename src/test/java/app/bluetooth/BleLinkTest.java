@@ -168,7 +168,7 @@ public class BleLinkTest {
     @Test
     public void requestIsAnsweredOverGatt() throws Exception {
         RequestManager manager = RequestManager.getInstance();
-        manager.initPrimaryTransport();
+        manager.initBleTransport();
         final AtomicBoolean linked = new AtomicBoolean();
         manager.connect(RuntimeEnvironment.getApplication(), new BleEndpoint(ADDRESS), new RequestManager.ConnectCallback() {
             @Override

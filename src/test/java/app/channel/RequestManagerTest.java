@@ -300,7 +300,7 @@ public class RequestManagerTest {
         List<String> outcomes = new CopyOnWriteArrayList<>();
         RequestManager.instance = null;
         manager = RequestManager.getInstance();
-        manager.initSecureTransport();
+        manager.initSocketTransport();
         manager.connect(RuntimeEnvironment.getApplication(), new TcpEndpoint("127.0.0.1", 2000), new RequestManager.ConnectCallback() {
             @Override
             public void onConnectFailed() {
@@ -334,7 +334,7 @@ public class RequestManagerTest {
     private void connect() throws Exception {
         RequestManager.instance = null;
         manager = RequestManager.getInstance();
-        manager.initSecureTransport();
+        manager.initSocketTransport();
         manager.setEventListener(events::add);
         final AtomicBoolean linked = new AtomicBoolean();
         manager.connect(RuntimeEnvironment.getApplication(), new TcpEndpoint("127.0.0.1", 2000), new RequestManager.ConnectCallback() {

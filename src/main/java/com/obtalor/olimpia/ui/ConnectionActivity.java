@@ -167,13 +167,13 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
     /**
      * One loop at a time: the old one is stopped first. It runs only while connected over a
-     * non-primary transport, sends its first command after 20000 ms rather than at once, and stops
+     * non-BLE transport, sends its first command after 20000 ms rather than at once, and stops
      * rescheduling once the link drops.
      */
     private void startScanLoop() {
         stopScanLoop();
 
-        if (!isConnected() || RequestManager.getInstance().isPrimaryTransport()) return;
+        if (!isConnected() || RequestManager.getInstance().isBleTransport()) return;
 
         mainHandler = new Handler(Looper.getMainLooper());
         scanRunnable = new Runnable() {
@@ -311,16 +311,16 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      */
     public void onBluetoothConnected() {
         if (reconnecting) return;
-        if (RequestManager.getInstance().isPrimaryTransport()) restartConnection();
+        if (RequestManager.getInstance().isBleTransport()) restartConnection();
     }
 
     /**
-     * This acts only on the secondary transport. reconnecting is set at once so other transport
+     * This acts only on the cloud transport. reconnecting is set at once so other transport
      * events are ignored during the 10000 ms wait before the retry.
      */
     public void onBluetoothDisconnected() {
         if (reconnecting) return;
-        if (!RequestManager.getInstance().isSecondaryTransport()) return;
+        if (!RequestManager.getInstance().isCloudTransport()) return;
 
         reconnecting = true;
         final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.no_device_found));
@@ -337,7 +337,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
     public void onWifiAvailable() {
         if (reconnecting) return;
-        if (RequestManager.getInstance().isSecondaryTransport()) restartConnection();
+        if (RequestManager.getInstance().isCloudTransport()) restartConnection();
     }
 
     public void onWifiConnected() {
@@ -351,7 +351,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
     public void onBluetoothAvailable() {
         if (reconnecting) return;
-        if (RequestManager.getInstance().isThirdTransport() || RequestManager.getInstance().isSecondaryTransport())
+        if (RequestManager.getInstance().isSocketTransport() || RequestManager.getInstance().isCloudTransport())
             restartConnection();
     }
 
@@ -511,10 +511,10 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     }
 
     /**
-     * True only when connected over the primary or third transport.
+     * True only when connected over the BLE or socket transport.
      */
     public boolean isConnectedOrConnecting() {
-        return isConnected() && (RequestManager.getInstance().isPrimaryTransport() || RequestManager.getInstance().isThirdTransport());
+        return isConnected() && (RequestManager.getInstance().isBleTransport() || RequestManager.getInstance().isSocketTransport());
     }
 
     /**
@@ -614,10 +614,10 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
         @Override
         public void onError(PairingRequest code, Failure data) {
-            // The active transport is mapped to a type: primary gives BLUETOOTH, third gives WIFI,
+            // The active transport is mapped to a type: BLE gives BLUETOOTH, socket gives WIFI,
             // and anything else gives CLOUD. It is reported before disconnecting.
-            DeviceManager.ConnectionType connectionType = RequestManager.getInstance().isPrimaryTransport() ? DeviceManager.ConnectionType.BLUETOOTH :
-                    RequestManager.getInstance().isThirdTransport() ? DeviceManager.ConnectionType.WIFI : DeviceManager.ConnectionType.CLOUD;
+            DeviceManager.ConnectionType connectionType = RequestManager.getInstance().isBleTransport() ? DeviceManager.ConnectionType.BLUETOOTH :
+                    RequestManager.getInstance().isSocketTransport() ? DeviceManager.ConnectionType.WIFI : DeviceManager.ConnectionType.CLOUD;
 
             ConnectionActivity.this.onFailure(connectionType);
             disconnect();

@@ -207,9 +207,9 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		findViewById(R.id.detail_power_off_text).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// On the secondary transport the user must confirm a message before switchOff
+				// On the cloud transport the user must confirm a message before switchOff
 				// runs.
-				if (isConnected() && RequestManager.getInstance().isSecondaryTransport()) {
+				if (isConnected() && RequestManager.getInstance().isCloudTransport()) {
 					hideLoading();
 					dismissDialog();
 					dialog = DialogUtils.showMessageDialog(DetailActivity.this, getString(R.string.detail_remote_system),
@@ -472,11 +472,11 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				ImageView connectionIcon = findViewById(R.id.detail_title_connection_status);
 				if (RequestManager.getInstance().isConnected()) {
 					int iconRes;
-					// Third transport is checked before primary; any other connected transport
+					// The socket transport is checked before BLE; any other connected transport
 					// gets the transport2 icon.
-					if (RequestManager.getInstance().isThirdTransport()) {
+					if (RequestManager.getInstance().isSocketTransport()) {
 						iconRes = R.drawable.ic_connection_transport3;
-					} else if (RequestManager.getInstance().isPrimaryTransport()) {
+					} else if (RequestManager.getInstance().isBleTransport()) {
 						iconRes = R.drawable.ic_connection_transport1;
 					} else {
 						iconRes = R.drawable.ic_connection_transport2;

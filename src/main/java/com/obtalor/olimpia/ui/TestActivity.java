@@ -164,7 +164,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
     private void connectBluetooth(){
         RequestManager.getInstance().disconnect();
-        RequestManager.getInstance().initPrimaryTransport();
+        RequestManager.getInstance().initBleTransport();
         RequestManager.getInstance().connect(this, new BleEndpoint(device.getSerial()), new RequestManager.ConnectCallback() {
 
             @Override
@@ -195,8 +195,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private RequestManager.FailureListener connectionListener = new RequestManager.FailureListener() {
         @Override
         public void onFailure(DeviceManager.ConnectionType connection) {
-            if(RequestManager.getInstance().isPrimaryTransport() && connection == DeviceManager.ConnectionType.BLUETOOTH ||
-                    !RequestManager.getInstance().isPrimaryTransport() && connection == DeviceManager.ConnectionType.WIFI)
+            if(RequestManager.getInstance().isBleTransport() && connection == DeviceManager.ConnectionType.BLUETOOTH ||
+                    !RequestManager.getInstance().isBleTransport() && connection == DeviceManager.ConnectionType.WIFI)
                 finish();
         }
     };
@@ -211,7 +211,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
             public void onStringResponse(String responseValue){
                 RequestManager.getInstance().disconnect();
-                RequestManager.getInstance().initSecureTransport();
+                RequestManager.getInstance().initSocketTransport();
                 RequestManager.getInstance().connect(TestActivity.this, new TcpEndpoint(responseValue, 2000), new RequestManager.ConnectCallback() {
                     @Override
                     public void onConnectFailed() {
@@ -1362,8 +1362,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     connectWifi();
                 }
                 else{
-                    if(!RequestManager.getInstance().isPrimaryTransport() ||
-                            (RequestManager.getInstance().isPrimaryTransport() && !RequestManager.getInstance().isConnected())) {
+                    if(!RequestManager.getInstance().isBleTransport() ||
+                            (RequestManager.getInstance().isBleTransport() && !RequestManager.getInstance().isConnected())) {
                         connectBluetooth();
                     }
                 }

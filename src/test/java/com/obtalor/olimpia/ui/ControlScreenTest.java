@@ -150,7 +150,7 @@ public class ControlScreenTest {
     public void connectsPairsAndShowsTheUnitsState() throws Exception {
         openConnected();
 
-        assertTrue(RequestManager.getInstance().isThirdTransport());
+        assertTrue(RequestManager.getInstance().isSocketTransport());
         assertEquals("Soggiorno", text(R.id.device_name));
         assertTrue(visible(R.id.detail_content_panel));
         assertFalse(visible(R.id.detail_power_off));
@@ -311,7 +311,7 @@ public class ControlScreenTest {
             freshGattManager(app);
             open();
             await(() -> activity.isConnected());
-            assertTrue(RequestManager.getInstance().isSecondaryTransport());
+            assertTrue(RequestManager.getInstance().isCloudTransport());
 
             // Bluetooth comes on; within the 10 s before the screen tries it, the user leaves
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -143,7 +143,7 @@ public class TestActivityTest {
             ((SwitchCompat) activity.findViewById(R.id.wifi_switch)).setChecked(true);
             waitFor(() -> ShadowToast.shownToastCount() > toasts);
             assertEquals("connected via WiFi", ShadowToast.getTextOfLatestToast());
-            assertTrue(RequestManager.getInstance().isThirdTransport());
+            assertTrue(RequestManager.getInstance().isSocketTransport());
             assertEquals(0x18, (int) commands.get(commands.size() - 1));
             assertEquals("Studio", click(R.id.button_plain_text));
 
@@ -151,7 +151,7 @@ public class TestActivityTest {
             ((SwitchCompat) activity.findViewById(R.id.wifi_switch)).setChecked(false);
             waitFor(() -> ShadowToast.shownToastCount() > again);
             assertEquals("connected via BT", ShadowToast.getTextOfLatestToast());
-            assertTrue(RequestManager.getInstance().isPrimaryTransport());
+            assertTrue(RequestManager.getInstance().isBleTransport());
         } finally {
             tcp.stop();
         }

@@ -129,9 +129,9 @@ public class SettingsMenuFragment extends BaseFragment {
             return;
         }
 
-        // When connected over a non-primary transport, the device is reconnected over Bluetooth
+        // When connected over a non-BLE transport, the device is reconnected over Bluetooth
         // before Wi-Fi setup is opened.
-        if (settingsActivity.isConnected() && !RequestManager.getInstance().isPrimaryTransport()) {
+        if (settingsActivity.isConnected() && !RequestManager.getInstance().isBleTransport()) {
             startConnection();
             return;
         }
