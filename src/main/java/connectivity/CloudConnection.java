@@ -265,7 +265,7 @@ public class CloudConnection implements Transport {
      * Cloud requests are not packet-encoded, so the encoder is ignored.
      */
     @Override
-    public void setEncoder(FrameCodec session) {
+    public void setEncoder(FrameCodec encoder) {
     }
 
     @Override

@@ -41,12 +41,12 @@ public class BleConnection implements Transport {
     protected FrameCodec encoder;
     protected TlvCallback listener;
 
-    public BleConnection(FrameParser tlvGrammer, FrameCodec tlvEncoder, String serviceUuid, String writeUuid, String notifyUuid) {
+    public BleConnection(FrameParser parser, FrameCodec encoder, String serviceUuid, String writeUuid, String notifyUuid) {
         this.serviceUuid = serviceUuid;
         this.writeUuid = writeUuid;
         this.notifyUuid = notifyUuid;
-        this.tlvParser = tlvGrammer;
-        this.encoder = tlvEncoder;
+        this.tlvParser = parser;
+        this.encoder = encoder;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SocketTransport implements Transport {
     protected Socket socket;
     protected InputStream input;
     protected OutputStream output;
-    protected FrameCodec session;
+    protected FrameCodec encoder;
     protected TlvCallback callback;
     protected AtomicBoolean reading = new AtomicBoolean();
     protected AtomicBoolean stopped = new AtomicBoolean();
@@ -41,9 +41,9 @@ public class SocketTransport implements Transport {
 
     private Context context;
 
-    public SocketTransport(FrameParser parser, FrameCodec session) {
+    public SocketTransport(FrameParser parser, FrameCodec encoder) {
         this.parser = parser;
-        this.session = session;
+        this.encoder = encoder;
     }
 
     @Override
@@ -105,8 +105,8 @@ public class SocketTransport implements Transport {
     }
 
     @Override
-    public void setEncoder(FrameCodec session) {
-        this.session = session;
+    public void setEncoder(FrameCodec encoder) {
+        this.encoder = encoder;
     }
 
     @Override
@@ -135,7 +135,7 @@ public class SocketTransport implements Transport {
     public synchronized void send(FeatureSpec spec) throws IOException {
         try {
             Logger.log(TAG, "sending TLV: " + spec.toString());
-            byte[] buffer = session.encode(spec);
+            byte[] buffer = encoder.encode(spec);
             output.write(buffer);
             output.flush();
             Logger.log(TAG, "TLV sent: " + spec.toString());
