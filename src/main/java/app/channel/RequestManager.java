@@ -752,8 +752,8 @@ public class RequestManager {
                     }
                 });
             }
-        } catch (ResponseFailure error2) {
-            finishRequest(current, response, error2);
+        } catch (ResponseFailure failure) {
+            finishRequest(current, response, failure);
         }
     }
 
