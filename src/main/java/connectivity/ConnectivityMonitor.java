@@ -25,7 +25,7 @@ public class ConnectivityMonitor {
             // Broadcasts that arrive before a listener is set are ignored. Only mobile network
             // changes are forwarded, while Wi-Fi and other types are dropped.
             if (listener != null) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (info != null) {
                     if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                         if (!info.isConnected())

@@ -599,7 +599,7 @@ public class RequestManager {
                     // sent, the fragment stays buffered and nothing more happens.
                     receivedFragments.add(tlvMessage);
                     try {
-                        transport.send(PairingResponse.ack((byte) featureSpec.getCommand()[0]));
+                        transport.send(PairingResponse.ack(featureSpec.getCommand()[0]));
                     } catch (Exception exx) {
                         return;
                     }
