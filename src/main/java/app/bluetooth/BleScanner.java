@@ -121,7 +121,7 @@ public class BleScanner {
         scanning = true;
         // Balanced mode, all matches, one advertisement per match. Each callback is created once
         // and reused so that stopDiscovery can pass the same instance.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ScanSettings.Builder builder = new ScanSettings.Builder();
             builder.setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
@@ -175,7 +175,7 @@ public class BleScanner {
         cancelRestart();
         // Errors from the stack while stopping are ignored, so the listener is still notified.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Nothing is stopped if that API level's callback was never created.
                 if (scanCallback != null)
                     adapter.getBluetoothLeScanner().stopScan(scanCallback);
