@@ -33,9 +33,9 @@ public class CloudConnection implements Transport {
 
     private static DeviceRepository repository = DeviceRepository.getInstance();
 
-    private MachineApiClient bridge;
+    private MachineApiClient apiClient;
 
-    private MachineSlot session;
+    private MachineSlot machineSlot;
 
     private Context context;
 
@@ -50,10 +50,10 @@ public class CloudConnection implements Transport {
     private boolean connected;
 
     public CloudConnection(FrameParser parser, int slot) {
-        bridge = MachineApiClient.getInstance();
+        apiClient = MachineApiClient.getInstance();
         this.parser = parser;
         this.slot = slot;
-        session = repository.findUser(slot);
+        machineSlot = repository.findUser(slot);
     }
 
     /**
@@ -128,7 +128,7 @@ public class CloudConnection implements Transport {
      * is found. Errors become an error status.
      */
     private void requestMaxFeature(FeatureSpec specOut) {
-        bridge.getMaxFeature(session, slot, new ResponseCallback<String>() {
+        apiClient.getMaxFeature(machineSlot, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
@@ -146,7 +146,7 @@ public class CloudConnection implements Transport {
     private void requestMinFeature(FeatureSpec specOut) {
         // Only the first payload byte is sent, so an empty payload throws here.
         byte value = specOut.getPayload()[0];
-        bridge.getMinFeature(session, slot, value, new ResponseCallback<String>() {
+        apiClient.getMinFeature(machineSlot, slot, value, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
@@ -162,7 +162,7 @@ public class CloudConnection implements Transport {
     }
 
     private void requestRoomTemperature(FeatureSpec specOut) {
-        bridge.getRoomTemperature(session, slot, new ResponseCallback<String>() {
+        apiClient.getRoomTemperature(machineSlot, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
@@ -178,7 +178,7 @@ public class CloudConnection implements Transport {
     }
 
     private void requestScheduler(FeatureSpec specOut) {
-        bridge.getScheduler(session, slot, new ResponseCallback<String>() {
+        apiClient.getScheduler(machineSlot, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 FeatureSpec spec = parseTlv(data.getBytes());
@@ -194,7 +194,7 @@ public class CloudConnection implements Transport {
     }
 
     private void requestMachineState(final FeatureSpec specOut) {
-        bridge.getMachineState(session, slot, new ResponseCallback<String>() {
+        apiClient.getMachineState(machineSlot, slot, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 replyAndSend(specOut, data.getBytes());
@@ -208,7 +208,7 @@ public class CloudConnection implements Transport {
     }
 
     private void sendFeature(final FeatureSpec specOut) {
-        bridge.setFeature(session, slot, specOut, new ResponseCallback<Feature>() {
+        apiClient.setFeature(machineSlot, slot, specOut, new ResponseCallback<Feature>() {
             @Override
             public void onSuccess(Feature feature) {
                 final FeatureSpec specIn = parseTlv(feature.getTlvResponse().getBytes());
