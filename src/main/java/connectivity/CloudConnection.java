@@ -65,9 +65,9 @@ public class CloudConnection implements Transport {
         final FeatureSpec spec = parseTlv(dataIn);
         if (spec != null) {
             try {
-                PairingResponse reponse = new PairingResponse(new byte[]{0x00}, new byte[]{0x02},
+                PairingResponse response = new PairingResponse(new byte[]{0x00}, new byte[]{0x02},
                         new byte[]{specOut.getCommand()[0], 0x00});
-                callback.onReceived(reponse);
+                callback.onReceived(response);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -85,8 +85,8 @@ public class CloudConnection implements Transport {
      */
     private void sendStatus(FeatureSpec specOut) {
         try {
-            PairingResponse reponse = PairingResponse.fromCode(specOut.getCommand()[0]);
-            callback.onReceived(reponse);
+            PairingResponse response = PairingResponse.fromCode(specOut.getCommand()[0]);
+            callback.onReceived(response);
         } catch (PairingResponse.StatusException e) {
         }
     }
