@@ -51,10 +51,10 @@ public class CloudConnectionTest {
         device.setFirmwareVersion(slot.getSlot());
         DeviceManager.getInstance().setConfig(device);
         DeviceManager.getInstance().setListener(new DeviceManager.StateListener() {
-            public void onReady() {
+            public void onLinkFailed() {
             }
 
-            public void onFailed() {
+            public void onLinkReady() {
                 connected = true; // the app's name for "connected"
             }
 

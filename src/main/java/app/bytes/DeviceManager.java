@@ -437,7 +437,7 @@ public class DeviceManager {
         RequestManager.getInstance().connect(context, endpoint, new RequestManager.ConnectCallback() {
             @Override
             public void onConnected() {
-                if (listener != null) listener.onReady();
+                if (listener != null) listener.onLinkFailed();
             }
 
             @Override
@@ -447,17 +447,17 @@ public class DeviceManager {
                 // falls back to the pairing flow.
                 if (endpoint instanceof EmptyEndpoint) {
 
-                    if (listener != null) listener.onFailed();
+                    if (listener != null) listener.onLinkReady();
                 } else {
                     PairingFlow.startDevicePairing(context, config, new PairingFlow.PairingCallback() {
                         @Override
                         public void onFailure() {
-                            if (listener != null) listener.onReady();
+                            if (listener != null) listener.onLinkFailed();
                         }
 
                         @Override
                         public void onSuccess(ClimaDevice device) {
-                            if (listener != null) listener.onFailed();
+                            if (listener != null) listener.onLinkReady();
                         }
                     });
                 }
@@ -710,9 +710,9 @@ public class DeviceManager {
      */
     public interface StateListener {
 
-        void onReady();
+        void onLinkFailed();
 
-        void onFailed();
+        void onLinkReady();
 
         void onDeviceChanged(ClimaDevice climaDevice);
 

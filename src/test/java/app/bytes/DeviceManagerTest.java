@@ -87,14 +87,14 @@ public class DeviceManagerTest {
 
     private void connect() {
         manager.setListener(new DeviceManager.StateListener() {
-            // onFailed means "connected and paired", onReady "failed for good"
+            // onLinkReady means "connected and paired", onLinkFailed "failed for good"
             @Override
-            public void onFailed() {
+            public void onLinkReady() {
                 paired.incrementAndGet();
             }
 
             @Override
-            public void onReady() {
+            public void onLinkFailed() {
                 refused.incrementAndGet();
             }
 

@@ -79,7 +79,7 @@ public class CertActivity extends BaseActivity {
     private DeviceManager.StateListener connectionListener = new DeviceManager.StateListener() {
 
         @Override
-        public void onReady() {
+        public void onLinkFailed() {
 
             Log.d(TAG2, "onConnectionError");
             // Clear the in-progress flag before retrying, because resumeConnection returns early
@@ -95,7 +95,7 @@ public class CertActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailed() {
+        public void onLinkReady() {
             Log.d(TAG2, "onConnectionSuccess");
             refreshStatus();
 
@@ -240,7 +240,7 @@ public class CertActivity extends BaseActivity {
     };
 
     /**
-     * Restarts the link from a clean state. connecting2 is cleared only in onReady, onFailed and
+     * Restarts the link from a clean state. connecting2 is cleared only in onLinkFailed, onLinkReady and
      * onStop, so calls made while an attempt is pending are ignored.
      */
     private void resumeConnection() {

@@ -223,22 +223,22 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         retryCount--;
         Log.d(TAG, "available connection retry: " + retryCount);
 
-        // In this listener, onReady is routed to the failure path, and onFailed clears the flags,
+        // In this listener, onLinkFailed is routed to the failure path, and onLinkReady clears the flags,
         // stops the timeout and starts the scan loop. Subclass hooks are called to match.
         DeviceManager.getInstance().setListener(new DeviceManager.StateListener() {
             @Override
-            public void onReady() {
+            public void onLinkFailed() {
                 Log.d(TAG, "Connection error");
                 ConnectionActivity.this.onConnectionFailed();
             }
 
             @Override
-            public void onFailed() {
+            public void onLinkReady() {
                 Log.d(TAG, "Connection success");
                 connecting = false;
                 reconnecting = false;
                 timeoutTimer.cancel();
-                ConnectionActivity.this.onFailed();
+                ConnectionActivity.this.onLinkReady();
                 RequestManager.getInstance().setFailureListener(ConnectionActivity.this);
                 startScanLoop();
             }
@@ -288,7 +288,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     /**
      * While attempts remain, this disconnects any live link, restarts the 30 s timer and
      * reconnects to the same endpoint. Otherwise it tears down, clears both flags and reports
-     * through the onReady hook.
+     * through the onLinkFailed hook.
      */
     private void onConnectionFailed() {
         if (retryCount > 0) {
@@ -302,7 +302,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         disconnect();
         connecting = false;
         reconnecting = false;
-        onReady();
+        onLinkFailed();
     }
 
     /**
@@ -584,11 +584,11 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onReady() {
+    public void onLinkFailed() {
     }
 
     @Override
-    public void onFailed() {
+    public void onLinkReady() {
     }
 
     @Override

@@ -785,7 +785,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	@Override
 	protected void reconnect() {
-		onReady();
+		onLinkFailed();
 	}
 
 	public void openScheduler() {
@@ -805,7 +805,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	}
 
 	@Override
-	public void onReady() {
+	public void onLinkFailed() {
 		// Drops any live connection before offering the reconnect dialog.
 		if (RequestManager.getInstance().isConnected()) {
 			disconnect();
@@ -815,7 +815,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	}
 
 	@Override
-	public void onFailed() {
+	public void onLinkReady() {
 		hideLoading();
 		dismissDialog();
 		updateHeader();
@@ -827,7 +827,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	@Override
 	public void onFailure(DeviceManager.ConnectionType type) {
-		// Unregistered first so one drop raises a single dialog; refreshDevice or onFailed
+		// Unregistered first so one drop raises a single dialog; refreshDevice or onLinkReady
 		// registers the activity again.
 		RequestManager.getInstance().setFailureListener(null);
 		ThreadUtils.runOnMainThread(this, new Runnable() {

@@ -87,12 +87,12 @@ public class AdvancedServiceActivity extends ConnectionActivity {
 
 
     @Override
-    public void onReady() {
+    public void onLinkFailed() {
         showErrorDialog(getString(R.string.connection_error));
     }
 
     @Override
-    public void onFailed() {
+    public void onLinkReady() {
         RequestManager.getInstance().setFailureListener(this);
     }
 

@@ -138,7 +138,7 @@ public class InstallationActivity extends ConnectionActivity {
      * The connection is ready, so the current fragment restarts its scan.
      */
     @Override
-    public void onReady() {
+    public void onLinkFailed() {
         Fragment fragment = fragmentManager.findFragmentById(R.id.screen);
         if (null != fragment && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onStartScan();
@@ -153,7 +153,7 @@ public class InstallationActivity extends ConnectionActivity {
      * A failed connection attempt is routed to the current fragment as a request for the PIN step.
      */
     @Override
-    public void onFailed() {
+    public void onLinkReady() {
         Fragment fragment = fragmentManager.findFragmentById(R.id.screen);
         if (null != fragment && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onPinStepRequested();

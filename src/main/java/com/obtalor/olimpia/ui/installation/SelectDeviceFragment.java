@@ -110,7 +110,7 @@ public class SelectDeviceFragment extends BaseFragment {
     }
 
     /**
-     * Reached through onReady and onReconnect. It disconnects, rescans and always shows the
+     * Reached through onLinkFailed and onReconnect. It disconnects, rescans and always shows the
      * connection-error alert.
      */
     @Override

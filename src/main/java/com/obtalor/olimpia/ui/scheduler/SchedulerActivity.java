@@ -51,7 +51,7 @@ public class SchedulerActivity extends ConnectionActivity {
     private boolean resumed;
     private ClimaDevice climate;
     /**
-     * Both maps stay null until the first load. A null slots is how onResume and onFailed tell
+     * Both maps stay null until the first load. A null slots is how onResume and onLinkReady tell
      * that the first screen still has to be shown.
      */
     private Map originalSlots = null;
@@ -157,7 +157,7 @@ public class SchedulerActivity extends ConnectionActivity {
 
     }
     @Override
-    public void onReady() {
+    public void onLinkFailed() {
         onFailure(null);
     }
     public void showSlotFragment() {
@@ -168,7 +168,7 @@ public class SchedulerActivity extends ConnectionActivity {
 
     }
     @Override
-    public void onFailed() {
+    public void onLinkReady() {
 
         RequestManager.getInstance().setFailureListener(this);
         registerListeners();
@@ -279,7 +279,7 @@ public class SchedulerActivity extends ConnectionActivity {
     @Override
     protected void onPause() {
 
-        // Listeners are detached before disconnecting. onResume or onFailed attaches them again.
+        // Listeners are detached before disconnecting. onResume or onLinkReady attaches them again.
         RequestManager.getInstance().setFailureListener(null);
         clearListeners();
 
@@ -295,7 +295,7 @@ public class SchedulerActivity extends ConnectionActivity {
         super.onResume();
         resumed = true;
 
-        // onFailed repeats this connected branch.
+        // onLinkReady repeats this connected branch.
         if (isConnected()) {
 
             RequestManager.getInstance().setFailureListener(this);

@@ -59,8 +59,8 @@ public class SettingsActivity extends ConnectionActivity {
     private Map<SettingsPage, Fragment> fragmentStack = new LinkedHashMap<>();
     private boolean saveOnPause;
     /**
-     * Set while reconnecting from onResume. Meanwhile onReady and the Bluetooth prompt go to
-     * confirmExit, onFailure is dropped, and onFailed only clears the flag.
+     * Set while reconnecting from onResume. Meanwhile onLinkFailed and the Bluetooth prompt go to
+     * confirmExit, onFailure is dropped, and onLinkReady only clears the flag.
      */
     private boolean suppressCallbacks;
 
@@ -177,7 +177,7 @@ public class SettingsActivity extends ConnectionActivity {
         }
     }
     @Override
-    public void onReady() {
+    public void onLinkFailed() {
 
         if (suppressCallbacks) {
             confirmExit();
@@ -193,7 +193,7 @@ public class SettingsActivity extends ConnectionActivity {
         }
     }
     @Override
-    public void onFailed() {
+    public void onLinkReady() {
 
         if (suppressCallbacks) {
             suppressCallbacks = false;
