@@ -6,9 +6,11 @@ import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import com.google.common.math.IntMath;
+
 public abstract class ByteStreams
 {
-    private static final OutputStream NULL_SINK = new NullOutputStream();
+    private static final OutputStream NULL_SINK = com.google.common.io.ByteStreams.nullOutputStream();
 
 
     public static InputStream limit(InputStream in, long limit) {
@@ -47,7 +49,7 @@ public abstract class ByteStreams
                 totalLen += read;
             }
 
-            bufferSize = IntMath.multiply(bufferSize, 2);
+            bufferSize = IntMath.saturatedMultiply(bufferSize, 2);
         }
 
         // Once the cap is reached, reading one more byte shows whether the input was larger.
