@@ -3,13 +3,14 @@ package service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.measurement.internal.o_2;
 import com.google.android.gms.measurement.internal.p_2;
 
 public final class EventParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = C0.b_2.t(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String origin = null;
         o_2 eventParams = null;
         String name = null;
@@ -17,27 +18,27 @@ public final class EventParcelCreator implements Parcelable.Creator {
         // Fields can arrive in any order until the end position; unknown field ids are skipped,
         // and fields never sent stay null or 0.
         while (parcel.dataPosition() < end) {
-            int header = C0.b_2.m(parcel);
-            switch (C0.b_2.g(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 // Field ids 2-5 map to origin, params, name and timestamp; changing them breaks
                 // parcels written by the other side.
                 case 2:
-                    origin = C0.b_2.c(parcel, header);
+                    origin = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    eventParams = (o_2) C0.b_2.b(parcel, header, o_2.CREATOR);
+                    eventParams = SafeParcelReader.createParcelable(parcel, header, o_2.CREATOR);
                     break;
                 case 4:
-                    name = C0.b_2.c(parcel, header);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    timeStamp = C0.b_2.p(parcel, header);
+                    timeStamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 default:
-                    C0.b_2.s(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
-        C0.b_2.f(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new p_2(origin, eventParams, name, timeStamp);
     }
 

@@ -5,11 +5,13 @@ import android.content.res.Resources;
 
 import app.util.Preconditions;
 
+import com.google.android.gms.common.internal.StringResourceValueReader;
+
 public abstract class ResourceUtils {
     public static String getStringResource(Context context, String str) {
         try {
             // Only NotFoundException becomes null; other exceptions propagate.
-            return new B0.n_2(context).a(str);
+            return new StringResourceValueReader(context).getString(str);
         } catch (Resources.NotFoundException notFoundException) {
             return null;
         }
