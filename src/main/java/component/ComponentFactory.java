@@ -1,23 +1,22 @@
 package component;
 
-import k1.e_2;
-import k1.g_2;
+import com.google.firebase.components.ComponentContainer;
 
-final class ComponentFactory implements g_2 {
+final class ComponentFactory implements com.google.firebase.components.ComponentFactory {
     /**
-     * One shared factory; every call to a builds a new UserAgentPublisher.
+     * One shared factory; every call to create builds a new UserAgentPublisher.
      */
     private static final ComponentFactory INSTANCE = new ComponentFactory();
 
     private ComponentFactory() {
     }
 
-    public static g_2 getInstance() {
+    public static com.google.firebase.components.ComponentFactory getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(e_2 container) {
-        return new UserAgentPublisher(container.b(HeartBeatInfo.class), HeartBeatController.getInstance());
+    public Object create(ComponentContainer container) {
+        return new UserAgentPublisher(container.setOf(HeartBeatInfo.class), HeartBeatController.getInstance());
     }
 }

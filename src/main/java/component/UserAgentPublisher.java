@@ -3,8 +3,8 @@ package component;
 import java.util.Iterator;
 import java.util.Set;
 
-import k1.d_2;
-import k1.n_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class UserAgentPublisher implements UserAgentProvider {
     private final String sdkName;
@@ -18,11 +18,11 @@ public class UserAgentPublisher implements UserAgentProvider {
         heartBeatInfo = heartBeatController;
     }
 
-    public static d_2 component() {
-        return d_2.a(UserAgentProvider.class)
-                .b(n_2.h(HeartBeatInfo.class))
-                .f(ComponentFactory.getInstance())
-                .d();
+    public static Component component() {
+        return Component.builder(UserAgentProvider.class)
+                .add(Dependency.setOf(HeartBeatInfo.class))
+                .factory(ComponentFactory.getInstance())
+                .build();
     }
 
     /**

@@ -3,12 +3,12 @@ package component;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.Collections;
+import java.util.HashSet;
 
 import kotlin.KotlinVersion;
 
-import k1.d_2;
+import com.google.firebase.components.ComponentRuntime;
 
 import org.junit.Test;
 
@@ -16,15 +16,14 @@ public class UserAgentPublisherTest {
 
     @Test
     public void registrarPublishesLibraryVersionsAsUserAgent() {
-        d_2 library = ComponentUtils.component("1.2", "fire-core");
-        HeartBeatInfo info = (HeartBeatInfo) library.factory.a(type -> null);
-        Set<HeartBeatInfo> libraries = new LinkedHashSet<>(Arrays.asList(info, HeartBeatInfo.create("3.0", "kotlin")));
+        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
+                ComponentUtils.component("1.2", "fire-core"), ComponentUtils.component("3.0", "kotlin"),
+                UserAgentPublisher.component());
+        UserAgentProvider agent = (UserAgentProvider) runtime.get(UserAgentProvider.class);
 
-        d_2 publisher = UserAgentPublisher.component();
-        UserAgentProvider agent = (UserAgentProvider) publisher.factory.a(type -> type == HeartBeatInfo.class ? libraries : null);
-
-        assertEquals(UserAgentProvider.class, publisher.provided);
-        assertEquals("fire-core/1.2 kotlin/3.0", agent.getUserAgent());
+        assertEquals(Collections.singleton(UserAgentProvider.class), UserAgentPublisher.component().getProvidedInterfaces());
+        assertEquals(new HashSet<>(Arrays.asList("fire-core/1.2", "kotlin/3.0")),
+                new HashSet<>(Arrays.asList(agent.getUserAgent().split(" "))));
         assertEquals(KotlinVersion.CURRENT.toString(), VersionUtils.getSdkVersion());
     }
 }
