@@ -135,7 +135,7 @@ public class InstallationActivity extends ConnectionActivity {
     }
 
     /**
-     * The connection is ready, so the current fragment restarts its scan.
+     * The connection failed for good, so the current fragment restarts its scan.
      */
     @Override
     public void onLinkFailed() {
@@ -150,7 +150,7 @@ public class InstallationActivity extends ConnectionActivity {
     }
 
     /**
-     * A failed connection attempt is routed to the current fragment as a request for the PIN step.
+     * The unit is connected and paired, so the current fragment is asked for the PIN step.
      */
     @Override
     public void onLinkReady() {
