@@ -73,7 +73,7 @@ public class DeviceManager {
      * Receives the endpoint chosen by discover, or null when none was found. It is called on
      * discover's worker thread, not the caller's thread.
      */
-    public interface ScanCallback2 {
+    public interface DiscoveryCallback {
         void onFound(Endpoint connection);
     }
 
@@ -490,7 +490,7 @@ public class DeviceManager {
      * Looks for a reachable endpoint on a background thread, trying Wi-Fi, then Bluetooth, then the cloud.
      * The callback receives null when nothing was found.
      */
-    public void discover(final Context context, final List types, final ScanCallback2 callback) {
+    public void discover(final Context context, final List types, final DiscoveryCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

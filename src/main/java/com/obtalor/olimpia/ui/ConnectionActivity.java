@@ -149,7 +149,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         connecting = true;
         if (showProgress) startConnectionTimeout();
 
-        DeviceManager.getInstance().discover(this, connectionTypes, new DeviceManager.ScanCallback2() {
+        DeviceManager.getInstance().discover(this, connectionTypes, new DeviceManager.DiscoveryCallback() {
             @Override
             public void onFound(Endpoint result) {
                 if (result == null) {
