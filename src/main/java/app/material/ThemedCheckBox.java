@@ -1,8 +1,6 @@
 package app.material;
 
-import res.AttrRes;
-import res.StyleRes;
-import res.StyleableAttrs;
+import com.obtalor.olimpia.R;
 
 import app.theme.ThemeUtils;
 
@@ -31,7 +29,7 @@ public class ThemedCheckBox extends AppCompatCheckBox {
     private boolean useMaterialThemeColors;
 
     public ThemedCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrRes.defStyleAttr);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -42,10 +40,10 @@ public class ThemedCheckBox extends AppCompatCheckBox {
         if (themeTintList == null) {
             int[] colorStates = new int[checkedStateSets.length];
             int colorControlNormal =
-                    ThemeUtils.resolveViewThemeAttr(this, AttrRes.uncheckedColorAttr);
+                    ThemeUtils.resolveViewThemeAttr(this, R.attr.colorOnSurface);
             int colorControlActivated =
-                    ThemeUtils.resolveViewThemeAttr(this, AttrRes.checkedColorAttr);
-            int colorSurface = ThemeUtils.resolveViewThemeAttr(this, AttrRes.disabledColorAttr);
+                    ThemeUtils.resolveViewThemeAttr(this, R.attr.colorControlActivated);
+            int colorSurface = ThemeUtils.resolveViewThemeAttr(this, R.attr.colorSurface);
 
             // Indices must line up with the rows of checkedStateSets. The third argument scales
             // the alpha of the second color, so 0.54 keeps 54% of it.
@@ -84,18 +82,18 @@ public class ThemedCheckBox extends AppCompatCheckBox {
         super(ThemeEnforcement.createThemedContext(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
         Context context2 = getContext();
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, StyleableAttrs.ThemedCheckBox, defStyleAttr, defStyleRes);
-        int _id = StyleableAttrs.ThemedCheckBoxButtonTint;
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        int _id = R.styleable.MaterialCheckBox_buttonTint;
         if (a.hasValue(_id)) {
             CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, _id));
         }
         // Only the flag is stored here; the theme tint is applied later in onAttachedToWindow.
-        useMaterialThemeColors = a.getBoolean(StyleableAttrs.ThemedCheckBoxUseMaterialThemeColors, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         a.recycle();
     }
 
     static {
-        defStyleRes = StyleRes.ThemedCheckBox;
+        defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
         // A negative id means the state must be absent. ColorStateList uses the first row that
         // matches, so the row order and the colorStates indices must stay paired.
         checkedStateSets = new int[][] {{android.R.attr.state_enabled, android.R.attr.state_checked}, {android.R.attr.state_enabled, -android.R.attr.state_checked}, {-android.R.attr.state_enabled, android.R.attr.state_checked}, {-android.R.attr.state_enabled, -android.R.attr.state_checked}};

@@ -1,8 +1,6 @@
 package widget.themed;
 
-import res.AttrRes;
-import res.StyleRes;
-import res.StyleableAttrs;
+import com.obtalor.olimpia.R;
 
 import app.theme.ThemeUtils;
 
@@ -24,7 +22,7 @@ public class ThemedCheckBox extends AppCompatCheckBox {
     /**
      * Shared default style, passed both to createThemedContext and to obtainStyledAttributes.
      */
-    private static final int DEFAULT_STYLE_RES = StyleRes.widgetCheckBox;
+    private static final int DEFAULT_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Each row pairs with the entry at the same index in the colors array built below. The four
      * rows cover every enabled/checked combination, so the first matching row always decides.
@@ -40,7 +38,7 @@ public class ThemedCheckBox extends AppCompatCheckBox {
     private ColorStateList materialTintList;
 
     public ThemedCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, AttrRes.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -49,9 +47,9 @@ public class ThemedCheckBox extends AppCompatCheckBox {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (materialTintList == null) {
-            int colorPrimary = ThemeUtils.resolveViewThemeAttr(this, AttrRes.colorPrimary);
-            int colorOnSurface = ThemeUtils.resolveViewThemeAttr(this, AttrRes.colorOnSurface);
-            int colorSurface = ThemeUtils.resolveViewThemeAttr(this, AttrRes.colorSurface);
+            int colorPrimary = ThemeUtils.resolveViewThemeAttr(this, R.attr.colorPrimary);
+            int colorOnSurface = ThemeUtils.resolveViewThemeAttr(this, R.attr.colorOnSurface);
+            int colorSurface = ThemeUtils.resolveViewThemeAttr(this, R.attr.colorSurface);
 
             int[] colors = new int[TINT_STATES.length];
             // Alpha factors by row: checked and enabled uses primary at 1, unchecked and enabled
@@ -95,8 +93,8 @@ public class ThemedCheckBox extends AppCompatCheckBox {
                 attrs,
                 defStyleAttr);
 
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(getContext(), attrs, StyleableAttrs.ThemedCheckBox, defStyleAttr, DEFAULT_STYLE_RES);
-        useMaterialThemeColors = attributes.getBoolean(StyleableAttrs.ThemedCheckBox_useMaterialThemeColors, false);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(getContext(), attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEFAULT_STYLE_RES);
+        useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // A TypedArray must be recycled once its values are read.
         attributes.recycle();
     }
