@@ -81,11 +81,10 @@ public class ThemedCheckBox extends AppCompatCheckBox {
         // and attributes are read from that, not from the argument.
         super(ThemeEnforcement.createThemedContext(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
-        Context context2 = getContext();
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
-        int _id = R.styleable.MaterialCheckBox_buttonTint;
-        if (a.hasValue(_id)) {
-            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, _id));
+        Context themedContext = getContext();
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, a, R.styleable.MaterialCheckBox_buttonTint));
         }
         // Only the flag is stored here; the theme tint is applied later in onAttachedToWindow.
         useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
