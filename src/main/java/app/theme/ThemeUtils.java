@@ -34,16 +34,16 @@ public abstract class ThemeUtils {
         return resolveThemeInt(view.getContext(), attributeResId, fallbackValue);
     }
 
-    public static int overlayColor(int colorAttr, int colorSurface) {
-        return ColorUtils.compositeColors(colorSurface, colorAttr);
+    public static int overlayColor(int background, int foreground) {
+        return ColorUtils.compositeColors(foreground, background);
     }
 
     /**
-     * Only the alpha of colorSurface is scaled before overlaying. For example, alpha 255 × 0.38 =
+     * Only the alpha of foreground is scaled before overlaying. For example, alpha 255 × 0.38 =
      * 96.9, which rounds to 97.
      */
-    public static int scaleColorAlpha(int colorAttr, int colorSurface, float alphaScale) {
-        return overlayColor(colorAttr, ColorUtils.setAlphaComponent(colorSurface, Math.round(Color.alpha(colorSurface) * alphaScale)));
+    public static int scaleColorAlpha(int background, int foreground, float alphaScale) {
+        return overlayColor(background, ColorUtils.setAlphaComponent(foreground, Math.round(Color.alpha(foreground) * alphaScale)));
     }
 
 }
