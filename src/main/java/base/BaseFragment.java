@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment {
     }
 
     /** False swallows the back press: the installation then asks before leaving. */
-    public boolean onBackPressed2() {
+    public boolean onInstallationBackPressed() {
         return false;
     }
 

@@ -45,7 +45,7 @@ public class WifiFragment extends WifiSetupFragment {
 
     @Override
     public boolean onBackPressed() {
-        return onBackPressed2();
+        return onInstallationBackPressed();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class WifiSetupFragment extends BaseFragment {
     private MachineApiClient deviceService = MachineApiClient.getInstance();
     private DeviceRepository storeService = DeviceRepository.getInstance();
     /**
-     * True while the step chain runs. It blocks back navigation in onBackPressed2 and is cleared
+     * True while the step chain runs. It blocks back navigation in onInstallationBackPressed and is cleared
      * by the form case of showState.
      */
     protected boolean configuring;
@@ -602,7 +602,7 @@ public class WifiSetupFragment extends BaseFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     host.setShowProgress(true);
-                    // Cleared before onBackPressed, so onBackPressed2 lets the back press through.
+                    // Cleared before onBackPressed, so onInstallationBackPressed lets the back press through.
                     configuring = false;
                     getActivity().onBackPressed();
                 }
@@ -684,7 +684,7 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onInstallationBackPressed() {
         // While configuring, the back press is consumed and the failure listener stays set.
         if (!configuring) RequestManager.getInstance().setFailureListener(null);
         return !configuring;

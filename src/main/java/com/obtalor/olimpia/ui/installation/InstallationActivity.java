@@ -208,13 +208,13 @@ public class InstallationActivity extends ConnectionActivity {
     public void onBackPressed() {
 
 
-        // A BaseFragment returning false from onBackPressed2 swallows the back press. It gets an
+        // A BaseFragment returning false from onInstallationBackPressed swallows the back press. It gets an
         // exit confirmation, or nothing at all during SET_WIFI. Only a true result falls through
         // to back-stack navigation.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (fragment instanceof BaseFragment) {
             BaseFragment base = (BaseFragment) fragment;
-            if (!base.onBackPressed2()) {
+            if (!base.onInstallationBackPressed()) {
                 if (step != InstallStep.SET_WIFI) {
                     DialogUtils.showDialog(InstallationActivity.this,
                             getString(R.string.confirm),
