@@ -17,6 +17,6 @@ final class ComponentFactory implements com.google.firebase.components.Component
 
     @Override
     public Object create(ComponentContainer container) {
-        return new UserAgentPublisher(container.setOf(HeartBeatInfo.class), HeartBeatController.getInstance());
+        return new UserAgentPublisher(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 }

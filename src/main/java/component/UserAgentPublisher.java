@@ -8,19 +8,19 @@ import com.google.firebase.components.Dependency;
 
 public class UserAgentPublisher implements UserAgentProvider {
     private final String sdkName;
-    private final HeartBeatController heartBeatInfo;
+    private final GlobalLibraryVersionRegistrar registrar;
 
     /**
-     * The fixed part is built once here; heartbeats are read on every getUserAgent call.
+     * The fixed part is built once here; registered versions are read on every getUserAgent call.
      */
-    UserAgentPublisher(Set set, HeartBeatController heartBeatController) {
+    UserAgentPublisher(Set set, GlobalLibraryVersionRegistrar registrar) {
         sdkName = buildUserAgent(set);
-        heartBeatInfo = heartBeatController;
+        this.registrar = registrar;
     }
 
     public static Component component() {
         return Component.builder(UserAgentProvider.class)
-                .add(Dependency.setOf(HeartBeatInfo.class))
+                .add(Dependency.setOf(LibraryVersion.class))
                 .factory(ComponentFactory.getInstance())
                 .build();
     }
@@ -32,7 +32,7 @@ public class UserAgentPublisher implements UserAgentProvider {
     private static String buildUserAgent(Set set) {
         StringBuilder builder = new StringBuilder();
         for (final Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-            final HeartBeatInfo info = (HeartBeatInfo) iterator.next();
+            final LibraryVersion info = (LibraryVersion) iterator.next();
             builder.append(info.getLibraryName());
             builder.append('/');
             builder.append(info.getVersion());
@@ -46,11 +46,11 @@ public class UserAgentPublisher implements UserAgentProvider {
 
     @Override
     public String getUserAgent() {
-        // The space separator is added only when heartbeats exist, so no trailing space appears.
-        if (heartBeatInfo.getHeartBeats().isEmpty()) {
+        // The space separator is added only when registered versions exist, so no trailing space appears.
+        if (registrar.getRegisteredVersions().isEmpty()) {
             return sdkName;
         }
 
-        return sdkName + ' ' + buildUserAgent(heartBeatInfo.getHeartBeats());
+        return sdkName + ' ' + buildUserAgent(registrar.getRegisteredVersions());
     }
 }
