@@ -32,7 +32,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
         Intrinsics.checkNotNullParameter(element, "element");
         // getOrNull keeps an ordinal past the end of the array from throwing. The identity check
         // rejects a constant of another enum type that has the same ordinal.
-        Enum entry = (Enum) ArraysKt.getOrNull(this.entries, element.ordinal());
+        Enum entry = ArraysKt.getOrNull(this.entries, element.ordinal());
         return entry == element;
     }
 
@@ -61,7 +61,7 @@ final class EnumEntriesList extends AbstractList implements EnumEntries, Seriali
     public int indexOfElement(Enum element) {
         Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
-        Enum entry = (Enum) ArraysKt.getOrNull(this.entries, ordinal);
+        Enum entry = ArraysKt.getOrNull(this.entries, ordinal);
         if (entry != element) {
             return -1;
         }

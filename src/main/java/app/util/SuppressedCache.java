@@ -33,7 +33,7 @@ final class SuppressedCache
 
         // The lookup key has no queue, so it is never enqueued.
         IdentityWeakRef ref = new IdentityWeakRef(main, null);
-        List entry = (List) this.cache.get(ref);
+        List entry = this.cache.get(ref);
         if (entry != null)
         {
             return entry;
@@ -43,8 +43,8 @@ final class SuppressedCache
             entry = new Vector(2);
             IdentityWeakRef asRef = new IdentityWeakRef(main, this.queue);
             // putIfAbsent makes concurrent callers for the same throwable share one list.
-            List cached = (List) this.cache.putIfAbsent(asRef, entry);
-            return cached == null ? (List) entry : cached;
+            List cached = this.cache.putIfAbsent(asRef, entry);
+            return cached == null ? entry : cached;
         }
     }
 }
