@@ -75,7 +75,6 @@ public class ItemAdapter extends BaseAdapter {
             view = item.createView(context, this);
         }
         item.bindView(context, view, this);
-        final int num = getCount();
         return view;
     }
 }
