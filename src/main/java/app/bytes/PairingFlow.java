@@ -125,9 +125,9 @@ public abstract class PairingFlow {
 
 		final PairingRequest userIdCommand = new BytesPayloadCommand(userIdHash);
 		final PairingRequest counterCommand = new IntByteCommand(userCounter);
-		final PairingRequest userIdCommand2 = new BytesPayloadCommand(userIdHash);
+		final PairingRequest encryptedUserIdCommand = new BytesPayloadCommand(userIdHash);
 		// Built with 0. onCounter updates it once the device's counter is known.
-		final IntByteCommand counterCommand2 = new IntByteCommand(userCounter);
+		final IntByteCommand encryptedCounterCommand = new IntByteCommand(userCounter);
 		final PairingRequest sessionRandomCommand = new EchoBytesCommand(ivTail);
 		final PairingRequest ivHeadCommand = new BytesPayloadAckCommand(ivHead);
 
@@ -268,7 +268,7 @@ public abstract class PairingFlow {
 
 			public void onCounter(Integer value) {
 				userCounter = value;
-				counterCommand2.updateByte(userCounter);
+				encryptedCounterCommand.updateByte(userCounter);
 				Logger2.debug(LOG_TAG, "userCounter: " + userCounter);
 				// Derived from the shared secret of the DH step.
 				sessionKey = cryptoHelper.sha256Truncate16(sharedSecret);
@@ -313,7 +313,7 @@ public abstract class PairingFlow {
 				RequestManager.getInstance().getUserData().createSession(deviceUID, androidUID, userCounter, sharedSecret, sessionKey, ivTail, sessionRandom);
 				if (RequestManager.getInstance().getUserData().isReady()) {
 					if (RequestManager.getInstance().setEncryptionEnabled(true)) {
-						RequestManager.getInstance().enqueue(userIdCommand2);
+						RequestManager.getInstance().enqueue(encryptedUserIdCommand);
 					}
 					else {
 						callback.onFailure();
@@ -326,7 +326,7 @@ public abstract class PairingFlow {
 		});
 		ivHeadCommand.setErrorListener(errorListener);
 
-		userIdCommand2.setResponseListener(new PairingRequest.ResponseListener() {
+		encryptedUserIdCommand.setResponseListener(new PairingRequest.ResponseListener() {
 			@Override
 			public void onResponse(Object value) {
 				onUserIdAck((Boolean) value);
@@ -334,12 +334,12 @@ public abstract class PairingFlow {
 
 			public void onUserIdAck(Boolean value) {
 				Logger2.debug(LOG_TAG, "hashUserId " + ByteUtils.toHexString(userIdHash));
-				RequestManager.getInstance().enqueue(counterCommand2);
+				RequestManager.getInstance().enqueue(encryptedCounterCommand);
 			}
 		});
-		userIdCommand2.setErrorListener(errorListener);
+		encryptedUserIdCommand.setErrorListener(errorListener);
 
-		counterCommand2.setResponseListener(new PairingRequest.ResponseListener() {
+		encryptedCounterCommand.setResponseListener(new PairingRequest.ResponseListener() {
 			@Override
 			public void onResponse(Object value) {
 				onCounterVerify((Integer) value);
@@ -361,7 +361,7 @@ public abstract class PairingFlow {
 				}
 			}
 		});
-		counterCommand2.setErrorListener(errorListener);
+		encryptedCounterCommand.setErrorListener(errorListener);
 
 		RequestManager.getInstance().enqueue(certCommand);
 	}
