@@ -12,9 +12,9 @@ final class NaturalOrdering implements Comparator<Comparable<Object>> {
     }
 
     @Override
-    public int compare(Comparable<Object> o, Comparable<Object> o_2)
+    public int compare(Comparable<Object> a, Comparable<Object> b)
     {
-        return compareComparables(o, o_2);
+        return compareComparables(a, b);
     }
 
     public int compareComparables(Comparable<Object> a, Comparable<Object> b)

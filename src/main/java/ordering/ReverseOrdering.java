@@ -12,9 +12,9 @@ final class ReverseOrdering implements Comparator<Comparable<Object>> {
     }
 
     @Override
-    public int compare(Comparable<Object> o, Comparable<Object> o_2)
+    public int compare(Comparable<Object> a, Comparable<Object> b)
     {
-        return compareReversed(o, o_2);
+        return compareReversed(a, b);
     }
 
     public int compareReversed(Comparable<Object> a, Comparable<Object> b)
