@@ -49,13 +49,13 @@ public class AlarmRowBinder extends AdapterItem {
         view.findViewById(R.id.container).setBackgroundColor(ContextCompat.getColor(context, readed ? R.color.colorPrimary30: R.color.colorPrimary5));
         status.setVisibility(readed ? View.VISIBLE : View.INVISIBLE);
         titleView.setText(context.getString(R.string.country_title, event.getName()));
-        String _alarm = Integer.toString(event.getAlarm());
+        String code = Integer.toString(event.getAlarm());
         // Looks up a string resource named from the code, e.g. alarm 12 gives "ac_alarm_12".
         // getIdentifier returns 0 when no such resource exists, and the text is then empty.
         int resourceId = context.getResources().getIdentifier("ac_alarm_" + event.getAlarm(), "string", context.getPackageName());
         String alarm = resourceId != 0 ? context.getString(resourceId) : "";
         // Both the raw numeric code and its looked-up text go into the formatted body.
-        bodyView.setText(context.getString(R.string.country_name, _alarm, alarm));
+        bodyView.setText(context.getString(R.string.country_name, code, alarm));
         dateView.setText(TimeFormats.formatDateTime(event.getCreatedAt()));
     }
 
