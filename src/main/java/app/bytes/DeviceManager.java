@@ -73,7 +73,7 @@ public class DeviceManager {
      * Receives the endpoint chosen by discover, or null when none was found. It is called on
      * discover's worker thread, not the caller's thread.
      */
-    public interface ScanCallback2 {
+    public interface DiscoveryCallback {
         void onFound(Endpoint connection);
     }
 
@@ -437,7 +437,7 @@ public class DeviceManager {
         RequestManager.getInstance().connect(context, endpoint, new RequestManager.ConnectCallback() {
             @Override
             public void onConnectFailed() {
-                if (listener != null) listener.onReady();
+                if (listener != null) listener.onLinkFailed();
             }
 
             @Override
@@ -447,17 +447,17 @@ public class DeviceManager {
                 // falls back to the pairing flow.
                 if (endpoint instanceof EmptyEndpoint) {
 
-                    if (listener != null) listener.onFailed();
+                    if (listener != null) listener.onLinkReady();
                 } else {
                     PairingFlow.startDevicePairing(context, config, new PairingFlow.PairingCallback() {
                         @Override
                         public void onFailure() {
-                            if (listener != null) listener.onReady();
+                            if (listener != null) listener.onLinkFailed();
                         }
 
                         @Override
                         public void onSuccess(ClimaDevice device) {
-                            if (listener != null) listener.onFailed();
+                            if (listener != null) listener.onLinkReady();
                         }
                     });
                 }
@@ -490,7 +490,7 @@ public class DeviceManager {
      * Looks for a reachable endpoint on a background thread, trying Wi-Fi, then Bluetooth, then the cloud.
      * The callback receives null when nothing was found.
      */
-    public void discover(final Context context, final List types, final ScanCallback2 callback) {
+    public void discover(final Context context, final List types, final DiscoveryCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -710,9 +710,9 @@ public class DeviceManager {
      */
     public interface StateListener {
 
-        void onReady();
+        void onLinkFailed();
 
-        void onFailed();
+        void onLinkReady();
 
         void onDeviceChanged(ClimaDevice climaDevice);
 

@@ -135,10 +135,10 @@ public class InstallationActivity extends ConnectionActivity {
     }
 
     /**
-     * The connection is ready, so the current fragment restarts its scan.
+     * The connection failed for good, so the current fragment restarts its scan.
      */
     @Override
-    public void onReady() {
+    public void onLinkFailed() {
         Fragment fragment = fragmentManager.findFragmentById(R.id.screen);
         if (null != fragment && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onStartScan();
@@ -150,10 +150,10 @@ public class InstallationActivity extends ConnectionActivity {
     }
 
     /**
-     * A failed connection attempt is routed to the current fragment as a request for the PIN step.
+     * The unit is connected and paired, so the current fragment is asked for the PIN step.
      */
     @Override
-    public void onFailed() {
+    public void onLinkReady() {
         Fragment fragment = fragmentManager.findFragmentById(R.id.screen);
         if (null != fragment && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onPinStepRequested();
@@ -208,13 +208,13 @@ public class InstallationActivity extends ConnectionActivity {
     public void onBackPressed() {
 
 
-        // A BaseFragment returning false from onBackPressed2 swallows the back press. It gets an
+        // A BaseFragment returning false from onInstallationBackPressed swallows the back press. It gets an
         // exit confirmation, or nothing at all during SET_WIFI. Only a true result falls through
         // to back-stack navigation.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (fragment instanceof BaseFragment) {
             BaseFragment base = (BaseFragment) fragment;
-            if (!base.onBackPressed2()) {
+            if (!base.onInstallationBackPressed()) {
                 if (step != InstallStep.SET_WIFI) {
                     DialogUtils.showDialog(InstallationActivity.this,
                             getString(R.string.confirm),
