@@ -48,7 +48,7 @@ public class CloudConnectionTest {
         DeviceRepository.getInstance().saveUser(slot);
 
         ClimaDevice device = new ClimaDevice(unit.serial, "00:11:22:33:44:55", unit.name, 0);
-        device.setFirmwareVersion(slot.getSlot());
+        device.setMachineId(slot.getSlot());
         DeviceManager.getInstance().setConfig(device);
         DeviceManager.getInstance().setListener(new DeviceManager.StateListener() {
             public void onReady() {

@@ -413,7 +413,7 @@ public class DeviceManager {
         } else if (connection instanceof BluetoothDevice2) {
             RequestManager.getInstance().initPrimaryTransport();
         } else {
-            RequestManager.getInstance().initSecondaryTransport(config.getFirmwareVersion());
+            RequestManager.getInstance().initSecondaryTransport(config.getMachineId());
 
         }
     }
@@ -629,7 +629,7 @@ public class DeviceManager {
      * cloud endpoint may be used.
      */
     public boolean hasDevice(ClimaDevice climaDevice) {
-        return climaDevice != null && (climaDevice.getFirmwareVersion() != null);
+        return climaDevice != null && (climaDevice.getMachineId() != null);
 
     }
 

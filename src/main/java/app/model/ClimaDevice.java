@@ -19,6 +19,7 @@ public class ClimaDevice extends ItemData {
     private String ssid;
     private String ipAddress;
     private StateSnapshot statusSnapshot;
+    // The cloud machine id; the field keeps the name that stored devices carry.
     private Integer firmwareVersion;
     private byte[] signature;
     private String pin;
@@ -51,8 +52,8 @@ public class ClimaDevice extends ItemData {
         this.statusSnapshot = statusSnapshot;
     }
 
-    public void setFirmwareVersion(Integer firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public void setMachineId(Integer machineId) {
+        this.firmwareVersion = machineId;
     }
 
     public void setProtocolVersion(int protocolVersion) {
@@ -127,7 +128,7 @@ public class ClimaDevice extends ItemData {
         return serial;
     }
 
-    public Integer getFirmwareVersion() {
+    public Integer getMachineId() {
         return firmwareVersion;
     }
 

@@ -288,7 +288,7 @@ public class DeviceRepository {
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
                 // The code is kept in the firmware version field.
-                d.setFirmwareVersion(code);
+                d.setMachineId(code);
                 break;
             }
         }

@@ -717,11 +717,11 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		}
 		// The remote record is refreshed only with a network, a non-empty IP address and a
 		// firmware version; otherwise the stored data is used as is.
-		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getFirmwareVersion() != null;
+		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getMachineId() != null;
 		if (autoSync) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.loader_hud_sync));
-			MachineSlot slot = connectionService.findUser(device.getFirmwareVersion());
-			bluetoothService.getMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
+			MachineSlot slot = connectionService.findUser(device.getMachineId());
+			bluetoothService.getMachine(slot, device.getMachineId(), new ResponseCallback<Machine>() {
 				@Override
 				public void onSuccess(Machine machine) {
 					// Stored fields are updated only when the remote value is non-null and

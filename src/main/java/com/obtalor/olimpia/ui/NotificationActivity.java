@@ -85,8 +85,8 @@ public class NotificationActivity extends BaseActivity {
 
                 // The user comes from the first registered device for which findUser returns one.
                 if (user == null)
-                    user = deviceManager.findUser(device.getFirmwareVersion());
-                serialNumbers.add(device.getFirmwareVersion());
+                    user = deviceManager.findUser(device.getMachineId());
+                serialNumbers.add(device.getMachineId());
             }
         }
 

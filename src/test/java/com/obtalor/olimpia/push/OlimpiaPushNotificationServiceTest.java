@@ -101,8 +101,8 @@ public class OlimpiaPushNotificationServiceTest {
             // the unit is on and reached through the cloud: Bluetooth off, its Wi-Fi not the phone's
             unit.state[0] |= (byte) 0x80;
             ClimaDevice device = DeviceRepository.getInstance().findDeviceBySerial(unit.serial);
-            device.setFirmwareVersion(cloud.addMachine(unit));
-            DeviceRepository.getInstance().setDeviceCode(device, device.getFirmwareVersion());
+            device.setMachineId(cloud.addMachine(unit));
+            DeviceRepository.getInstance().setDeviceCode(device, device.getMachineId());
             DeviceRepository.getInstance().saveUser(register(unit));
             DeviceRepository.getInstance().selectDevice(device);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -57,7 +57,7 @@ public class NotificationActivityTest {
             cloud.addNotification(machineId, alarm);
         // the unit as the installation stores it once it is registered in the cloud
         ClimaDevice device = new ClimaDevice("C4:7F:51:00:12:34", unit.serial, unit.name, -60);
-        device.setFirmwareVersion(machineId);
+        device.setMachineId(machineId);
         DeviceRepository.getInstance().addDevice(device);
         DeviceRepository.getInstance().saveUser(register(unit));
         DeviceRepository.setAlarmEnabled(context, true);

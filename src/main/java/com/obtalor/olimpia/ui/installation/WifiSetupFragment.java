@@ -145,7 +145,7 @@ public class WifiSetupFragment extends BaseFragment {
   private void clearCredentials() {
     installationData.setIpAddress(null);
     installationData.setSsid(null);
-    installationData.setFirmwareVersion(null);
+    installationData.setMachineId(null);
   }
 
   private void registerDevice() {
@@ -199,7 +199,7 @@ public class WifiSetupFragment extends BaseFragment {
               public void onResult(MachineSlot rsp) {
                 installationStore.saveUser(rsp);
                 // The slot from the registration result is stored as firmware version.
-                installationData.setFirmwareVersion(rsp.getSlot());
+                installationData.setMachineId(rsp.getSlot());
                 FirebaseMessaging.getInstance().subscribeToTopic("U_" + installationData.getMacAddress() + "_AND");
                 finishSetup();
               }

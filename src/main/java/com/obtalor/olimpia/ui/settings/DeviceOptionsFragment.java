@@ -64,7 +64,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         progressDialog = ProgressDialog.show(getContext(), null, getString(R.string.syncing));
 
         // The device's firmware version is the key used to look up its MachineSlot.
-        MachineSlot user = deviceService.findUser(device.getFirmwareVersion());
+        MachineSlot user = deviceService.findUser(device.getMachineId());
 
         // check for device updates
         appState.getFirmware(user, syncCallback);

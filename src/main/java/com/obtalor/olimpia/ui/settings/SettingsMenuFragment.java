@@ -50,8 +50,8 @@ public class SettingsMenuFragment extends BaseFragment {
                             if (deviceService.removeDevice(device)) {
                                 // The user record is keyed by firmware version, so it is removed
                                 // only when that key is present.
-                                if (device.getFirmwareVersion() != null) {
-                                    deviceService.removeUser(device.getFirmwareVersion());
+                                if (device.getMachineId() != null) {
+                                    deviceService.removeUser(device.getMachineId());
                                 }
                                 message = getString(R.string.profile_removed);
                                 callback = new DialogInterface.OnClickListener() {

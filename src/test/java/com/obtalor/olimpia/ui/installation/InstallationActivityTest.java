@@ -190,7 +190,7 @@ public class InstallationActivityTest {
         assertEquals(SERIAL, installed.getMacAddress());
         assertEquals("127.0.0.1", installed.getIpAddress());
         assertEquals("Casa", installed.getSsid());
-        assertNotNull(DeviceRepository.getInstance().findUser(installed.getFirmwareVersion()));
+        assertNotNull(DeviceRepository.getInstance().findUser(installed.getMachineId()));
         assertTrue(FirebaseMessaging.getInstance().topics.contains("U_" + SERIAL + "_AND"));
     }
 

@@ -290,7 +290,7 @@ public class UnitSettingsTest {
             ClimaDevice stored = DeviceRepository.getInstance().findDevice(device);
             assertEquals("home", stored.getSsid());
             assertEquals("127.0.0.1", stored.getIpAddress());
-            assertNotNull(DeviceRepository.getInstance().findUser(stored.getFirmwareVersion()));
+            assertNotNull(DeviceRepository.getInstance().findUser(stored.getMachineId()));
             assertTrue(FirebaseMessaging.getInstance().topics.contains(TOPIC));
 
             // the unit's pages go on with the stored unit, its cloud slot included
