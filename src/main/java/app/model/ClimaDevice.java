@@ -12,6 +12,7 @@ import listing.ItemData;
  */
 public class ClimaDevice extends ItemData {
     private Certificate certificate;
+    // The unit's firmware number; the field keeps the name that stored devices carry.
     private int channel;
     private String serial;
     private boolean lastDeviceUsed;
@@ -88,7 +89,7 @@ public class ClimaDevice extends ItemData {
         this.certificate = certificate;
     }
 
-    public int getChannel() {
+    public int getFirmwareNumber() {
         return channel;
     }
 
@@ -163,8 +164,8 @@ public class ClimaDevice extends ItemData {
         this.ipAddress = ipAddress;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setFirmwareNumber(int firmwareNumber) {
+        this.channel = firmwareNumber;
     }
 
     public int getDefaultTimeout() {

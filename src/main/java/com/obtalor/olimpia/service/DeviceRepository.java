@@ -262,7 +262,7 @@ public class DeviceRepository {
             if (d.equals(device)) {
                 // The status is stored as the channel. The list is saved even when nothing
                 // matched; the setters below do the same.
-                d.setChannel(status);
+                d.setFirmwareNumber(status);
                 break;
             }
         }

@@ -144,7 +144,7 @@ public class PinCheckFragment extends BaseFragment {
             @Override
             public void onError(PairingRequest request, PairingResponse response, Failure message) {
                 progressDialog.dismiss();
-                device.setChannel(-1);
+                device.setFirmwareNumber(-1);
                 openSetName();
             }
 
@@ -162,7 +162,7 @@ public class PinCheckFragment extends BaseFragment {
 
             public void handleChannel(Integer channel) {
                 progressDialog.dismiss();
-                device.setChannel(channel);
+                device.setFirmwareNumber(channel);
                 openSetName();
             }
         });

@@ -82,7 +82,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
             // An update is offered only when the server version is strictly greater than the
             // stored channel. For example, version 5 against channel 4 prompts, but 4 against 4
             // reports already latest.
-            if (info.version > device.getChannel()) {
+            if (info.version > device.getFirmwareNumber()) {
                 DialogUtils.showConfirm(
                         getActivity(),
                         getString(R.string.update_available), getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -114,9 +114,9 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     private void updateDeviceCount() {
         TextView currentDeviceButton = (TextView) getView().findViewById(R.id.current_profile_button);
 
-        if (device.getChannel() > 0) {
+        if (device.getFirmwareNumber() > 0) {
             currentDeviceButton.setVisibility(View.VISIBLE);
-            currentDeviceButton.setText(getString(R.string.firmware_version, device.getChannel()));
+            currentDeviceButton.setText(getString(R.string.firmware_version, device.getFirmwareNumber()));
         }
     }
 
@@ -132,10 +132,10 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
             @Override
             public void onResponse(Integer channel) {
                 // check to see if we need to update database record
-                if (channel != device.getChannel()) {
+                if (channel != device.getFirmwareNumber()) {
                     // The in-memory device and the repository are updated together so both hold
                     // the channel just read.
-                    device.setChannel(channel);
+                    device.setFirmwareNumber(channel);
                     deviceService.setDeviceStatus(device, channel);
                 }
 

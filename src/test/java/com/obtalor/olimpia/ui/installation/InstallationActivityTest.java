@@ -116,7 +116,7 @@ public class InstallationActivityTest {
         waitForStep(CodeEntryFragment.class);
 
         assertEquals(unit.pin, activity.getDevice().getPin());
-        assertEquals(7, activity.getDevice().getChannel());
+        assertEquals(7, activity.getDevice().getFirmwareNumber());
     }
 
     @Test

@@ -170,7 +170,7 @@ public class UnitSettingsTest {
 
         TextView firmware = activity.findViewById(R.id.current_profile_button);
         assertEquals(activity.getString(R.string.firmware_version, 3), firmware.getText().toString());
-        assertEquals(3, DeviceRepository.getInstance().findDevice(device).getChannel());
+        assertEquals(3, DeviceRepository.getInstance().findDevice(device).getFirmwareNumber());
 
         activity.findViewById(R.id.notify_checkbox).performClick();
         await(() -> !unit.mute);
