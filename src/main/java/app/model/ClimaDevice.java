@@ -168,7 +168,7 @@ public class ClimaDevice extends ItemData {
         this.channel = firmwareNumber;
     }
 
-    public int getDefaultTimeout() {
+    public int getMaxSetpoint() {
         return 30;
     }
 
@@ -240,14 +240,14 @@ public class ClimaDevice extends ItemData {
         return ((ClimaDevice) obj).getSerial().equals(this.serial);
     }
 
-    // payload size for the given mode value
-    public int getPayloadSize(int mode){
+    // minimum setpoint for the given mode value
+    public int getMinSetpoint(int mode){
         // HEATING gives 18 on any protocol; other modes give 15 when protocolVersion is 0 (also
         // before it is set), else 16. Example: mode 1 with protocol 2 gives 16.
-        int payload = 16;
-        if ( mode == ClimaDevice.Mode.HEATING.getValue()){ payload = 18;}
-        else if ( this.protocolVersion == 0 ) { payload = 15; }
-        return payload;
+        int min = 16;
+        if ( mode == ClimaDevice.Mode.HEATING.getValue()){ min = 18;}
+        else if ( this.protocolVersion == 0 ) { min = 15; }
+        return min;
 
     }
 }

@@ -553,13 +553,13 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			// min, so if min exceeds max, min wins. Example: 35 with max 30 and min 16 gives 30;
 			// 10 gives 16.
 			int defaultValue = (int) device.getStatusSnapshot().getTargetTemp();
-			int max = device.getDefaultTimeout();
+			int max = device.getMaxSetpoint();
 			seekBar.setMaxValue(max);
 			if (defaultValue > max) {
 				defaultValue = max;
 			}
 
-			int min = device.getPayloadSize(mode.getValue());
+			int min = device.getMinSetpoint(mode.getValue());
 			seekBar.setMinValue(min);
 			if (defaultValue < min) {
 				defaultValue = min;

@@ -103,8 +103,8 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     private void updateTemperature() {
         // setClima must come before any selection. Temperature is not clamped to the new limits; a
         // value outside them stays until a button moves it inward.
-        maxTemp = climateProvider.getDefaultTimeout();
-        minTemp = climateProvider.getPayloadSize( selectedIndex );
+        maxTemp = climateProvider.getMaxSetpoint();
+        minTemp = climateProvider.getMinSetpoint( selectedIndex );
 
         // The temperature is only adjustable for the first two entries
         increaseButton.setEnabled( selectedIndex <= 1 );
