@@ -26,7 +26,7 @@ public class ChangeNameFragment extends CodeEntryFragment {
     @Override
     protected void storeCodeAndSetupWifi(String name) {
         hideProgress();
-        DeviceRepository.getInstance().setDeviceSerial(installationData, name);
+        DeviceRepository.getInstance().setDeviceName(installationData, name);
         installationData.setName(name);
         getActivity().onBackPressed();
     }

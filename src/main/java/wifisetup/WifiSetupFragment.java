@@ -268,7 +268,7 @@ public class WifiSetupFragment extends BaseFragment {
             // calls resetDevice.
             public void saveMachine(MachineSlot machine) {
                 storeService.saveUser(machine);
-                storeService.setDeviceCode(connectionInfo, machine.getSlot());
+                storeService.setDeviceMachineId(connectionInfo, machine.getSlot());
                 setSsid(ssid, password);
             }
         });
@@ -372,7 +372,7 @@ public class WifiSetupFragment extends BaseFragment {
                 // Case-insensitive, so a difference in letter case between the reply and the
                 // stored MAC does not count as a mismatch.
                 if (result.equalsIgnoreCase(connectionInfo.getMacAddress())) {
-                    storeService.setDeviceLabel(connectionInfo, deviceCode);
+                    storeService.setDeviceIpAddress(connectionInfo, deviceCode);
                     // Topic name has the form U_<mac>_AND.
                     FirebaseMessaging.getInstance().subscribeToTopic("U_" + connectionInfo.getMacAddress() + "_AND");
                     showInstallDialog();
@@ -473,8 +473,8 @@ public class WifiSetupFragment extends BaseFragment {
             }
 
             public void handleResult(Boolean result) {
-                // The SSID is stored with setDeviceAlarmCode before the password is sent.
-                storeService.setDeviceAlarmCode(connectionInfo, ssid);
+                // The SSID is stored with setDeviceSsid before the password is sent.
+                storeService.setDeviceSsid(connectionInfo, ssid);
                 setPassword(password);
             }
         });

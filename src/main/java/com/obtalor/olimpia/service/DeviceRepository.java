@@ -245,7 +245,7 @@ public class DeviceRepository {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             // Saves only when a device matches. Both fields cleared here are also written by
-            // setDeviceAlarmCode and setDeviceLabel.
+            // setDeviceSsid and setDeviceIpAddress.
             if (d.equals(device)) {
                 d.setSsid(null);
                 d.setIpAddress(null);
@@ -256,13 +256,12 @@ public class DeviceRepository {
         }
     }
 
-    public void setDeviceStatus(ClimaDevice device, int status) {
+    public void setDeviceFirmwareNumber(ClimaDevice device, int firmwareNumber) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The status is stored as the channel. The list is saved even when nothing
-                // matched; the setters below do the same.
-                d.setFirmwareNumber(status);
+                // The list is saved even when nothing matched; the setters below do the same.
+                d.setFirmwareNumber(firmwareNumber);
                 break;
             }
         }
@@ -270,12 +269,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceLabel(ClimaDevice device, String label) {
+    public void setDeviceIpAddress(ClimaDevice device, String ipAddress) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The label is kept in the ipAddress field.
-                d.setIpAddress(label);
+                d.setIpAddress(ipAddress);
                 break;
             }
         }
@@ -283,12 +281,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceCode(ClimaDevice device, Integer code) {
+    public void setDeviceMachineId(ClimaDevice device, Integer machineId) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The code is kept in the firmware version field.
-                d.setMachineId(code);
+                d.setMachineId(machineId);
                 break;
             }
         }
@@ -296,12 +293,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceSerial(ClimaDevice device, String serial) {
+    public void setDeviceName(ClimaDevice device, String name) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The serial is kept in the name field.
-                d.setName(serial);
+                d.setName(name);
                 break;
             }
         }
@@ -309,12 +305,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceAlarmCode(ClimaDevice device, String alarmCode) {
+    public void setDeviceSsid(ClimaDevice device, String ssid) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The alarm code is kept in the ssid field.
-                d.setSsid(alarmCode);
+                d.setSsid(ssid);
                 break;
             }
         }

@@ -728,12 +728,12 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 					// differs.
 					if (machine.getName() != null && !machine.getName().equals(device.getName())) {
 						device.setName(machine.getName());
-						connectionService.setDeviceSerial(device, machine.getName());
+						connectionService.setDeviceName(device, machine.getName());
 					}
 
 					if (machine.getIpAddress() != null && !machine.getIpAddress().equals(device.getIpAddress())) {
 						device.setIpAddress(machine.getIpAddress());
-						connectionService.setDeviceLabel(device, machine.getIpAddress());
+						connectionService.setDeviceIpAddress(device, machine.getIpAddress());
 					}
 
 					progressDialog.dismiss();

@@ -102,7 +102,7 @@ public class OlimpiaPushNotificationServiceTest {
             unit.state[0] |= (byte) 0x80;
             ClimaDevice device = DeviceRepository.getInstance().findDeviceBySerial(unit.serial);
             device.setMachineId(cloud.addMachine(unit));
-            DeviceRepository.getInstance().setDeviceCode(device, device.getMachineId());
+            DeviceRepository.getInstance().setDeviceMachineId(device, device.getMachineId());
             DeviceRepository.getInstance().saveUser(register(unit));
             DeviceRepository.getInstance().selectDevice(device);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

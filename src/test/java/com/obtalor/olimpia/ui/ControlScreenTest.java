@@ -352,7 +352,7 @@ public class ControlScreenTest {
         MachineSlot slot = register(unit);
         DeviceRepository repository = DeviceRepository.getInstance();
         repository.saveUser(slot);
-        repository.setDeviceCode((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
+        repository.setDeviceMachineId((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
     }
 
     @Test

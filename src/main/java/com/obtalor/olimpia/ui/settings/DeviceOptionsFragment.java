@@ -136,7 +136,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                     // The in-memory device and the repository are updated together so both hold
                     // the channel just read.
                     device.setFirmwareNumber(channel);
-                    deviceService.setDeviceStatus(device, channel);
+                    deviceService.setDeviceFirmwareNumber(device, channel);
                 }
 
                 // Every outcome (result, error or cancel) ends in updateDeviceCount, so the label

@@ -102,9 +102,9 @@ public class UnitSettingsTest {
         MachineSlot user = Helpers.register(unit);
         DeviceRepository repository = DeviceRepository.getInstance();
         repository.saveUser(user);
-        repository.setDeviceCode(device, user.getSlot());
-        repository.setDeviceAlarmCode(device, "home");
-        repository.setDeviceLabel(device, "127.0.0.1");
+        repository.setDeviceMachineId(device, user.getSlot());
+        repository.setDeviceSsid(device, "home");
+        repository.setDeviceIpAddress(device, "127.0.0.1");
         FirebaseMessaging.getInstance().subscribeToTopic(TOPIC);
         return user.getSlot();
     }
