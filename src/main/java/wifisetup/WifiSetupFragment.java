@@ -230,7 +230,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         // A new record with the current device's identity, plus the reported IP address and the
         // phone's current SSID.
-        ClimaDevice device = new ClimaDevice(connectionInfo.getSerial(), connectionInfo.getMacAddress(), connectionInfo.getName(), connectionInfo.getRssi());
+        ClimaDevice device = new ClimaDevice(connectionInfo.getBluetoothAddress(), connectionInfo.getSerialNumber(), connectionInfo.getName(), connectionInfo.getRssi());
         device.setIpAddress(result);
         device.setSsid(ConnectionUtils.getCurrentSsid(getActivity()));
         host.setShowProgress(false);
@@ -249,7 +249,7 @@ public class WifiSetupFragment extends BaseFragment {
         // The certificate must be an X509Certificate, or this cast throws.
         String certificate = security.certToPem((X509Certificate) connectionInfo.getCertificate());
 
-        String macAddress = connectionInfo.getMacAddress();
+        String macAddress = connectionInfo.getSerialNumber();
 
         userToken += ByteUtils.toHexString(macAddress.getBytes());
 
@@ -371,10 +371,10 @@ public class WifiSetupFragment extends BaseFragment {
             public void handleMac(String result) {
                 // Case-insensitive, so a difference in letter case between the reply and the
                 // stored MAC does not count as a mismatch.
-                if (result.equalsIgnoreCase(connectionInfo.getMacAddress())) {
+                if (result.equalsIgnoreCase(connectionInfo.getSerialNumber())) {
                     storeService.setDeviceIpAddress(connectionInfo, deviceCode);
                     // Topic name has the form U_<mac>_AND.
-                    FirebaseMessaging.getInstance().subscribeToTopic("U_" + connectionInfo.getMacAddress() + "_AND");
+                    FirebaseMessaging.getInstance().subscribeToTopic("U_" + connectionInfo.getSerialNumber() + "_AND");
                     showInstallDialog();
                 } else {
                     // On a mismatch, and on the error and timeout below, the record is reset only

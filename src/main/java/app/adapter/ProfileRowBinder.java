@@ -36,7 +36,7 @@ public class ProfileRowBinder extends AdapterItem {
         deviceNameText.setText(!"".equals(device.getName()) && device.getName() != null
                 ? device.getName() :  "Senza nome");
         signalStrengthText.setText(context.getString(R.string.signal_stregth_title, device.getRssi()));
-        deviceAddressText.setText(context.getString(R.string.address_title, device.getMacAddress()));
+        deviceAddressText.setText(context.getString(R.string.address_title, device.getSerialNumber()));
     }
 
     @Override

@@ -468,10 +468,10 @@ public class DeviceManager {
 
 
     /**
-     * The Bluetooth endpoint is addressed by the device serial. config must be set.
+     * The Bluetooth endpoint is addressed by the device's Bluetooth address. config must be set.
      */
     public void connectDefault(Context context) {
-        connect(context, new BluetoothDevice2(config.getSerial()));
+        connect(context, new BluetoothDevice2(config.getBluetoothAddress()));
     }
 
     /**
@@ -530,8 +530,8 @@ public class DeviceManager {
                         // blocks.
                         Thread.sleep(5000);
                         scanner.stopDiscovery();
-                        if (scanner.containsAddress(config.getSerial(), names)) {
-                            connection = new BluetoothDevice2(config.getSerial());
+                        if (scanner.containsAddress(config.getBluetoothAddress(), names)) {
+                            connection = new BluetoothDevice2(config.getBluetoothAddress());
                             callback.onFound(connection);
                             return;
                         }

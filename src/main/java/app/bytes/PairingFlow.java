@@ -73,7 +73,7 @@ public abstract class PairingFlow {
 		RequestManager.getInstance().getUserData().init(context);
 		// Resumes only if an earlier full pairing stored the location and certificate and the user
 		// data has the device registered. Otherwise it runs the full exchange.
-		if (device.getLocation() != null && device.getCertificate() != null && RequestManager.getInstance().getUserData().hasSession(device.getMacAddress().getBytes())) {
+		if (device.getLocation() != null && device.getCertificate() != null && RequestManager.getInstance().getUserData().hasSession(device.getSerialNumber().getBytes())) {
 			resumePairing(context, device, callback);
 		}
 		else {
@@ -145,10 +145,10 @@ public abstract class PairingFlow {
 				// Uses the first CN of the subject.
 				String commonName = IETFUtils.valueToString(cn[0].getFirst().getValue());
 				Logger2.debug(LOG_TAG, "Certificate CN: " + commonName);
-				Logger2.debug(LOG_TAG, "Certificate Clima serial: " + device.getMacAddress());
+				Logger2.debug(LOG_TAG, "Certificate Clima serial: " + device.getSerialNumber());
 				// Both values are compared as decimal integers, so leading zeros do not matter.
 				// Example: "00123" matches "123". A non-numeric value makes parseInt throw.
-				if (!Integer.toString(Integer.parseInt(device.getMacAddress())).equalsIgnoreCase(Integer.toString(Integer.parseInt(commonName)))) {
+				if (!Integer.toString(Integer.parseInt(device.getSerialNumber())).equalsIgnoreCase(Integer.toString(Integer.parseInt(commonName)))) {
 					callback.onFailure();
 					return;
 				}
@@ -300,7 +300,7 @@ public abstract class PairingFlow {
 
 			public void onIvHeadAck(Boolean value) {
 				Logger2.debug(LOG_TAG, "IVHead: " + ByteUtils.toHexString(ivHead));
-				final byte[] deviceUID = device.getMacAddress().getBytes();
+				final byte[] deviceUID = device.getSerialNumber().getBytes();
 				final byte[] androidUID = androidId.getBytes(); 
 				Logger2.debug(LOG_TAG, "deviceUID: " + ByteUtils.toHexString(deviceUID));
 				// The counter and the Android id are stored on the device. resumePairing later
@@ -376,7 +376,7 @@ public abstract class PairingFlow {
 
 		// Pairing data is set before any request is sent, and set again after the IV head is
 		// acknowledged.
-		RequestManager.getInstance().getUserData().restoreSession(device.getMacAddress().getBytes(), device.getLocation().getBytes(), device.getType());
+		RequestManager.getInstance().getUserData().restoreSession(device.getSerialNumber().getBytes(), device.getLocation().getBytes(), device.getType());
 
 		PairingRequest.ErrorListener errorListener = new PairingRequest.ErrorListener() {
 			@Override
@@ -457,7 +457,7 @@ public abstract class PairingFlow {
 
 			public void onIvHeadAck(Boolean value) {
 				RequestManager.getInstance().getUserData().setNonceBase(ivHead);
-				RequestManager.getInstance().getUserData().restoreSession(device.getMacAddress().getBytes(), device.getLocation().getBytes(), device.getType());
+				RequestManager.getInstance().getUserData().restoreSession(device.getSerialNumber().getBytes(), device.getLocation().getBytes(), device.getType());
 				RequestManager.getInstance().getUserData().setSeeds(ivTail, sessionRandom);
 				if (RequestManager.getInstance().getUserData().isReady()) {
 					if (RequestManager.getInstance().setEncryptionEnabled(true)) {

@@ -14,8 +14,10 @@ public class ClimaDevice extends ItemData {
     private Certificate certificate;
     // The unit's firmware number; the field keeps the name that stored devices carry.
     private int channel;
+    // The Bluetooth address; the field keeps the name that stored devices carry.
     private String serial;
     private boolean lastDeviceUsed;
+    // The unit's serial number; the field keeps the name that stored devices carry.
     private String macAddress;
     private String ssid;
     private String ipAddress;
@@ -30,9 +32,9 @@ public class ClimaDevice extends ItemData {
     private int type;
     private String location;
 
-    public ClimaDevice(String serial, String macAddress, String name, int rssi) {
-        this.macAddress = macAddress;
-        this.serial = serial;
+    public ClimaDevice(String bluetoothAddress, String serialNumber, String name, int rssi) {
+        this.macAddress = serialNumber;
+        this.serial = bluetoothAddress;
         this.name = name;
         this.rssi = rssi;
     }
@@ -109,7 +111,7 @@ public class ClimaDevice extends ItemData {
         return ssid;
     }
 
-    public String getMacAddress() {
+    public String getSerialNumber() {
         return macAddress;
     }
 
@@ -125,7 +127,7 @@ public class ClimaDevice extends ItemData {
         return signature;
     }
 
-    public String getSerial() {
+    public String getBluetoothAddress() {
         return serial;
     }
 
@@ -237,7 +239,7 @@ public class ClimaDevice extends ItemData {
         }
         // Equality depends only on serial; name, addresses and state are ignored, and subclasses
         // compare equal too.
-        return ((ClimaDevice) obj).getSerial().equals(this.serial);
+        return ((ClimaDevice) obj).getBluetoothAddress().equals(this.serial);
     }
 
     // minimum setpoint for the given mode value

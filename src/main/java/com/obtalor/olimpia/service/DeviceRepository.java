@@ -128,8 +128,8 @@ public class DeviceRepository {
     public void addDevice(ClimaDevice device) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
-            // Serials are compared ignoring case; a match returns without writing.
-            if (d.getSerial().equalsIgnoreCase(device.getSerial()))
+            // Addresses are compared ignoring case; a match returns without writing.
+            if (d.getBluetoothAddress().equalsIgnoreCase(device.getBluetoothAddress()))
                 return;
         }
         bluetoothDevices.add(device);
@@ -139,7 +139,7 @@ public class DeviceRepository {
 
     public boolean removeDevice(ClimaDevice device) {
         List bluetoothDevices = getDeviceList();
-        // Matches by equals, not by the serial check used in addDevice.
+        // Matches by equals, not by the address check used in addDevice.
         boolean removed = bluetoothDevices.remove(device);
         if (removed) {
             storage.put(
@@ -176,8 +176,7 @@ public class DeviceRepository {
     public ClimaDevice findDeviceBySerial(String serial) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
-            // The parameter is compared with getMacAddress, not getSerial.
-            if (d.getMacAddress().equals(serial)) {
+            if (d.getSerialNumber().equals(serial)) {
                 return d;
             }
         }

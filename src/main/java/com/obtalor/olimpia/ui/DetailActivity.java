@@ -599,7 +599,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				if (device.getStatusSnapshot() != null) {
 					setContentVisibility(device.getStatusSnapshot().isPowerOn());
 					updateTemperature(device.getStatusSnapshot().getRoomTemp());
-					updateAlarm(device.getMacAddress(), device.getStatusSnapshot().getChannel());
+					updateAlarm(device.getSerialNumber(), device.getStatusSnapshot().getChannel());
 					// An inactive device is drawn as OFF without touching the seek bar range.
 					if (!device.getStatusSnapshot().isPowerOn()) {
 						applyMode(ClimaDevice.Mode.OFF, false);
@@ -618,7 +618,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		boolean hasAlarm = errorCode != 0;
 		// Alarms for a different device, or while disconnected, only refresh the notification
 		// icon.
-		if (!RequestManager.getInstance().isConnected() || !device.getMacAddress().equals(serial)) {
+		if (!RequestManager.getInstance().isConnected() || !device.getSerialNumber().equals(serial)) {
 			updateNotificationIcon();
 			return;
 		}

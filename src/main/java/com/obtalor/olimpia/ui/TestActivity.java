@@ -165,7 +165,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private void connectBluetooth(){
         RequestManager.getInstance().disconnect();
         RequestManager.getInstance().initPrimaryTransport();
-        RequestManager.getInstance().connect(this, new BluetoothDevice2(device.getSerial()), new RequestManager.ConnectCallback() {
+        RequestManager.getInstance().connect(this, new BluetoothDevice2(device.getBluetoothAddress()), new RequestManager.ConnectCallback() {
 
             @Override
             public void onConnected() {
@@ -1023,7 +1023,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        byte[] macAddress = device.getMacAddress().getBytes();
+        byte[] macAddress = device.getSerialNumber().getBytes();
         byte[] userIdBytes = userId.getBytes();
 
         RequestManager.getInstance().getUserData().init(getApplicationContext());

@@ -271,7 +271,7 @@ public class ControlScreenTest {
 
         awaitMode(ClimaDevice.Mode.HEATING);
         assertEquals("Camera", text(R.id.device_name));
-        assertEquals("654321", DeviceRepository.getInstance().getSelectedDevice().getMacAddress());
+        assertEquals("654321", DeviceRepository.getInstance().getSelectedDevice().getSerialNumber());
     }
 
     @Test

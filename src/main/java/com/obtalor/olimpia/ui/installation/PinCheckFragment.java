@@ -79,7 +79,7 @@ public class PinCheckFragment extends BaseFragment {
                 // The signed data is the truncated hash of the Android ID followed by the MAC
                 // string bytes. For example, 8 hash bytes plus a 17-character MAC give a 25-byte
                 // buffer.
-                byte[] deviceUID = device.getMacAddress().getBytes();
+                byte[] deviceUID = device.getSerialNumber().getBytes();
                 byte[] userIdHash = helper.sha256Truncate8(helper.getAndroidId(getActivity()).getBytes());
 
                 Logger2.log(TAG, "deviceUID: " + ByteUtils.toHexString(deviceUID));

@@ -180,7 +180,7 @@ public class WifiSetupFragment extends BaseFragment {
     String pem = security.certToPem((X509Certificate) installationData.getCertificate());
     // The id appends the hex of the MAC text's bytes in the default charset, so "AA:BB" adds
     // "41413A4242".
-    String mac = installationData.getMacAddress();
+    String mac = installationData.getSerialNumber();
     // registration id: hashed Android id followed by the hex of the MAC address
     deviceRegistrar.registerUser(
             did + ByteUtils.toHexString(mac.getBytes()),
@@ -200,7 +200,7 @@ public class WifiSetupFragment extends BaseFragment {
                 installationStore.saveUser(rsp);
                 // The slot from the registration result is stored as firmware version.
                 installationData.setMachineId(rsp.getSlot());
-                FirebaseMessaging.getInstance().subscribeToTopic("U_" + installationData.getMacAddress() + "_AND");
+                FirebaseMessaging.getInstance().subscribeToTopic("U_" + installationData.getSerialNumber() + "_AND");
                 finishSetup();
               }
 

@@ -213,7 +213,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
 
                                     // The same "U_" + MAC + "_AND" string is used when a profile
                                     // is deleted from SettingsMenuFragment.
-                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getMacAddress() + "_AND");
+                                    FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getSerialNumber() + "_AND");
 
                                     // The record is removed only after the "removed" alert is
                                     // acknowledged.

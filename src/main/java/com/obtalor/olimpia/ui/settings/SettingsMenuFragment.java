@@ -59,7 +59,7 @@ public class SettingsMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         settingsActivity.setSaveOnPause(false);
 
-                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getMacAddress() + "_AND");
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getSerialNumber() + "_AND");
 
                                         // stop connection callbacks
                                         RequestManager.getInstance().setFailureListener(null);

@@ -218,7 +218,7 @@ public class AdvancedServiceActivityTest {
     }
 
     private boolean paired() {
-        return RequestManager.getInstance().getUserData().hasSession(activity.getTarget().getMacAddress().getBytes());
+        return RequestManager.getInstance().getUserData().hasSession(activity.getTarget().getSerialNumber().getBytes());
     }
 
     private void enterPin(String pin) {

@@ -99,7 +99,7 @@ public class InstallationActivityTest {
         ListView list = activity.findViewById(R.id.lv_devices);
         await(() -> list.getAdapter().getCount() == 1);
 
-        assertEquals(SERIAL, ((ClimaDevice) ((app.adapter.ProfileRowBinder) list.getAdapter().getItem(0)).getData()).getMacAddress());
+        assertEquals(SERIAL, ((ClimaDevice) ((app.adapter.ProfileRowBinder) list.getAdapter().getItem(0)).getData()).getSerialNumber());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class InstallationActivityTest {
         assertEquals("Casa", unit.ssid);
         assertEquals("segreta", unit.password);
         ClimaDevice installed = DeviceRepository.getInstance().findDevice((ClimaDevice) detail.getSerializableExtra("Extra-device"));
-        assertEquals(SERIAL, installed.getMacAddress());
+        assertEquals(SERIAL, installed.getSerialNumber());
         assertEquals("127.0.0.1", installed.getIpAddress());
         assertEquals("Casa", installed.getSsid());
         assertNotNull(DeviceRepository.getInstance().findUser(installed.getMachineId()));
