@@ -92,7 +92,7 @@ public class StateSnapshot implements Serializable {
     /**
      * The alarm code, in a byte after the eight above; 0 (no alarm) when the event has none.
      */
-    public int getChannel() {
+    public int getAlarmCode() {
         return data.length > 8 ? data[8] & 0xFF : 0;
     }
 

@@ -599,7 +599,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				if (device.getStatusSnapshot() != null) {
 					setContentVisibility(device.getStatusSnapshot().isPowerOn());
 					updateTemperature(device.getStatusSnapshot().getRoomTemp());
-					updateAlarm(device.getSerialNumber(), device.getStatusSnapshot().getChannel());
+					updateAlarm(device.getSerialNumber(), device.getStatusSnapshot().getAlarmCode());
 					// An inactive device is drawn as OFF without touching the seek bar range.
 					if (!device.getStatusSnapshot().isPowerOn()) {
 						applyMode(ClimaDevice.Mode.OFF, false);
