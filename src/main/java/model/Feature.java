@@ -20,7 +20,7 @@ public class Feature extends ItemData {
     @SerializedName("transmitted")
     private boolean transmitted;
     @SerializedName("property")
-    private Property2 property;
+    private Property property;
     /**
      * Filled from the "tlv" key.
      */

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import listing.ItemData;
 
-public class Property2 extends ItemData {
+public class Property extends ItemData {
 
     @SerializedName("id")
     private long propertyId;
@@ -15,8 +15,7 @@ public class Property2 extends ItemData {
 
     @Override
     public String toString() {
-        // Prints as "Property" rather than "Property2", with labels that differ from the JSON
-        // keys.
+        // The labels differ from the JSON keys.
         return "Property{" +
                 "mId=" + propertyId +
                 ", mName='" + name + '\'' +
