@@ -6,27 +6,27 @@ public class ProtocolCode extends ItemData {
 
     public int type;
     public String label;
-    public final int offset ;
-    public final int duration;
+    public final int min ;
+    public final int max;
     private int level;
 
 
     /**
-     * type must be assigned before computeOffset and computeDuration run, since both switch on it.
-     * offset and duration are fixed here, so changing type later does not update them.
+     * type must be assigned before computeMin and computeMax run, since both switch on it.
+     * min and max are fixed here, so changing type later does not update them.
      */
     public ProtocolCode(int type, String label, byte level) {
         this.type = type;
         this.label = label;
-        this.offset = computeOffset();
-        this.duration = computeDuration();
+        this.min = computeMin();
+        this.max = computeMax();
         this.level = level;
     }
 
     /**
      * Any type outside 1 to 48 gets 0.
      */
-    private int computeDuration() {
+    private int computeMax() {
         switch (type) {
             case 1: return 5;
             case 2: return 45;
@@ -83,9 +83,9 @@ public class ProtocolCode extends ItemData {
 
     /**
      * Types with no case here, namely 28, 35, 39 and 46 to 48, get 0 even though they still have a
-     * duration.
+     * maximum.
      */
-    private int computeOffset() {
+    private int computeMin() {
 
         switch (type) {
             case 1: return -5;
@@ -136,9 +136,9 @@ public class ProtocolCode extends ItemData {
     }
 
     public int getLevel() {
-        // A non-negative offset reads the stored byte as unsigned and a negative one keeps its
-        // sign. Byte 0xC8 gives 200 for type 2 (offset 25) and -56 for type 1 (offset -5).
-        return (this.offset >= 0) ? this.level & 0xFF : this.level;
+        // A non-negative minimum reads the stored byte as unsigned and a negative one keeps its
+        // sign. Byte 0xC8 gives 200 for type 2 (minimum 25) and -56 for type 1 (minimum -5).
+        return (this.min >= 0) ? this.level & 0xFF : this.level;
     }
 
     /**

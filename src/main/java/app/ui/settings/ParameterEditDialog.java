@@ -40,7 +40,7 @@ public class ParameterEditDialog extends DialogFragment {
 
     public void onValueEntered(int value) {
         ProtocolCode protocolCode = this.parameter;
-        if (value < protocolCode.offset || value > protocolCode.duration) {
+        if (value < protocolCode.min || value > protocolCode.max) {
             DialogUtils.showMessageDialog(getActivity(), getString(2131755154), null);
             return;
         }
@@ -55,7 +55,7 @@ public class ParameterEditDialog extends DialogFragment {
         ((TextView) dv.findViewById(2131296591)).setText(this.parameter.label);
         final EditText input = (EditText) dv.findViewById(2131296593);
         input.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(this.parameter.getLevel())));
-        ((TextView) dv.findViewById(2131296592)).setText(getString(2131755272, Integer.valueOf(this.parameter.offset), Integer.valueOf(this.parameter.duration)));
+        ((TextView) dv.findViewById(2131296592)).setText(getString(2131755272, Integer.valueOf(this.parameter.min), Integer.valueOf(this.parameter.max)));
         builder.setView(dv).setPositiveButton(2131755293, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
