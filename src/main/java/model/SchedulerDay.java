@@ -11,7 +11,7 @@ import listing.ItemData;
  */
 public class SchedulerDay extends ItemData {
 
-	private SchedulerZone[] days = new SchedulerZone[2];
+	private SchedulerZone[] zones = new SchedulerZone[2];
 
 	/**
 	 * From the zones to a byte array
@@ -26,15 +26,15 @@ public class SchedulerDay extends ItemData {
 		byte[] zoneEmpty = ScheduleUtils.emptyBytes7();
 
 		// If first zone is defined
-		if (days[0] != null) {
-			System.arraycopy(days[0].toBytes(), 0, schedulerZones, 0, 7);
+		if (zones[0] != null) {
+			System.arraycopy(zones[0].toBytes(), 0, schedulerZones, 0, 7);
 		} else {
 			System.arraycopy(zoneEmpty, 0, schedulerZones, 0, zoneEmpty.length);
 		}
 
 		// If second zone is defined
-		if (days[1] != null) {
-			System.arraycopy(days[1].toBytes(), 0, schedulerZones, 7, 7);
+		if (zones[1] != null) {
+			System.arraycopy(zones[1].toBytes(), 0, schedulerZones, 7, 7);
 		} else {
 			System.arraycopy(zoneEmpty, 0, schedulerZones, 7, zoneEmpty.length);
 		}
@@ -43,11 +43,11 @@ public class SchedulerDay extends ItemData {
 	}
 
 	public SchedulerZone getFirstZone() {
-		return days[0];
+		return zones[0];
 	}
 
 	public SchedulerZone getSecondZone() {
-		return days[1];
+		return zones[1];
 	}
 
 
@@ -55,7 +55,7 @@ public class SchedulerDay extends ItemData {
      * Returns the backing array, so writes to it change this day.
      */
     public SchedulerZone[] getZones()  {
-        return days;
+        return zones;
     }
 
     /**
@@ -110,15 +110,15 @@ public class SchedulerDay extends ItemData {
 	}
 
 	public void setFirstZone(SchedulerZone zone) {
-		days[0] = zone;
+		zones[0] = zone;
 	}
 
 	public void setSecondZone(SchedulerZone zone) {
-		days[1] = zone;
+		zones[1] = zone;
 	}
 
 	@Override
 	public String toString() {
-		return "SchedulerDay{" + "mDay=" + Arrays.toString(days) + '}';
+		return "SchedulerDay{" + "mDay=" + Arrays.toString(zones) + '}';
 	}
 }
