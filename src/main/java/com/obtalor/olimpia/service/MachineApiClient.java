@@ -60,15 +60,15 @@ public class MachineApiClient extends BaseRepository {
     }
 
     /**
-     * TagParser turns the feature and value into machine id, property id and value. When it gives
+     * TagParser turns the id and value into machine id, property id and value. When it gives
      * null, a request error is reported and no call is made.
      */
-    public void setFeature(MachineSlot slot, int feature, FeatureSpec value, final ResponseCallback callback) {
+    public void setFeature(MachineSlot slot, int machineId, FeatureSpec value, final ResponseCallback callback) {
 
         MachineApi service = getRetrofit(slot)
                 .create(MachineApi.class);
 
-        MachineRequest machineRequest = TagParser.parseTag(feature, value);
+        MachineRequest machineRequest = TagParser.parseTag(machineId, value);
 
         if (null == machineRequest) {
             // Reported on the calling thread, before this method returns.
@@ -182,13 +182,13 @@ public class MachineApiClient extends BaseRepository {
     }
 
     /**
-     * feature fills the {id} path segment of machine/{id}.
+     * machineId fills the {id} path segment of machine/{id}.
      */
-    public void getMachine(MachineSlot slot, int feature, final ResponseCallback callback) {
+    public void getMachine(MachineSlot slot, int machineId, final ResponseCallback callback) {
 
         getRetrofit(slot)
         .create(MachineApi.class)
-        .getMachine(feature).enqueue(new Callback() {
+        .getMachine(machineId).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -239,13 +239,13 @@ public class MachineApiClient extends BaseRepository {
     }
 
     /**
-     * feature is sent as the idMachine query.
+     * machineId is sent as the idMachine query.
      */
-    public void getMaxFeature(MachineSlot slot, int feature, final ResponseCallback callback) {
+    public void getMaxFeature(MachineSlot slot, int machineId, final ResponseCallback callback) {
 
         getRetrofit(slot)
         .create(MachineApi.class)
-        .getMaxFeature(feature).enqueue(new Callback() {
+        .getMaxFeature(machineId).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -266,13 +266,13 @@ public class MachineApiClient extends BaseRepository {
     }
 
     /**
-     * feature is sent as idMachine and property as mode.
+     * machineId is sent as idMachine.
      */
-    public void getMinFeature(MachineSlot slot, int feature, int property, final ResponseCallback callback) {
+    public void getMinFeature(MachineSlot slot, int machineId, int mode, final ResponseCallback callback) {
 
         getRetrofit(slot)
         .create(MachineApi.class)
-        .getMinFeature(feature, property).enqueue(new Callback() {
+        .getMinFeature(machineId, mode).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -321,13 +321,13 @@ public class MachineApiClient extends BaseRepository {
     }
 
     /**
-     * feature is sent as idMachine; the callback gets the features data.
+     * machineId is sent as idMachine; the callback gets the features data.
      */
-    public void getRoomTemperature(MachineSlot slot, int feature, final ResponseCallback callback) {
+    public void getRoomTemperature(MachineSlot slot, int machineId, final ResponseCallback callback) {
 
         getRetrofit(slot)
         .create(MachineApi.class)
-        .getRoomTemperature(feature).enqueue(new Callback() {
+        .getRoomTemperature(machineId).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -348,13 +348,13 @@ public class MachineApiClient extends BaseRepository {
     }
 
     /**
-     * feature is sent as idMachine; the callback gets the features data.
+     * machineId is sent as idMachine; the callback gets the features data.
      */
-    public void getScheduler(MachineSlot slot, int feature, final ResponseCallback callback) {
+    public void getScheduler(MachineSlot slot, int machineId, final ResponseCallback callback) {
 
         getRetrofit(slot)
         .create(MachineApi.class)
-        .getScheduler(feature).enqueue(new Callback() {
+        .getScheduler(machineId).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -408,7 +408,7 @@ public class MachineApiClient extends BaseRepository {
 
         @FormUrlEncoded
         @POST("feature")
-        Call<FeatureResponse> updateFeature(@Field("idMachine") int feature,
+        Call<FeatureResponse> updateFeature(@Field("idMachine") int machineId,
                                 @Field("idProperty") int property,
                                 @Field("value") String value);
 
@@ -431,15 +431,12 @@ public class MachineApiClient extends BaseRepository {
         @GET("machine/{id}")
         Call<MachineResponse> getMachine(@Path("id") int id);
 
-        /**
-         * The parameter named feature fills {id}.
-         */
         @GET("machine/{id}/state")
-        Call<FeatureListResponse> getMachineState(@Path("id") int feature);
+        Call<FeatureListResponse> getMachineState(@Path("id") int id);
 
         @GET("feature/min")
         Call<FeatureListResponse> getMinFeature(@Query("idMachine") int id,
-                                    @Query("mode") int property);
+                                    @Query("mode") int mode);
 
         @GET("feature/max")
         Call<FeatureListResponse> getMaxFeature(@Query("idMachine") int id);
