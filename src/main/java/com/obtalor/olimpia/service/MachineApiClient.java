@@ -103,20 +103,20 @@ public class MachineApiClient extends BaseRepository {
 
     /**
      * The arguments map in order to the form fields username, uid, grantFile, certificate, pin,
-     * name and model. For example, deviceId is sent as certificate and slotNumber as model.
+     * name and model.
      */
     public void registerUser(
-            String accounts,
-            String accountsSession,
+            String username,
+            String uid,
             String grantFile,
-            String deviceId,
-            String userId,
-            String userName,
-            int slotNumber,
+            String certificate,
+            String pin,
+            String name,
+            int model,
             final ResponseCallback callback) {
 
-        // A null deviceId is reported with the network error text and no request is sent.
-        if (null == deviceId) {
+        // A null certificate is reported with the network error text and no request is sent.
+        if (null == certificate) {
             callback.onError(context.getString(R.string.ac_network_error), null);
             return;
         }
@@ -125,13 +125,13 @@ public class MachineApiClient extends BaseRepository {
         getRetrofit(null)
         .create(MachineApi.class)
         .registerUser(
-                accounts,
-                accountsSession,
+                username,
+                uid,
                 grantFile,
-                deviceId,
-                userId,
-                userName,
-                slotNumber).enqueue(new Callback() {
+                certificate,
+                pin,
+                name,
+                model).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, Throwable t) {
@@ -414,8 +414,8 @@ public class MachineApiClient extends BaseRepository {
 
         @FormUrlEncoded
         @POST("user")
-        Call<ConfigRecords> registerUser(@Field("username") String accounts,
-                              @Field("uid") String accountsUid,
+        Call<ConfigRecords> registerUser(@Field("username") String username,
+                              @Field("uid") String uid,
                               @Field("grantFile") String grantFile,
                               @Field("certificate") String certificate,
                               @Field("pin") String pin,
