@@ -42,7 +42,7 @@ public final class EventParcelCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new p_2[i];
+    public final Object[] newArray(int size) {
+        return new p_2[size];
     }
 }

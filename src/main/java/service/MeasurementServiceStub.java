@@ -21,8 +21,8 @@ public abstract class MeasurementServiceStub extends X_2 implements MeasurementS
     }
 
     @Override
-    protected final boolean M(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        switch (i) {
+    protected final boolean M(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+        switch (code) {
             case 1:
                 logEvent((p_2) w_2.a(parcel, p_2.CREATOR), (t4) w_2.a(parcel, t4.CREATOR));
                 break;
@@ -41,13 +41,13 @@ public abstract class MeasurementServiceStub extends X_2 implements MeasurementS
                 break;
             case 7:
                 List<m4> allUserProperties = getAllUserProperties((t4) w_2.a(parcel, t4.CREATOR), w_2.e(parcel));
-                parcel2.writeNoException();
-                parcel2.writeTypedList(allUserProperties);
+                reply.writeNoException();
+                reply.writeTypedList(allUserProperties);
                 return true;
             case 9:
                 final byte[] serializedEvent = serializeEvent((p_2) w_2.a(parcel, p_2.CREATOR), parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeByteArray(serializedEvent);
+                reply.writeNoException();
+                reply.writeByteArray(serializedEvent);
                 return true;
             case 10:
                 // The long comes first, then three strings.
@@ -55,8 +55,8 @@ public abstract class MeasurementServiceStub extends X_2 implements MeasurementS
                 break;
             case 11:
                 String appInstanceId = getAppInstanceId((t4) w_2.a(parcel, t4.CREATOR));
-                parcel2.writeNoException();
-                parcel2.writeString(appInstanceId);
+                reply.writeNoException();
+                reply.writeString(appInstanceId);
                 return true;
             case 12:
                 addConditionalUserProperty((C4) w_2.a(parcel, C4.CREATOR), (t4) w_2.a(parcel, t4.CREATOR));
@@ -67,23 +67,23 @@ public abstract class MeasurementServiceStub extends X_2 implements MeasurementS
             case 14:
                 // Two strings, then the flag, then the t4 value, in that order.
                 final List<m4> userProperties = getUserProperties(parcel.readString(), parcel.readString(), w_2.e(parcel), (t4) w_2.a(parcel, t4.CREATOR));
-                parcel2.writeNoException();
-                parcel2.writeTypedList(userProperties);
+                reply.writeNoException();
+                reply.writeTypedList(userProperties);
                 return true;
             case 15:
                 final List<m4> userPropertiesByOrigin = getUserPropertiesByOrigin(parcel.readString(), parcel.readString(), parcel.readString(), w_2.e(parcel));
-                parcel2.writeNoException();
-                parcel2.writeTypedList(userPropertiesByOrigin);
+                reply.writeNoException();
+                reply.writeTypedList(userPropertiesByOrigin);
                 return true;
             case 16:
                 final List<C4> conditionalPropertiesForApp = getConditionalPropertiesForApp(parcel.readString(), parcel.readString(), (t4) w_2.a(parcel, t4.CREATOR));
-                parcel2.writeNoException();
-                parcel2.writeTypedList(conditionalPropertiesForApp);
+                reply.writeNoException();
+                reply.writeTypedList(conditionalPropertiesForApp);
                 return true;
             case 17:
                 final List<C4> conditionalProperties = getConditionalProperties(parcel.readString(), parcel.readString(), parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeTypedList(conditionalProperties);
+                reply.writeNoException();
+                reply.writeTypedList(conditionalProperties);
                 return true;
             case 18:
                 resetAnalyticsData((t4) w_2.a(parcel, t4.CREATOR));
@@ -95,7 +95,7 @@ public abstract class MeasurementServiceStub extends X_2 implements MeasurementS
                 return false;
         }
         // Void calls reach here only after their handler returned normally.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }

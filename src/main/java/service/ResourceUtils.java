@@ -20,14 +20,14 @@ public abstract class ResourceUtils {
         Preconditions.checkNotNull(keys);
         Preconditions.checkNotNull(values);
         // Only the shorter array's length is searched, so surplus keys are never matched.
-        final int l = Math.min(keys.length, values.length);
-        for (int i = 0; i < l; i++) {
+        final int count = Math.min(keys.length, values.length);
+        for (int i = 0; i < count; i++) {
             // a null key only matches a null entry
-            final String key2 = keys[i];
-            final boolean b = key == null && key2 == null ||
-                    (key != null && key.equals(key2));
+            final String candidate = keys[i];
+            final boolean matches = key == null && candidate == null ||
+                    (key != null && key.equals(candidate));
             // The first matching key wins when keys contain duplicates.
-            if (b) {
+            if (matches) {
                 return values[i];
             }
         }
