@@ -14,6 +14,7 @@ import com.obtalor.olimpia.service.DeviceRepository;
 import com.obtalor.olimpia.service.MachineApiClient;
 
 import android.app.Application;
+import android.util.Log;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -66,7 +67,7 @@ public class OlimpiaApplication extends Application {
         super.onCreate();
 
         Logger2.getInterceptors().add(new RequestInterceptor());
-        Logger2.setLevel(4);
+        Logger2.setLevel(Log.INFO);
         ViewPump.init(
                 ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
