@@ -68,11 +68,11 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
     }
 
     /**
-     * The token is read from FirebaseInstanceId rather than from s. Only a fixed text is logged,
-     * never the token.
+     * The token is read from FirebaseInstanceId, not from the argument. Only a fixed text is
+     * logged, never the token.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
         String refreshedToken = instanceId.getToken();
