@@ -132,11 +132,10 @@ public class OlimpiaPushNotificationService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         boolean isForeground = isAppInForeground();
-        // The casts assume string values under "alarm", "name" and "serial". A missing key gives
-        // null, which is passed on as is.
-        String errorCode = (String) remoteMessage.getData().get("alarm");
-        String machineName = (String) remoteMessage.getData().get("name");
-        String serial = (String) remoteMessage.getData().get("serial");
+        // A missing "alarm", "name" or "serial" gives null, which is passed on as is.
+        String errorCode = remoteMessage.getData().get("alarm");
+        String machineName = remoteMessage.getData().get("name");
+        String serial = remoteMessage.getData().get("serial");
 
         // The flag is stored in both cases: the control screen's bell reads it for an alarm of a
         // unit it does not show. In the foreground no notification is shown.
