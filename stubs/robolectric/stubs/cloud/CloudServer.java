@@ -1,5 +1,5 @@
 /*
- * Stand-in for the cloud API (GUIDE §4) that MachineApiClient calls: an HTTP server on the host and
+ * Stand-in for the cloud API that MachineApiClient calls: an HTTP server on the host and
  * port of the app setting cloud_base_url. It keeps users, machines and notifications; each machine
  * is a stubs.unit.ClimateUnit, whose commands the feature and state paths run, so the cloud reads
  * and changes the same device model as the unit's other fronts. Calls other than POST user need

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the climate unit's Bluetooth LE link (GUIDE §4), inside the Robolectric host through
+ * Stand-in for the climate unit's Bluetooth LE link, inside the Robolectric host through
  * its Bluetooth shadows. It advertises at its address with the scan record SelectDeviceFragment
  * reads ([len][FF][serial, 8 ASCII][27][44]), which the LE scanner shadow hands to every scan; it
  * takes the GATT connection the app opens to that address, offers the ServiceUuids service (write

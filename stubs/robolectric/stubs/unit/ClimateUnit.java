@@ -1,6 +1,6 @@
 /*
- * Stand-in for the climate unit itself (GUIDE §4): one device model that its fronts (TcpFront, and
- * later BLE and cloud) answer from. State, schedule, name, settings and parameters change only
+ * Stand-in for the climate unit itself: one device model that its fronts (TcpFront, BleFront and
+ * the cloud's CloudServer) answer from. State, schedule, name, settings and parameters change only
  * through the commands it receives (command()); it also keeps its identity key, makes its
  * certificate (CN = serial, signed by the project's test CA) and remembers the users paired with it.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the climate unit's local Wi-Fi link (GUIDE §4): a TCP server on loopback (port
+ * Stand-in for the climate unit's local Wi-Fi link: a TCP server on loopback (port
  * 2000 unless given) that carries UnitLink frames as lowercase hex ASCII, one link per connection.
  * Each frame goes in its own write with a pause after it.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the climate unit's end of one link (GUIDE §4), whatever carries it: binary frames
+ * Stand-in for the climate unit's end of one link, whatever carries it: binary frames
  * [cmd][len][payload] in, the frames to send back out. It acks and joins request fragments, answers
  * [00][len][cmd][status][data] or in parts [cmd][len][count][index][status][data] (each part after
  * the app's ack), pushes [61][08][state] when a command changed the state or read it (0x28, 0x31),
