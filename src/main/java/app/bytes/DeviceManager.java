@@ -413,7 +413,7 @@ public class DeviceManager {
         } else if (connection instanceof BleEndpoint) {
             RequestManager.getInstance().initBleTransport();
         } else {
-            RequestManager.getInstance().initCloudTransport(config.getFirmwareVersion());
+            RequestManager.getInstance().initCloudTransport(config.getMachineId());
 
         }
     }
@@ -468,10 +468,10 @@ public class DeviceManager {
 
 
     /**
-     * The Bluetooth endpoint is addressed by the device serial. config must be set.
+     * The Bluetooth endpoint is addressed by the device's Bluetooth address. config must be set.
      */
     public void connectDefault(Context context) {
-        connect(context, new BleEndpoint(config.getSerial()));
+        connect(context, new BleEndpoint(config.getBluetoothAddress()));
     }
 
     /**
@@ -530,8 +530,8 @@ public class DeviceManager {
                         // blocks.
                         Thread.sleep(5000);
                         scanner.stopDiscovery();
-                        if (scanner.containsAddress(config.getSerial(), names)) {
-                            connection = new BleEndpoint(config.getSerial());
+                        if (scanner.containsAddress(config.getBluetoothAddress(), names)) {
+                            connection = new BleEndpoint(config.getBluetoothAddress());
                             callback.onFound(connection);
                             return;
                         }
@@ -629,7 +629,7 @@ public class DeviceManager {
      * cloud endpoint may be used.
      */
     public boolean hasDevice(ClimaDevice climaDevice) {
-        return climaDevice != null && (climaDevice.getFirmwareVersion() != null);
+        return climaDevice != null && (climaDevice.getMachineId() != null);
 
     }
 

@@ -12,13 +12,17 @@ import listing.ItemData;
  */
 public class ClimaDevice extends ItemData {
     private Certificate certificate;
+    // The unit's firmware number; the field keeps the name that stored devices carry.
     private int channel;
+    // The Bluetooth address; the field keeps the name that stored devices carry.
     private String serial;
     private boolean lastDeviceUsed;
+    // The unit's serial number; the field keeps the name that stored devices carry.
     private String macAddress;
     private String ssid;
     private String ipAddress;
     private StateSnapshot statusSnapshot;
+    // The cloud machine id; the field keeps the name that stored devices carry.
     private Integer firmwareVersion;
     private byte[] signature;
     private String pin;
@@ -28,9 +32,9 @@ public class ClimaDevice extends ItemData {
     private int type;
     private String location;
 
-    public ClimaDevice(String serial, String macAddress, String name, int rssi) {
-        this.macAddress = macAddress;
-        this.serial = serial;
+    public ClimaDevice(String bluetoothAddress, String serialNumber, String name, int rssi) {
+        this.macAddress = serialNumber;
+        this.serial = bluetoothAddress;
         this.name = name;
         this.rssi = rssi;
     }
@@ -51,8 +55,8 @@ public class ClimaDevice extends ItemData {
         this.statusSnapshot = statusSnapshot;
     }
 
-    public void setFirmwareVersion(Integer firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public void setMachineId(Integer machineId) {
+        this.firmwareVersion = machineId;
     }
 
     public void setProtocolVersion(int protocolVersion) {
@@ -87,7 +91,7 @@ public class ClimaDevice extends ItemData {
         this.certificate = certificate;
     }
 
-    public int getChannel() {
+    public int getFirmwareNumber() {
         return channel;
     }
 
@@ -107,7 +111,7 @@ public class ClimaDevice extends ItemData {
         return ssid;
     }
 
-    public String getMacAddress() {
+    public String getSerialNumber() {
         return macAddress;
     }
 
@@ -123,11 +127,11 @@ public class ClimaDevice extends ItemData {
         return signature;
     }
 
-    public String getSerial() {
+    public String getBluetoothAddress() {
         return serial;
     }
 
-    public Integer getFirmwareVersion() {
+    public Integer getMachineId() {
         return firmwareVersion;
     }
 
@@ -162,11 +166,11 @@ public class ClimaDevice extends ItemData {
         this.ipAddress = ipAddress;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setFirmwareNumber(int firmwareNumber) {
+        this.channel = firmwareNumber;
     }
 
-    public int getDefaultTimeout() {
+    public int getMaxSetpoint() {
         return 30;
     }
 
@@ -235,17 +239,17 @@ public class ClimaDevice extends ItemData {
         }
         // Equality depends only on serial; name, addresses and state are ignored, and subclasses
         // compare equal too.
-        return ((ClimaDevice) obj).getSerial().equals(this.serial);
+        return ((ClimaDevice) obj).getBluetoothAddress().equals(this.serial);
     }
 
-    // payload size for the given mode value
-    public int getPayloadSize(int mode){
+    // minimum setpoint for the given mode value
+    public int getMinSetpoint(int mode){
         // HEATING gives 18 on any protocol; other modes give 15 when protocolVersion is 0 (also
         // before it is set), else 16. Example: mode 1 with protocol 2 gives 16.
-        int payload = 16;
-        if ( mode == ClimaDevice.Mode.HEATING.getValue()){ payload = 18;}
-        else if ( this.protocolVersion == 0 ) { payload = 15; }
-        return payload;
+        int min = 16;
+        if ( mode == ClimaDevice.Mode.HEATING.getValue()){ min = 18;}
+        else if ( this.protocolVersion == 0 ) { min = 15; }
+        return min;
 
     }
 }

@@ -128,8 +128,8 @@ public class DeviceRepository {
     public void addDevice(ClimaDevice device) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
-            // Serials are compared ignoring case; a match returns without writing.
-            if (d.getSerial().equalsIgnoreCase(device.getSerial()))
+            // Addresses are compared ignoring case; a match returns without writing.
+            if (d.getBluetoothAddress().equalsIgnoreCase(device.getBluetoothAddress()))
                 return;
         }
         bluetoothDevices.add(device);
@@ -139,7 +139,7 @@ public class DeviceRepository {
 
     public boolean removeDevice(ClimaDevice device) {
         List bluetoothDevices = getDeviceList();
-        // Matches by equals, not by the serial check used in addDevice.
+        // Matches by equals, not by the address check used in addDevice.
         boolean removed = bluetoothDevices.remove(device);
         if (removed) {
             storage.put(
@@ -176,8 +176,7 @@ public class DeviceRepository {
     public ClimaDevice findDeviceBySerial(String serial) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
-            // The parameter is compared with getMacAddress, not getSerial.
-            if (d.getMacAddress().equals(serial)) {
+            if (d.getSerialNumber().equals(serial)) {
                 return d;
             }
         }
@@ -245,7 +244,7 @@ public class DeviceRepository {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             // Saves only when a device matches. Both fields cleared here are also written by
-            // setDeviceAlarmCode and setDeviceLabel.
+            // setDeviceSsid and setDeviceIpAddress.
             if (d.equals(device)) {
                 d.setSsid(null);
                 d.setIpAddress(null);
@@ -256,13 +255,12 @@ public class DeviceRepository {
         }
     }
 
-    public void setDeviceStatus(ClimaDevice device, int status) {
+    public void setDeviceFirmwareNumber(ClimaDevice device, int firmwareNumber) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The status is stored as the channel. The list is saved even when nothing
-                // matched; the setters below do the same.
-                d.setChannel(status);
+                // The list is saved even when nothing matched; the setters below do the same.
+                d.setFirmwareNumber(firmwareNumber);
                 break;
             }
         }
@@ -270,12 +268,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceLabel(ClimaDevice device, String label) {
+    public void setDeviceIpAddress(ClimaDevice device, String ipAddress) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The label is kept in the ipAddress field.
-                d.setIpAddress(label);
+                d.setIpAddress(ipAddress);
                 break;
             }
         }
@@ -283,12 +280,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceCode(ClimaDevice device, Integer code) {
+    public void setDeviceMachineId(ClimaDevice device, Integer machineId) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The code is kept in the firmware version field.
-                d.setFirmwareVersion(code);
+                d.setMachineId(machineId);
                 break;
             }
         }
@@ -296,12 +292,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceSerial(ClimaDevice device, String serial) {
+    public void setDeviceName(ClimaDevice device, String name) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The serial is kept in the name field.
-                d.setName(serial);
+                d.setName(name);
                 break;
             }
         }
@@ -309,12 +304,11 @@ public class DeviceRepository {
                 DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
     }
 
-    public void setDeviceAlarmCode(ClimaDevice device, String alarmCode) {
+    public void setDeviceSsid(ClimaDevice device, String ssid) {
         List bluetoothDevices = getDeviceList();
         for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
             if (d.equals(device)) {
-                // The alarm code is kept in the ssid field.
-                d.setSsid(alarmCode);
+                d.setSsid(ssid);
                 break;
             }
         }

@@ -553,13 +553,13 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			// min, so if min exceeds max, min wins. Example: 35 with max 30 and min 16 gives 30;
 			// 10 gives 16.
 			int defaultValue = (int) device.getStatusSnapshot().getTargetTemp();
-			int max = device.getDefaultTimeout();
+			int max = device.getMaxSetpoint();
 			seekBar.setMaxValue(max);
 			if (defaultValue > max) {
 				defaultValue = max;
 			}
 
-			int min = device.getPayloadSize(mode.getValue());
+			int min = device.getMinSetpoint(mode.getValue());
 			seekBar.setMinValue(min);
 			if (defaultValue < min) {
 				defaultValue = min;
@@ -599,7 +599,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 				if (device.getStatusSnapshot() != null) {
 					setContentVisibility(device.getStatusSnapshot().isPowerOn());
 					updateTemperature(device.getStatusSnapshot().getRoomTemp());
-					updateAlarm(device.getMacAddress(), device.getStatusSnapshot().getChannel());
+					updateAlarm(device.getSerialNumber(), device.getStatusSnapshot().getAlarmCode());
 					// An inactive device is drawn as OFF without touching the seek bar range.
 					if (!device.getStatusSnapshot().isPowerOn()) {
 						applyMode(ClimaDevice.Mode.OFF, false);
@@ -618,7 +618,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		boolean hasAlarm = errorCode != 0;
 		// Alarms for a different device, or while disconnected, only refresh the notification
 		// icon.
-		if (!RequestManager.getInstance().isConnected() || !device.getMacAddress().equals(serial)) {
+		if (!RequestManager.getInstance().isConnected() || !device.getSerialNumber().equals(serial)) {
 			updateNotificationIcon();
 			return;
 		}
@@ -717,23 +717,23 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		}
 		// The remote record is refreshed only with a network, a non-empty IP address and a
 		// firmware version; otherwise the stored data is used as is.
-		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getFirmwareVersion() != null;
+		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getMachineId() != null;
 		if (autoSync) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.loader_hud_sync));
-			MachineSlot slot = connectionService.findUser(device.getFirmwareVersion());
-			bluetoothService.getMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
+			MachineSlot slot = connectionService.findUser(device.getMachineId());
+			bluetoothService.getMachine(slot, device.getMachineId(), new ResponseCallback<Machine>() {
 				@Override
 				public void onSuccess(Machine machine) {
 					// Stored fields are updated only when the remote value is non-null and
 					// differs.
 					if (machine.getName() != null && !machine.getName().equals(device.getName())) {
 						device.setName(machine.getName());
-						connectionService.setDeviceSerial(device, machine.getName());
+						connectionService.setDeviceName(device, machine.getName());
 					}
 
 					if (machine.getIpAddress() != null && !machine.getIpAddress().equals(device.getIpAddress())) {
 						device.setIpAddress(machine.getIpAddress());
-						connectionService.setDeviceLabel(device, machine.getIpAddress());
+						connectionService.setDeviceIpAddress(device, machine.getIpAddress());
 					}
 
 					progressDialog.dismiss();

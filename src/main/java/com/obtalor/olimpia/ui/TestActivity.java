@@ -165,7 +165,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private void connectBluetooth(){
         RequestManager.getInstance().disconnect();
         RequestManager.getInstance().initBleTransport();
-        RequestManager.getInstance().connect(this, new BleEndpoint(device.getSerial()), new RequestManager.ConnectCallback() {
+        RequestManager.getInstance().connect(this, new BleEndpoint(device.getBluetoothAddress()), new RequestManager.ConnectCallback() {
 
             @Override
             public void onConnectFailed() {
@@ -1023,7 +1023,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        byte[] macAddress = device.getMacAddress().getBytes();
+        byte[] macAddress = device.getSerialNumber().getBytes();
         byte[] userIdBytes = userId.getBytes();
 
         RequestManager.getInstance().getUserData().init(getApplicationContext());

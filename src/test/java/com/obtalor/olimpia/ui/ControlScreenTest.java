@@ -271,7 +271,7 @@ public class ControlScreenTest {
 
         awaitMode(ClimaDevice.Mode.HEATING);
         assertEquals("Camera", text(R.id.device_name));
-        assertEquals("654321", DeviceRepository.getInstance().getSelectedDevice().getMacAddress());
+        assertEquals("654321", DeviceRepository.getInstance().getSelectedDevice().getSerialNumber());
     }
 
     @Test
@@ -352,7 +352,7 @@ public class ControlScreenTest {
         MachineSlot slot = register(unit);
         DeviceRepository repository = DeviceRepository.getInstance();
         repository.saveUser(slot);
-        repository.setDeviceCode((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
+        repository.setDeviceMachineId((ClimaDevice) repository.getDeviceList().get(0), slot.getSlot());
     }
 
     @Test

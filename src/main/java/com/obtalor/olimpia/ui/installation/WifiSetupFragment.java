@@ -145,7 +145,7 @@ public class WifiSetupFragment extends BaseFragment {
   private void clearCredentials() {
     installationData.setIpAddress(null);
     installationData.setSsid(null);
-    installationData.setFirmwareVersion(null);
+    installationData.setMachineId(null);
   }
 
   private void registerDevice() {
@@ -180,7 +180,7 @@ public class WifiSetupFragment extends BaseFragment {
     String pem = security.certToPem((X509Certificate) installationData.getCertificate());
     // The id appends the hex of the MAC text's bytes in the default charset, so "AA:BB" adds
     // "41413A4242".
-    String mac = installationData.getMacAddress();
+    String mac = installationData.getSerialNumber();
     // registration id: hashed Android id followed by the hex of the MAC address
     deviceRegistrar.registerUser(
             did + ByteUtils.toHexString(mac.getBytes()),
@@ -199,8 +199,8 @@ public class WifiSetupFragment extends BaseFragment {
               public void onResult(MachineSlot rsp) {
                 installationStore.saveUser(rsp);
                 // The slot from the registration result is stored as firmware version.
-                installationData.setFirmwareVersion(rsp.getSlot());
-                FirebaseMessaging.getInstance().subscribeToTopic("U_" + installationData.getMacAddress() + "_AND");
+                installationData.setMachineId(rsp.getSlot());
+                FirebaseMessaging.getInstance().subscribeToTopic("U_" + installationData.getSerialNumber() + "_AND");
                 finishSetup();
               }
 

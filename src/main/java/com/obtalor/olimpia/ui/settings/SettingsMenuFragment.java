@@ -50,8 +50,8 @@ public class SettingsMenuFragment extends BaseFragment {
                             if (deviceService.removeDevice(device)) {
                                 // The user record is keyed by firmware version, so it is removed
                                 // only when that key is present.
-                                if (device.getFirmwareVersion() != null) {
-                                    deviceService.removeUser(device.getFirmwareVersion());
+                                if (device.getMachineId() != null) {
+                                    deviceService.removeUser(device.getMachineId());
                                 }
                                 message = getString(R.string.profile_removed);
                                 callback = new DialogInterface.OnClickListener() {
@@ -59,7 +59,7 @@ public class SettingsMenuFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         settingsActivity.setSaveOnPause(false);
 
-                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getMacAddress() + "_AND");
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getSerialNumber() + "_AND");
 
                                         // stop connection callbacks
                                         RequestManager.getInstance().setFailureListener(null);

@@ -99,7 +99,7 @@ public class InstallationActivityTest {
         ListView list = activity.findViewById(R.id.lv_devices);
         await(() -> list.getAdapter().getCount() == 1);
 
-        assertEquals(SERIAL, ((ClimaDevice) ((app.adapter.ProfileRowBinder) list.getAdapter().getItem(0)).getData()).getMacAddress());
+        assertEquals(SERIAL, ((ClimaDevice) ((app.adapter.ProfileRowBinder) list.getAdapter().getItem(0)).getData()).getSerialNumber());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class InstallationActivityTest {
         waitForStep(CodeEntryFragment.class);
 
         assertEquals(unit.pin, activity.getDevice().getPin());
-        assertEquals(7, activity.getDevice().getChannel());
+        assertEquals(7, activity.getDevice().getFirmwareNumber());
     }
 
     @Test
@@ -187,10 +187,10 @@ public class InstallationActivityTest {
         assertEquals("Casa", unit.ssid);
         assertEquals("segreta", unit.password);
         ClimaDevice installed = DeviceRepository.getInstance().findDevice((ClimaDevice) detail.getSerializableExtra("Extra-device"));
-        assertEquals(SERIAL, installed.getMacAddress());
+        assertEquals(SERIAL, installed.getSerialNumber());
         assertEquals("127.0.0.1", installed.getIpAddress());
         assertEquals("Casa", installed.getSsid());
-        assertNotNull(DeviceRepository.getInstance().findUser(installed.getFirmwareVersion()));
+        assertNotNull(DeviceRepository.getInstance().findUser(installed.getMachineId()));
         assertTrue(FirebaseMessaging.getInstance().topics.contains("U_" + SERIAL + "_AND"));
     }
 

@@ -102,9 +102,9 @@ public class UnitSettingsTest {
         MachineSlot user = Helpers.register(unit);
         DeviceRepository repository = DeviceRepository.getInstance();
         repository.saveUser(user);
-        repository.setDeviceCode(device, user.getSlot());
-        repository.setDeviceAlarmCode(device, "home");
-        repository.setDeviceLabel(device, "127.0.0.1");
+        repository.setDeviceMachineId(device, user.getSlot());
+        repository.setDeviceSsid(device, "home");
+        repository.setDeviceIpAddress(device, "127.0.0.1");
         FirebaseMessaging.getInstance().subscribeToTopic(TOPIC);
         return user.getSlot();
     }
@@ -170,7 +170,7 @@ public class UnitSettingsTest {
 
         TextView firmware = activity.findViewById(R.id.current_profile_button);
         assertEquals(activity.getString(R.string.firmware_version, 3), firmware.getText().toString());
-        assertEquals(3, DeviceRepository.getInstance().findDevice(device).getChannel());
+        assertEquals(3, DeviceRepository.getInstance().findDevice(device).getFirmwareNumber());
 
         activity.findViewById(R.id.notify_checkbox).performClick();
         await(() -> !unit.mute);
@@ -290,7 +290,7 @@ public class UnitSettingsTest {
             ClimaDevice stored = DeviceRepository.getInstance().findDevice(device);
             assertEquals("home", stored.getSsid());
             assertEquals("127.0.0.1", stored.getIpAddress());
-            assertNotNull(DeviceRepository.getInstance().findUser(stored.getFirmwareVersion()));
+            assertNotNull(DeviceRepository.getInstance().findUser(stored.getMachineId()));
             assertTrue(FirebaseMessaging.getInstance().topics.contains(TOPIC));
 
             // the unit's pages go on with the stored unit, its cloud slot included
