@@ -58,8 +58,8 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     private static int REQUEST_WIFI_PERMISSIONS = 3;
     private static int REQUEST_LOCATION_SETTINGS = 9999;
     private static int REQUEST_BLUETOOTH_ENABLE = 8888;
-    protected com.obtalor.olimpia.service.DeviceRepository connectionService = com.obtalor.olimpia.service.DeviceRepository.getInstance();
-    protected com.obtalor.olimpia.service.MachineApiClient bluetoothService = com.obtalor.olimpia.service.MachineApiClient.getInstance();
+    protected com.obtalor.olimpia.service.DeviceRepository deviceRepository = com.obtalor.olimpia.service.DeviceRepository.getInstance();
+    protected com.obtalor.olimpia.service.MachineApiClient apiClient = com.obtalor.olimpia.service.MachineApiClient.getInstance();
     private List connectionTypes;
     private TimeoutTimer timeoutTimer = new TimeoutTimer();
     private ClimaDevice target;
@@ -253,7 +253,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         // The status snapshot is cleared before the device goes to the repository, so it is
         // selected without one.
         config.setStatusSnapshot(null);
-        connectionService.selectDevice(config);
+        deviceRepository.selectDevice(config);
 
         // The listener and the selected device are in place before this 3000 ms delayed connect,
         // so early callbacks reach this activity.

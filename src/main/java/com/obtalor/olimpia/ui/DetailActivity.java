@@ -720,20 +720,20 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getFirmwareVersion() != null;
 		if (autoSync) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.loader_hud_sync));
-			MachineSlot slot = connectionService.findUser(device.getFirmwareVersion());
-			bluetoothService.getMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
+			MachineSlot slot = deviceRepository.findUser(device.getFirmwareVersion());
+			apiClient.getMachine(slot, device.getFirmwareVersion(), new ResponseCallback<Machine>() {
 				@Override
 				public void onSuccess(Machine machine) {
 					// Stored fields are updated only when the remote value is non-null and
 					// differs.
 					if (machine.getName() != null && !machine.getName().equals(device.getName())) {
 						device.setName(machine.getName());
-						connectionService.setDeviceSerial(device, machine.getName());
+						deviceRepository.setDeviceSerial(device, machine.getName());
 					}
 
 					if (machine.getIpAddress() != null && !machine.getIpAddress().equals(device.getIpAddress())) {
 						device.setIpAddress(machine.getIpAddress());
-						connectionService.setDeviceLabel(device, machine.getIpAddress());
+						deviceRepository.setDeviceLabel(device, machine.getIpAddress());
 					}
 
 					progressDialog.dismiss();
@@ -900,18 +900,18 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		// 1000 is the settings request and 1001 the scheduler request, matching openSettings and
 		// openScheduler.
 		if (requestCode == 1000) {
-			devices = connectionService.getDeviceList();
+			devices = deviceRepository.getDeviceList();
 			if (devices.isEmpty()) {
 				openInstallation();
 				return;
 			}
-			device = connectionService.getSelectedDevice();
+			device = deviceRepository.getSelectedDevice();
 			// The selected device may have been removed in settings; the first remaining device is
 			// used instead.
 			if (!devices.contains(device)) {
 				device = (ClimaDevice) devices.get(0);
 			}
-			device = connectionService.findDevice(device);
+			device = deviceRepository.findDevice(device);
 			updateHeader();
 		} else if (requestCode == 1001) {
 			reloadOnResume = true;
@@ -935,7 +935,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail);
 
-		devices = connectionService.getDeviceList();
+		devices = deviceRepository.getDeviceList();
 		if (devices.isEmpty()) {
 			openInstallation();
 			// finish() inside onCreate ends the activity without reaching onResume, and the return
@@ -947,19 +947,19 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			Bundle bundle = getIntent().getExtras();
 			if (bundle.containsKey("Extra-device")) {
 				ClimaDevice selected = (ClimaDevice) bundle.getSerializable("Extra-device");
-				device = connectionService.findDevice(selected);
+				device = deviceRepository.findDevice(selected);
 			}
 			// A serial from a push notification overrides the Extra-device choice, but only when
 			// it matches a stored device.
 			if (bundle.containsKey(OlimpiaPushNotificationService.EXTRA_MACHINE_SERIAL)) {
 				String serial = bundle.getString(OlimpiaPushNotificationService.EXTRA_MACHINE_SERIAL);
-				ClimaDevice serialDevice = connectionService.findDeviceBySerial(serial);
+				ClimaDevice serialDevice = deviceRepository.findDeviceBySerial(serial);
 				if (serialDevice != null) {
 					device = serialDevice;
 				}
 			}
 		} else {
-			device = connectionService.getSelectedDevice();
+			device = deviceRepository.getSelectedDevice();
 		}
 
 		// Every path above can leave device null; the list is known to be non-empty here, so the
