@@ -309,7 +309,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * Every transport event handler returns while reconnecting. The flag is cleared on the
      * established path, on final failure, and by registerListeners.
      */
-    public void onBluetoothConnected() {
+    public void onBluetoothOff() {
         if (reconnecting) return;
         if (RequestManager.getInstance().isPrimaryTransport()) restartConnection();
     }
@@ -318,7 +318,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * This acts only on the secondary transport. reconnecting is set at once so other transport
      * events are ignored during the 10000 ms wait before the retry.
      */
-    public void onBluetoothDisconnected() {
+    public void onBluetoothOn() {
         if (reconnecting) return;
         if (!RequestManager.getInstance().isSecondaryTransport()) return;
 
@@ -335,12 +335,12 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         }, 10000);
     }
 
-    public void onWifiAvailable() {
+    public void onMobileDataLost() {
         if (reconnecting) return;
         if (RequestManager.getInstance().isSecondaryTransport()) restartConnection();
     }
 
-    public void onWifiConnected() {
+    public void onMobileDataConnected() {
         if (reconnecting || isConnected()) return;
         if (DeviceManager.getInstance().isRegistered(target)) retryConnection();
     }
@@ -349,7 +349,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         connect(target);
     }
 
-    public void onBluetoothAvailable() {
+    public void onWifiNetworkLost() {
         if (reconnecting) return;
         if (RequestManager.getInstance().isThirdTransport() || RequestManager.getInstance().isSecondaryTransport())
             restartConnection();
@@ -400,8 +400,8 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
     /**
      * Each singleton keeps one listener, so this replaces any earlier one. Network lost maps to
-     * onBluetoothAvailable, network available to onWifiChangedNetwork, and connectivity lost to
-     * onWifiAvailable.
+     * onWifiNetworkLost, network available to onWifiChangedNetwork, and connectivity lost to
+     * onMobileDataLost.
      */
     public void registerListeners() {
         reconnecting = false;
@@ -409,7 +409,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         SocketConnector.getInstance().setNetworkListener(new SocketConnector.NetworkListener() {
             @Override
             public void onNetworkLost() {
-                ConnectionActivity.this.onBluetoothAvailable();
+                ConnectionActivity.this.onWifiNetworkLost();
             }
 
             @Override
@@ -421,24 +421,24 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         AnalyticsInitializer.getInstance().setStateCallback(new AnalyticsInitializer.StateCallback() {
             @Override
             public void onAdapterOff() {
-                ConnectionActivity.this.onBluetoothConnected();
+                ConnectionActivity.this.onBluetoothOff();
             }
 
             @Override
             public void onAdapterOn() {
-                ConnectionActivity.this.onBluetoothDisconnected();
+                ConnectionActivity.this.onBluetoothOn();
             }
         });
 
         ConnectivityMonitor.getInstance().setListener(new ConnectivityMonitor.ConnectivityListener() {
             @Override
             public void onDisconnected() {
-                ConnectionActivity.this.onWifiAvailable();
+                ConnectionActivity.this.onMobileDataLost();
             }
 
             @Override
             public void onConnected() {
-                ConnectionActivity.this.onWifiConnected();
+                ConnectionActivity.this.onMobileDataConnected();
             }
         });
     }
