@@ -74,7 +74,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     private int retryCount = 2;
     private Handler retryHandler = new Handler();
     private Handler mainHandler;
-    private Runnable scanRunnable;
+    private Runnable keepAliveRunnable;
 
     /**
      * Any running timer is cancelled first, so only one 30000 ms timeout is live. Expiry goes
@@ -170,22 +170,22 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * non-primary transport, sends its first command after 20000 ms rather than at once, and stops
      * rescheduling once the link drops.
      */
-    private void startScanLoop() {
-        stopScanLoop();
+    private void startKeepAliveLoop() {
+        stopKeepAliveLoop();
 
         if (!isConnected() || RequestManager.getInstance().isPrimaryTransport()) return;
 
         mainHandler = new Handler(Looper.getMainLooper());
-        scanRunnable = new Runnable() {
+        keepAliveRunnable = new Runnable() {
             @Override
             public void run() {
                 if (ConnectionActivity.this.isConnected()) {
-                    DeviceManager.getInstance().sendBasicCommand(scanCallback);
+                    DeviceManager.getInstance().sendBasicCommand(keepAliveCallback);
                     ConnectionActivity.this.mainHandler.postDelayed(this, 20000);
                 }
             }
         };
-        mainHandler.postDelayed(scanRunnable, 20000);
+        mainHandler.postDelayed(keepAliveRunnable, 20000);
     }
 
     private void registerStatusReceiver() {
@@ -240,7 +240,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
                 timeoutTimer.cancel();
                 ConnectionActivity.this.onFailed();
                 RequestManager.getInstance().setFailureListener(ConnectionActivity.this);
-                startScanLoop();
+                startKeepAliveLoop();
             }
 
             @Override
@@ -481,21 +481,21 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * This is also called when no loop exists (onPause, disconnect). With mainHandler null the
      * exception is swallowed, so it does nothing then.
      */
-    public void stopScanLoop() {
+    public void stopKeepAliveLoop() {
         try {
-            this.mainHandler.removeCallbacks(scanRunnable);
+            this.mainHandler.removeCallbacks(keepAliveRunnable);
             this.mainHandler = null;
-            this.scanRunnable = null;
+            this.keepAliveRunnable = null;
         } catch (Exception ex) {
         }
     }
 
     /**
-     * The scan loop stops and both listeners are detached before the device disconnects, so
+     * The keep-alive loop stops and both listeners are detached before the device disconnects, so
      * teardown events do not re-enter the failure handling.
      */
     public void disconnect() {
-        stopScanLoop();
+        stopKeepAliveLoop();
         DeviceManager.getInstance().setListener(null);
         RequestManager.getInstance().setFailureListener(null);
         DeviceManager.getInstance().disconnect();
@@ -596,17 +596,17 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     }
 
     /**
-     * This mirrors onResume: the receiver, the scan loop and keep-screen-on all end here.
+     * This mirrors onResume: the receiver, the keep-alive loop and keep-screen-on all end here.
      */
     @Override
     protected void onPause() {
         unregisterStatusReceiver();
-        stopScanLoop();
+        stopKeepAliveLoop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
     }
 
-    private DeviceManager.ResultListener scanCallback = new DeviceManager.ResultListener<Boolean>() {
+    private DeviceManager.ResultListener keepAliveCallback = new DeviceManager.ResultListener<Boolean>() {
         @Override
         public void onResult(Boolean result) {
             handleResult(result);
@@ -707,7 +707,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        startScanLoop();
+        startKeepAliveLoop();
 
         registerStatusReceiver();
     }

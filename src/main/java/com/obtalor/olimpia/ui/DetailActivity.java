@@ -753,7 +753,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	}
 
 	private void switchDevice() {
-		stopScanLoop();
+		stopKeepAliveLoop();
 		// When already disconnected there is nothing to tear down, so the new device is loaded at
 		// once.
 		if (!isConnected()) {

@@ -142,12 +142,12 @@ public class SettingsMenuFragment extends BaseFragment {
     }
 
     /**
-     * The scan loop is stopped and a failure listener installed before disconnecting. The
+     * The keep-alive loop is stopped and a failure listener installed before disconnecting. The
      * disconnect then triggers a Bluetooth reconnect to the same device, and pendingAction 2 makes
      * onPinStepRequested reopen Wi-Fi configuration.
      */
     private void startConnection() {
-        settingsActivity.stopScanLoop();
+        settingsActivity.stopKeepAliveLoop();
 
         RequestManager.getInstance().setFailureListener(new RequestManager.FailureListener() {
             @Override
