@@ -513,7 +513,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     /**
      * True only when connected over the primary or third transport.
      */
-    public boolean isConnectedOrConnecting() {
+    public boolean isConnectedLocally() {
         return isConnected() && (RequestManager.getInstance().isPrimaryTransport() || RequestManager.getInstance().isThirdTransport());
     }
 

@@ -91,7 +91,7 @@ public class SettingsMenuFragment extends BaseFragment {
 
     private void openAdvancedOptions() {
         pendingAction = -1;
-        if (!settingsActivity.isConnectedOrConnecting()) {
+        if (!settingsActivity.isConnectedLocally()) {
             DialogUtils.showAlert(getActivity(), getString(R.string.out_of_range), null);
             return;
         }
@@ -102,7 +102,7 @@ public class SettingsMenuFragment extends BaseFragment {
 
     private void openChangeName() {
         pendingAction = -1;
-        if (!settingsActivity.isConnectedOrConnecting()) {
+        if (!settingsActivity.isConnectedLocally()) {
             DialogUtils.showAlert(getActivity(), getString(R.string.out_of_range), null);
             return;
         }
