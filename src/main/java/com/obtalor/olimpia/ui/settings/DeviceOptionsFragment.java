@@ -207,9 +207,9 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                             DialogUtils.showAlert(getActivity(), getString(R.string.device_removed), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Save-on-pause is turned off before navigating so leaving
-                                    // this page does not write back the device being removed.
-                                    settingsActivity.setSaveOnPause(false);
+                                    // Disconnect-on-pause is turned off before navigating, so a
+                                    // pause after this no longer disconnects.
+                                    settingsActivity.setDisconnectOnPause(false);
 
                                     // The same "U_" + MAC + "_AND" string is used when a profile
                                     // is deleted from SettingsMenuFragment.
@@ -229,9 +229,9 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     }
 
     private void goToDeviceSelection() {
-        // Save-on-pause must be off before disconnect and navigation, because both can pause this
+        // Disconnect-on-pause must be off before disconnecting and navigating, as both can pause this
         // page.
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         settingsActivity.disconnect();
 
         // back to device selection menu
@@ -298,7 +298,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         view.findViewById(R.id.advanced_options_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settingsActivity.setSaveOnPause(false);
+                settingsActivity.setDisconnectOnPause(false);
                 Intent intent = new Intent(getActivity(), AdvancedServiceActivity.class);
                 intent.putExtra("Extra-clima", device);
                 // Request code 1000 must match the check in onActivityResult.
@@ -330,7 +330,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     @Override
     public boolean onBackPressed() {
         // Returns true, unlike SettingsMenuFragment, which defers to super after disconnecting.
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         return true;
     }
 
@@ -389,7 +389,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
 
         // Re-enabled on every resume because the navigation paths above turn it off before
         // leaving.
-        settingsActivity.setSaveOnPause(true);
+        settingsActivity.setDisconnectOnPause(true);
         RequestManager.getInstance().setFailureListener(settingsActivity);
 
         // The notification state is read from the device only while connected.

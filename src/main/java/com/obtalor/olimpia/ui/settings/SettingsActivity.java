@@ -57,7 +57,7 @@ public class SettingsActivity extends ConnectionActivity {
      * the last key and throw on an empty map, so onCreate pushes the first page.
      */
     private Map<SettingsPage, Fragment> fragmentStack = new LinkedHashMap<>();
-    private boolean saveOnPause;
+    private boolean disconnectOnPause;
     /**
      * Set while reconnecting from onResume. Meanwhile onReady and the Bluetooth prompt go to
      * confirmExit, onFailure is dropped, and onFailed only clears the flag.
@@ -157,8 +157,8 @@ public class SettingsActivity extends ConnectionActivity {
     public void setTitle(String title) {
         ((TextView) findViewById(R.id.settings_title)).setText(title);
     }
-    public void setSaveOnPause(boolean saveOnPause) {
-        this.saveOnPause = saveOnPause;
+    public void setDisconnectOnPause(boolean disconnectOnPause) {
+        this.disconnectOnPause = disconnectOnPause;
     }
     /**
      * Creates a new fragment each time. Pages are not added to the fragment back stack.
@@ -281,8 +281,8 @@ public class SettingsActivity extends ConnectionActivity {
     @Override
     protected void onPause() {
 
-        // Disconnects only when a fragment has asked for it through setSaveOnPause.
-        if (saveOnPause) {
+        // Disconnects only when a fragment has asked for it through setDisconnectOnPause.
+        if (disconnectOnPause) {
             disconnect();
         }
         super.onPause();

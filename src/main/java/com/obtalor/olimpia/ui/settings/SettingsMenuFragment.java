@@ -57,7 +57,7 @@ public class SettingsMenuFragment extends BaseFragment {
                                 callback = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        settingsActivity.setSaveOnPause(false);
+                                        settingsActivity.setDisconnectOnPause(false);
 
                                         FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getMacAddress() + "_AND");
 
@@ -96,7 +96,7 @@ public class SettingsMenuFragment extends BaseFragment {
             return;
         }
 
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         ((SettingsActivity) getActivity()).pushPage(SettingsActivity.SettingsPage.ADVANCED_OPTIONS);
     }
 
@@ -107,12 +107,12 @@ public class SettingsMenuFragment extends BaseFragment {
             return;
         }
 
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         ((SettingsActivity) getActivity()).pushPage(SettingsActivity.SettingsPage.CHANGE_NAME);
     }
 
     private void openScheduler() {
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         pendingAction = -1;
 
         Intent intent = new Intent(getActivity(), SchedulerActivity.class);
@@ -136,7 +136,7 @@ public class SettingsMenuFragment extends BaseFragment {
             return;
         }
 
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         pendingAction = -1;
         ((SettingsActivity) getActivity()).pushPage(SettingsActivity.SettingsPage.CONFIGURE_WIFI);
     }
@@ -213,9 +213,9 @@ public class SettingsMenuFragment extends BaseFragment {
      */
     @Override
     public boolean onBackPressed() {
-        // Save-on-pause is turned off and the connection closed before the default back handling
+        // Disconnect-on-pause is turned off and the connection closed before the default back handling
         // leaves the page.
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
 
         settingsActivity.disconnect();
         return super.onBackPressed();
@@ -308,7 +308,7 @@ public class SettingsMenuFragment extends BaseFragment {
         super.onResume();
 
         settingsActivity.registerListeners();
-        settingsActivity.setSaveOnPause(true);
+        settingsActivity.setDisconnectOnPause(true);
 
         ((SettingsActivity) getActivity()).setTitle(device.getName());
     }
