@@ -59,7 +59,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	private ClimaDevice device;
 	private List devices;
-	private boolean reloadOnResume = true;
+	private boolean disconnectOnPause = true;
 	private Handler handler;
 	private Runnable runnable;
 	private OlimpiaBottomBar bottomBar;
@@ -790,7 +790,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	public void openScheduler() {
 		// Keeps onPause from disconnecting; onActivityResult with 1001 sets it back.
-		reloadOnResume = false;
+		disconnectOnPause = false;
 		Intent intent = new Intent(this, SchedulerActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("extra-clima", device);
@@ -914,7 +914,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			device = deviceRepository.findDevice(device);
 			updateHeader();
 		} else if (requestCode == 1001) {
-			reloadOnResume = true;
+			disconnectOnPause = true;
 		}
 	}
 
@@ -988,7 +988,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		// disconnect does not reach the paused activity.
 		RequestManager.getInstance().setFailureListener(null);
 		// False only while the scheduler is open, so the connection survives that round trip.
-		if (reloadOnResume) {
+		if (disconnectOnPause) {
 			disconnect();
 		}
 		clearListeners();
