@@ -85,10 +85,10 @@ public class TabbedPagerFragment extends BaseFragment {
         this.pagerAdapter.addFragment(this.firstTab);
         this.pagerAdapter.addFragment(this.secondTab);
         viewPager.setAdapter(this.pagerAdapter);
-        if (this.activity.getDeviceState() == 1) {
+        if (this.activity.getProtocolVersion() == 1) {
             viewPager.disableSwipe();
         }
-        setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getDeviceState() == 0));
+        setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getProtocolVersion() == 0));
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {

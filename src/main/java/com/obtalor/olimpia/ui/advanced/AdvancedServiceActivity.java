@@ -53,7 +53,7 @@ public class AdvancedServiceActivity extends ConnectionActivity {
      * Returns the device's protocol version. device stays null if the launching intent carried no
      * "Extra-clima" extra.
      */
-    public int getDeviceState() {
+    public int getProtocolVersion() {
         return device.getProtocolVersion();
     }
 
