@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * True only when the device list is null or empty and the privacy note is not accepted.
      */
-    protected boolean isIdle() {
+    protected boolean needsPrivacyNote() {
         com.obtalor.olimpia.service.DeviceRepository service = com.obtalor.olimpia.service.DeviceRepository.getInstance();
         List list = service.getDeviceList();
         boolean hasDevices = list != null && !list.isEmpty();

@@ -58,9 +58,9 @@ public class SplashActivity extends BaseActivity {
     private void openNextScreen() {
         Intent i;
 
-        // When isIdle() is true the privacy note opens first. Otherwise DetailActivity opens
+        // When needsPrivacyNote() is true the privacy note opens first. Otherwise DetailActivity opens
         // directly.
-        i = (isIdle()) ? new Intent(this, PrivacyNoteActivity.class) : new Intent(this, DetailActivity.class);
+        i = (needsPrivacyNote()) ? new Intent(this, PrivacyNoteActivity.class) : new Intent(this, DetailActivity.class);
 
         startActivity(i);
         finish();
