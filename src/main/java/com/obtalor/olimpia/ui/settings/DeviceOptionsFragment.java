@@ -37,7 +37,7 @@ import responses.FirmwareResponse;
 
 public class DeviceOptionsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
     private DeviceRepository deviceService = DeviceRepository.getInstance();
-    private MachineApiClient appState = MachineApiClient.getInstance();
+    private MachineApiClient apiClient = MachineApiClient.getInstance();
 
     private SettingsActivity settingsActivity;
     private ClimaDevice device;
@@ -67,7 +67,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         MachineSlot user = deviceService.findUser(device.getFirmwareVersion());
 
         // check for device updates
-        appState.getFirmware(user, syncCallback);
+        apiClient.getFirmware(user, syncCallback);
     }
 
     /**
@@ -91,7 +91,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // Nothing is sent unless the positive button is pressed;
                                     // cancel just closes the dialog.
-                                    switchDevice(info.version);
+                                    startFirmwareUpdate(info.version);
                                 }
                             }
                         });
@@ -111,7 +111,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
      * The button is only made visible and filled when the channel is positive; otherwise it keeps
      * whatever visibility the layout gives it.
      */
-    private void updateDeviceCount() {
+    private void showFirmwareVersion() {
         TextView currentDeviceButton = (TextView) getView().findViewById(R.id.current_profile_button);
 
         if (device.getChannel() > 0) {
@@ -123,7 +123,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     private void loadSettings() {
         // Without a connection the stored channel is shown as it is, with no device query.
         if (!settingsActivity.isConnected()) {
-            updateDeviceCount();
+            showFirmwareVersion();
             return;
         }
 
@@ -139,21 +139,21 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                     deviceService.setDeviceStatus(device, channel);
                 }
 
-                // Every outcome (result, error or cancel) ends in updateDeviceCount, so the label
+                // Every outcome (result, error or cancel) ends in showFirmwareVersion, so the label
                 // is refreshed even when the query fails.
-                updateDeviceCount();
+                showFirmwareVersion();
             }
         });
 
         request.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
             public void onError(PairingRequest request, PairingResponse response, Failure error) {
-                updateDeviceCount();
+                showFirmwareVersion();
             }
 
             @Override
             public void onTimeout(PairingRequest request) {
-                updateDeviceCount();
+                showFirmwareVersion();
             }
         });
 
@@ -242,7 +242,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
      * Sends the chosen server version to the device. On success the user is sent back to device
      * selection rather than left on this page.
      */
-    private void switchDevice(int version) {
+    private void startFirmwareUpdate(int version) {
         PairingRequest request = new IntDataCommand(version);
 
         request.setResponseListener(new PairingRequest.ResponseListener<Boolean>() {
