@@ -40,7 +40,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.security.cert.X509Certificate;
 
 /**
- * Wifi step of installation. Each x0 queries the wifi status. A true reply starts the chain: IP
+ * Wifi step of installation. Each resume queries the wifi status. A true reply starts the chain: IP
  * address, then SSID, then server registration, then finish.
  */
 public class WifiSetupFragment extends BaseFragment {
@@ -69,7 +69,7 @@ public class WifiSetupFragment extends BaseFragment {
       public void onResult(Boolean rsp) {
         // A false reply does nothing: no dialog, no retry.
         if (rsp) {
-          fetchAccessToken();
+          fetchIpAddress();
         }
       }
     });
@@ -226,7 +226,7 @@ public class WifiSetupFragment extends BaseFragment {
     ((InstallationActivity) getActivity()).finishInstallation();
   }
 
-  private void fetchAccessToken() {
+  private void fetchIpAddress() {
     // Stays up across the SSID fetch and registration. It is dismissed by finishSetup,
     // handleRegistrationFailure or an error path.
     progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.progress_please_wait_text));
@@ -239,7 +239,7 @@ public class WifiSetupFragment extends BaseFragment {
 
       public void onResult(String rsp) {
         installationData.setIpAddress(rsp);
-        fetchDeviceSecret();
+        fetchSsid();
       }
     });
     payload.setErrorListener(new PairingRequest.ErrorListener() {
@@ -264,7 +264,7 @@ public class WifiSetupFragment extends BaseFragment {
     RequestManager.getInstance().enqueue(payload);
   }
 
-  private void fetchDeviceSecret() {
+  private void fetchSsid() {
     PairingRequest payload = new TrimmedAsciiCommand();
     payload.setResponseListener(new PairingRequest.ResponseListener() {
       @Override
