@@ -70,7 +70,7 @@ public class WifiSetupFragment extends BaseFragment {
     private static final String TAG = "b";
     protected ConnectionActivity host;
     private ClimaDevice connectionInfo;
-    private MachineApiClient deviceService = MachineApiClient.getInstance();
+    private MachineApiClient apiClient = MachineApiClient.getInstance();
     private DeviceRepository storeService = DeviceRepository.getInstance();
     /**
      * True while the step chain runs. It blocks back navigation in onBackPressed2 and is cleared
@@ -165,15 +165,15 @@ public class WifiSetupFragment extends BaseFragment {
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
             public void onResponse(Object result) {
-                handleSsid((String) result);
+                handleIpAddress((String) result);
             }
 
-            public void handleSsid(String result) {
+            public void handleIpAddress(String result) {
                 if (result.trim().isEmpty()) {
                     storeService.resetDevice(connectionInfo);
                     showNoIpError();
                 } else {
-                    connectToSsid(result);
+                    connectOverWifi(result);
                 }
             }
         });
@@ -223,7 +223,7 @@ public class WifiSetupFragment extends BaseFragment {
         showState(1);
     }
 
-    private void connectToSsid(String result) {
+    private void connectOverWifi(String result) {
         Log.d(TAG, "connecting to " + result);
         // The current link is dropped before the Wi-Fi link to the same device is opened.
         host.disconnect();
@@ -253,7 +253,7 @@ public class WifiSetupFragment extends BaseFragment {
 
         userToken += ByteUtils.toHexString(macAddress.getBytes());
 
-        deviceService.registerUser(userToken, macAddress, signature, certificate, connectionInfo.getPin(), connectionInfo.getName(), connectionInfo.getProtocolVersion(), new ResponseCallback() {
+        apiClient.registerUser(userToken, macAddress, signature, certificate, connectionInfo.getPin(), connectionInfo.getName(), connectionInfo.getProtocolVersion(), new ResponseCallback() {
             @Override
             public void onSuccess(Object object) {
                 saveMachine((MachineSlot) object);
@@ -315,10 +315,10 @@ public class WifiSetupFragment extends BaseFragment {
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
             public void onResponse(Object result) {
-                handleLocation((Boolean) result);
+                handleWifiStatus((Boolean) result);
             }
 
-            public void handleLocation(Boolean result) {
+            public void handleWifiStatus(Boolean result) {
 
                 if (result) {
                     PairingRequest request = new TrimmedAsciiCommand();
@@ -356,10 +356,10 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     /**
-     * deviceCode is the IP address passed in from onConnected. It is stored as the device label
+     * ipAddress is the address the Wi-Fi link was opened to. It is stored as the device label
      * only when the reported MAC matches.
      */
-    private void verifyConnection(final String deviceCode) {
+    private void verifyConnection(final String ipAddress) {
         PairingRequest request = new TrimmedStringCommand();
 
         request.setResponseListener(new PairingRequest.ResponseListener() {
@@ -372,7 +372,7 @@ public class WifiSetupFragment extends BaseFragment {
                 // Case-insensitive, so a difference in letter case between the reply and the
                 // stored MAC does not count as a mismatch.
                 if (result.equalsIgnoreCase(connectionInfo.getMacAddress())) {
-                    storeService.setDeviceLabel(connectionInfo, deviceCode);
+                    storeService.setDeviceLabel(connectionInfo, ipAddress);
                     // Topic name has the form U_<mac>_AND.
                     FirebaseMessaging.getInstance().subscribeToTopic("U_" + connectionInfo.getMacAddress() + "_AND");
                     showInstallDialog();
