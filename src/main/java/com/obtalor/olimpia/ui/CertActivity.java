@@ -49,7 +49,7 @@ public class CertActivity extends BaseActivity {
     protected static int bluetoothRequestCode = 2000;
     protected static int wifiRequestCode = 3000;
 
-    private DeviceRepository deviceManager = DeviceRepository.getInstance();
+    private DeviceRepository deviceRepository = DeviceRepository.getInstance();
 
     private ClimaDevice device;
 
@@ -377,7 +377,7 @@ public class CertActivity extends BaseActivity {
         setContentView(R.layout.activity_certificate);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        devices = deviceManager.getDeviceList();
+        devices = deviceRepository.getDeviceList();
 
         // With no devices there is nothing to test, so installation opens instead.
         if (devices.isEmpty()) {
@@ -389,9 +389,9 @@ public class CertActivity extends BaseActivity {
         // device is used, falling back to the first in the list.
         if (getIntent() != null && getIntent().getExtras() != null) {
             ClimaDevice tmp = (ClimaDevice) getIntent().getSerializableExtra("Extra-device");
-            device = deviceManager.findDevice(tmp);
+            device = deviceRepository.findDevice(tmp);
         } else {
-            device = deviceManager.getSelectedDevice();
+            device = deviceRepository.getSelectedDevice();
             if (device == null) {
                 device = (ClimaDevice) devices.get(0);
             }

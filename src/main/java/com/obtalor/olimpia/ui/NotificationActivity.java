@@ -45,7 +45,7 @@ public class NotificationActivity extends BaseActivity {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    private static DeviceRepository deviceManager = DeviceRepository.getInstance();
+    private static DeviceRepository deviceRepository = DeviceRepository.getInstance();
     private MachineApiClient notificationService = MachineApiClient.getInstance();
 
     private Date lastUpdate;
@@ -77,7 +77,7 @@ public class NotificationActivity extends BaseActivity {
     private void fetchNotifications() {
 
         MachineSlot user = null;
-        List devices = deviceManager.getDeviceList();
+        List devices = deviceRepository.getDeviceList();
 
         List serialNumbers = new ArrayList();
         for (ClimaDevice device : (List<ClimaDevice>) devices) {
@@ -85,7 +85,7 @@ public class NotificationActivity extends BaseActivity {
 
                 // The user comes from the first registered device for which findUser returns one.
                 if (user == null)
-                    user = deviceManager.findUser(device.getFirmwareVersion());
+                    user = deviceRepository.findUser(device.getFirmwareVersion());
                 serialNumbers.add(device.getFirmwareVersion());
             }
         }
@@ -126,7 +126,7 @@ public class NotificationActivity extends BaseActivity {
 
                 // The notification time is saved and the alarm flag cleared only after a
                 // successful reply.
-                NotificationActivity.deviceManager.saveNotificationTime();
+                NotificationActivity.deviceRepository.saveNotificationTime();
 
                 progress.dismiss();
 
@@ -149,7 +149,7 @@ public class NotificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
 
-        Long time = deviceManager.getNotificationTime();
+        Long time = deviceRepository.getNotificationTime();
         if (time != null) {
             lastUpdate = new Date(time);
         }
