@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class CertActivity extends BaseActivity {
 
-    protected final static String TAG2 = CertActivity.class.getSimpleName();
+    protected final static String TAG = CertActivity.class.getSimpleName();
 
     protected static int bluetoothRequestCode = 2000;
     protected static int wifiRequestCode = 3000;
@@ -64,7 +64,7 @@ public class CertActivity extends BaseActivity {
     private boolean dataError;
 
     private boolean paused;
-    private boolean connecting2;
+    private boolean connecting;
 
     private float currentTemp = 17F;
     private float lastTemp;
@@ -81,10 +81,10 @@ public class CertActivity extends BaseActivity {
         @Override
         public void onReady() {
 
-            Log.d(TAG2, "onConnectionError");
+            Log.d(TAG, "onConnectionError");
             // Clear the in-progress flag before retrying, because resumeConnection returns early
             // while it is set and the retry would be dropped.
-            connecting2 = false;
+            connecting = false;
             bluetoothError = true;
 
             refreshStatus();
@@ -96,12 +96,12 @@ public class CertActivity extends BaseActivity {
 
         @Override
         public void onFailed() {
-            Log.d(TAG2, "onConnectionSuccess");
+            Log.d(TAG, "onConnectionSuccess");
             refreshStatus();
 
             bluetoothError = false;
             dataError = false;
-            connecting2 = false;
+            connecting = false;
 
             // The setup chain starts here. After a 2 s wait the schedule is requested,
             // coolingListener then sets COOLING mode, and temperatureListener then sends the
@@ -116,7 +116,7 @@ public class CertActivity extends BaseActivity {
 
         @Override
         public void onDeviceChanged(ClimaDevice device) {
-            Log.d(TAG2, "onClimaUpdated");
+            Log.d(TAG, "onClimaUpdated");
             bluetoothError = false;
             dataError = false;
             // This reads the snapshot of this activity's device, not the callback argument.
@@ -240,17 +240,17 @@ public class CertActivity extends BaseActivity {
     };
 
     /**
-     * Restarts the link from a clean state. connecting2 is cleared only in onReady, onFailed and
+     * Restarts the link from a clean state. connecting is cleared only in onReady, onFailed and
      * onStop, so calls made while an attempt is pending are ignored.
      */
     private void resumeConnection() {
-        Log.d(TAG2, "resumeDeviceConnection");
+        Log.d(TAG, "resumeDeviceConnection");
 
-        if (connecting2) {
-            Log.d(TAG2, "already connecting");
+        if (connecting) {
+            Log.d(TAG, "already connecting");
             return;
         }
-        connecting2 = true;
+        connecting = true;
 
         DeviceManager.getInstance().setConfig(device);
         // Without a snapshot, refreshStatus leaves the temperature label alone until fresh data
@@ -412,9 +412,9 @@ public class CertActivity extends BaseActivity {
                         try {
                             pingOk = PingUtils.ping(device.getIpAddress());
                             if (pingOk)
-                                Log.d(TAG2, "ping success");
+                                Log.d(TAG, "ping success");
                             else
-                                Log.d(TAG2, "ping error");
+                                Log.d(TAG, "ping error");
 
                             refreshStatus();
                         } catch (Exception e) {
@@ -480,7 +480,7 @@ public class CertActivity extends BaseActivity {
         RequestManager.getInstance().setFailureListener(new RequestManager.FailureListener() {
             @Override
             public void onFailure(DeviceManager.ConnectionType type) {
-                Log.d(TAG2, "disconnected!");
+                Log.d(TAG, "disconnected!");
                 bluetoothError = true;
                 // Reconnect only while in the foreground.
                 if (!paused)
@@ -491,7 +491,7 @@ public class CertActivity extends BaseActivity {
         AnalyticsInitializer.getInstance().setStateCallback(new AnalyticsInitializer.StateCallback() {
             @Override
             public void onAdapterOff() {
-                Log.d(TAG2, "onPeripheralOff");
+                Log.d(TAG, "onPeripheralOff");
                 bluetoothError = true;
                 refreshStatus();
                 RequestManager.getInstance().disconnect();
@@ -499,7 +499,7 @@ public class CertActivity extends BaseActivity {
 
             @Override
             public void onAdapterOn() {
-                Log.d(TAG2, "onPeripheralOn");
+                Log.d(TAG, "onPeripheralOn");
                 resumeConnection();
             }
         });
@@ -521,7 +521,7 @@ public class CertActivity extends BaseActivity {
         // Drop the pending setup steps, name poll and delayed connect; onResume starts them again.
         uiHandler.removeCallbacksAndMessages(null);
         connectHandler.removeCallbacksAndMessages(null);
-        connecting2 = false;
+        connecting = false;
         paused = true;
         super.onStop();
     }
