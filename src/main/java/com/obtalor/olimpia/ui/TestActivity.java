@@ -92,10 +92,10 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private EditText inputField;
     private SwitchCompat commitSwitch;
     private SwitchCompat wifiSwitch;
-    private Spinner thirdSpinner;
-    private Spinner fourthSpinner;
-    private Spinner firstSpinner;
-    private Spinner secondSpinner;
+    private Spinner byteArgSpinner;
+    private Spinner byteParamSpinner;
+    private Spinner tenthsSpinner;
+    private Spinner flagByteSpinner;
 
     protected String userId = "user@mail.example";
     protected int userCounter = 0;
@@ -1147,7 +1147,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.button_flag_byte:
 
-                request = new FlagByteCommand((byte)secondSpinner.getSelectedItemPosition());
+                request = new FlagByteCommand((byte)flagByteSpinner.getSelectedItemPosition());
                 responseType = ValueType.BOOL;
                 break;
 
@@ -1163,12 +1163,12 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.button_byte_param:
-                request = new ByteParamCommand((byte)fourthSpinner.getSelectedItemPosition());
+                request = new ByteParamCommand((byte)byteParamSpinner.getSelectedItemPosition());
                 responseType = ValueType.BOOL;
                 break;
 
             case R.id.button_byte_arg:
-                request = new ByteArgCommand((byte)thirdSpinner.getSelectedItemPosition());
+                request = new ByteArgCommand((byte)byteArgSpinner.getSelectedItemPosition());
                 responseType = ValueType.BOOL;
                 break;
 
@@ -1253,12 +1253,12 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 return;
 
             case R.id.button_tenths_arg:
-                request = new TenthsArgCommand((byte)firstSpinner.getSelectedItemPosition());
+                request = new TenthsArgCommand((byte)tenthsSpinner.getSelectedItemPosition());
                 responseType = ValueType.DOUBLE;
                 break;
 
             case R.id.button_tenths_byte:
-                request = new TenthsByteCommand((byte)firstSpinner.getSelectedItemPosition());
+                request = new TenthsByteCommand((byte)tenthsSpinner.getSelectedItemPosition());
                 responseType = ValueType.DOUBLE;
                 break;
 
@@ -1292,10 +1292,10 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         commitSwitch = (SwitchCompat)findViewById(R.id.commit_switch);
         wifiSwitch = (SwitchCompat)findViewById(R.id.wifi_switch);
 
-        thirdSpinner = (Spinner)findViewById(R.id.byte_arg_spinner);
-        fourthSpinner = (Spinner)findViewById(R.id.byte_param_spinner);
-        firstSpinner = (Spinner)findViewById(R.id.tenths_spinner);
-        secondSpinner = (Spinner)findViewById(R.id.flag_byte_spinner);
+        byteArgSpinner = (Spinner)findViewById(R.id.byte_arg_spinner);
+        byteParamSpinner = (Spinner)findViewById(R.id.byte_param_spinner);
+        tenthsSpinner = (Spinner)findViewById(R.id.tenths_spinner);
+        flagByteSpinner = (Spinner)findViewById(R.id.flag_byte_spinner);
 
         findViewById(R.id.button_ack_one).setOnClickListener(this);
         findViewById(R.id.button_ack_true).setOnClickListener(this);
