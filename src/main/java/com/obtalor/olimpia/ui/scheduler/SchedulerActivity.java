@@ -160,7 +160,7 @@ public class SchedulerActivity extends ConnectionActivity {
     public void onReady() {
         onFailure(null);
     }
-    public void showSlotFragment() {
+    public void showCopyDaysFragment() {
 
         CopySchedulerDaysFragment fragment = new CopySchedulerDaysFragment();
 

@@ -275,7 +275,7 @@ public class SchedulerFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                activity.showSlotFragment();
+                activity.showCopyDaysFragment();
             }
         });
         setTitle(daysOfWeek[activity.getSelectedDay()]);
