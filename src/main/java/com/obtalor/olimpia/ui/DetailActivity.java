@@ -448,14 +448,14 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		ThreadUtils.runOnMainThread(this, new Runnable() {
 			@Override
 			public void run() {
-				LinearLayout swing = findViewById(R.id.detail_power_off);
+				LinearLayout powerOffPanel = findViewById(R.id.detail_power_off);
 				LinearLayout panel = findViewById(R.id.detail_content_panel);
-				ImageView imageView = findViewById(R.id.detail_refresh_button);
+				ImageView refreshButton = findViewById(R.id.detail_refresh_button);
 				// The power-off panel and the content panel are shown exclusively; INVISIBLE keeps
 				// the refresh button's space in the layout.
-				swing.setVisibility(visible ? View.GONE : View.VISIBLE);
+				powerOffPanel.setVisibility(visible ? View.GONE : View.VISIBLE);
 				panel.setVisibility(visible ? View.VISIBLE: View.GONE);
-				imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+				refreshButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		});
 	}
@@ -496,11 +496,11 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	}
 
 	private void updateTemperature(double target) {
-		final double signature = target;
+		final double level = target;
 		ThreadUtils.runOnMainThread(this, new Runnable() {
 			@Override
 			public void run() {
-				double temperature = LevelTable.resolveLevel(DetailActivity.this, signature);
+				double temperature = LevelTable.resolveLevel(DetailActivity.this, level);
 				String value = null;
 				int target;
 				if (device != null && device.getStatusSnapshot() != null && device.getStatusSnapshot().isPowerOn()) {
@@ -511,7 +511,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 							// On protocol version 1 a zero value means no setpoint and is shown as
 							// "--". Locale.UK keeps the digits ASCII whatever the device locale;
 							// "%.0f" rounds half up, so 21.5 shows "22".
-							value = signature == 0.0 ? "--" : String.format(Locale.UK, "%.0f", temperature);
+							value = level == 0.0 ? "--" : String.format(Locale.UK, "%.0f", temperature);
 						}
 					}
 					target = R.id.detail_power_off_text;
