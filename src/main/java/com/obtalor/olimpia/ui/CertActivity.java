@@ -301,37 +301,37 @@ public class CertActivity extends BaseActivity {
 
                 if (device.getStatusSnapshot() != null) {
                     double temp = LevelTable.resolveLevel(CertActivity.this, device.getStatusSnapshot().getTargetTemp());
-                    TextView textView1 = (TextView) findViewById(R.id.temp_label);
-                    textView1.setText("Temp: " + temp + "°");
+                    TextView tempLabel = (TextView) findViewById(R.id.temp_label);
+                    tempLabel.setText("Temp: " + temp + "°");
                 }
 
                 boolean error = false;
 
-                TextView textView2 = (TextView) findViewById(R.id.wifi_label);
+                TextView wifiLabel = (TextView) findViewById(R.id.wifi_label);
 
                 if (pingOk) {
-                    textView2.setText("Wifi: ping ok");
+                    wifiLabel.setText("Wifi: ping ok");
                 } else {
-                    textView2.setText("Wifi: ping error");
+                    wifiLabel.setText("Wifi: ping error");
                     error = true;
                 }
 
-                TextView textView3 = (TextView) findViewById(R.id.bluetooth_label);
+                TextView bluetoothLabel = (TextView) findViewById(R.id.bluetooth_label);
 
                 if (bluetoothError) {
-                    textView3.setText("Bluetooth: error");
+                    bluetoothLabel.setText("Bluetooth: error");
                     error = true;
                 } else {
-                    textView3.setText("Bluetooth: ok");
+                    bluetoothLabel.setText("Bluetooth: ok");
                 }
 
-                TextView textView4 = (TextView) findViewById(R.id.temperatures_label);
+                TextView dataLabel = (TextView) findViewById(R.id.temperatures_label);
 
                 if (dataError) {
-                    textView4.setText("Data: error");
+                    dataLabel.setText("Data: error");
                     error = true;
                 } else {
-                    textView4.setText("Data: ok");
+                    dataLabel.setText("Data: ok");
                 }
 
                 View v = findViewById(R.id.main_layout);
@@ -457,8 +457,8 @@ public class CertActivity extends BaseActivity {
             DialogUtils.showAlert(this, "Devi abilitare il bluetooth", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(intent1, bluetoothRequestCode);
+                    Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    startActivityForResult(enableBluetooth, bluetoothRequestCode);
                 }
             });
             return;
@@ -469,8 +469,8 @@ public class CertActivity extends BaseActivity {
             DialogUtils.showAlert(this, "Devi abilitare il wifi e connetterti alla stessa rete del clima", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Intent intent2 = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-                    startActivityForResult(intent2, wifiRequestCode);
+                    Intent wirelessSettings = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+                    startActivityForResult(wirelessSettings, wifiRequestCode);
                 }
             });
 
