@@ -61,7 +61,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	private List devices;
 	private boolean disconnectOnPause = true;
 	private Handler handler;
-	private Runnable runnable;
+	private Runnable sendTemperature;
 	private OlimpiaBottomBar bottomBar;
 	private Dialog dialog;
 	private DevicePopup popup;
@@ -270,8 +270,8 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 						// Debounce: each commit cancels the pending send and restarts the
 						// one-second wait, so only the last value reaches the device, one second
 						// after the user stops.
-						handler.removeCallbacks(runnable);
-						handler.postDelayed(runnable, 1000);
+						handler.removeCallbacks(sendTemperature);
+						handler.postDelayed(sendTemperature, 1000);
 					}
 				});
 			}
@@ -972,7 +972,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 		handler = new Handler();
 		// Sends the chosen temperature once the seek bar has been left alone for a second
-		runnable = new Runnable() {
+		sendTemperature = new Runnable() {
 			@Override
 			public void run() {
 				DeviceManager.getInstance().setTemperature((float) temperatureWidget.getTemperature(), temperatureCallback);
