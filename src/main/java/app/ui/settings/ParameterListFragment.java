@@ -44,8 +44,8 @@ public class ParameterListFragment extends RefreshableFragment {
     private void showParameterDialog(ProtocolCode parameter) {
         ParameterEditDialog.newInstance(parameter, new ParameterEditDialog.ValueListener() {
             @Override
-            public void onValueSelected(ProtocolCode parameter2, byte value) {
-                ParameterListFragment.this.applyParameter(parameter2, value);
+            public void onValueSelected(ProtocolCode parameter, byte value) {
+                ParameterListFragment.this.applyParameter(parameter, value);
             }
         }).show(getChildFragmentManager(), "parameter-dialog");
     }
@@ -88,7 +88,7 @@ public class ParameterListFragment extends RefreshableFragment {
         listView.setAdapter(itemAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView parent, View view2, int position, long id) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
                 AdapterItem item = (CountRowBinder) ParameterListFragment.this.adapter.getItem(position);
                 ParameterListFragment.this.showParameterDialog((ProtocolCode) item.getData());
             }

@@ -58,7 +58,7 @@ public class PinEntryFragment extends BaseFragment {
         });
         view.findViewById(2131296607).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 PinEntryFragment pinEntryFragment = PinEntryFragment.this;
                 pinEntryFragment.checkPin(pinEntryFragment.pinEditText.getText().toString());
             }
