@@ -39,12 +39,11 @@ public class ParameterEditDialog extends DialogFragment {
     }
 
     public void onValueEntered(int value) {
-        ProtocolCode protocolCode = this.parameter;
-        if (value < protocolCode.offset || value > protocolCode.duration) {
+        if (value < this.parameter.offset || value > this.parameter.duration) {
             DialogUtils.showMessageDialog(getActivity(), getString(2131755154), null);
             return;
         }
-        this.listener.onValueSelected(protocolCode, (byte) value);
+        this.listener.onValueSelected(this.parameter, (byte) value);
         dismiss();
     }
 

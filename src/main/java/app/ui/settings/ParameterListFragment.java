@@ -83,9 +83,8 @@ public class ParameterListFragment extends RefreshableFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         ListView listView = (ListView) view.findViewById(2131296515);
-        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
-        this.adapter = itemAdapter;
-        listView.setAdapter(itemAdapter);
+        this.adapter = new ItemAdapter(getActivity());
+        listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {

@@ -38,14 +38,12 @@ public class PinEntryFragment extends BaseFragment {
         super.onViewCreated(view, savedInstance);
         ((TextView) view.findViewById(2131296501)).setText(getString(2131755193));
         final PinField pinField = (PinField) view.findViewById(2131296603);
-        EditText editText = (EditText) view.findViewById(2131296489);
-        this.pinEditText = editText;
-        editText.setSaveEnabled(false);
+        this.pinEditText = (EditText) view.findViewById(2131296489);
+        this.pinEditText.setSaveEnabled(false);
         this.pinEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                PinField pinField2 = pinField;
-                pinField2.setPassword(editable.toString());
+                pinField.setPassword(editable.toString());
             }
 
             @Override
@@ -59,8 +57,7 @@ public class PinEntryFragment extends BaseFragment {
         view.findViewById(2131296607).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PinEntryFragment pinEntryFragment = PinEntryFragment.this;
-                pinEntryFragment.checkPin(pinEntryFragment.pinEditText.getText().toString());
+                checkPin(pinEditText.getText().toString());
             }
         });
         TextFieldHelper.showKeyboard(this.pinEditText);

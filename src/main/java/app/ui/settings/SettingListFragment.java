@@ -36,9 +36,8 @@ public class SettingListFragment extends RefreshableFragment {
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
         ListView listView = (ListView) view.findViewById(2131296515);
-        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
-        this.adapter = itemAdapter;
-        listView.setAdapter(itemAdapter);
+        this.adapter = new ItemAdapter(getActivity());
+        listView.setAdapter(this.adapter);
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(2131296715);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -73,9 +73,8 @@ public class TabbedPagerFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
         final OlimpiaViewPager viewPager = (OlimpiaViewPager) view.findViewById(2131296589);
-        TabLayout tabLayout = (TabLayout) view.findViewById(2131296716);
-        this.tabLayout = tabLayout;
-        tabLayout.setupWithViewPager(viewPager);
+        this.tabLayout = (TabLayout) view.findViewById(2131296716);
+        this.tabLayout.setupWithViewPager(viewPager);
         List<String> titles = new ArrayList<>();
         titles.add(getString(2131755320));
         titles.add(getString(2131755319));
