@@ -22,9 +22,9 @@ public class TimePickerFragment extends DialogFragment {
     private Date initialTime;
     private TimePickerDialog.OnTimeSetListener timeSetListener;
 
-    public static TimePickerFragment newInstance(Date initalDate, TimePickerDialog.OnTimeSetListener listener) {
+    public static TimePickerFragment newInstance(Date initialDate, TimePickerDialog.OnTimeSetListener listener) {
         TimePickerFragment timePickerFragment = new TimePickerFragment();
-        timePickerFragment.initialTime = initalDate;
+        timePickerFragment.initialTime = initialDate;
         timePickerFragment.timeSetListener = listener;
 
         return timePickerFragment;
