@@ -100,7 +100,7 @@ public class PinCheckFragment extends BaseFragment {
                     device.setSignature(signature);
                     PairingFlow.reset();
 
-                    registerUser();
+                    requestChannel();
 
                 } else {
                     progressDialog.dismiss();
@@ -137,7 +137,7 @@ public class PinCheckFragment extends BaseFragment {
      * Asks the device for a channel. An error still continues to naming with channel -1; only a
      * timeout stops here with an alert.
      */
-    private void registerUser() {
+    private void requestChannel() {
 
         PairingRequest request = new ResultCodeCommand();
         request.setErrorListener(new PairingRequest.ErrorListener() {
