@@ -355,9 +355,9 @@ public class CertActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. These requests come from the enable prompts shown in onResume.
+        // These requests come from the enable prompts shown in onResume.
         if (requestCode == bluetoothRequestCode) {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
                 resumeConnection();
             else
                 DialogUtils.showAlert(this, "devi abilitare il bluetooth", null);
