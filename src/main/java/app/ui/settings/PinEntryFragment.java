@@ -37,8 +37,8 @@ public class PinEntryFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
         ((TextView) view.findViewById(2131296501)).setText(getString(2131755193));
-        final PinField pinField = (PinField) view.findViewById(2131296603);
-        this.pinEditText = (EditText) view.findViewById(2131296489);
+        final PinField pinField = view.findViewById(2131296603);
+        this.pinEditText = view.findViewById(2131296489);
         this.pinEditText.setSaveEnabled(false);
         this.pinEditText.addTextChangedListener(new TextWatcher() {
             @Override

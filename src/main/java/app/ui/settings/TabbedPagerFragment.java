@@ -72,8 +72,8 @@ public class TabbedPagerFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
-        final OlimpiaViewPager viewPager = (OlimpiaViewPager) view.findViewById(2131296589);
-        this.tabLayout = (TabLayout) view.findViewById(2131296716);
+        final OlimpiaViewPager viewPager = view.findViewById(2131296589);
+        this.tabLayout = view.findViewById(2131296716);
         this.tabLayout.setupWithViewPager(viewPager);
         List<String> titles = new ArrayList<>();
         titles.add(getString(2131755320));

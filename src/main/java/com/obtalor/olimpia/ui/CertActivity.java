@@ -301,13 +301,13 @@ public class CertActivity extends BaseActivity {
 
                 if (device.getStatusSnapshot() != null) {
                     double temp = LevelTable.resolveLevel(CertActivity.this, device.getStatusSnapshot().getTargetTemp());
-                    TextView tempLabel = (TextView) findViewById(R.id.temp_label);
+                    TextView tempLabel = findViewById(R.id.temp_label);
                     tempLabel.setText("Temp: " + temp + "°");
                 }
 
                 boolean error = false;
 
-                TextView wifiLabel = (TextView) findViewById(R.id.wifi_label);
+                TextView wifiLabel = findViewById(R.id.wifi_label);
 
                 if (pingOk) {
                     wifiLabel.setText("Wifi: ping ok");
@@ -316,7 +316,7 @@ public class CertActivity extends BaseActivity {
                     error = true;
                 }
 
-                TextView bluetoothLabel = (TextView) findViewById(R.id.bluetooth_label);
+                TextView bluetoothLabel = findViewById(R.id.bluetooth_label);
 
                 if (bluetoothError) {
                     bluetoothLabel.setText("Bluetooth: error");
@@ -325,7 +325,7 @@ public class CertActivity extends BaseActivity {
                     bluetoothLabel.setText("Bluetooth: ok");
                 }
 
-                TextView dataLabel = (TextView) findViewById(R.id.temperatures_label);
+                TextView dataLabel = findViewById(R.id.temperatures_label);
 
                 if (dataError) {
                     dataLabel.setText("Data: error");

@@ -1288,14 +1288,14 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_test);
 
         device = (ClimaDevice)getIntent().getExtras().get("Extra-device");
-        inputField = (EditText)findViewById(R.id.text_input);
-        commitSwitch = (SwitchCompat)findViewById(R.id.commit_switch);
-        wifiSwitch = (SwitchCompat)findViewById(R.id.wifi_switch);
+        inputField = findViewById(R.id.text_input);
+        commitSwitch = findViewById(R.id.commit_switch);
+        wifiSwitch = findViewById(R.id.wifi_switch);
 
-        byteArgSpinner = (Spinner)findViewById(R.id.byte_arg_spinner);
-        byteParamSpinner = (Spinner)findViewById(R.id.byte_param_spinner);
-        tenthsSpinner = (Spinner)findViewById(R.id.tenths_spinner);
-        flagByteSpinner = (Spinner)findViewById(R.id.flag_byte_spinner);
+        byteArgSpinner = findViewById(R.id.byte_arg_spinner);
+        byteParamSpinner = findViewById(R.id.byte_param_spinner);
+        tenthsSpinner = findViewById(R.id.tenths_spinner);
+        flagByteSpinner = findViewById(R.id.flag_byte_spinner);
 
         findViewById(R.id.button_ack_one).setOnClickListener(this);
         findViewById(R.id.button_ack_true).setOnClickListener(this);
