@@ -23,18 +23,10 @@ public class TutorialActivity extends AppCompatActivity {
     private TutorialPagerAdapter pagerAdapter;
 
     private void addTutorialPages() {
-        TutorialPage tutorialPage1 = new TutorialPage();
-
-        TutorialPage tutorialPage2 = new TutorialPage();
-
-        TutorialPage tutorialPage3 = new TutorialPage();
-
-        TutorialPage tutorialPage4 = new TutorialPage();
-
-        pagerAdapter.addPage(tutorialPage1);
-        pagerAdapter.addPage(tutorialPage2);
-        pagerAdapter.addPage(tutorialPage3);
-        pagerAdapter.addPage(tutorialPage4);
+        pagerAdapter.addPage(new TutorialPage());
+        pagerAdapter.addPage(new TutorialPage());
+        pagerAdapter.addPage(new TutorialPage());
+        pagerAdapter.addPage(new TutorialPage());
         // The adapter was attached to the pager before these pages were added, so the pager has to
         // be told the data changed.
         pagerAdapter.notifyDataSetChanged();
