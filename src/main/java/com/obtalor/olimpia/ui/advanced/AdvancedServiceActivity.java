@@ -35,7 +35,7 @@ public class AdvancedServiceActivity extends ConnectionActivity {
      * Set in onResume and cleared in onBackPressed. Because the back press clears it, the onPause
      * that follows does not disconnect.
      */
-    private boolean resumed;
+    private boolean disconnectOnPause;
     private ClimaDevice device;
 
 
@@ -110,7 +110,7 @@ public class AdvancedServiceActivity extends ConnectionActivity {
 
     @Override
     public void onBackPressed() {
-        resumed = false;
+        disconnectOnPause = false;
         super.onBackPressed();
     }
 
@@ -140,7 +140,7 @@ public class AdvancedServiceActivity extends ConnectionActivity {
         // Detach the failure listener before disconnecting, so a failure raised by the disconnect
         // does not open a dialog on a pausing activity.
         RequestManager.getInstance().setFailureListener(null);
-        if (resumed) {
+        if (disconnectOnPause) {
             disconnect();
         }
         super.onPause();
@@ -149,7 +149,7 @@ public class AdvancedServiceActivity extends ConnectionActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumed = true;
+        disconnectOnPause = true;
         // Connect if needed. If already connected, only re-attach the failure listener that
         // onPause removed.
         if (!isConnected()) {

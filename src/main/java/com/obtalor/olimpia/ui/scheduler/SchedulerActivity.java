@@ -48,7 +48,7 @@ import java.util.Map;
 public class SchedulerActivity extends ConnectionActivity {
 
     private FragmentManager fragmentManager;
-    private boolean resumed;
+    private boolean disconnectOnPause;
     private ClimaDevice climate;
     /**
      * Both maps stay null until the first load. A null slots is how onResume and onFailed tell
@@ -240,9 +240,9 @@ public class SchedulerActivity extends ConnectionActivity {
             }
         }
         // With one entry left, popping would empty the frame, so the activity finishes instead.
-        // Clearing resumed stops onPause from disconnecting on this exit.
+        // Clearing disconnectOnPause stops onPause from disconnecting on this exit.
         if (fragmentManager.getBackStackEntryCount() == 1) {
-            resumed = false;
+            disconnectOnPause = false;
             finish();
         }
         else {
@@ -283,7 +283,7 @@ public class SchedulerActivity extends ConnectionActivity {
         RequestManager.getInstance().setFailureListener(null);
         clearListeners();
 
-        if (resumed) {
+        if (disconnectOnPause) {
             disconnect();
         }
         super.onPause();
@@ -293,7 +293,7 @@ public class SchedulerActivity extends ConnectionActivity {
     protected void onResume() {
 
         super.onResume();
-        resumed = true;
+        disconnectOnPause = true;
 
         // onFailed repeats this connected branch.
         if (isConnected()) {
