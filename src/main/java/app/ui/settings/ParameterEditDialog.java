@@ -39,12 +39,11 @@ public class ParameterEditDialog extends DialogFragment {
     }
 
     public void onValueEntered(int value) {
-        ProtocolCode protocolCode = this.parameter;
-        if (value < protocolCode.min || value > protocolCode.max) {
+        if (value < this.parameter.min || value > this.parameter.max) {
             DialogUtils.showMessageDialog(getActivity(), getString(2131755154), null);
             return;
         }
-        this.listener.onValueSelected(protocolCode, (byte) value);
+        this.listener.onValueSelected(this.parameter, (byte) value);
         dismiss();
     }
 

@@ -44,8 +44,8 @@ public class ParameterListFragment extends RefreshableFragment {
     private void showParameterDialog(ProtocolCode parameter) {
         ParameterEditDialog.newInstance(parameter, new ParameterEditDialog.ValueListener() {
             @Override
-            public void onValueSelected(ProtocolCode parameter2, byte value) {
-                ParameterListFragment.this.applyParameter(parameter2, value);
+            public void onValueSelected(ProtocolCode parameter, byte value) {
+                ParameterListFragment.this.applyParameter(parameter, value);
             }
         }).show(getChildFragmentManager(), "parameter-dialog");
     }
@@ -83,12 +83,11 @@ public class ParameterListFragment extends RefreshableFragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         ListView listView = (ListView) view.findViewById(2131296515);
-        ItemAdapter itemAdapter = new ItemAdapter(getActivity());
-        this.adapter = itemAdapter;
-        listView.setAdapter(itemAdapter);
+        this.adapter = new ItemAdapter(getActivity());
+        listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView parent, View view2, int position, long id) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
                 AdapterItem item = (CountRowBinder) ParameterListFragment.this.adapter.getItem(position);
                 ParameterListFragment.this.showParameterDialog((ProtocolCode) item.getData());
             }

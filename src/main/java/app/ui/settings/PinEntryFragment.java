@@ -37,15 +37,13 @@ public class PinEntryFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
         ((TextView) view.findViewById(2131296501)).setText(getString(2131755193));
-        final PinField pinField = (PinField) view.findViewById(2131296603);
-        EditText editText = (EditText) view.findViewById(2131296489);
-        this.pinEditText = editText;
-        editText.setSaveEnabled(false);
+        final PinField pinField = view.findViewById(2131296603);
+        this.pinEditText = view.findViewById(2131296489);
+        this.pinEditText.setSaveEnabled(false);
         this.pinEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                PinField pinField2 = pinField;
-                pinField2.setPassword(editable.toString());
+                pinField.setPassword(editable.toString());
             }
 
             @Override
@@ -58,9 +56,8 @@ public class PinEntryFragment extends BaseFragment {
         });
         view.findViewById(2131296607).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
-                PinEntryFragment pinEntryFragment = PinEntryFragment.this;
-                pinEntryFragment.checkPin(pinEntryFragment.pinEditText.getText().toString());
+            public void onClick(View view) {
+                checkPin(pinEditText.getText().toString());
             }
         });
         TextFieldHelper.showKeyboard(this.pinEditText);

@@ -72,10 +72,9 @@ public class TabbedPagerFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
-        final OlimpiaViewPager viewPager = (OlimpiaViewPager) view.findViewById(2131296589);
-        TabLayout tabLayout = (TabLayout) view.findViewById(2131296716);
-        this.tabLayout = tabLayout;
-        tabLayout.setupWithViewPager(viewPager);
+        final OlimpiaViewPager viewPager = view.findViewById(2131296589);
+        this.tabLayout = view.findViewById(2131296716);
+        this.tabLayout.setupWithViewPager(viewPager);
         List<String> titles = new ArrayList<>();
         titles.add(getString(2131755320));
         titles.add(getString(2131755319));
@@ -85,10 +84,10 @@ public class TabbedPagerFragment extends BaseFragment {
         this.pagerAdapter.addFragment(this.firstTab);
         this.pagerAdapter.addFragment(this.secondTab);
         viewPager.setAdapter(this.pagerAdapter);
-        if (this.activity.getDeviceState() == 1) {
+        if (this.activity.getProtocolVersion() == 1) {
             viewPager.disableSwipe();
         }
-        setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getDeviceState() == 0));
+        setTabsEnabled(this.tabLayout, Boolean.valueOf(this.activity.getProtocolVersion() == 0));
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {

@@ -44,12 +44,12 @@ import java.util.List;
  */
 public class CertActivity extends BaseActivity {
 
-    protected final static String TAG2 = CertActivity.class.getSimpleName();
+    protected final static String TAG = CertActivity.class.getSimpleName();
 
     protected static int bluetoothRequestCode = 2000;
     protected static int wifiRequestCode = 3000;
 
-    private DeviceRepository deviceManager = DeviceRepository.getInstance();
+    private DeviceRepository deviceRepository = DeviceRepository.getInstance();
 
     private ClimaDevice device;
 
@@ -64,7 +64,7 @@ public class CertActivity extends BaseActivity {
     private boolean dataError;
 
     private boolean paused;
-    private boolean connecting2;
+    private boolean connecting;
 
     private float currentTemp = 17F;
     private float lastTemp;
@@ -81,10 +81,10 @@ public class CertActivity extends BaseActivity {
         @Override
         public void onLinkFailed() {
 
-            Log.d(TAG2, "onConnectionError");
+            Log.d(TAG, "onConnectionError");
             // Clear the in-progress flag before retrying, because resumeConnection returns early
             // while it is set and the retry would be dropped.
-            connecting2 = false;
+            connecting = false;
             bluetoothError = true;
 
             refreshStatus();
@@ -96,12 +96,12 @@ public class CertActivity extends BaseActivity {
 
         @Override
         public void onLinkReady() {
-            Log.d(TAG2, "onConnectionSuccess");
+            Log.d(TAG, "onConnectionSuccess");
             refreshStatus();
 
             bluetoothError = false;
             dataError = false;
-            connecting2 = false;
+            connecting = false;
 
             // The setup chain starts here. After a 2 s wait the schedule is requested,
             // coolingListener then sets COOLING mode, and temperatureListener then sends the
@@ -116,7 +116,7 @@ public class CertActivity extends BaseActivity {
 
         @Override
         public void onDeviceChanged(ClimaDevice device) {
-            Log.d(TAG2, "onClimaUpdated");
+            Log.d(TAG, "onClimaUpdated");
             bluetoothError = false;
             dataError = false;
             // This reads the snapshot of this activity's device, not the callback argument.
@@ -240,17 +240,17 @@ public class CertActivity extends BaseActivity {
     };
 
     /**
-     * Restarts the link from a clean state. connecting2 is cleared only in onLinkFailed, onLinkReady and
+     * Restarts the link from a clean state. connecting is cleared only in onLinkFailed, onLinkReady and
      * onStop, so calls made while an attempt is pending are ignored.
      */
     private void resumeConnection() {
-        Log.d(TAG2, "resumeDeviceConnection");
+        Log.d(TAG, "resumeDeviceConnection");
 
-        if (connecting2) {
-            Log.d(TAG2, "already connecting");
+        if (connecting) {
+            Log.d(TAG, "already connecting");
             return;
         }
-        connecting2 = true;
+        connecting = true;
 
         DeviceManager.getInstance().setConfig(device);
         // Without a snapshot, refreshStatus leaves the temperature label alone until fresh data
@@ -301,37 +301,37 @@ public class CertActivity extends BaseActivity {
 
                 if (device.getStatusSnapshot() != null) {
                     double temp = LevelTable.resolveLevel(CertActivity.this, device.getStatusSnapshot().getTargetTemp());
-                    TextView textView1 = (TextView) findViewById(R.id.temp_label);
-                    textView1.setText("Temp: " + temp + "°");
+                    TextView tempLabel = findViewById(R.id.temp_label);
+                    tempLabel.setText("Temp: " + temp + "°");
                 }
 
                 boolean error = false;
 
-                TextView textView2 = (TextView) findViewById(R.id.wifi_label);
+                TextView wifiLabel = findViewById(R.id.wifi_label);
 
                 if (pingOk) {
-                    textView2.setText("Wifi: ping ok");
+                    wifiLabel.setText("Wifi: ping ok");
                 } else {
-                    textView2.setText("Wifi: ping error");
+                    wifiLabel.setText("Wifi: ping error");
                     error = true;
                 }
 
-                TextView textView3 = (TextView) findViewById(R.id.bluetooth_label);
+                TextView bluetoothLabel = findViewById(R.id.bluetooth_label);
 
                 if (bluetoothError) {
-                    textView3.setText("Bluetooth: error");
+                    bluetoothLabel.setText("Bluetooth: error");
                     error = true;
                 } else {
-                    textView3.setText("Bluetooth: ok");
+                    bluetoothLabel.setText("Bluetooth: ok");
                 }
 
-                TextView textView4 = (TextView) findViewById(R.id.temperatures_label);
+                TextView dataLabel = findViewById(R.id.temperatures_label);
 
                 if (dataError) {
-                    textView4.setText("Data: error");
+                    dataLabel.setText("Data: error");
                     error = true;
                 } else {
-                    textView4.setText("Data: ok");
+                    dataLabel.setText("Data: ok");
                 }
 
                 View v = findViewById(R.id.main_layout);
@@ -355,9 +355,9 @@ public class CertActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. These requests come from the enable prompts shown in onResume.
+        // These requests come from the enable prompts shown in onResume.
         if (requestCode == bluetoothRequestCode) {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
                 resumeConnection();
             else
                 DialogUtils.showAlert(this, "devi abilitare il bluetooth", null);
@@ -377,7 +377,7 @@ public class CertActivity extends BaseActivity {
         setContentView(R.layout.activity_certificate);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        devices = deviceManager.getDeviceList();
+        devices = deviceRepository.getDeviceList();
 
         // With no devices there is nothing to test, so installation opens instead.
         if (devices.isEmpty()) {
@@ -389,9 +389,9 @@ public class CertActivity extends BaseActivity {
         // device is used, falling back to the first in the list.
         if (getIntent() != null && getIntent().getExtras() != null) {
             ClimaDevice tmp = (ClimaDevice) getIntent().getSerializableExtra("Extra-device");
-            device = deviceManager.findDevice(tmp);
+            device = deviceRepository.findDevice(tmp);
         } else {
-            device = deviceManager.getSelectedDevice();
+            device = deviceRepository.getSelectedDevice();
             if (device == null) {
                 device = (ClimaDevice) devices.get(0);
             }
@@ -412,9 +412,9 @@ public class CertActivity extends BaseActivity {
                         try {
                             pingOk = PingUtils.ping(device.getIpAddress());
                             if (pingOk)
-                                Log.d(TAG2, "ping success");
+                                Log.d(TAG, "ping success");
                             else
-                                Log.d(TAG2, "ping error");
+                                Log.d(TAG, "ping error");
 
                             refreshStatus();
                         } catch (Exception e) {
@@ -457,8 +457,8 @@ public class CertActivity extends BaseActivity {
             DialogUtils.showAlert(this, "Devi abilitare il bluetooth", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(intent1, bluetoothRequestCode);
+                    Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    startActivityForResult(enableBluetooth, bluetoothRequestCode);
                 }
             });
             return;
@@ -469,8 +469,8 @@ public class CertActivity extends BaseActivity {
             DialogUtils.showAlert(this, "Devi abilitare il wifi e connetterti alla stessa rete del clima", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    Intent intent2 = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-                    startActivityForResult(intent2, wifiRequestCode);
+                    Intent wirelessSettings = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+                    startActivityForResult(wirelessSettings, wifiRequestCode);
                 }
             });
 
@@ -480,7 +480,7 @@ public class CertActivity extends BaseActivity {
         RequestManager.getInstance().setFailureListener(new RequestManager.FailureListener() {
             @Override
             public void onFailure(DeviceManager.ConnectionType type) {
-                Log.d(TAG2, "disconnected!");
+                Log.d(TAG, "disconnected!");
                 bluetoothError = true;
                 // Reconnect only while in the foreground.
                 if (!paused)
@@ -491,7 +491,7 @@ public class CertActivity extends BaseActivity {
         GattManager.getInstance().setStateCallback(new GattManager.StateCallback() {
             @Override
             public void onAdapterOff() {
-                Log.d(TAG2, "onPeripheralOff");
+                Log.d(TAG, "onPeripheralOff");
                 bluetoothError = true;
                 refreshStatus();
                 RequestManager.getInstance().disconnect();
@@ -499,7 +499,7 @@ public class CertActivity extends BaseActivity {
 
             @Override
             public void onAdapterOn() {
-                Log.d(TAG2, "onPeripheralOn");
+                Log.d(TAG, "onPeripheralOn");
                 resumeConnection();
             }
         });
@@ -521,7 +521,7 @@ public class CertActivity extends BaseActivity {
         // Drop the pending setup steps, name poll and delayed connect; onResume starts them again.
         uiHandler.removeCallbacksAndMessages(null);
         connectHandler.removeCallbacksAndMessages(null);
-        connecting2 = false;
+        connecting = false;
         paused = true;
         super.onStop();
     }

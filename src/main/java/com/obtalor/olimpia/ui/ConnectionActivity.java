@@ -58,8 +58,8 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     private static int REQUEST_WIFI_PERMISSIONS = 3;
     private static int REQUEST_LOCATION_SETTINGS = 9999;
     private static int REQUEST_BLUETOOTH_ENABLE = 8888;
-    protected com.obtalor.olimpia.service.DeviceRepository connectionService = com.obtalor.olimpia.service.DeviceRepository.getInstance();
-    protected com.obtalor.olimpia.service.MachineApiClient bluetoothService = com.obtalor.olimpia.service.MachineApiClient.getInstance();
+    protected com.obtalor.olimpia.service.DeviceRepository deviceRepository = com.obtalor.olimpia.service.DeviceRepository.getInstance();
+    protected com.obtalor.olimpia.service.MachineApiClient apiClient = com.obtalor.olimpia.service.MachineApiClient.getInstance();
     private List connectionTypes;
     private TimeoutTimer timeoutTimer = new TimeoutTimer();
     private ClimaDevice target;
@@ -74,7 +74,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     private int retryCount = 2;
     private Handler retryHandler = new Handler();
     private Handler mainHandler;
-    private Runnable scanRunnable;
+    private Runnable keepAliveRunnable;
 
     /**
      * Any running timer is cancelled first, so only one 30000 ms timeout is live. Expiry goes
@@ -170,22 +170,22 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * non-BLE transport, sends its first command after 20000 ms rather than at once, and stops
      * rescheduling once the link drops.
      */
-    private void startScanLoop() {
-        stopScanLoop();
+    private void startKeepAliveLoop() {
+        stopKeepAliveLoop();
 
         if (!isConnected() || RequestManager.getInstance().isBleTransport()) return;
 
         mainHandler = new Handler(Looper.getMainLooper());
-        scanRunnable = new Runnable() {
+        keepAliveRunnable = new Runnable() {
             @Override
             public void run() {
                 if (ConnectionActivity.this.isConnected()) {
-                    DeviceManager.getInstance().sendBasicCommand(scanCallback);
+                    DeviceManager.getInstance().sendBasicCommand(keepAliveCallback);
                     ConnectionActivity.this.mainHandler.postDelayed(this, 20000);
                 }
             }
         };
-        mainHandler.postDelayed(scanRunnable, 20000);
+        mainHandler.postDelayed(keepAliveRunnable, 20000);
     }
 
     private void registerStatusReceiver() {
@@ -240,7 +240,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
                 timeoutTimer.cancel();
                 ConnectionActivity.this.onLinkReady();
                 RequestManager.getInstance().setFailureListener(ConnectionActivity.this);
-                startScanLoop();
+                startKeepAliveLoop();
             }
 
             @Override
@@ -253,7 +253,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         // The status snapshot is cleared before the device goes to the repository, so it is
         // selected without one.
         config.setStatusSnapshot(null);
-        connectionService.selectDevice(config);
+        deviceRepository.selectDevice(config);
 
         // The listener and the selected device are in place before this 3000 ms delayed connect,
         // so early callbacks reach this activity.
@@ -309,7 +309,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * Every transport event handler returns while reconnecting. The flag is cleared on the
      * established path, on final failure, and by registerListeners.
      */
-    public void onBluetoothConnected() {
+    public void onBluetoothOff() {
         if (reconnecting) return;
         if (RequestManager.getInstance().isBleTransport()) restartConnection();
     }
@@ -318,7 +318,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * This acts only on the cloud transport. reconnecting is set at once so other transport
      * events are ignored during the 10000 ms wait before the retry.
      */
-    public void onBluetoothDisconnected() {
+    public void onBluetoothOn() {
         if (reconnecting) return;
         if (!RequestManager.getInstance().isCloudTransport()) return;
 
@@ -335,12 +335,12 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         }, 10000);
     }
 
-    public void onWifiAvailable() {
+    public void onMobileDataLost() {
         if (reconnecting) return;
         if (RequestManager.getInstance().isCloudTransport()) restartConnection();
     }
 
-    public void onWifiConnected() {
+    public void onMobileDataConnected() {
         if (reconnecting || isConnected()) return;
         if (DeviceManager.getInstance().isRegistered(target)) retryConnection();
     }
@@ -349,7 +349,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         connect(target);
     }
 
-    public void onBluetoothAvailable() {
+    public void onWifiNetworkLost() {
         if (reconnecting) return;
         if (RequestManager.getInstance().isSocketTransport() || RequestManager.getInstance().isCloudTransport())
             restartConnection();
@@ -400,8 +400,8 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
     /**
      * Each singleton keeps one listener, so this replaces any earlier one. Network lost maps to
-     * onBluetoothAvailable, network available to onWifiChangedNetwork, and connectivity lost to
-     * onWifiAvailable.
+     * onWifiNetworkLost, network available to onWifiChangedNetwork, and connectivity lost to
+     * onMobileDataLost.
      */
     public void registerListeners() {
         reconnecting = false;
@@ -409,7 +409,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         SocketConnector.getInstance().setNetworkListener(new SocketConnector.NetworkListener() {
             @Override
             public void onNetworkLost() {
-                ConnectionActivity.this.onBluetoothAvailable();
+                ConnectionActivity.this.onWifiNetworkLost();
             }
 
             @Override
@@ -421,24 +421,24 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         GattManager.getInstance().setStateCallback(new GattManager.StateCallback() {
             @Override
             public void onAdapterOff() {
-                ConnectionActivity.this.onBluetoothConnected();
+                ConnectionActivity.this.onBluetoothOff();
             }
 
             @Override
             public void onAdapterOn() {
-                ConnectionActivity.this.onBluetoothDisconnected();
+                ConnectionActivity.this.onBluetoothOn();
             }
         });
 
         ConnectivityMonitor.getInstance().setListener(new ConnectivityMonitor.ConnectivityListener() {
             @Override
             public void onDisconnected() {
-                ConnectionActivity.this.onWifiAvailable();
+                ConnectionActivity.this.onMobileDataLost();
             }
 
             @Override
             public void onConnected() {
-                ConnectionActivity.this.onWifiConnected();
+                ConnectionActivity.this.onMobileDataConnected();
             }
         });
     }
@@ -481,21 +481,21 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
      * This is also called when no loop exists (onPause, disconnect). With mainHandler null the
      * exception is swallowed, so it does nothing then.
      */
-    public void stopScanLoop() {
+    public void stopKeepAliveLoop() {
         try {
-            this.mainHandler.removeCallbacks(scanRunnable);
+            this.mainHandler.removeCallbacks(keepAliveRunnable);
             this.mainHandler = null;
-            this.scanRunnable = null;
+            this.keepAliveRunnable = null;
         } catch (Exception ex) {
         }
     }
 
     /**
-     * The scan loop stops and both listeners are detached before the device disconnects, so
+     * The keep-alive loop stops and both listeners are detached before the device disconnects, so
      * teardown events do not re-enter the failure handling.
      */
     public void disconnect() {
-        stopScanLoop();
+        stopKeepAliveLoop();
         DeviceManager.getInstance().setListener(null);
         RequestManager.getInstance().setFailureListener(null);
         DeviceManager.getInstance().disconnect();
@@ -513,7 +513,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     /**
      * True only when connected over the BLE or socket transport.
      */
-    public boolean isConnectedOrConnecting() {
+    public boolean isConnectedLocally() {
         return isConnected() && (RequestManager.getInstance().isBleTransport() || RequestManager.getInstance().isSocketTransport());
     }
 
@@ -596,17 +596,17 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
     }
 
     /**
-     * This mirrors onResume: the receiver, the scan loop and keep-screen-on all end here.
+     * This mirrors onResume: the receiver, the keep-alive loop and keep-screen-on all end here.
      */
     @Override
     protected void onPause() {
         unregisterStatusReceiver();
-        stopScanLoop();
+        stopKeepAliveLoop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();
     }
 
-    private DeviceManager.ResultListener scanCallback = new DeviceManager.ResultListener<Boolean>() {
+    private DeviceManager.ResultListener keepAliveCallback = new DeviceManager.ResultListener<Boolean>() {
         @Override
         public void onResult(Boolean result) {
             handleResult(result);
@@ -707,7 +707,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        startScanLoop();
+        startKeepAliveLoop();
 
         registerStatusReceiver();
     }

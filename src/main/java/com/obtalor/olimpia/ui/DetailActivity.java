@@ -59,9 +59,9 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	private ClimaDevice device;
 	private List devices;
-	private boolean reloadOnResume = true;
+	private boolean disconnectOnPause = true;
 	private Handler handler;
-	private Runnable runnable;
+	private Runnable sendTemperature;
 	private OlimpiaBottomBar bottomBar;
 	private Dialog dialog;
 	private DevicePopup popup;
@@ -270,8 +270,8 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 						// Debounce: each commit cancels the pending send and restarts the
 						// one-second wait, so only the last value reaches the device, one second
 						// after the user stops.
-						handler.removeCallbacks(runnable);
-						handler.postDelayed(runnable, 1000);
+						handler.removeCallbacks(sendTemperature);
+						handler.postDelayed(sendTemperature, 1000);
 					}
 				});
 			}
@@ -448,14 +448,14 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		ThreadUtils.runOnMainThread(this, new Runnable() {
 			@Override
 			public void run() {
-				LinearLayout swing = findViewById(R.id.detail_power_off);
+				LinearLayout powerOffPanel = findViewById(R.id.detail_power_off);
 				LinearLayout panel = findViewById(R.id.detail_content_panel);
-				ImageView imageView = findViewById(R.id.detail_refresh_button);
+				ImageView refreshButton = findViewById(R.id.detail_refresh_button);
 				// The power-off panel and the content panel are shown exclusively; INVISIBLE keeps
 				// the refresh button's space in the layout.
-				swing.setVisibility(visible ? View.GONE : View.VISIBLE);
+				powerOffPanel.setVisibility(visible ? View.GONE : View.VISIBLE);
 				panel.setVisibility(visible ? View.VISIBLE: View.GONE);
-				imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+				refreshButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		});
 	}
@@ -496,11 +496,11 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	}
 
 	private void updateTemperature(double target) {
-		final double signature = target;
+		final double level = target;
 		ThreadUtils.runOnMainThread(this, new Runnable() {
 			@Override
 			public void run() {
-				double temperature = LevelTable.resolveLevel(DetailActivity.this, signature);
+				double temperature = LevelTable.resolveLevel(DetailActivity.this, level);
 				String value = null;
 				int target;
 				if (device != null && device.getStatusSnapshot() != null && device.getStatusSnapshot().isPowerOn()) {
@@ -511,7 +511,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 							// On protocol version 1 a zero value means no setpoint and is shown as
 							// "--". Locale.UK keeps the digits ASCII whatever the device locale;
 							// "%.0f" rounds half up, so 21.5 shows "22".
-							value = signature == 0.0 ? "--" : String.format(Locale.UK, "%.0f", temperature);
+							value = level == 0.0 ? "--" : String.format(Locale.UK, "%.0f", temperature);
 						}
 					}
 					target = R.id.detail_power_off_text;
@@ -720,20 +720,20 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		boolean autoSync = ConnectionUtils.isNetworkAvailable(this) && device.getIpAddress() != null && !device.getIpAddress().isEmpty() && device.getMachineId() != null;
 		if (autoSync) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.loader_hud_sync));
-			MachineSlot slot = connectionService.findUser(device.getMachineId());
-			bluetoothService.getMachine(slot, device.getMachineId(), new ResponseCallback<Machine>() {
+			MachineSlot slot = deviceRepository.findUser(device.getMachineId());
+			apiClient.getMachine(slot, device.getMachineId(), new ResponseCallback<Machine>() {
 				@Override
 				public void onSuccess(Machine machine) {
 					// Stored fields are updated only when the remote value is non-null and
 					// differs.
 					if (machine.getName() != null && !machine.getName().equals(device.getName())) {
 						device.setName(machine.getName());
-						connectionService.setDeviceName(device, machine.getName());
+						deviceRepository.setDeviceName(device, machine.getName());
 					}
 
 					if (machine.getIpAddress() != null && !machine.getIpAddress().equals(device.getIpAddress())) {
 						device.setIpAddress(machine.getIpAddress());
-						connectionService.setDeviceIpAddress(device, machine.getIpAddress());
+						deviceRepository.setDeviceIpAddress(device, machine.getIpAddress());
 					}
 
 					progressDialog.dismiss();
@@ -753,7 +753,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 	}
 
 	private void switchDevice() {
-		stopScanLoop();
+		stopKeepAliveLoop();
 		// When already disconnected there is nothing to tear down, so the new device is loaded at
 		// once.
 		if (!isConnected()) {
@@ -790,7 +790,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 	public void openScheduler() {
 		// Keeps onPause from disconnecting; onActivityResult with 1001 sets it back.
-		reloadOnResume = false;
+		disconnectOnPause = false;
 		Intent intent = new Intent(this, SchedulerActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("extra-clima", device);
@@ -900,21 +900,21 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		// 1000 is the settings request and 1001 the scheduler request, matching openSettings and
 		// openScheduler.
 		if (requestCode == 1000) {
-			devices = connectionService.getDeviceList();
+			devices = deviceRepository.getDeviceList();
 			if (devices.isEmpty()) {
 				openInstallation();
 				return;
 			}
-			device = connectionService.getSelectedDevice();
+			device = deviceRepository.getSelectedDevice();
 			// The selected device may have been removed in settings; the first remaining device is
 			// used instead.
 			if (!devices.contains(device)) {
 				device = (ClimaDevice) devices.get(0);
 			}
-			device = connectionService.findDevice(device);
+			device = deviceRepository.findDevice(device);
 			updateHeader();
 		} else if (requestCode == 1001) {
-			reloadOnResume = true;
+			disconnectOnPause = true;
 		}
 	}
 
@@ -935,7 +935,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail);
 
-		devices = connectionService.getDeviceList();
+		devices = deviceRepository.getDeviceList();
 		if (devices.isEmpty()) {
 			openInstallation();
 			// finish() inside onCreate ends the activity without reaching onResume, and the return
@@ -947,19 +947,19 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 			Bundle bundle = getIntent().getExtras();
 			if (bundle.containsKey("Extra-device")) {
 				ClimaDevice selected = (ClimaDevice) bundle.getSerializable("Extra-device");
-				device = connectionService.findDevice(selected);
+				device = deviceRepository.findDevice(selected);
 			}
 			// A serial from a push notification overrides the Extra-device choice, but only when
 			// it matches a stored device.
 			if (bundle.containsKey(OlimpiaPushNotificationService.EXTRA_MACHINE_SERIAL)) {
 				String serial = bundle.getString(OlimpiaPushNotificationService.EXTRA_MACHINE_SERIAL);
-				ClimaDevice serialDevice = connectionService.findDeviceBySerial(serial);
+				ClimaDevice serialDevice = deviceRepository.findDeviceBySerial(serial);
 				if (serialDevice != null) {
 					device = serialDevice;
 				}
 			}
 		} else {
-			device = connectionService.getSelectedDevice();
+			device = deviceRepository.getSelectedDevice();
 		}
 
 		// Every path above can leave device null; the list is known to be non-empty here, so the
@@ -972,7 +972,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 
 		handler = new Handler();
 		// Sends the chosen temperature once the seek bar has been left alone for a second
-		runnable = new Runnable() {
+		sendTemperature = new Runnable() {
 			@Override
 			public void run() {
 				DeviceManager.getInstance().setTemperature((float) temperatureWidget.getTemperature(), temperatureCallback);
@@ -988,7 +988,7 @@ public class DetailActivity extends ConnectionActivity implements ConnectionList
 		// disconnect does not reach the paused activity.
 		RequestManager.getInstance().setFailureListener(null);
 		// False only while the scheduler is open, so the connection survives that round trip.
-		if (reloadOnResume) {
+		if (disconnectOnPause) {
 			disconnect();
 		}
 		clearListeners();

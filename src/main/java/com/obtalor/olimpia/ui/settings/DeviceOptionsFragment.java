@@ -37,7 +37,7 @@ import responses.FirmwareResponse;
 
 public class DeviceOptionsFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
     private DeviceRepository deviceService = DeviceRepository.getInstance();
-    private MachineApiClient appState = MachineApiClient.getInstance();
+    private MachineApiClient apiClient = MachineApiClient.getInstance();
 
     private SettingsActivity settingsActivity;
     private ClimaDevice device;
@@ -67,7 +67,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         MachineSlot user = deviceService.findUser(device.getMachineId());
 
         // check for device updates
-        appState.getFirmware(user, syncCallback);
+        apiClient.getFirmware(user, syncCallback);
     }
 
     /**
@@ -91,7 +91,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // Nothing is sent unless the positive button is pressed;
                                     // cancel just closes the dialog.
-                                    switchDevice(info.version);
+                                    startFirmwareUpdate(info.version);
                                 }
                             }
                         });
@@ -111,7 +111,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
      * The button is only made visible and filled when the channel is positive; otherwise it keeps
      * whatever visibility the layout gives it.
      */
-    private void updateDeviceCount() {
+    private void showFirmwareVersion() {
         TextView currentDeviceButton = (TextView) getView().findViewById(R.id.current_profile_button);
 
         if (device.getFirmwareNumber() > 0) {
@@ -123,7 +123,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     private void loadSettings() {
         // Without a connection the stored channel is shown as it is, with no device query.
         if (!settingsActivity.isConnected()) {
-            updateDeviceCount();
+            showFirmwareVersion();
             return;
         }
 
@@ -139,21 +139,21 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                     deviceService.setDeviceFirmwareNumber(device, channel);
                 }
 
-                // Every outcome (result, error or cancel) ends in updateDeviceCount, so the label
+                // Every outcome (result, error or cancel) ends in showFirmwareVersion, so the label
                 // is refreshed even when the query fails.
-                updateDeviceCount();
+                showFirmwareVersion();
             }
         });
 
         request.setErrorListener(new PairingRequest.ErrorListener() {
             @Override
             public void onError(PairingRequest request, PairingResponse response, Failure error) {
-                updateDeviceCount();
+                showFirmwareVersion();
             }
 
             @Override
             public void onTimeout(PairingRequest request) {
-                updateDeviceCount();
+                showFirmwareVersion();
             }
         });
 
@@ -207,9 +207,9 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                             DialogUtils.showAlert(getActivity(), getString(R.string.device_removed), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Save-on-pause is turned off before navigating so leaving
-                                    // this page does not write back the device being removed.
-                                    settingsActivity.setSaveOnPause(false);
+                                    // Disconnect-on-pause is turned off before navigating, so a
+                                    // pause after this no longer disconnects.
+                                    settingsActivity.setDisconnectOnPause(false);
 
                                     // The same "U_" + MAC + "_AND" string is used when a profile
                                     // is deleted from SettingsMenuFragment.
@@ -229,9 +229,9 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     }
 
     private void goToDeviceSelection() {
-        // Save-on-pause must be off before disconnect and navigation, because both can pause this
+        // Disconnect-on-pause must be off before disconnecting and navigating, as both can pause this
         // page.
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         settingsActivity.disconnect();
 
         // back to device selection menu
@@ -242,7 +242,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
      * Sends the chosen server version to the device. On success the user is sent back to device
      * selection rather than left on this page.
      */
-    private void switchDevice(int version) {
+    private void startFirmwareUpdate(int version) {
         PairingRequest request = new IntDataCommand(version);
 
         request.setResponseListener(new PairingRequest.ResponseListener<Boolean>() {
@@ -298,7 +298,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         view.findViewById(R.id.advanced_options_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settingsActivity.setSaveOnPause(false);
+                settingsActivity.setDisconnectOnPause(false);
                 Intent intent = new Intent(getActivity(), AdvancedServiceActivity.class);
                 intent.putExtra("Extra-clima", device);
                 // Request code 1000 must match the check in onActivityResult.
@@ -330,7 +330,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     @Override
     public boolean onBackPressed() {
         // Returns true, unlike SettingsMenuFragment, which defers to super after disconnecting.
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         return true;
     }
 
@@ -389,7 +389,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
 
         // Re-enabled on every resume because the navigation paths above turn it off before
         // leaving.
-        settingsActivity.setSaveOnPause(true);
+        settingsActivity.setDisconnectOnPause(true);
         RequestManager.getInstance().setFailureListener(settingsActivity);
 
         // The notification state is read from the device only while connected.

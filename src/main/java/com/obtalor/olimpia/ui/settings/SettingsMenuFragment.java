@@ -57,7 +57,7 @@ public class SettingsMenuFragment extends BaseFragment {
                                 callback = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        settingsActivity.setSaveOnPause(false);
+                                        settingsActivity.setDisconnectOnPause(false);
 
                                         FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getSerialNumber() + "_AND");
 
@@ -91,28 +91,28 @@ public class SettingsMenuFragment extends BaseFragment {
 
     private void openAdvancedOptions() {
         pendingAction = -1;
-        if (!settingsActivity.isConnectedOrConnecting()) {
+        if (!settingsActivity.isConnectedLocally()) {
             DialogUtils.showAlert(getActivity(), getString(R.string.out_of_range), null);
             return;
         }
 
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         ((SettingsActivity) getActivity()).pushPage(SettingsActivity.SettingsPage.ADVANCED_OPTIONS);
     }
 
     private void openChangeName() {
         pendingAction = -1;
-        if (!settingsActivity.isConnectedOrConnecting()) {
+        if (!settingsActivity.isConnectedLocally()) {
             DialogUtils.showAlert(getActivity(), getString(R.string.out_of_range), null);
             return;
         }
 
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         ((SettingsActivity) getActivity()).pushPage(SettingsActivity.SettingsPage.CHANGE_NAME);
     }
 
     private void openScheduler() {
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         pendingAction = -1;
 
         Intent intent = new Intent(getActivity(), SchedulerActivity.class);
@@ -136,18 +136,18 @@ public class SettingsMenuFragment extends BaseFragment {
             return;
         }
 
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
         pendingAction = -1;
         ((SettingsActivity) getActivity()).pushPage(SettingsActivity.SettingsPage.CONFIGURE_WIFI);
     }
 
     /**
-     * The scan loop is stopped and a failure listener installed before disconnecting. The
+     * The keep-alive loop is stopped and a failure listener installed before disconnecting. The
      * disconnect then triggers a Bluetooth reconnect to the same device, and pendingAction 2 makes
      * onPinStepRequested reopen Wi-Fi configuration.
      */
     private void startConnection() {
-        settingsActivity.stopScanLoop();
+        settingsActivity.stopKeepAliveLoop();
 
         RequestManager.getInstance().setFailureListener(new RequestManager.FailureListener() {
             @Override
@@ -213,9 +213,9 @@ public class SettingsMenuFragment extends BaseFragment {
      */
     @Override
     public boolean onBackPressed() {
-        // Save-on-pause is turned off and the connection closed before the default back handling
+        // Disconnect-on-pause is turned off and the connection closed before the default back handling
         // leaves the page.
-        settingsActivity.setSaveOnPause(false);
+        settingsActivity.setDisconnectOnPause(false);
 
         settingsActivity.disconnect();
         return super.onBackPressed();
@@ -308,7 +308,7 @@ public class SettingsMenuFragment extends BaseFragment {
         super.onResume();
 
         settingsActivity.registerListeners();
-        settingsActivity.setSaveOnPause(true);
+        settingsActivity.setDisconnectOnPause(true);
 
         ((SettingsActivity) getActivity()).setTitle(device.getName());
     }
