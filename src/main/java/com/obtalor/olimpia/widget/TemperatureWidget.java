@@ -5,8 +5,6 @@ import app.model.ClimaDevice;
 import app.bytes.TimeFormats;
 import app.bytes.LevelTable;
 
-import app.ui.StyleableAttrs;
-
 import com.obtalor.olimpia.R;
 import com.obtalor.olimpia.service.DeviceRepository;
 
@@ -175,9 +173,9 @@ public class TemperatureWidget extends LinearLayout {
 
         // Index 0 of this attribute set is the initial active state, false if missing; the array
         // is recycled even if reading fails.
-        TypedArray dataTypeArray = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.attrSet86, 0, 0);
+        TypedArray dataTypeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TemperatureWidget, 0, 0);
         try {
-            active = dataTypeArray.getBoolean(0, false);
+            active = dataTypeArray.getBoolean(R.styleable.TemperatureWidget_active, false);
         } finally {
             dataTypeArray.recycle();
         }
