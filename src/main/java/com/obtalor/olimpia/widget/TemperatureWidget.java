@@ -173,11 +173,11 @@ public class TemperatureWidget extends LinearLayout {
 
         // Index 0 of this attribute set is the initial active state, false if missing; the array
         // is recycled even if reading fails.
-        TypedArray dataTypeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TemperatureWidget, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TemperatureWidget, 0, 0);
         try {
-            active = dataTypeArray.getBoolean(R.styleable.TemperatureWidget_active, false);
+            active = attributes.getBoolean(R.styleable.TemperatureWidget_active, false);
         } finally {
-            dataTypeArray.recycle();
+            attributes.recycle();
         }
         // active is read before the views exist; no refresh runs here, so the layout defaults show
         // until the first update.
