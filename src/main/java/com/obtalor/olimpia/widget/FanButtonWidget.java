@@ -21,9 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 /**
- * Fan button that expands into LOW/MID/MAX choices. fanOn tracks whether those choices are
- * expanded, not whether the device fan runs. StatusListener gets true when expanding starts and
- * false when the collapse slide ends.
+ * Fan button that expands into LOW/MID/MAX choices. expanded tracks whether those choices are
+ * shown. StatusListener gets true when expanding starts and false when the collapse slide ends.
  */
 public class FanButtonWidget extends LinearLayout {
     protected FanButtonWidget.ValueChangeListener valueListener;
@@ -38,7 +37,7 @@ public class FanButtonWidget extends LinearLayout {
 
     protected TransitionDrawable fanDrawable;
 
-    protected boolean fanOn;
+    protected boolean expanded;
 
     private LinearLayout controlsLayout;
     private FanButtonWidget.StatusListener statusListener;
@@ -65,9 +64,9 @@ public class FanButtonWidget extends LinearLayout {
 
                 // A tap while expanded collapses the button and reports the stop. AUTO is applied
                 // afterwards, and only when a listener is set.
-                if (fanOn) {
+                if (expanded) {
                     hideFanControls();
-                    fanOn = false;
+                    expanded = false;
 
                     if (valueListener != null) {
                         valueListener.onFanStopped();
@@ -78,7 +77,7 @@ public class FanButtonWidget extends LinearLayout {
                     // taps.
                     showFanControls();
 
-                    fanOn = true;
+                    expanded = true;
                 }
             }
         });
@@ -229,14 +228,14 @@ public class FanButtonWidget extends LinearLayout {
      * Acts only while expanded, so repeated calls do nothing.
      */
     public void collapseFan() {
-        if (fanOn) {
+        if (expanded) {
             hideFanControls();
-            fanOn = false;
+            expanded = false;
         }
     }
 
-    public boolean isFanOn() {
-        return fanOn;
+    public boolean isExpanded() {
+        return expanded;
     }
 
     protected void showFanControls() {
@@ -326,11 +325,11 @@ public class FanButtonWidget extends LinearLayout {
                 fanImage.setVisibility(VISIBLE);
                 break;
             case FAN:
-                if (fanOn)
+                if (expanded)
                     fanImage.setVisibility(INVISIBLE);
                 break;
             case DEHUMY:
-                if (fanOn)
+                if (expanded)
                     collapseFan();
                 applyFanSpeed(FanSpeed.LOW);
                 break;
@@ -366,7 +365,7 @@ public class FanButtonWidget extends LinearLayout {
                 }
                 fanDrawable.setCrossFadeEnabled(true);
                 fanImage.setImageDrawable(fanDrawable);
-                if (fanOn)
+                if (expanded)
                     fanDrawable.startTransition(100);
             }
         });
@@ -398,6 +397,6 @@ public class FanButtonWidget extends LinearLayout {
     }
 
     public interface StatusListener {
-        void onStatusChanged(boolean fanOn);
+        void onStatusChanged(boolean expanded);
     }
 }

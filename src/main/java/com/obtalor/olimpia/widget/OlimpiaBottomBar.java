@@ -80,8 +80,8 @@ public class OlimpiaBottomBar extends LinearLayout {
 
         fanButton.setStatuListener(new FanButtonWidget.StatusListener() {
             @Override
-            public void onStatusChanged(boolean fanOn) {
-                updateForFanState(fanOn);
+            public void onStatusChanged(boolean expanded) {
+                updateForFanState(expanded);
             }
         });
 
@@ -92,8 +92,8 @@ public class OlimpiaBottomBar extends LinearLayout {
      * Collapsing restores visibility through refreshButtons, which also reapplies the AUTO rule
      * for the fan button.
      */
-    private void updateForFanState(boolean fanOn) {
-        if (fanOn ) {
+    private void updateForFanState(boolean expanded) {
+        if (expanded ) {
             enabled = false;
             flapButton.setVisibility(GONE);
             modeButton.setVisibility(GONE);
@@ -168,7 +168,7 @@ public class OlimpiaBottomBar extends LinearLayout {
     public void changeOperatingMode(ClimaDevice.Mode newMode) {
         fanButton.setOperatingMode(newMode);
 
-        if (newMode == ClimaDevice.Mode.AUTO && fanButton.isFanOn()) {
+        if (newMode == ClimaDevice.Mode.AUTO && fanButton.isExpanded()) {
             resetState();
         }
 
