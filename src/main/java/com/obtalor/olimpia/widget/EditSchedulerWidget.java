@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class EditSchedulerWidget extends LinearLayout implements View.OnClickListener {
 
-    private LinearLayout dayContainer;
+    private LinearLayout modeContainer;
     private TextView titleText, startDateText, temperatureText, endDateText;
     private ImageButton increaseButton, decreaseButton;
     private View contentView;
@@ -49,8 +49,8 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
         increaseButton.setEnabled( false );
         decreaseButton.setEnabled( false );
 
-        for ( int idx = 0; idx < dayContainer.getChildCount(); idx++ )
-            dayContainer.getChildAt( idx ).setSelected( false );
+        for ( int idx = 0; idx < modeContainer.getChildCount(); idx++ )
+            modeContainer.getChildAt( idx ).setSelected( false );
 
         selectedIndex = -1;
         minTemp = maxTemp = 20;
@@ -87,13 +87,13 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
      * Entry n is child 2*n. Every other even child is deselected, and the limits are re-read for
      * the new entry.
      */
-    private void selectDay( View dayView ) {
+    private void selectMode( View modeView ) {
         // Selectable views sit at the even child indexes
-        for ( int idx = 0; idx < dayContainer.getChildCount(); idx++ ) {
-            View day = dayContainer.getChildAt( idx );
+        for ( int idx = 0; idx < modeContainer.getChildCount(); idx++ ) {
+            View entry = modeContainer.getChildAt( idx );
             if ( idx % 2 != 0 ) continue;
-            day.setSelected( dayView == day );
-            if ( dayView == day ) {
+            entry.setSelected( modeView == entry );
+            if ( modeView == entry ) {
                 selectedIndex = idx / 2;
                 updateTemperature();
             }
@@ -133,7 +133,7 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     public void initView() {
         LayoutInflater inflater = LayoutInflater.from( getContext() );
         contentView = inflater.inflate( 2131492924, this, false );
-        dayContainer = (LinearLayout) contentView.findViewById( 2131296530 );
+        modeContainer = (LinearLayout) contentView.findViewById( 2131296530 );
         titleText = (TextView) contentView.findViewById( 2131296747 );
         startDateText = (TextView) contentView.findViewById( 2131296704 );
         startDateText.setOnClickListener( new View.OnClickListener() {
@@ -185,16 +185,16 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     public void setSchedulerZonePreferences( SchedulerZone schedulerMode ) {
         // A mode of 255 is ignored just like null, and the fields keep their current values.
         if ( schedulerMode == null || schedulerMode.getMode() == 255 ) return;
-        // The temperature is set before selectDay so updateTemperature displays the loaded value.
+        // The temperature is set before selectMode so updateTemperature displays the loaded value.
         temperature = schedulerMode.getTemperature();
         setStartDate( schedulerMode.getStartDate() );
         setEndDate( schedulerMode.getEndDate() );
-        for ( int idx = 0; idx < dayContainer.getChildCount(); idx++ ) {
-            View day = dayContainer.getChildAt( idx );
+        for ( int idx = 0; idx < modeContainer.getChildCount(); idx++ ) {
+            View entry = modeContainer.getChildAt( idx );
             if ( idx % 2 != 0 ) continue;
             // If no even child matches the mode, nothing is selected and selectedIndex keeps its
             // earlier value.
-            if ( schedulerMode.getMode() == idx / 2 ) selectDay( day );
+            if ( schedulerMode.getMode() == idx / 2 ) selectMode( entry );
         }
     }
 
@@ -212,11 +212,11 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Only one of dayContainer's even children becomes selected. Any other clicked view clears the
+     * Only one of modeContainer's even children becomes selected. Any other clicked view clears the
      * highlight but leaves selectedIndex unchanged.
      */
     @Override public void onClick( View view ) {
-        selectDay( view );
+        selectMode( view );
     }
 
     public void setEndDate( Date endDate ) {
