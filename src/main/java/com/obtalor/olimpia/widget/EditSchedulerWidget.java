@@ -182,19 +182,19 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
         this.climateProvider = climateProvider;
     }
 
-    public void setSchedulerZonePreferences( SchedulerZone schedulerMode ) {
+    public void setSchedulerZonePreferences( SchedulerZone zone ) {
         // A mode of 255 is ignored just like null, and the fields keep their current values.
-        if ( schedulerMode == null || schedulerMode.getMode() == 255 ) return;
+        if ( zone == null || zone.getMode() == 255 ) return;
         // The temperature is set before selectMode so updateTemperature displays the loaded value.
-        temperature = schedulerMode.getTemperature();
-        setStartDate( schedulerMode.getStartDate() );
-        setEndDate( schedulerMode.getEndDate() );
+        temperature = zone.getTemperature();
+        setStartDate( zone.getStartDate() );
+        setEndDate( zone.getEndDate() );
         for ( int idx = 0; idx < modeContainer.getChildCount(); idx++ ) {
             View entry = modeContainer.getChildAt( idx );
             if ( idx % 2 != 0 ) continue;
             // If no even child matches the mode, nothing is selected and selectedIndex keeps its
             // earlier value.
-            if ( schedulerMode.getMode() == idx / 2 ) selectMode( entry );
+            if ( zone.getMode() == idx / 2 ) selectMode( entry );
         }
     }
 
