@@ -15,17 +15,17 @@ import androidx.core.content.ContextCompat;
 public class BgColorWidget extends LinearLayout {
 
     /**
-     * Holds a value for ColorResolver, not a final ARGB color. It stays 0 until a mode is applied.
+     * Holds a color resource id, not a final ARGB color. It stays 0 until a mode is applied.
      */
-    private int currentColor = 0;
+    private int currentColorRes = 0;
 
-    private void animateColor( int pendingColor ) {
+    private void animateColor( int colorRes ) {
         try {
 
             // Before any mode is applied, this resolves 0. Any exception is printed and the
             // background is left unchanged.
-            int colorFrom = ContextCompat.getColor( getContext(), currentColor );
-            int colorTo = ContextCompat.getColor( getContext(), pendingColor );
+            int colorFrom = ContextCompat.getColor( getContext(), currentColorRes );
+            int colorTo = ContextCompat.getColor( getContext(), colorRes );
             ValueAnimator colorAnimation = ValueAnimator.ofObject( new ArgbEvaluator(), colorFrom, colorTo );
             colorAnimation.setDuration( 500 );
             colorAnimation.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {
@@ -44,18 +44,18 @@ public class BgColorWidget extends LinearLayout {
      * No animation here. The color is recorded so a later animateToMode starts from it.
      */
     public void applyModeImmediately( ClimaDevice.Mode mode ) {
-        currentColor = ModeResources.getModeColor( mode );
-        int primaryColor = ContextCompat.getColor( getContext(), currentColor );
+        currentColorRes = ModeResources.getModeColor( mode );
+        int primaryColor = ContextCompat.getColor( getContext(), currentColorRes );
         setBackgroundColor( primaryColor );
     }
 
     public void animateToMode( ClimaDevice.Mode mode ) {
-        int newPrimaryColor = ModeResources.getModeColor( mode );
-        // currentColor is updated as soon as the animation starts. A second call during the
+        int newColorRes = ModeResources.getModeColor( mode );
+        // currentColorRes is updated as soon as the animation starts. A second call during the
         // animation therefore compares against the target color, not the color on screen.
-        if ( newPrimaryColor != currentColor ) {
-            animateColor( newPrimaryColor );
-            currentColor = newPrimaryColor;
+        if ( newColorRes != currentColorRes ) {
+            animateColor( newColorRes );
+            currentColorRes = newColorRes;
         }
     }
 
