@@ -37,21 +37,21 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
 
     /**
      * The reverse of expandButtons. The mode buttons slide from their layout positions to the
-     * center, spin and fade out, while the second layout fades back in.
+     * center, spin and fade out, while the collapsed layout fades back in.
      */
     protected void collapseButtons() {
-        LinearLayout layout1 = (LinearLayout) centerView.findViewById( 2131296583 );
-        final LinearLayout layout2 = (LinearLayout) centerView.findViewById( 2131296374 );
+        LinearLayout expandedLayout = (LinearLayout) centerView.findViewById( 2131296583 );
+        final LinearLayout collapsedLayout = (LinearLayout) centerView.findViewById( 2131296374 );
 
-        layout1.clearAnimation();
-        layout2.clearAnimation();
+        expandedLayout.clearAnimation();
+        collapsedLayout.clearAnimation();
 
         // Both layouts stay visible while the animation runs. The end listener then hides the one
         // that does not match expanded.
-        layout1.setVisibility( VISIBLE );
-        layout2.setVisibility( VISIBLE );
+        expandedLayout.setVisibility( VISIBLE );
+        collapsedLayout.setVisibility( VISIBLE );
 
-        ObjectAnimator alpha2 = ObjectAnimator.ofFloat( layout2, "alpha", 0.0f, 1.0f );
+        ObjectAnimator collapsedAlphaAnimation = ObjectAnimator.ofFloat( collapsedLayout, "alpha", 0.0f, 1.0f );
 
         View view1 = findViewById( 2131296784 );
         View view2 = findViewById( 2131296429 );
@@ -59,8 +59,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         View view4 = findViewById( 2131296692 );
         View view5 = findViewById( 2131296340 );
 
-        // Horizontal position at which a mode button sits centered in the first layout
-        float targetCenterModeLeft = ((float) layout1.getWidth() / 2f) + layout1.getLeft() - view1.getWidth() / 2f;
+        // Horizontal position at which a mode button sits centered in the expanded layout
+        float targetCenterModeLeft = ((float) expandedLayout.getWidth() / 2f) + expandedLayout.getLeft() - view1.getWidth() / 2f;
 
         // getLeft stays at the layout position even after an X animation leaves a translation, so
         // repeated toggles always start and end at the same spots. The target assumes every button
@@ -72,8 +72,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         float mode4Left = view4.getLeft();
         float mode5Left = view5.getLeft();
 
-        final LinearLayout fLayout1 = layout1;
-        final LinearLayout fLayout2 = layout2;
+        final LinearLayout fLayout1 = expandedLayout;
+        final LinearLayout fLayout2 = collapsedLayout;
 
         ObjectAnimator mode1TransitionAnimation = ObjectAnimator.ofFloat( view1, View.X, mode1Left, targetCenterModeLeft );
         // Each sliding button also spins while it travels. expandButtons plays the same rotation
@@ -97,7 +97,7 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         ObjectAnimator mode5AlphaAnimation = ObjectAnimator.ofFloat( view5, "alpha", 1.0f, 0f );
 
         AnimatorSet centerBtnAnimation = new AnimatorSet();
-        centerBtnAnimation.playTogether( alpha2, mode1TransitionAnimation, mode2TransitionAnimation, mode4TransitionAnimation
+        centerBtnAnimation.playTogether( collapsedAlphaAnimation, mode1TransitionAnimation, mode2TransitionAnimation, mode4TransitionAnimation
                 , mode5TransitionAnimation, mode1AlphaAnimation, mode2AlphaAnimation, mode3Animation
                 , mode4AlphaAnimation, mode5AlphaAnimation, mode1Animation, mode2Animation, mode4Animation
                 , mode5Animation );
@@ -154,27 +154,27 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * The second layout fades out while the mode buttons slide from the center to their layout
+     * The collapsed layout fades out while the mode buttons slide from the center to their layout
      * positions, spinning back and fading in.
      */
     protected void expandButtons() {
-        LinearLayout layout1 = (LinearLayout) centerView.findViewById( 2131296583 );
-        final LinearLayout layout2 = (LinearLayout) centerView.findViewById( 2131296374 );
+        LinearLayout expandedLayout = (LinearLayout) centerView.findViewById( 2131296583 );
+        final LinearLayout collapsedLayout = (LinearLayout) centerView.findViewById( 2131296374 );
 
-        layout1.clearAnimation();
-        layout2.clearAnimation();
+        expandedLayout.clearAnimation();
+        collapsedLayout.clearAnimation();
 
-        layout1.setVisibility( VISIBLE );
-        layout2.setVisibility( VISIBLE );
+        expandedLayout.setVisibility( VISIBLE );
+        collapsedLayout.setVisibility( VISIBLE );
 
-        ObjectAnimator alpha2 = ObjectAnimator.ofFloat( layout2, "alpha", 1.0f, 0.0f );
-        alpha2.setInterpolator( new DecelerateInterpolator() );
-        alpha2.setDuration( 600 );
-        final LinearLayout fLayout1 = layout1;
-        final LinearLayout fLayout2 = layout2;
-        // The visibility update is attached to alpha2 rather than the set. It ends together with
-        // the set because the set gives it the same duration.
-        alpha2.addListener( new Animator.AnimatorListener() {
+        ObjectAnimator collapsedAlphaAnimation = ObjectAnimator.ofFloat( collapsedLayout, "alpha", 1.0f, 0.0f );
+        collapsedAlphaAnimation.setInterpolator( new DecelerateInterpolator() );
+        collapsedAlphaAnimation.setDuration( 600 );
+        final LinearLayout fLayout1 = expandedLayout;
+        final LinearLayout fLayout2 = collapsedLayout;
+        // The visibility update is attached to collapsedAlphaAnimation rather than the set. It ends
+        // together with the set because the set gives it the same duration.
+        collapsedAlphaAnimation.addListener( new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart( Animator animation ) {
             }
@@ -202,8 +202,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         View view4 = findViewById( 2131296692 );
         View view5 = findViewById( 2131296340 );
 
-        // Horizontal position at which a mode button sits centered in the first layout
-        float targetCenterModeLeft = ((float) layout1.getWidth() / 2f) + layout1.getLeft() - view1.getWidth() / 2f;
+        // Horizontal position at which a mode button sits centered in the expanded layout
+        float targetCenterModeLeft = ((float) expandedLayout.getWidth() / 2f) + expandedLayout.getLeft() - view1.getWidth() / 2f;
 
         float mode1Left = view1.getLeft();
         float mode2Left = view2.getLeft();
@@ -230,7 +230,7 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         ObjectAnimator mode5AlphaAnimation = ObjectAnimator.ofFloat( view5, "alpha", 0f, 1.0f );
 
         AnimatorSet centerBtnAnimation = new AnimatorSet();
-        centerBtnAnimation.playTogether( alpha2, mode1TransitionAnimation, mode2TransitionAnimation, mode4TransitionAnimation
+        centerBtnAnimation.playTogether( collapsedAlphaAnimation, mode1TransitionAnimation, mode2TransitionAnimation, mode4TransitionAnimation
                 , mode5TransitionAnimation, mode1AlphaAnimation, mode2AlphaAnimation, mode3Animation
                 , mode4AlphaAnimation, mode5AlphaAnimation, mode1Animation, mode2Animation, mode4Animation
                 , mode5Animation );
