@@ -68,12 +68,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         // 20 - 30 = 140.
         float mode1Left = view1.getLeft();
         float mode2Left = view2.getLeft();
-        float mode3Left = view3.getLeft();
         float mode4Left = view4.getLeft();
         float mode5Left = view5.getLeft();
-
-        final LinearLayout fLayout1 = expandedLayout;
-        final LinearLayout fLayout2 = collapsedLayout;
 
         ObjectAnimator mode1TransitionAnimation = ObjectAnimator.ofFloat( view1, View.X, mode1Left, targetCenterModeLeft );
         // Each sliding button also spins while it travels. expandButtons plays the same rotation
@@ -113,8 +109,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
             public void onAnimationEnd( Animator animation ) {
                 // expanded is read when the animation ends, not when it starts. If the widget is
                 // toggled again mid-animation, the final visibility follows the latest state.
-                fLayout1.setVisibility( expanded ? VISIBLE : INVISIBLE );
-                fLayout2.setVisibility( !expanded ? VISIBLE : INVISIBLE );
+                expandedLayout.setVisibility( expanded ? VISIBLE : INVISIBLE );
+                collapsedLayout.setVisibility( !expanded ? VISIBLE : INVISIBLE );
             }
 
             @Override
@@ -170,8 +166,6 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         ObjectAnimator collapsedAlphaAnimation = ObjectAnimator.ofFloat( collapsedLayout, "alpha", 1.0f, 0.0f );
         collapsedAlphaAnimation.setInterpolator( new DecelerateInterpolator() );
         collapsedAlphaAnimation.setDuration( 600 );
-        final LinearLayout fLayout1 = expandedLayout;
-        final LinearLayout fLayout2 = collapsedLayout;
         // The visibility update is attached to collapsedAlphaAnimation rather than the set. It ends
         // together with the set because the set gives it the same duration.
         collapsedAlphaAnimation.addListener( new Animator.AnimatorListener() {
@@ -181,8 +175,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
 
             @Override
             public void onAnimationEnd( Animator animation ) {
-                fLayout1.setVisibility( expanded ? VISIBLE : INVISIBLE );
-                fLayout2.setVisibility( !expanded ? VISIBLE : INVISIBLE );
+                expandedLayout.setVisibility( expanded ? VISIBLE : INVISIBLE );
+                collapsedLayout.setVisibility( !expanded ? VISIBLE : INVISIBLE );
             }
 
             @Override
@@ -207,7 +201,6 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
 
         float mode1Left = view1.getLeft();
         float mode2Left = view2.getLeft();
-        float mode3Left = view3.getLeft();
         float mode4Left = view4.getLeft();
         float mode5Left = view5.getLeft();
 
