@@ -90,11 +90,11 @@ public class OlimpiaSeekBar extends View {
         // Converts value to a percent of the span. Example: value 23, min 16, scale 0.14 gives 50,
         // half the width. The fill stops 12 px above the bottom, and a 3 px baseline spans the
         // full width.
-        float p = value - minValue;
-        p /= scale;
+        float percent = value - minValue;
+        percent /= scale;
 
         paint.setColor(inputEnabled ? activeTrackColor : inactiveTrackColor);
-        canvas.drawRect(0, 0, (getWidth() / 100f) * p, getHeight() - 12, paint);
+        canvas.drawRect(0, 0, (getWidth() / 100f) * percent, getHeight() - 12, paint);
 
         paint.setColor(inputEnabled ? activeColor : inactiveColor);
         canvas.drawRect(0, getHeight() - 3, getWidth(), getHeight(), paint);
@@ -107,11 +107,11 @@ public class OlimpiaSeekBar extends View {
 
                 // Touch x as a percent of the width. Example: width 200 and x 100 give 50, which
                 // maps to 23 with min 16 and scale 0.14.
-                float v = (100f / getWidth()) * event.getX();
+                float percent = (100f / getWidth()) * event.getX();
 
                 // When scale is exactly 1 the percent is used as the value directly.
-                float value = (scale == 1f) ? v : minValue + scale * v;
-                setValue(value);
+                float newValue = (scale == 1f) ? percent : minValue + scale * percent;
+                setValue(newValue);
 
                 if (listener != null)
                     listener.onValueChanged(this.value);
@@ -172,9 +172,9 @@ public class OlimpiaSeekBar extends View {
             listener.onValueCommitted(value);
     }
 
-    public void setValue(float v) {
+    public void setValue(float newValue) {
         // Rounds up before clamping, so 22.1 becomes 23.
-        value = (float) Math.ceil(v);
+        value = (float) Math.ceil(newValue);
         if (value < minValue)
             value = minValue;
         else if (value > maxValue)
