@@ -14,8 +14,8 @@ public class AlarmWidget extends LinearLayout {
 
     private void initViews() {
         View view = LayoutInflater.from( getContext() ).inflate( 2131492900, this, false );
-        alarmText = (TextView) view.findViewById( 2131296333 );
-        descriptionText = (TextView) view.findViewById( 2131296330 );
+        alarmText = view.findViewById( 2131296333 );
+        descriptionText = view.findViewById( 2131296330 );
         addView( view );
     }
 

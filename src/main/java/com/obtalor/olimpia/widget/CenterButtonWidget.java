@@ -40,8 +40,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
      * center, spin and fade out, while the collapsed layout fades back in.
      */
     protected void collapseButtons() {
-        LinearLayout expandedLayout = (LinearLayout) centerView.findViewById( 2131296583 );
-        final LinearLayout collapsedLayout = (LinearLayout) centerView.findViewById( 2131296374 );
+        LinearLayout expandedLayout = centerView.findViewById( 2131296583 );
+        final LinearLayout collapsedLayout = centerView.findViewById( 2131296374 );
 
         expandedLayout.clearAnimation();
         collapsedLayout.clearAnimation();
@@ -154,8 +154,8 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
      * positions, spinning back and fading in.
      */
     protected void expandButtons() {
-        LinearLayout expandedLayout = (LinearLayout) centerView.findViewById( 2131296583 );
-        final LinearLayout collapsedLayout = (LinearLayout) centerView.findViewById( 2131296374 );
+        LinearLayout expandedLayout = centerView.findViewById( 2131296583 );
+        final LinearLayout collapsedLayout = centerView.findViewById( 2131296374 );
 
         expandedLayout.clearAnimation();
         collapsedLayout.clearAnimation();
@@ -244,7 +244,7 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
     }
 
     protected void updateModeIcon() {
-        ImageView currentModeImage = (ImageView) centerView.findViewById( 2131296391 );
+        ImageView currentModeImage = centerView.findViewById( 2131296391 );
         currentModeImage.setImageResource( ModeResources.getModeIcon( currentMode ) );
     }
 

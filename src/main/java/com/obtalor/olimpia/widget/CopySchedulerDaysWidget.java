@@ -33,7 +33,7 @@ public class CopySchedulerDaysWidget extends LinearLayout implements View.OnClic
      */
     public void selectDay( int day ) {
         selectedDay = day;
-        ViewGroup daysContainer = (LinearLayout) contentView.findViewById( 2131296400 );
+        ViewGroup daysContainer = contentView.findViewById( 2131296400 );
         // Day views sit at the even child indexes
         for ( int idx = 0; idx < daysContainer.getChildCount(); idx++ ) {
             if ( idx % 2 != 0 ) continue;
@@ -55,7 +55,7 @@ public class CopySchedulerDaysWidget extends LinearLayout implements View.OnClic
      */
     @Override
     public void onClick( View view ) {
-        ViewGroup daysContainer = (LinearLayout) contentView.findViewById( 2131296400 );
+        ViewGroup daysContainer = contentView.findViewById( 2131296400 );
         for ( int idx = 0; idx < daysContainer.getChildCount(); idx++ ) {
             if ( idx % 2 != 0 ) continue;
             TextView dayText = (TextView) daysContainer.getChildAt( idx );

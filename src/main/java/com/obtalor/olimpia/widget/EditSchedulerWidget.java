@@ -133,22 +133,22 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
     public void initView() {
         LayoutInflater inflater = LayoutInflater.from( getContext() );
         contentView = inflater.inflate( 2131492924, this, false );
-        modeContainer = (LinearLayout) contentView.findViewById( 2131296530 );
-        titleText = (TextView) contentView.findViewById( 2131296747 );
-        startDateText = (TextView) contentView.findViewById( 2131296704 );
+        modeContainer = contentView.findViewById( 2131296530 );
+        titleText = contentView.findViewById( 2131296747 );
+        startDateText = contentView.findViewById( 2131296704 );
         startDateText.setOnClickListener( new View.OnClickListener() {
             @Override public void onClick( View view ) {
                 if ( hourTouchListener != null ) hourTouchListener.onStartTouched();
             }
         } );
-        endDateText = (TextView) contentView.findViewById( 2131296707 );
+        endDateText = contentView.findViewById( 2131296707 );
         endDateText.setOnClickListener( new View.OnClickListener() {
             @Override public void onClick( View view ) {
                 if ( hourTouchListener != null ) hourTouchListener.onEndTouched();
             }
         } );
-        temperatureText = (TextView) contentView.findViewById( 2131296657 );
-        increaseButton = (ImageButton) contentView.findViewById( 2131296499 );
+        temperatureText = contentView.findViewById( 2131296657 );
+        increaseButton = contentView.findViewById( 2131296499 );
         increaseButton.setOnClickListener( new View.OnClickListener() {
             @Override public void onClick( View v ) {
                 // Moves in steps of 1 and never past the limit. Example: with max 30, 29.5 would
@@ -158,7 +158,7 @@ public class EditSchedulerWidget extends LinearLayout implements View.OnClickLis
                 temperatureText.setText( String.format( Locale.getDefault(), "%.0f", level ) + "°" );
             }
         } );
-        decreaseButton = (ImageButton) contentView.findViewById( 2131296403 );
+        decreaseButton = contentView.findViewById( 2131296403 );
         decreaseButton.setOnClickListener( new View.OnClickListener() {
             @Override public void onClick( View v ) {
                 if ( temperature - 1 >= minTemp ) temperature--;

@@ -49,8 +49,8 @@ public class FanButtonWidget extends LinearLayout {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.fan_button_widget, FanButtonWidget.this, false);
         addView(rootView);
 
-        fanImage = (ImageView) rootView.findViewById(R.id.fan_button);
-        controlsLayout = (LinearLayout) rootView.findViewById(R.id.ll_fan_images_container);
+        fanImage = rootView.findViewById(R.id.fan_button);
+        controlsLayout = rootView.findViewById(R.id.ll_fan_images_container);
         // setFanMode later replaces this drawable. With crossfade on, the first layer fades out
         // while the second fades in.
         fanDrawable = (TransitionDrawable) getResources().getDrawable(R.drawable.fan_mode_transition_all);

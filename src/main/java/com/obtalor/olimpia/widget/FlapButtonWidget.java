@@ -29,7 +29,7 @@ public class FlapButtonWidget extends LinearLayout {
     private void initView() {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.flap_button_widget, FlapButtonWidget.this, false);
 
-        flapImage = (ImageView) rootView.findViewById(R.id.flap_button);
+        flapImage = rootView.findViewById(R.id.flap_button);
         flapImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class MessageWidget extends LinearLayout {
 
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.message_widget, MessageWidget.this, false);
 
-        messageText = (TextView) rootView.findViewById(R.id.message_text);
+        messageText = rootView.findViewById(R.id.message_text);
         messageIcon = rootView.findViewById(R.id.message_icon);
         addView(rootView);
 

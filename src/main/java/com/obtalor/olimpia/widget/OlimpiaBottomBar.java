@@ -31,9 +31,9 @@ public class OlimpiaBottomBar extends LinearLayout {
 
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.olimpia_view_pager, OlimpiaBottomBar.this, false);
 
-        flapButton = (FlapButtonWidget) rootView.findViewById(R.id.widget_flap);
-        modeButton = (CenterButtonWidget) rootView.findViewById(R.id.widget_center);
-        fanButton = (FanButtonWidget) rootView.findViewById(R.id.widget_fan);
+        flapButton = rootView.findViewById(R.id.widget_flap);
+        modeButton = rootView.findViewById(R.id.widget_center);
+        fanButton = rootView.findViewById(R.id.widget_fan);
 
 
         flapButton.setFlapButtonListener(new FlapButtonWidget.FlapModeListener() {

@@ -41,31 +41,31 @@ public class PinField extends LinearLayout {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.widget_pin_field, this, false);
         addView(rootView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        TextView dot = (TextView) rootView.findViewById(R.id.pinDot1);
+        TextView dot = rootView.findViewById(R.id.pinDot1);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot2);
+        dot = rootView.findViewById(R.id.pinDot2);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot3);
+        dot = rootView.findViewById(R.id.pinDot3);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot4);
+        dot = rootView.findViewById(R.id.pinDot4);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot5);
+        dot = rootView.findViewById(R.id.pinDot5);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot6);
+        dot = rootView.findViewById(R.id.pinDot6);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot7);
+        dot = rootView.findViewById(R.id.pinDot7);
         dotViews.add(dot);
 
-        dot = (TextView) rootView.findViewById(R.id.pinDot8);
+        dot = rootView.findViewById(R.id.pinDot8);
         dotViews.add(dot);
 
-        final TextView toggle = (TextView) rootView.findViewById(R.id.pinFieldPasswordToggle);
+        final TextView toggle = rootView.findViewById(R.id.pinFieldPasswordToggle);
         toggle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

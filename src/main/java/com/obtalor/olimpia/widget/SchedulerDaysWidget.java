@@ -52,7 +52,7 @@ public class SchedulerDaysWidget extends LinearLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        LinearLayout days = (LinearLayout) dayView.findViewById(R.id.scheduleDays);
+        LinearLayout days = dayView.findViewById(R.id.scheduleDays);
         // Day labels sit at even positions, separators at odd ones
         for (int i = 0; i < days.getChildCount(); i++) {
             // Child position maps to day index by i/2, so child 4 is day 2; casting an odd child
@@ -77,7 +77,7 @@ public class SchedulerDaysWidget extends LinearLayout implements View.OnClickLis
      * An index outside 0..6 deselects every day; the listener is never called from here.
      */
     public void setSelectedDay(int index) {
-        LinearLayout days = (LinearLayout) dayView.findViewById(R.id.scheduleDays);
+        LinearLayout days = dayView.findViewById(R.id.scheduleDays);
         for (int i = 0; i < days.getChildCount(); i++) {
             if (i % 2 == 0) {
                 TextView day = (TextView) days.getChildAt(i);

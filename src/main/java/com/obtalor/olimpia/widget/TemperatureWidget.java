@@ -74,18 +74,18 @@ public class TemperatureWidget extends LinearLayout {
         View rootView = inflater.inflate(R.layout.widget_temperature, this, false);
         addView(rootView);
 
-        temperatureLayout = (LinearLayout) rootView.findViewById(R.id.temperatureLayout);
-        activeLayout = (LinearLayout) rootView.findViewById(R.id.layoutActive);
-        inactiveLayout = (LinearLayout) rootView.findViewById(R.id.layoutInactive);
+        temperatureLayout = rootView.findViewById(R.id.temperatureLayout);
+        activeLayout = rootView.findViewById(R.id.layoutActive);
+        inactiveLayout = rootView.findViewById(R.id.layoutInactive);
 
         // Looked up through the widget itself, which finds them only because rootView was added
         // just above; moving these before addView would give null.
-        valueText = (TextView) TemperatureWidget.this.findViewById(R.id.temperatureText);
-        labelText =  (TextView) TemperatureWidget.this.findViewById(R.id.temperatureLabel);
-        unitText =  (TextView) TemperatureWidget.this.findViewById(R.id.centigradeDegreesText);
-        modeIcon =  (ImageView) TemperatureWidget.this.findViewById(R.id.modeIcon);
+        valueText = TemperatureWidget.this.findViewById(R.id.temperatureText);
+        labelText = TemperatureWidget.this.findViewById(R.id.temperatureLabel);
+        unitText = TemperatureWidget.this.findViewById(R.id.centigradeDegreesText);
+        modeIcon = TemperatureWidget.this.findViewById(R.id.modeIcon);
 
-        decreaseButton = (ImageButton) rootView.findViewById(R.id.temperatureDecrease);
+        decreaseButton = rootView.findViewById(R.id.temperatureDecrease);
         decreaseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class TemperatureWidget extends LinearLayout {
             }
         });
 
-        increaseButton = (ImageButton) rootView.findViewById(R.id.temperatureIncrease);
+        increaseButton = rootView.findViewById(R.id.temperatureIncrease);
         increaseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,9 +193,9 @@ public class TemperatureWidget extends LinearLayout {
     }
 
     public void setFontSize(int size) {
-        TextView value = (TextView) TemperatureWidget.this.findViewById(R.id.temperatureText);
-        TextView label =  (TextView) TemperatureWidget.this.findViewById(R.id.temperatureLabel);
-        TextView unit =  (TextView) TemperatureWidget.this.findViewById(R.id.centigradeDegreesText);
+        TextView value = TemperatureWidget.this.findViewById(R.id.temperatureText);
+        TextView label = TemperatureWidget.this.findViewById(R.id.temperatureLabel);
+        TextView unit = TemperatureWidget.this.findViewById(R.id.centigradeDegreesText);
 
         value.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
         unit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);

@@ -35,7 +35,7 @@ public class TutorialDotBar extends LinearLayout {
         this.inactiveDotRes = inactiveDotRes;
         this.activeDotRes = activeDotRes;
 
-        LinearLayout dotViewsHolder = (LinearLayout) findViewById(R.id.dotViewsHolder);
+        LinearLayout dotViewsHolder = findViewById(R.id.dotViewsHolder);
 
         // One params object is shared by every dot; 8dp on each side gives 16dp between
         // neighbours.
@@ -59,7 +59,7 @@ public class TutorialDotBar extends LinearLayout {
         if (dotCount == 0)
             throw new RuntimeException("Must call setup with dotsNumber different from 0");
 
-        LinearLayout dotViewsHolder = (LinearLayout) findViewById(R.id.dotViewsHolder);
+        LinearLayout dotViewsHolder = findViewById(R.id.dotViewsHolder);
         // A currentDot outside 0..dotCount-1 leaves every dot inactive.
         for (int i = 0; i < dotCount; i++) {
             ImageView dotView = (ImageView) dotViewsHolder.getChildAt(i);

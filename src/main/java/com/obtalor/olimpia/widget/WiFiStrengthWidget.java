@@ -34,7 +34,7 @@ public class WiFiStrengthWidget extends LinearLayout {
         if (signalLevel > 5)
             signalLevel = 5;
 
-        LinearLayout signalBars = (LinearLayout) barsView.findViewById(R.id.wifiSignalBars);
+        LinearLayout signalBars = barsView.findViewById(R.id.wifiSignalBars);
         for (int i = 0; i < 5; i++) {
             // Level n selects the first n bars: level 3 lights bars 0 to 2 and clears 3 and 4.
             if (signalLevel > i)
