@@ -60,7 +60,7 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         View view5 = findViewById( 2131296340 );
 
         // Horizontal position at which a mode button sits centered in the expanded layout
-        float targetCenterModeLeft = ((float) expandedLayout.getWidth() / 2f) + expandedLayout.getLeft() - view1.getWidth() / 2f;
+        float targetCenterModeLeft = (expandedLayout.getWidth() / 2f) + expandedLayout.getLeft() - view1.getWidth() / 2f;
 
         // getLeft stays at the layout position even after an X animation leaves a translation, so
         // repeated toggles always start and end at the same spots. The target assumes every button
@@ -197,7 +197,7 @@ public class CenterButtonWidget extends LinearLayout implements View.OnClickList
         View view5 = findViewById( 2131296340 );
 
         // Horizontal position at which a mode button sits centered in the expanded layout
-        float targetCenterModeLeft = ((float) expandedLayout.getWidth() / 2f) + expandedLayout.getLeft() - view1.getWidth() / 2f;
+        float targetCenterModeLeft = (expandedLayout.getWidth() / 2f) + expandedLayout.getLeft() - view1.getWidth() / 2f;
 
         float mode1Left = view1.getLeft();
         float mode2Left = view2.getLeft();

@@ -104,10 +104,10 @@ public class SchedulerGraphWidget extends View {
             calendar.setTime(slot.getStartDate());
             // Minutes since midnight times pixelsPerMinute, offset by the padding: 06:30 gives 390
             // * 0.625 + 90 = 333.75.
-            float startX = ((float) (calendar.get(Calendar.HOUR_OF_DAY)*60.0f + (float) calendar.get(Calendar.MINUTE)))*pixelsPerMinute + leftPadding;
+            float startX = (calendar.get(Calendar.HOUR_OF_DAY)*60.0f + calendar.get(Calendar.MINUTE))*pixelsPerMinute + leftPadding;
             calendar.setTime(slot.getEndDate());
             // Only hour and minute are read, so the date part of each time has no effect.
-            float endX = ((float) (calendar.get(Calendar.HOUR_OF_DAY)*60.0f + (float) calendar.get(Calendar.MINUTE)))*pixelsPerMinute + leftPadding;
+            float endX = (calendar.get(Calendar.HOUR_OF_DAY)*60.0f + calendar.get(Calendar.MINUTE))*pixelsPerMinute + leftPadding;
             float bottom = getHeight() - bottomMargin;
             // The bar fills half the height between the tick tops and the axis line.
             float height = (getHeight() - bottomMargin - tickLength) / 2.0f;
