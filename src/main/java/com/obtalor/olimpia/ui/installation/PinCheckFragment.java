@@ -37,7 +37,7 @@ import base.BaseFragment;
 
 /**
  * PIN step. Sends the entered PIN and checks the returned signature against the device
- * certificate. It then requests a channel, stores it on the device and moves to SET_NAME.
+ * certificate. It then reads the unit's firmware number, stores it on the device and moves to SET_NAME.
  */
 public class PinCheckFragment extends BaseFragment {
 
@@ -76,8 +76,8 @@ public class PinCheckFragment extends BaseFragment {
 
                 SecurityHelper helper = new SecurityHelper();
 
-                // The signed data is the truncated hash of the Android ID followed by the MAC
-                // string bytes. For example, 8 hash bytes plus a 17-character MAC give a 25-byte
+                // The signed data is the truncated hash of the Android ID followed by the serial
+                // number's bytes. For example, 8 hash bytes plus a 17-character serial give a 25-byte
                 // buffer.
                 byte[] deviceUID = device.getSerialNumber().getBytes();
                 byte[] userIdHash = helper.sha256Truncate8(helper.getAndroidId(getActivity()).getBytes());
@@ -100,7 +100,7 @@ public class PinCheckFragment extends BaseFragment {
                     device.setSignature(signature);
                     PairingFlow.reset();
 
-                    requestChannel();
+                    requestFirmwareNumber();
 
                 } else {
                     progressDialog.dismiss();
@@ -134,10 +134,10 @@ public class PinCheckFragment extends BaseFragment {
     }
 
     /**
-     * Asks the device for a channel. An error still continues to naming with channel -1; only a
+     * Asks the device for its firmware number. An error still continues to naming with -1; only a
      * timeout stops here with an alert.
      */
-    private void requestChannel() {
+    private void requestFirmwareNumber() {
 
         PairingRequest request = new ResultCodeCommand();
         request.setErrorListener(new PairingRequest.ErrorListener() {
@@ -157,12 +157,12 @@ public class PinCheckFragment extends BaseFragment {
         request.setResponseListener(new PairingRequest.ResponseListener() {
             @Override
             public void onResponse(Object response) {
-                handleChannel((Integer) response);
+                handleFirmwareNumber((Integer) response);
             }
 
-            public void handleChannel(Integer channel) {
+            public void handleFirmwareNumber(Integer firmwareNumber) {
                 progressDialog.dismiss();
-                device.setFirmwareNumber(channel);
+                device.setFirmwareNumber(firmwareNumber);
                 openSetName();
             }
         });

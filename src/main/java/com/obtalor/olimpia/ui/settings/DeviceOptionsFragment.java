@@ -80,7 +80,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
             progressDialog.dismiss();
 
             // An update is offered only when the server version is strictly greater than the
-            // stored channel. For example, version 5 against channel 4 prompts, but 4 against 4
+            // stored firmware number. For example, version 5 against 4 prompts, but 4 against 4
             // reports already latest.
             if (info.version > device.getFirmwareNumber()) {
                 DialogUtils.showConfirm(
@@ -108,7 +108,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     };
 
     /**
-     * The button is only made visible and filled when the channel is positive; otherwise it keeps
+     * The button is only made visible and filled when the firmware number is positive; otherwise it keeps
      * whatever visibility the layout gives it.
      */
     private void showFirmwareVersion() {
@@ -121,7 +121,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
     }
 
     private void loadSettings() {
-        // Without a connection the stored channel is shown as it is, with no device query.
+        // Without a connection the stored firmware number is shown as it is, with no device query.
         if (!settingsActivity.isConnected()) {
             showFirmwareVersion();
             return;
@@ -130,13 +130,13 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
         PairingRequest request = new ResultCodeCommand();
         request.setResponseListener(new PairingRequest.ResponseListener<Integer>() {
             @Override
-            public void onResponse(Integer channel) {
+            public void onResponse(Integer firmwareNumber) {
                 // check to see if we need to update database record
-                if (channel != device.getFirmwareNumber()) {
+                if (firmwareNumber != device.getFirmwareNumber()) {
                     // The in-memory device and the repository are updated together so both hold
-                    // the channel just read.
-                    device.setFirmwareNumber(channel);
-                    deviceService.setDeviceFirmwareNumber(device, channel);
+                    // the firmware number just read.
+                    device.setFirmwareNumber(firmwareNumber);
+                    deviceService.setDeviceFirmwareNumber(device, firmwareNumber);
                 }
 
                 // Every outcome (result, error or cancel) ends in showFirmwareVersion, so the label
@@ -211,7 +211,7 @@ public class DeviceOptionsFragment extends BaseFragment implements CompoundButto
                                     // pause after this no longer disconnects.
                                     settingsActivity.setDisconnectOnPause(false);
 
-                                    // The same "U_" + MAC + "_AND" string is used when a profile
+                                    // The same "U_" + serial + "_AND" string is used when a profile
                                     // is deleted from SettingsMenuFragment.
                                     FirebaseMessaging.getInstance().unsubscribeFromTopic("U_" + device.getSerialNumber() + "_AND");
 
