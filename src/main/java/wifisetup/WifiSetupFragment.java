@@ -63,7 +63,7 @@ import java.security.cert.X509Certificate;
 /**
  * Sends Wi-Fi credentials to the device over the current link, then reconnects to it over Wi-Fi.
  * Each step starts from the previous step's response listener: register with the API, send the
- * SSID, send the password, ask for the address, reconnect, and check the MAC. Failures reset the
+ * SSID, send the password, ask for the address, reconnect, and check the serial number. Failures reset the
  * stored device record and bring back the form.
  */
 public class WifiSetupFragment extends BaseFragment {
@@ -240,7 +240,7 @@ public class WifiSetupFragment extends BaseFragment {
     private void registerDevice(final String ssid, final String password) {
         SecurityHelper security = new SecurityHelper();
 
-        // The token is the hashed Android ID in hex followed by the MAC string's bytes in hex, so
+        // The token is the hashed Android ID in hex followed by the serial number's bytes in hex, so
         // it depends on both this phone and this device.
         String userToken = ByteUtils.toHexString(security.sha256Truncate8(security.getAndroidId(getActivity()).getBytes()));
 
@@ -249,11 +249,11 @@ public class WifiSetupFragment extends BaseFragment {
         // The certificate must be an X509Certificate, or this cast throws.
         String certificate = security.certToPem((X509Certificate) connectionInfo.getCertificate());
 
-        String macAddress = connectionInfo.getSerialNumber();
+        String serialNumber = connectionInfo.getSerialNumber();
 
-        userToken += ByteUtils.toHexString(macAddress.getBytes());
+        userToken += ByteUtils.toHexString(serialNumber.getBytes());
 
-        apiClient.registerUser(userToken, macAddress, signature, certificate, connectionInfo.getPin(), connectionInfo.getName(), connectionInfo.getProtocolVersion(), new ResponseCallback() {
+        apiClient.registerUser(userToken, serialNumber, signature, certificate, connectionInfo.getPin(), connectionInfo.getName(), connectionInfo.getProtocolVersion(), new ResponseCallback() {
             @Override
             public void onSuccess(Object object) {
                 saveMachine((MachineSlot) object);
@@ -356,8 +356,8 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     /**
-     * ipAddress is the address the Wi-Fi link was opened to. It is stored as the device label
-     * only when the reported MAC matches.
+     * ipAddress is the address the Wi-Fi link was opened to. It is stored as the device's IP address
+     * only when the reported serial number matches.
      */
     private void verifyConnection(final String ipAddress) {
         PairingRequest request = new TrimmedStringCommand();
@@ -370,10 +370,10 @@ public class WifiSetupFragment extends BaseFragment {
 
             public void handleMac(String result) {
                 // Case-insensitive, so a difference in letter case between the reply and the
-                // stored MAC does not count as a mismatch.
+                // stored serial number does not count as a mismatch.
                 if (result.equalsIgnoreCase(connectionInfo.getSerialNumber())) {
                     storeService.setDeviceIpAddress(connectionInfo, ipAddress);
-                    // Topic name has the form U_<mac>_AND.
+                    // Topic name has the form U_<serial>_AND.
                     FirebaseMessaging.getInstance().subscribeToTopic("U_" + connectionInfo.getSerialNumber() + "_AND");
                     showInstallDialog();
                 } else {
@@ -695,7 +695,7 @@ public class WifiSetupFragment extends BaseFragment {
         // Restores the failure reporting cleared in onDisconnected.
         RequestManager.getInstance().setFailureListener(host);
         if (RequestManager.getInstance().isSocketTransport()) {
-            // Only under the socket transport does the new link's IP address go to the MAC check.
+            // Only under the socket transport does the new link's IP address go to the serial number check.
             verifyConnection(host.getTarget().getIpAddress());
         }
     }

@@ -1023,13 +1023,13 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        byte[] macAddress = device.getSerialNumber().getBytes();
+        byte[] serialNumber = device.getSerialNumber().getBytes();
         byte[] userIdBytes = userId.getBytes();
 
         RequestManager.getInstance().getUserData().init(getApplicationContext());
         RequestManager.getInstance().getUserData().setNonceBase(ivHead);
         RequestManager.getInstance().getUserData().createSession(
-                macAddress,
+                serialNumber,
                 userIdBytes,
                 userCounter,
                 sharedSecret,

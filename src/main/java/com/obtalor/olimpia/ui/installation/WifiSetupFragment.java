@@ -178,13 +178,13 @@ public class WifiSetupFragment extends BaseFragment {
     String signature = ByteUtils.toHexString(installationData.getSignature());
     // The stored certificate must be an X509Certificate, or this cast throws.
     String pem = security.certToPem((X509Certificate) installationData.getCertificate());
-    // The id appends the hex of the MAC text's bytes in the default charset, so "AA:BB" adds
-    // "41413A4242".
-    String mac = installationData.getSerialNumber();
-    // registration id: hashed Android id followed by the hex of the MAC address
+    // The id appends the hex of the serial number's bytes in the default charset, so "123" adds
+    // "313233".
+    String serialNumber = installationData.getSerialNumber();
+    // registration id: hashed Android id followed by the hex of the serial number
     deviceRegistrar.registerUser(
-            did + ByteUtils.toHexString(mac.getBytes()),
-            mac,
+            did + ByteUtils.toHexString(serialNumber.getBytes()),
+            serialNumber,
             signature,
             pem,
             installationData.getPin(),
