@@ -237,7 +237,7 @@ public class ClimaDevice extends ItemData {
         if (!(obj instanceof ClimaDevice)) {
             return false;
         }
-        // Equality depends only on serial; name, addresses and state are ignored, and subclasses
+        // Equality depends only on the Bluetooth address; name, IP address and state are ignored, and subclasses
         // compare equal too.
         return ((ClimaDevice) obj).getBluetoothAddress().equals(this.serial);
     }

@@ -224,7 +224,7 @@ public abstract class ConnectionActivity extends BaseActivity implements Request
         Log.d(TAG, "available connection retry: " + retryCount);
 
         // In this listener, onLinkFailed is routed to the failure path, and onLinkReady clears the flags,
-        // stops the timeout and starts the scan loop. Subclass hooks are called to match.
+        // stops the timeout and starts the keep-alive loop. Subclass hooks are called to match.
         DeviceManager.getInstance().setListener(new DeviceManager.StateListener() {
             @Override
             public void onLinkFailed() {
