@@ -12,11 +12,11 @@ import app.bytes.DeviceManager;
 public class BaseFragment extends Fragment {
 
     /** The connection failed for good. */
-    public void onStartScan() {
+    public void onLinkFailed() {
     }
 
     /** Connected and paired. */
-    public void onPinStepRequested() {
+    public void onLinkReady() {
     }
 
     public void onDisconnected(DeviceManager.ConnectionType type) {

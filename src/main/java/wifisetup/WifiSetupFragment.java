@@ -586,7 +586,7 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     @Override
-    public void onStartScan() {
+    public void onLinkFailed() {
         // Under the socket transport, the record is reset and Bluetooth is reopened. Otherwise
         // configuring is cleared and the user leaves the screen.
         if (RequestManager.getInstance().isSocketTransport()) {
@@ -691,7 +691,7 @@ public class WifiSetupFragment extends BaseFragment {
     }
 
     @Override
-    public void onPinStepRequested() {
+    public void onLinkReady() {
         // Restores the failure reporting cleared in onDisconnected.
         RequestManager.getInstance().setFailureListener(host);
         if (RequestManager.getInstance().isSocketTransport()) {

@@ -135,13 +135,13 @@ public class InstallationActivity extends ConnectionActivity {
     }
 
     /**
-     * The connection failed for good, so the current fragment restarts its scan.
+     * The connection failed for good; the current fragment is told.
      */
     @Override
     public void onLinkFailed() {
         Fragment fragment = fragmentManager.findFragmentById(R.id.screen);
         if (null != fragment && fragment instanceof BaseFragment) {
-            ((BaseFragment) fragment).onStartScan();
+            ((BaseFragment) fragment).onLinkFailed();
         }
     }
 
@@ -150,13 +150,13 @@ public class InstallationActivity extends ConnectionActivity {
     }
 
     /**
-     * The unit is connected and paired, so the current fragment is asked for the PIN step.
+     * The unit is connected and paired; the current fragment is told.
      */
     @Override
     public void onLinkReady() {
         Fragment fragment = fragmentManager.findFragmentById(R.id.screen);
         if (null != fragment && fragment instanceof BaseFragment) {
-            ((BaseFragment) fragment).onPinStepRequested();
+            ((BaseFragment) fragment).onLinkReady();
         }
     }
 

@@ -110,11 +110,11 @@ public class SelectDeviceFragment extends BaseFragment {
     }
 
     /**
-     * Reached through onLinkFailed and onReconnect. It disconnects, rescans and always shows the
-     * connection-error alert.
+     * Reached through the activity's onLinkFailed and onReconnect. It disconnects, rescans and always
+     * shows the connection-error alert.
      */
     @Override
-    public void onStartScan() {
+    public void onLinkFailed() {
         if (RequestManager.getInstance().isConnected()) {
             host.disconnect();
         }
@@ -128,7 +128,7 @@ public class SelectDeviceFragment extends BaseFragment {
     }
 
     @Override
-    public void onPinStepRequested() {
+    public void onLinkReady() {
         ((InstallationActivity) getActivity()).showStep(InstallationActivity.InstallStep.CHECK_PIN);
     }
 
@@ -161,7 +161,7 @@ public class SelectDeviceFragment extends BaseFragment {
 
     @Override
     public void onReconnect() {
-        onStartScan();
+        onLinkFailed();
     }
 
     @Override

@@ -188,7 +188,7 @@ public class SettingsActivity extends ConnectionActivity {
             Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
 
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onStartScan();
+                ((BaseFragment) fragment).onLinkFailed();
             }
         }
     }
@@ -204,7 +204,7 @@ public class SettingsActivity extends ConnectionActivity {
             Fragment fragment = fragmentStack.get(pages.get(pages.size() - 1));
 
             if (fragment instanceof BaseFragment) {
-                ((BaseFragment) fragment).onPinStepRequested();
+                ((BaseFragment) fragment).onLinkReady();
             }
         }
     }

@@ -144,7 +144,7 @@ public class SettingsMenuFragment extends BaseFragment {
     /**
      * The keep-alive loop is stopped and a failure listener installed before disconnecting. The
      * disconnect then triggers a Bluetooth reconnect to the same device, and pendingAction 2 makes
-     * onPinStepRequested reopen Wi-Fi configuration.
+     * onLinkReady reopen Wi-Fi configuration.
      */
     private void startConnection() {
         settingsActivity.stopKeepAliveLoop();
@@ -181,7 +181,7 @@ public class SettingsMenuFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // When not connected, the click only starts a connection; the action runs later
-                // from onPinStepRequested.
+                // from onLinkReady.
                 if (!settingsActivity.isConnected()) {
                     // remember the selection and handle it once connected
                     pendingAction = position;
@@ -222,8 +222,8 @@ public class SettingsMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onStartScan() {
-        // The pending choice is dropped so a later onPinStepRequested does not run it.
+    public void onLinkFailed() {
+        // The pending choice is dropped so a later onLinkReady does not run it.
         pendingAction = -1;
         if (RequestManager.getInstance().isConnected()) {
             settingsActivity.disconnect();
@@ -243,7 +243,7 @@ public class SettingsMenuFragment extends BaseFragment {
     }
 
     @Override
-    public void onPinStepRequested() {
+    public void onLinkReady() {
         // Restores the activity as failure listener, replacing the reconnect listener installed by
         // startConnection.
         RequestManager.getInstance().setFailureListener(settingsActivity);
