@@ -10,7 +10,7 @@ public abstract class TagParser {
 	 * Returns null when the tag is unknown to either switch below, so any tag added to one switch
 	 * must also be added to the other.
 	 */
-	public static MachineRequest parseTag(int requestId, FeatureSpec fs) {
+	public static MachineRequest parseTag(int machineId, FeatureSpec fs) {
 		MachineRequest mr;
 		
 		int type = tagType(fs);
@@ -20,7 +20,7 @@ public abstract class TagParser {
 			mr = null;
 		}
 		else {
-			mr = new MachineRequest(requestId, type, value);
+			mr = new MachineRequest(machineId, type, value);
 		}
 		return mr;
 	}
