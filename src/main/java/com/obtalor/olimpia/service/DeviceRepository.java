@@ -117,33 +117,33 @@ public class DeviceRepository {
      * flag false, and the list is still saved.
      */
     public void selectDevice(ClimaDevice device) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             d.setLastDeviceUsed(d.equals(device));
         }
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     public void addDevice(ClimaDevice device) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             // Addresses are compared ignoring case; a match returns without writing.
             if (d.getBluetoothAddress().equalsIgnoreCase(device.getBluetoothAddress()))
                 return;
         }
-        bluetoothDevices.add(device);
+        devices.add(device);
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     public boolean removeDevice(ClimaDevice device) {
-        List bluetoothDevices = getDeviceList();
+        List devices = getDeviceList();
         // Matches by equals, not by the address check used in addDevice.
-        boolean removed = bluetoothDevices.remove(device);
+        boolean removed = devices.remove(device);
         if (removed) {
             storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
         }
         return removed;
     }
@@ -155,8 +155,8 @@ public class DeviceRepository {
     }
 
     public ClimaDevice getSelectedDevice() {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice device : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice device : (List<ClimaDevice>) devices) {
             // The first flagged device wins; null when none is flagged.
             if (device.isLastDeviceUsed())
                 return device;
@@ -165,8 +165,8 @@ public class DeviceRepository {
     }
 
     public ClimaDevice findDevice(ClimaDevice device) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.equals(device)) {
                 return d;
             }
@@ -174,8 +174,8 @@ public class DeviceRepository {
         return null;
     }
     public ClimaDevice findDeviceBySerial(String serial) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.getSerialNumber().equals(serial)) {
                 return d;
             }
@@ -184,8 +184,8 @@ public class DeviceRepository {
     }
 
     public MachineSlot findUser(int slot) {
-        List bluetoothUsers = getUserList();
-        for (MachineSlot s : (List<MachineSlot>) bluetoothUsers) {
+        List users = getUserList();
+        for (MachineSlot s : (List<MachineSlot>) users) {
             if (s.getSlot() == slot) {
                 return s;
             }
@@ -227,37 +227,37 @@ public class DeviceRepository {
     }
 
     public void removeUser(final int slot) {
-        List bluetoothUsers = getUserList();
+        List users = getUserList();
         // Walks backwards so removals do not shift indexes still to visit. Every entry with that
         // slot goes, and the list is saved even if none matched.
-        for (int i = bluetoothUsers.size() - 1; i >= 0; i--) {
-            MachineSlot s = (MachineSlot) bluetoothUsers.get(i);
+        for (int i = users.size() - 1; i >= 0; i--) {
+            MachineSlot s = (MachineSlot) users.get(i);
             if (s.getSlot() == slot) {
-                bluetoothUsers.remove(s);
+                users.remove(s);
             }
         }
         storage.put(
-                USER_LIST_KEY, bluetoothUsers, KeyValueStore.StorageLocation.Persistent);
+                USER_LIST_KEY, users, KeyValueStore.StorageLocation.Persistent);
     }
 
     public void resetDevice(ClimaDevice device) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             // Saves only when a device matches. Both fields cleared here are also written by
             // setDeviceSsid and setDeviceIpAddress.
             if (d.equals(device)) {
                 d.setSsid(null);
                 d.setIpAddress(null);
                 storage.put(
-                    DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                    DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
                 return;
             }
         }
     }
 
     public void setDeviceFirmwareNumber(ClimaDevice device, int firmwareNumber) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.equals(device)) {
                 // The list is saved even when nothing matched; the setters below do the same.
                 d.setFirmwareNumber(firmwareNumber);
@@ -265,55 +265,55 @@ public class DeviceRepository {
             }
         }
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     public void setDeviceIpAddress(ClimaDevice device, String ipAddress) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.equals(device)) {
                 d.setIpAddress(ipAddress);
                 break;
             }
         }
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     public void setDeviceMachineId(ClimaDevice device, Integer machineId) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.equals(device)) {
                 d.setMachineId(machineId);
                 break;
             }
         }
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     public void setDeviceName(ClimaDevice device, String name) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.equals(device)) {
                 d.setName(name);
                 break;
             }
         }
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     public void setDeviceSsid(ClimaDevice device, String ssid) {
-        List bluetoothDevices = getDeviceList();
-        for (ClimaDevice d : (List<ClimaDevice>) bluetoothDevices) {
+        List devices = getDeviceList();
+        for (ClimaDevice d : (List<ClimaDevice>) devices) {
             if (d.equals(device)) {
                 d.setSsid(ssid);
                 break;
             }
         }
         storage.put(
-                DEVICE_LIST_KEY, bluetoothDevices, KeyValueStore.StorageLocation.Persistent);
+                DEVICE_LIST_KEY, devices, KeyValueStore.StorageLocation.Persistent);
     }
 
     /**
@@ -321,16 +321,16 @@ public class DeviceRepository {
      * last.
      */
     public void saveUser(MachineSlot slot) {
-        List bluetoothUsers = getUserList();
-        for (int i = bluetoothUsers.size() - 1; i >= 0; i--) {
-            MachineSlot s = (MachineSlot) bluetoothUsers.get(i);
+        List users = getUserList();
+        for (int i = users.size() - 1; i >= 0; i--) {
+            MachineSlot s = (MachineSlot) users.get(i);
             if (s.getSlot() == slot.getSlot()) {
-                bluetoothUsers.remove(s);
+                users.remove(s);
             }
         }
-        bluetoothUsers.add(slot);
+        users.add(slot);
         storage.put(
-                USER_LIST_KEY, bluetoothUsers, KeyValueStore.StorageLocation.Persistent);
+                USER_LIST_KEY, users, KeyValueStore.StorageLocation.Persistent);
     }
 
     /**
